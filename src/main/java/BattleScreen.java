@@ -1,7 +1,11 @@
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Final battle-view class holding per-battle state, lookup tables and drawing buffers. Most array
@@ -666,4 +670,5379 @@ public final class BattleScreen {
         CreditsScreen.init();
     }
 
+    public final void render(Graphics g)
+    {
+        // Loading runs one step per frame so the progress bar can repaint between steps. tick -1
+        // shows the splash, 0 loads sound, 1..50 read pack entries, and 51 finishes.
+        if (!inputLocked)
+        {
+            // first frame: splash screen with an empty progress bar
+            if (counter == -1)
+            {
+                g.setColor(16777215);
+                g.fillRect(0, 0, 176, 220);
+                try
+                {
+                    g.drawImage(Image.createImage("/100logo.png"), 0, 0, 20);
+                    g.drawImage(Image.createImage("/baile.png"), 88, 100, 3);
+                    for (int i = 0; i < 10; i++)
+                    {
+                        g.setColor(4478270);
+                        g.fillRect(38 + i * 10, 160, 8, 16);
+                    }
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                MainCanvas.collectGarbage();
+                counter = 0;
+                return;
+            }
+            if (counter == 0)
+            {
+                cityView.load();
+            }
+            if (counter == 1)
+            {
+                // Opened once at tick 1 and kept open across frames. Each later frame reads the
+                // next entry from the current stream position.
+                input = new DataInputStream(getClass().getResourceAsStream("/image.pac"));
+                frameData = new byte[50][];
+                images = new Image[50];
+            }
+            // one length-prefixed image entry of the pack per frame
+            if (counter >= 1 && counter < 51)
+            {
+                try
+                {
+                    int length = input.readInt();
+                    frameData[counter - 1] = new byte[length];
+                    input.readFully(frameData[counter - 1], 0, length);
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
+            for (int i = 0; i < 10; i++)
+            {
+                // Segment i turns red once 2*tick > 10*i. For example, tick 25 lights segments
+                // 0..4, and tick 46 lights all ten.
+                g.setColor(counter << 1 > i * 10 ? 16711680 : 4478270);
+                g.fillRect(38 + i * 10, 160, 8, 16);
+            }
+            // Runs after the tick-50 read, so the stream is closed only once every entry has been
+            // taken.
+            if (counter == 51)
+            {
+                try
+                {
+                    input.close();
+                    input = null;
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                inputLocked = true;
+                initialize();
+            }
+            counter++;
+            return;
+        }
+        if (paused)
+        {
+            // Resets the clip to the full 176x220 screen, since the previous frame may have
+            // narrowed it.
+            g.setClip(0, 0, 176, 220);
+            MainCanvas.clearScreen(g);
+            g.setColor(65280);
+            g.drawString("\u6682\u505c\u4e2d", 88, 95, 17);
+            g.drawString("\u8bf7\u63095\u952e\u8fd4\u56de\u6e38\u620f", 88, 120, 17);
+            // Only fire leaves pause. The key flags are cleared so the same press is not also
+            // handled by the game.
+            if (MainCanvas.isFireHeld())
+            {
+                paused = false;
+                MainCanvas.idleFrames = 0;
+                MainCanvas.clearKeys();
+            }
+            return;
+        }
+        // Phase 7 starts its own tracks below, so this per-frame call is skipped there.
+        if (phase != 7)
+        {
+            CreditsScreen.play(true);
+        }
+        // keyDelay counts down once per frame and stops at -1. Input checks below treat a value
+        // below 0 as ready, so setting it to N blocks input for about N frames.
+        if (--MainCanvas.idleFrames < 0)
+        {
+            MainCanvas.idleFrames = -1;
+        }
+        if (canUndo)
+        {
+            MainCanvas.clearScreen(g);
+        }
+        if (title != null)
+        {
+            g.setColor(16777215);
+            g.drawString(title, 88, 120, 65);
+            // Source x alternates between 0 and 82 every 4 frames, which makes the indicator
+            // blink.
+            drawImagePart(g, (byte) 7, 136, 192, messageTimer / 4 % 2 * 82, 107, 43, 25);
+            // && binds before ||. Fire closes the message only once messageTimer is below 16, and
+            // when fire does close it, the countdown is not decremented that frame. Otherwise the
+            // message closes when the countdown reaches 0.
+            if (MainCanvas.isFireHeld() && messageTimer < 16 || --messageTimer == 0)
+            {
+                title = null;
+                // Replacing the cache with a fresh 50-slot array drops every loaded image so it
+                // can be collected.
+                images = null;
+                images = new Image[50];
+                hasSaveData = true;
+                MainCanvas.idleFrames = 4;
+                MainCanvas.clearKeys();
+                MainCanvas.collectGarbage();
+            }
+            return;
+        }
+        if (message != null)
+        {
+            // The banner is drawn only on its first frame. Later frames just count until it
+            // closes.
+            if (dialogTimer == 0)
+            {
+                backupState();
+                setSoftKeys((byte) -1, (byte) -1);
+                drawSoftKeys(g);
+                drawAnnouncement(g);
+            }
+            dialogTimer++;
+            // Closes automatically after 30 frames. Fire can close it from frame 16 on.
+            if (dialogTimer >= 30)
+            {
+                message = null;
+                // During a battle (phase 5) the soft keys stay hidden instead of the screen being
+                // resumed.
+                if (phase != 5)
+                {
+                    restoreState();
+                }
+                else
+                {
+                    setSoftKeys((byte) -1, (byte) -1);
+                }
+                canUndo = true;
+                dialogTimer = 0;
+                // Short input block plus cleared flags, so the closing press is not reused on the
+                // next screen.
+                MainCanvas.idleFrames = 2;
+                MainCanvas.clearKeys();
+                return;
+            }
+            if (dialogTimer >= 16 && MainCanvas.isFireHeld())
+            {
+                message = null;
+                canUndo = true;
+                if (phase != 5)
+                {
+                    restoreState();
+                }
+                else
+                {
+                    setSoftKeys((byte) -1, (byte) -1);
+                }
+                canUndo = true;
+                dialogTimer = 0;
+                MainCanvas.idleFrames = 2;
+                MainCanvas.clearKeys();
+                return;
+            }
+            return;
+        }
+        if (finished)
+        {
+            drawTextBox(g, "", 38, 40, 100, 96, 1, true);
+            g.setColor(0);
+            g.drawString("\u529b\u91cf", 63, 66, 17);
+            g.drawString("\u667a\u529b", 63, 90, 17);
+            g.drawString("\u5fe0\u8bda", 63, 114, 17);
+            g.drawString(Integer.toString(generals[cursor].attackStat), 113, 66, 17);
+            g.drawString(Integer.toString(generals[cursor].defenseStat), 113, 90, 17);
+            g.drawString(Integer.toString(generals[cursor].rangeStat), 113, 114, 17);
+            g.drawString(generals[cursor].unitName, 88, 42, 17);
+            // Needs keyDelay below 2, so the press that opened this box cannot close it straight
+            // away.
+            if (MainCanvas.idleFrames < 2 && MainCanvas.isRightSoftPressed())
+            {
+                setSoftKeys((byte) 5, (byte) 2);
+                finished = false;
+                canUndo = true;
+                cursor = -1;
+            }
+            return;
+        }
+        switch (phase)
+        {
+            case 2:
+                update(g);
+                break;
+            case 4:
+                paintByState(g);
+                break;
+            case 5:
+                updateBattle();
+                drawBattle(g);
+                g.drawImage(backBuffer, 0, 176, 20);
+                break;
+            case 6:
+                paintBattle(g);
+                g.drawImage(backBuffer, 0, 176, 20);
+                break;
+            case 7:
+                {
+                    // ending screens
+                    setSoftKeys((byte) -1, (byte) -1);
+                    switch (state)
+                    {
+                        case 0:
+                            // tick < 0 marks entry into this ending state. Music and setup run
+                            // once, then tick counts from 0.
+                            if (counter < 0)
+                            {
+                                CreditsScreen.track = 2;
+                                CreditsScreen.play(false);
+                                counter = 0;
+                                MainCanvas.clearKeys();
+                            }
+                            drawImagePart(g, (byte) 33, 0, 20, 0, 0, 176, 59);
+                            drawImagePart(g, (byte) 33, 60, 100, 0, 59, 55, 47);
+                            break;
+                        case 1:
+                            if (counter < 0)
+                            {
+                                CreditsScreen.track = 8;
+                                CreditsScreen.play(false);
+                                counter = 0;
+                                setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+                                MainCanvas.clearKeys();
+                            }
+                            scrollCamera(g);
+                            drawUnitMarkers(g);
+                            if (++animFrame > 8)
+                            {
+                                animFrame = 0;
+                            }
+                            drawHpBars(g, animFrame);
+                            // Portrait chosen through rulerPortraits with the 1-based playerLord.
+                            drawCharacter(g, iconFrameIds[activeOwner - 1], 60, 40);
+                            drawButton(g, "\u606d\u559c\uff0c\u7edf\u4e00\u4e86\uff01", 10, 100, 156, 24, 0);
+                            break;
+                        case 2:
+                            if (counter < 0)
+                            {
+                                CreditsScreen.track = 8;
+                                CreditsScreen.play(false);
+                                counter = 0;
+                            }
+                            drawImagePart(g, (byte) 33, 0, 20, 0, 0, 176, 59);
+                            drawImagePart(g, (byte) 33, 63, 100, 55, 59, 50, 47);
+                            break;
+                        default:
+                            break;
+                    }
+                    // tick only advances while input is not blocked, so the frame counts below
+                    // pause during a key delay.
+                    if (MainCanvas.idleFrames < 0)
+                    {
+                        switch (state)
+                        {
+                            case 0:
+                            case 2:
+                                // Leaves after 24 frames if fire is pressed, or after 48 frames
+                                // regardless. ++tick is always evaluated first.
+                                if (++counter >= 24 && MainCanvas.isFireHeld() || counter >= 48)
+                                {
+                                    state = 0;
+                                    phase = 2;
+                                    // Returning to the title builds a fresh Session and clears
+                                    // defeatedLord.
+                                    battle = new ScenarioMenu(this);
+                                    battle.buildMenu(loadState());
+                                    cameraY2 = -1;
+                                    setSoftKeys((byte) 7, (byte) 1);
+                                    activeUnit = 0;
+                                    images = null;
+                                    MainCanvas.collectGarbage();
+                                    counter = 0;
+                                    MainCanvas.idleFrames = 4;
+                                    MainCanvas.clearKeys();
+                                }
+                                break;
+                            case 1:
+                                // Stays until 36 frames pass, or fire is pressed from frame 18 on.
+                                if (++counter < 36 && (!MainCanvas.isFireHeld() || counter < 18))
+                                {
+                                    break;
+                                }
+                                state = 2;
+                                // tick -1 makes state 2 run its one-time setup on its first frame.
+                                counter = -1;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    break;
+                }
+            case 9:
+                if (audio == null)
+                {
+                    audio = new MarkupTextView("help.dat", 176, 200, 4);
+                }
+                MarkupTextView.paintText(g);
+                if (MainCanvas.isRightSoftPressed())
+                {
+                    phase = 2;
+                    cameraY2 = -1;
+                    restoreState();
+                }
+                break;
+            case 10:
+                setSoftKeys((byte) 7, (byte) 2);
+                CreditsScreen.draw(g);
+                if (MainCanvas.isRightSoftPressed())
+                {
+                    phase = 2;
+                    cameraY2 = -1;
+                    restoreState();
+                }
+                break;
+            case 11:
+                if (generals == null)
+                {
+                    loadHeroes(0);
+                }
+                drawIntroPanel(g, cursor, true);
+                if (MainCanvas.idleFrames < 0)
+                {
+                    if (MainCanvas.isUp())
+                    {
+                        // Wraps around within 0..99, so the general list loaded here must hold at
+                        // least 100 entries.
+                        if (--cursor < 0)
+                        {
+                            cursor = 99;
+                        }
+                        MainCanvas.idleFrames = 2;
+                        break;
+                    }
+                    if (MainCanvas.isDown())
+                    {
+                        if (++cursor > 99)
+                        {
+                            cursor = 0;
+                        }
+                        MainCanvas.idleFrames = 2;
+                        break;
+                    }
+                    if (MainCanvas.isRightSoftPressed())
+                    {
+                        restoreState();
+                        MainCanvas.idleFrames = 2;
+                        phase = 2;
+                        cameraY2 = -1;
+                        cursor = -1;
+                        introTexts = null;
+                        MainCanvas.collectGarbage();
+                    }
+                }
+                break;
+            case 12:
+                // Soft keys are handled only in menu states 1 and 4. Either key takes state 4 back
+                // to state 1.
+                if (GameState.state == 1 || GameState.state == 4)
+                {
+                    if (MainCanvas.isLeftSoftPressed())
+                    {
+                        if (GameState.state == 4)
+                        {
+                            GameState.state = 1;
+                        }
+                        else
+                        {
+                            gameState.confirm();
+                        }
+                    }
+                    else if (MainCanvas.isRightSoftPressed())
+                    {
+                        if (GameState.state == 4)
+                        {
+                            GameState.state = 1;
+                        }
+                        else
+                        {
+                            phase = (byte) GameState.nextPhase();
+                        }
+                    }
+                }
+                gameState.paint(g);
+                // State 3 ends the menu. Choice 1 applies the menu result to the session before
+                // leaving.
+                if (GameState.state == 3)
+                {
+                    switch (GameState.choice)
+                    {
+                        case 1:
+                            GameState.apply(battle.scenarioIndex);
+                            battle.state = 7;
+                            break;
+                        default:
+                            break;
+                    }
+                    phase = (byte) GameState.nextPhase();
+                }
+                break;
+            default:
+                break;
+        }
+        if (hasSaveData)
+        {
+            drawSoftKeys(g);
+        }
+    }
+
+    private void drawAnnouncement(Graphics g)
+    {
+        switch (dialogMode)
+        {
+            case 0:
+                drawTextBox(g, message, 10, 88, 156, 48, 1, true);
+                return;
+            case 1:
+                {
+                    int lord;
+                    // Finds the index of the lord named in the announcement text. If no name
+                    // matches, lord ends at lordNames.length.
+                    for (lord = 0; lord < heroNames.length && !message.equals(heroNames[lord]); lord++) {}
+                    g.setColor(colorPalette[lord]);
+                    g.fillRect(0, 68, 176, 40);
+                    g.setColor(15379534);
+                    g.fillRect(0, 71, 176, 34);
+                    // Lord banner images occupy slots starting at 18: lord 0 uses slot 18, lord 3
+                    // uses slot 21. The image is freed right after drawing.
+                    loadImage((byte) (lord + 19 - 1));
+                    g.drawImage(images[lord + 19 - 1], 88, 88, 3);
+                    images[lord + 19 - 1] = null;
+                    MainCanvas.collectGarbage();
+                    return;
+                }
+            case 2:
+                {
+                    // If the defeated lord is the player, the game switches to the ending phase
+                    // (7, state 0), with tick -1 so its setup runs on the next frame.
+                    if (cameraY2 == activeOwner)
+                    {
+                        phase = 7;
+                        state = 0;
+                        setSoftKeys((byte) -1, (byte) -1);
+                        counter = -1;
+                        images = null;
+                        images = new Image[50];
+                        loadImage((byte) 8);
+                        background.tileset = images[8];
+                        MainCanvas.collectGarbage();
+                    }
+                    else if (cameraY2 != -1 && message.equals(heroNames[cameraY2]))
+                    {
+                        cameraY2 = -1;
+                    }
+                    int lord;
+                    for (lord = 0; lord < heroNames.length && !message.equals(heroNames[lord]); lord++) {}
+                    setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+                    scrollCamera(g);
+                    drawUnitMarkers(g);
+                    if (++animFrame > 8)
+                    {
+                        animFrame = 0;
+                    }
+                    drawHpBars(g, animFrame);
+                    g.setColor(colorPalette[lord]);
+                    g.fillRect(0, 58, 176, 60);
+                    g.setColor(15379534);
+                    g.fillRect(0, 61, 176, 54);
+                    loadImage((byte) (lord + 19 - 1));
+                    g.drawImage(images[lord + 19 - 1], 88, 61, 17);
+                    loadImage((byte) 32);
+                    g.drawImage(images[32], 88, 85, 17);
+                    images[lord + 19 - 1] = null;
+                    images[32] = null;
+                    MainCanvas.collectGarbage();
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    private void drawBattle(Graphics g)
+    {
+        // Map phase with state 5 shows only the map, camera and HP bars.
+        if (phase == 4 && state == 5)
+        {
+            scrollCamera(g);
+            drawUnitMarkers(g);
+            drawHpBars(g, 0);
+            return;
+        }
+        switch (state)
+        {
+            case 0:
+                scrollCamera(g);
+                drawUnitMarkers(g);
+                drawHpBars(g, 0);
+                return;
+            case 1:
+                scrollCamera(g);
+                drawUnitMarkers(g);
+                drawBattle2(g);
+                return;
+
+            case 2:
+                scrollCamera(g);
+                drawUnitMarkers(g);
+                drawBattle2(g);
+                return;
+
+            case 3:
+                scrollCamera(g);
+                drawUnitMarkers(g);
+                drawHpBars(g, 0);
+                return;
+
+            case 7:
+            case 10:
+                paintField(g);
+                g.setColor(0);
+                g.fillRect(0, 176, 176, 50);
+                // Each bar is drawn with the power of the general on that side, taken from
+                // attackValues.
+                drawLeftBar(g, 0, 38, generals[attackValues[0]].power);
+                drawRightBar(g, 96, 38, generals[attackValues[1]].power);
+                return;
+
+            case 11:
+                paintField(g);
+
+                g.setColor(0);
+                g.fillRect(0, 176, 176, 50);
+                // animFrame runs in three stages: 0..5 moves the projectile, 6..9 draws the
+                // general, and 10..26 holds the impact image.
+                if (animFrame < 6)
+                {
+                    if (attackerFirst)
+                        drawImagePart(g, (byte) 6, 40 - animFrame * (animFrame / 2 == 2 ? 8 : 15), 90 + animFrame * 15, 94 + animFrame * 29, 29, animFrame == 2 ? 19 : 29, 29);
+                    else
+                        drawImagePart(g, (byte) 6, 107 + animFrame * 15, 90 + animFrame * 15, 94 + animFrame * 29, 0, animFrame / 2 == 2 ? 19 : 29, 29);
+                    animFrame++;
+                }
+                else
+                    if (animFrame < 10)
+                    {
+                        if (attackerFirst)
+                            drawGeneral(g, 0, generals[attackValues[0]].unitType, 45 - offsets[animFrame / 2 - 3 << 1], 124 + offsets[(animFrame / 2 - 3 << 1) + 1]);
+                        else
+                            drawGeneral(g, 1, generals[attackValues[1]].unitType, 131 + offsets[animFrame / 2 - 3 << 1], 124 + offsets[(animFrame / 2 - 3 << 1) + 1]);
+                        animFrame++;
+                    }
+                    else
+                        if (animFrame <= 26)
+                        {
+                            if (attackerFirst)
+                                drawImagePart(g, (byte) 6, 62, 53, 0, 0, 52, 50);
+                            else
+                                drawImagePart(g, (byte) 6, 71, 51, 56, 0, 34, 54);
+                            // Stops counting at 26, so the impact image stays on screen on later
+                            // frames.
+                            if (animFrame < 26)
+                            {
+                                animFrame++;
+                                return;
+                            }
+                        }
+                return;
+
+            case 12:
+                return;
+            case 13:
+                paintRoll(g);
+                return;
+            case 14:
+                paintRoll(g);
+                return;
+            case 15:
+                paintRoll(g);
+                return;
+            case 16:
+
+                g.drawImage(background.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+                // done drops to 0 while either side still has pips to reveal.
+                int done = 1, i;
+                // Each side shows attackStat + bonusLevel pips. Pip i appears once animFrame > i.
+                int max = generals[attackValues[0]].attackStat + generals[attackValues[0]].bonusLevel;
+                for (i = 0; i < max; i++)
+                {
+                    if (animFrame > i)
+                    {
+                        // Left pips step 4px rightward from x 6. The right side mirrors this
+                        // leftward from x 170.
+                        drawImagePart(g, (byte) 0, 6 + (i << 2), 162, 114, 36, 4, 10);
+                    }
+                    // Damage codes start appearing when animFrame reaches attackStat, one per
+                    // frame, for at most 8 frames to match the width of damageCodes.
+                    if (animFrame >= generals[attackValues[0]].attackStat && (animFrame - generals[attackValues[0]].attackStat) < 8)
+                    {
+                        if (damageCodes[0][animFrame - generals[attackValues[0]].attackStat] != 0)
+                        {
+                            // Code c picks a cell in a 12x12 grid 15 cells wide starting at y 72.
+                            // For example, c = 17 gives source x 12 and y 84.
+                            drawImagePart(g, (byte) 0, 20 + (animFrame - generals[attackValues[0]].attackStat) * 14, 129, ((damageCodes[0][animFrame - generals[attackValues[0]].attackStat] - 1) % 15) * 12, 72 + ((damageCodes[0][animFrame - generals[attackValues[0]].attackStat] - 1) / 15) * 12, 12, 12);
+                        }
+                    }
+                }
+                if (animFrame < max)
+                {
+                    done = 0;
+                }
+                max = generals[attackValues[1]].attackStat + generals[attackValues[1]].bonusLevel;
+                for (i = 0; i < max; i++)
+                {
+                    if (animFrame > i)
+                    {
+                        drawImagePart(g, (byte) 0, 170 - (i << 2), 162, 114, 36, 4, 10);
+                    }
+                    if (animFrame >= generals[attackValues[1]].attackStat && (animFrame - generals[attackValues[1]].attackStat) < 8)
+                    {
+                        if (damageCodes[1][animFrame - generals[attackValues[1]].attackStat] != 0)
+                        {
+                            drawImagePart(g, (byte) 0, 142 - (animFrame - generals[attackValues[1]].attackStat) * 14, 129, ((damageCodes[1][animFrame - generals[attackValues[1]].attackStat] - 1) % 15) * 12, 72 + ((damageCodes[1][animFrame - generals[attackValues[1]].attackStat] - 1) / 15) * 12, 12, 12);
+                        }
+                    }
+                }
+                if (animFrame < max)
+                {
+                    done = 0;
+                }
+                animFrame++;
+                // Once both sides have shown all their pips, the battle moves to state 10.
+                if (done != 0)
+                {
+                    state = 10;
+                    drawPhase(1);
+                }
+                return;
+        }
+
+    }
+
+	private void updateBattle() {
+		switch (state) {
+			case 0:
+				{
+					CreditsScreen.track = 3 + cash;
+					int outcome = -1;
+					// When no scan is running, a new turn begins. The moved and selected flags are
+					// cleared, the cycle advances and the view centres on the active owner's
+					// leader.
+					if (!battleActive) {
+						phase = 4;
+						state = 5;
+						for (int i = 0; i < generals.length; i++) {
+							if (generals[i].busy) {
+								generals[i].busy = false;
+							}
+							if (generals[i].disabled) {
+								generals[i].disabled = false;
+							}
+						}
+						cycle++;
+						// leaderIds is indexed by activeOwner - 1, so activeOwner must be in
+						// 1..13.
+						routeCount = generals[iconFrameIds[activeOwner - 1]].slotGroup;
+						setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+						setSoftKeys((byte) 4, (byte) 3);
+						message = heroNames[activeOwner];
+						System.out.println(message);
+						dialogMode = 1;
+						dialogTimer = 0;
+						MainCanvas.clearKeys();
+						canUndo = false;
+						return;
+					}
+					// Sides 0 and activeOwner are skipped, so each other side is processed squad
+					// by squad, one squad per tick.
+					if (this.scanSide != 0 && this.scanSide != activeOwner) {
+						// The side's name and assignUnits run once per side; scanDone is cleared
+						// when the scan moves to the next side.
+						if (!scanDone) {
+							message = heroNames[this.scanSide];
+							dialogMode = 1;
+							dialogTimer = 0;
+							canUndo = false;
+							updateArmies(this.scanSide);
+							scanDone = true;
+						}
+						int side = this.scanSide;
+						int squad = this.scanSquad;
+						int faction = side;
+						BattleScreen self = this;
+						byte enemyCount = 0;
+						byte freeCount = 0;
+						int result;
+						if (self.towns[squad].leaderLevel == faction) {
+							for (int i = 0; i < 4; i++) {
+								self.selectedUnits[i] = -1;
+							}
+							self.selectedCount = 0;
+							byte target = -1;
+							int picked = 0;
+							int bestSlot = -1;
+							byte bestForce = -1;
+							int extraMoves = 0;
+							// bestForce starts at -1 so that a unit with force 0 can still be
+							// picked. Moved or selected units are skipped.
+							for (int i = 0; i < 4; i++) {
+								if (self.towns[squad].unitIds[i] != -1 && !self.towns[squad].units[i].busy && !self.towns[squad].units[i].disabled
+										&& bestForce < self.towns[squad].units[i].attackStat) {
+									bestForce = self.towns[squad].units[i].attackStat;
+									bestSlot = i;
+								}
+							}
+							if (bestSlot == -1) {
+								result = 0;
+							} else {
+								short leader = self.towns[squad].getUnitId(bestSlot);
+								self.towns[squad].getUnit(bestSlot).disabled = true;
+								// An unowned type 0 neighbour counts as free only when it is
+								// empty. Other types count as free when they are unowned or
+								// friendly and hold fewer than 4 units.
+								for (int i = 0; i < 4; i++) {
+									byte neighbor;
+									if ((neighbor = self.towns[squad].unitStatA[i]) != -1) {
+										if (self.towns[neighbor].tacticType == 0) {
+											if (self.towns[neighbor].leaderLevel != 0 && self.towns[squad].leaderLevel != self.towns[neighbor].leaderLevel) {
+												enemyCount++;
+											} else if (self.towns[neighbor].leaderLevel == 0 && self.towns[neighbor].unitCount == 0) {
+												freeCount++;
+											}
+										} else if (self.towns[neighbor].leaderLevel != 0 && self.towns[squad].leaderLevel != self.towns[neighbor].leaderLevel) {
+											enemyCount++;
+										} else if ((self.towns[neighbor].leaderLevel == 0 || self.towns[squad].leaderLevel == self.towns[neighbor].leaderLevel) && self.towns[neighbor].unitCount < 4) {
+											freeCount++;
+										}
+									}
+								}
+								if (enemyCount > 0) {
+									// With two or more hostile neighbours, the strongest unit of
+									// each neighbour is found. The weakest of these that belongs
+									// to another faction and is stationed becomes the target.
+									if (enemyCount >= 2) {
+										int pick = -1;
+										short[] candidates = {-1, -1, -1, -1};
+										for (int i = 0; i < 4; i++) {
+											byte neighbor;
+											if ((neighbor = self.towns[squad].unitStatA[i]) != -1) {
+												byte topForce = 0;
+												for (int j = 0; j < 4; j++) {
+													if (self.towns[neighbor].unitIds[j] != -1 && topForce < self.towns[neighbor].units[j].attackStat) {
+														topForce = self.towns[neighbor].units[j].attackStat;
+														pick = j;
+													}
+												}
+												if (pick != -1) {
+													candidates[i] = self.towns[neighbor].getUnitId(pick);
+												}
+											}
+										}
+										// bestForce is reused here as a minimum, so it starts
+										// above any force.
+										bestForce = 99;
+										for (int i = 0; i < 4; i++) {
+											if (candidates[i] != -1 && bestForce > self.generals[candidates[i]].attackStat && self.generals[candidates[i]].slotIndex != self.generals[leader].slotIndex
+													&& self.generals[candidates[i]].slotGroup != -1) {
+												bestForce = self.generals[candidates[i]].attackStat;
+												pick = self.generals[candidates[i]].unitType;
+											}
+										}
+										if (pick != -1) {
+											target = self.generals[pick].slotGroup;
+											for (int i = 0; i < 4; i++) {
+												if (target == self.towns[squad].unitStatA[i]) {
+													self.attackType = self.towns[squad].unitStatB[i];
+												}
+											}
+										}
+									} else if (enemyCount == 1) {
+										for (int i = 0; i < 4; i++) {
+											byte neighbor = self.towns[squad].unitStatA[i];
+											bestForce = 0;
+											if (neighbor != -1 && self.towns[neighbor].leaderLevel != 0 && self.towns[squad].leaderLevel != self.towns[neighbor].leaderLevel) {
+												target = neighbor;
+												self.attackType = self.towns[squad].unitStatB[i];
+											}
+										}
+									}
+									int bonus = 0;
+									// Companion bonuses apply only against non-type-0 towns.
+									// Skills matching attackType, skill 19 and levels 6..10 each
+									// add to the bonus.
+									if (self.towns[target].tacticType != 0) {
+										for (int i = 0; i < 8; i++) {
+											self.damageCodes[0][i] = 0;
+											self.damageCodes[1][i] = 0;
+										}
+										self.duelFlags[0] = 0;
+										self.duelFlags[1] = 0;
+										for (int i = 0; i < 4; i++) {
+											if (self.towns[squad].getUnitId(i) != -1 && self.towns[squad].getUnitId(i) != leader && !self.towns[squad].getUnit(i).elite) {
+												byte unitSkill = self.towns[squad].getUnit(i).skill;
+												if (self.attackType == 1) {
+													if (unitSkill == 4 || unitSkill == 8) {
+														bonus++;
+													}
+												} else if (self.attackType == 2 && (unitSkill == 6 || unitSkill == 8)) {
+													bonus++;
+												}
+												if (unitSkill == 19) {
+													bonus++;
+												}
+												switch (self.towns[squad].getUnit(i).defenseStat) {
+													case 6:
+													case 7:
+														bonus++;
+														break;
+													case 8:
+													case 9:
+														bonus += 2;
+														break;
+													case 10:
+														bonus += 3;
+														break;
+													default:
+														break;
+												}
+											}
+										}
+									}
+									// The bonus is capped at 10. hitTable has 10 entries (0..9), so a
+									// bonus of 10 reads entry 9, the same as an 11th entry of 100.
+									if (bonus > 10) {
+										bonus = 10;
+									}
+									// A successful roll keeps the companions' bonus and lets them
+									// follow. A failed roll drops that bonus before the leader's
+									// own bonuses are added.
+									if (randomInt(100) < hitTable[bonus < 9 ? bonus : 9]) {
+										extraMoves = 1;
+									} else {
+										bonus = 0;
+									}
+									if (self.towns[target].tacticType == 0) {
+										extraMoves = 0;
+									}
+									// All other units in the squad may follow the leader. A type 0
+									// target has already set extraMoves to 0 above.
+									if (self.towns[squad].unitCount != 1 && extraMoves > 0) {
+										extraMoves = self.towns[squad].unitCount - 1;
+									}
+									byte leaderSkill = self.generals[leader].skill;
+									if (self.attackType == 0) {
+										if (leaderSkill == 1) {
+											bonus++;
+										} else if (leaderSkill == 2) {
+											bonus += 2;
+										}
+									} else if (self.attackType == 1) {
+										if (leaderSkill != 3 && leaderSkill != 7) {
+											if (leaderSkill == 4 || leaderSkill == 8) {
+												bonus += 2;
+											}
+										} else {
+											bonus++;
+										}
+									} else if (self.attackType == 2) {
+										if (leaderSkill == 5 || leaderSkill == 7) {
+											bonus++;
+										} else if (leaderSkill == 6 || leaderSkill == 8) {
+											bonus += 2;
+										}
+									}
+									if (leaderSkill == 9) {
+										if (target != self.generals[leader].kind) {
+											for (int i = 0; i < 4; i++) {
+												if (self.towns[target].unitStatA[i] == self.generals[leader].kind) {
+													bonus++;
+													break;
+												}
+											}
+										} else {
+											bonus += 2;
+										}
+									}
+									// The cycle counter rotates the favoured skill through 10..13,
+									// one per turn.
+									if (leaderSkill == 10 + self.cycle % 4) {
+										bonus++;
+									}
+									if (leaderSkill == 14 && self.towns[target].tacticType == 0) {
+										bonus += 2;
+									}
+									if (leaderSkill == 16 && self.generals[leader].targetSkill == self.towns[target].leaderLevel) {
+										bonus += 3;
+									}
+									// The clamp runs a second time because leader skills can push
+									// the total past 10 again.
+									if (bonus > 10) {
+										bonus = 10;
+									}
+									// Defense is taken from the unit in slot 0. Every further
+									// occupied slot adds the whole set of bonuses again, so a full
+									// town counts them three times and a lone defender gets none.
+									int defenseBonus = 0;
+									short defender = self.towns[target].getUnitId(0);
+									for (int i = 1; i < 4; i++) {
+										if (self.towns[target].getUnitId(i) != -1) {
+											int spare = 0;
+											if (self.attackType == 1 || self.attackType == 2) {
+												defenseBonus++;
+											}
+											if (self.generals[defender].skill == 9) {
+												if (self.generals[defender].slotGroup != self.generals[defender].kind) {
+													for (int j = 0; j < 4; j++) {
+														if (self.towns[self.generals[defender].slotGroup].unitStatA[j] == self.generals[defender].kind) {
+															defenseBonus++;
+															break;
+														}
+													}
+												} else {
+													defenseBonus += 2;
+												}
+											}
+											if (self.generals[defender].skill == 10 + self.cycle % 4) {
+												defenseBonus++;
+											}
+											if (self.generals[defender].skill == 16 && self.generals[defender].targetSkill == self.generals[leader].slotIndex) {
+												defenseBonus += 3;
+											}
+											for (int j = 0; j < self.generals.length; j++) {
+												if (self.generals[j].slotIndex == self.generals[defender].slotIndex && self.generals[j].skill == 18) {
+													defenseBonus++;
+													break;
+												}
+											}
+											if (self.generals[defender].elite) {
+												switch (defender) {
+													case 22:
+														defenseBonus += 4;
+														break;
+													case 23:
+													case 24:
+													case 25:
+													case 26:
+													case 27:
+													case 35:
+													case 39:
+														defenseBonus += 5;
+														break;
+													case 28:
+														defenseBonus++;
+														break;
+													case 43:
+														defenseBonus += 3;
+														break;
+													default:
+														break;
+												}
+											}
+										}
+									}
+									// The margin is attacker force plus bonus minus defender force
+									// plus defense bonus, shifted by 6 and clamped to 0..12, so
+									// damageTable needs 13 entries. For example, force 7 + 2
+									// against 8 + 3 gives -2 + 6 = 4.
+									int margin = self.generals[leader].attackStat + bonus - (self.generals[defender].attackStat + defenseBonus);
+									margin += 6;
+									if (margin < 0) {
+										margin = 0;
+									} else if (margin > 12) {
+										margin = 12;
+									}
+									int chance;
+									// Lords always use attackBonus[5]; other leaders use the entry
+									// for their grade.
+									if (self.generals[leader].elite) {
+										chance = damageTable[margin] + attackBonus[5];
+									} else {
+										chance = damageTable[margin] + attackBonus[self.generals[leader].imageIndex];
+									}
+									// A successful roll takes the leader out of its town and
+									// starts the march. Lords never follow as extra attackers.
+									if (randomInt(100) < chance) {
+										freeCount = 0;
+										self.selectedUnits[0] = self.towns[squad].getUnit(bestSlot).unitType;
+										self.selectedCount = 1;
+										self.towns[squad].getUnit(bestSlot).slotGroup = -1;
+										self.towns[squad].removeUnit(bestSlot);
+										self.routeCount = squad;
+										self.activeUnit = target;
+										self.animFrame = 0;
+										self.mode = 0;
+										self.updateUnitLevels();
+										for (int k = 0; k < extraMoves; k++) {
+											int slot = -1;
+											for (int m = 0; m < 4; m++) {
+												if (self.towns[squad].unitIds[m] != -1 && !self.towns[squad].units[m].busy && !self.towns[squad].units[m].disabled
+														&& bestForce < self.towns[squad].units[m].attackStat) {
+													bestForce = self.towns[squad].units[m].attackStat;
+													slot = m;
+												}
+											}
+											if (slot != -1 && !self.towns[squad].getUnit(slot).elite) {
+												self.towns[squad].getUnit(slot).disabled = true;
+												self.selectedUnits[self.selectedCount] = self.towns[squad].getUnit(slot).unitType;
+												self.selectedCount++;
+												self.towns[squad].getUnit(slot).slotGroup = -1;
+												self.towns[squad].removeUnit(slot);
+											}
+										}
+										// Row 0 of cardDeck holds the attackers and row 1 the
+										// target's units, slot for slot.
+										for (int k = 0; k < 4; k++) {
+											self.cardDeck[0][k] = self.selectedUnits[k];
+											self.cardDeck[1][k] = self.towns[target].getUnitId(k);
+											if (self.selectedUnits[k] != -1) {
+												self.generals[self.selectedUnits[k]].disabled = false;
+												self.generals[self.selectedUnits[k]].busy = true;
+											}
+										}
+									} else {
+										// A failed attack roll clears enemyCount, so the squad may
+										// still expand into a free neighbour.
+										enemyCount = 0;
+									}
+								}
+								if (freeCount > 0) {
+									int canExpand = 0;
+									// Towns of type 1 or 2, or below level 5, may always send out
+									// their leader. Other towns do so only if a unit stays behind.
+									if (self.towns[squad].tacticType != 1 && self.towns[squad].tacticType != 2 && self.towns[squad].rank >= 5) {
+										if (self.towns[squad].unitCount > 1) {
+											canExpand = 1;
+										}
+									} else {
+										canExpand = 1;
+									}
+									if (canExpand != 0) {
+										// The destination is the neighbour with the fewest units;
+										// ties go to the higher type. dest is always set by the
+										// first match, because 99 exceeds any unit count, so the
+										// tie branch never reads towns[-1].
+										byte lowestCount = 99;
+										byte dest = -1;
+										for (int i = 0; i < 4; i++) {
+											byte neighbor;
+											if ((neighbor = self.towns[squad].unitStatA[i]) != -1 && (self.towns[neighbor].leaderLevel == faction || self.towns[neighbor].leaderLevel == 0)
+													&& (self.towns[neighbor].tacticType != 0 && self.towns[neighbor].unitCount != 4
+													|| self.towns[neighbor].tacticType == 0 && self.towns[neighbor].unitCount == 0)) {
+												if (lowestCount > self.towns[neighbor].unitCount) {
+													lowestCount = self.towns[neighbor].unitCount;
+													dest = neighbor;
+												} else if (lowestCount == self.towns[neighbor].unitCount && self.towns[dest].tacticType < self.towns[neighbor].tacticType) {
+													lowestCount = self.towns[neighbor].unitCount;
+													dest = neighbor;
+												}
+											}
+										}
+										// The base chance to expand is 60 percent, plus a value
+										// from counterTable for the leader's grade.
+										if (randomInt(100) < 60 + counterTable[self.generals[leader].imageIndex]) {
+											self.selectedUnits[0] = self.towns[squad].getUnit(bestSlot).unitType;
+											self.selectedCount = 1;
+											self.towns[squad].getUnit(bestSlot).slotGroup = -1;
+											self.towns[squad].removeUnit(bestSlot);
+											self.routeCount = squad;
+											self.activeUnit = dest;
+											self.animFrame = 0;
+											self.mode = 0;
+											self.updateUnitLevels();
+											if (self.towns[self.activeUnit].tacticType != 0 && self.towns[squad].unitCount > 1) {
+												int roll;
+												int moveCount;
+												// critTable holds two thresholds per grade, at
+												// grade*2 and grade*2+1. With thresholds 50 and 80,
+												// a roll of 30 sends 1 follower, 65 sends 2 and 90
+												// sends 3.
+												if ((roll = randomInt(100)) < critTable[self.generals[leader].imageIndex << 1]) {
+													moveCount = 1;
+												} else if (roll < critTable[(self.generals[leader].imageIndex << 1) + 1]) {
+													moveCount = 2;
+												} else {
+													moveCount = 3;
+												}
+												// The leader also occupies a slot in the
+												// destination, which holds at most 4 units. With 2
+												// units already there and 3 followers rolled, only 1
+												// follower goes.
+												if (self.towns[self.activeUnit].unitCount + moveCount + 1 > 4) {
+													moveCount = 4 - self.towns[self.activeUnit].unitCount - 1;
+												}
+												if (moveCount > 0) {
+													short[] movedIds = {-1, -1, -1};
+													int movedCount = 0;
+													for (int i = 0; i < 4; i++) {
+														int lowest;
+														if ((lowest = self.towns[squad].findLowestLevelUnit()) != -1) {
+															movedIds[movedCount] = (short) lowest;
+															movedCount++;
+															self.towns[squad].getUnit(lowest).disabled = true;
+														}
+														if (moveCount == movedCount) {
+															break;
+														}
+													}
+													for (int i = 0; i < 4 && --movedCount >= 0; i++) {
+														if (movedIds[movedCount] != -1 && self.towns[squad].getUnitId(movedIds[movedCount]) != -1) {
+															self.selectedUnits[self.selectedCount] = self.towns[squad].getUnitId(movedIds[movedCount]);
+															self.selectedCount++;
+															self.towns[squad].getUnit(movedIds[movedCount]).slotGroup = -1;
+															self.towns[squad].removeUnit(movedIds[movedCount]);
+														}
+														if (movedCount == 0) {
+															break;
+														}
+													}
+												}
+											}
+										} else {
+											freeCount = 0;
+										}
+									} else {
+										freeCount = 0;
+									}
+								}
+								// The result is 0 for nothing to do, 1 for an attack and 2 for a
+								// plain move. An attack takes precedence over a move.
+								result = enemyCount == 0 && freeCount == 0 ? 0 : enemyCount > 0 ? 1 : 2;
+							}
+						} else {
+							result = enemyCount == 0 && freeCount == 0 ? 0 : enemyCount > 0 ? 1 : 2;
+						}
+						outcome = result;
+					}
+					if (outcome != 0) {
+						if (outcome == 1) {
+							state = 1;
+						} else if (outcome == 2) {
+							state = 2;
+						}
+					}
+					if (state == 1 || state == 2) {
+						setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+					}
+					// This advances to the next town owned by the current side. On wrapping past
+					// the last town, that side's towns update morale and the next side starts.
+					// After side 13, faction 14 updates and the scan ends.
+					do {
+						this.scanSquad++;
+						if (this.scanSquad > towns.length - 1) {
+							for (int i = 0; i < towns.length; i++) {
+								if (towns[i].leaderLevel == this.scanSide && towns[i].leaderLevel != activeOwner) {
+									towns[i].updateMorale();
+								}
+							}
+							this.scanSquad = 0;
+							this.scanSide++;
+							scanDone = false;
+							if (this.scanSide > 13) {
+								for (int i = 0; i < towns.length; i++) {
+									if (towns[i].leaderLevel == 14) {
+										towns[i].updateMorale();
+									}
+								}
+								this.scanSide = 0;
+								battleActive = false;
+							}
+						}
+					} while (phase != 4 && towns[this.scanSquad].leaderLevel != this.scanSide);
+					MainCanvas.clearKeys();
+					return;
+				}
+			case 1:
+				stepAnimation();
+				// The march is over after 8 frames. A target held by the active owner opens the
+				// duel screen; any other target is resolved automatically in state 3.
+				if (animFrame == 8) {
+					if (towns[activeUnit].leaderLevel == activeOwner) {
+						CreditsScreen.track = 1;
+						state = 16;
+						mode = 2;
+						animFrame = 0;
+						for (int i = 0; i < 4; i++) {
+							cardDeck[0][i] = selectedUnits[i];
+							cardDeck[1][i] = towns[activeUnit].getUnitId(i);
+						}
+						beginTurn(cardDeck[0][0], cardDeck[1][0]);
+						drawPhase(0);
+					} else {
+						state = 3;
+						drawPhase(-1);
+					}
+					towns[routeCount].updateLeaderLevel();
+					// An unowned source town loses 20 points, with a floor of 0, and its level is
+					// recomputed.
+					if (towns[routeCount].leaderLevel == 0) {
+						towns[routeCount].morale -= 20;
+						if (towns[routeCount].morale < 0) {
+							towns[routeCount].morale = 0;
+						}
+						towns[routeCount].rank = 1;
+						for (int i = 0; i < 10; i++) {
+							// The level is 1 plus the number of whole hundreds strictly below
+							// points, up to 10. For example, 250 gives 3, 200 gives 2 and 0 gives
+							// 1.
+							if (towns[routeCount].morale > i * 100) {
+								towns[routeCount].rank = (byte) (i + 1);
+							}
+						}
+						return;
+					}
+				}
+				break;
+			case 2:
+				stepAnimation();
+				return;
+			case 3:
+				{
+					BattleScreen self = this;
+					for (int i = 0; i < 4; i++) {
+						for (int j = 0; j < 4; j++) {
+							short defender = self.towns[self.activeUnit].getUnitId(j);
+							if (self.selectedUnits[i] != -1 && defender != -1) {
+								self.computeEffects(self.selectedUnits[i], defender);
+								int attackPower = self.generals[self.selectedUnits[i]].attackStat + self.generals[self.selectedUnits[i]].bonusLevel;
+								int defendPower = self.generals[defender].attackStat + self.generals[defender].bonusLevel;
+								int attackRoll;
+								// Below 6 the roll is randomInt(power) + 1; from 6 up it is power
+								// minus randomInt(6), so strong units roll near their full power.
+								// A tie goes to the attacker.
+								if (attackPower < 6) {
+									attackRoll = randomInt(attackPower) + 1;
+								} else {
+									attackRoll = attackPower - randomInt(6);
+								}
+								int defendRoll;
+								if (defendPower < 6) {
+									defendRoll = randomInt(defendPower) + 1;
+								} else {
+									defendRoll = defendPower - randomInt(6);
+								}
+								if (attackRoll >= defendRoll) {
+									self.generals[self.selectedUnits[i]].bonusPoints++;
+									if (self.generals[self.selectedUnits[i]].imageIndex >= 6) {
+										self.generals[self.selectedUnits[i]].gainExperience();
+									}
+									// The capture chance is 110 minus ten times loyalty. Loyalty 5
+									// gives 60, and loyalty 11 or more never captures.
+									int captureChance = 100 - self.generals[defender].rangeStat * 10 + 10;
+									if (self.generals[defender].elite) {
+										self.eliminateOwner((int) self.generals[defender].slotIndex, (int) self.generals[self.selectedUnits[i]].slotIndex);
+									}
+									int captured = 0;
+									if (randomInt(100) < captureChance) {
+										captured = 1;
+									}
+									// Units of grade 6 and above are killed instead of recovering,
+									// and cannot be captured.
+									if (self.generals[defender].imageIndex < 6) {
+										self.generals[defender].bonus = 3;
+										// This reads up to index 99, so generals must hold at
+										// least 100 entries. Any general with skill 17 shortens
+										// recovery by one turn, and only once.
+										for (int k = 0; k < 100; k++) {
+											if (self.generals[k].skill == 17) {
+												self.generals[defender].bonus--;
+												break;
+											}
+										}
+										// Faction 14 units that lose are released to faction 0,
+										// with orders pointing back at their town and no recovery
+										// time.
+										if (self.generals[defender].slotIndex == 14) {
+											self.generals[defender].slotIndex = 0;
+											self.generals[defender].equipment[0] = 99;
+											self.generals[defender].equipment[2] = self.generals[defender].slotGroup;
+											self.generals[defender].bonus = 0;
+										}
+										self.generals[defender].slotGroup = -1;
+									} else {
+										self.generals[defender].hasSlot = false;
+										self.generals[defender].selected = false;
+										self.generals[defender].slotGroup = -1;
+										self.generals[defender].slotIndex = -1;
+										captured = 0;
+									}
+									for (int k = 0; k < 4; k++) {
+										if (self.towns[self.activeUnit].getUnitId(k) == defender) {
+											self.towns[self.activeUnit].removeUnit(k);
+											// Stepping j back checks the same slot index again
+											// after the unit is removed from it.
+											j--;
+											break;
+										}
+									}
+									if (captured != 0) {
+										self.generals[defender].slotIndex = self.generals[self.selectedUnits[i]].slotIndex;
+										self.generals[defender].equipment[0] = -1;
+										self.generals[defender].equipment[2] = -1;
+										self.generals[defender].bonus = 3;
+										for (int k = 0; k < 100; k++) {
+											if (self.generals[k].skill == 17) {
+												self.generals[defender].bonus--;
+												break;
+											}
+										}
+									}
+									// A lord who loses stops being a lord, falls back to base
+									// loyalty and dies unless captured.
+									if (self.generals[defender].elite) {
+										self.generals[defender].elite = false;
+										self.generals[defender].rangeStat = self.generals[defender].pendingSkill;
+										if (captured == 0) {
+											self.generals[defender].hasSlot = false;
+										}
+									}
+									continue;
+								}
+								self.generals[defender].bonusPoints++;
+								if (self.generals[defender].imageIndex >= 6) {
+									self.generals[defender].gainExperience();
+								}
+								int captureChance = 100 - self.generals[self.selectedUnits[i]].rangeStat * 10 + 10;
+								if (self.generals[self.selectedUnits[i]].elite) {
+									self.eliminateOwner((int) self.generals[self.selectedUnits[i]].slotIndex, (int) self.generals[defender].slotIndex);
+								}
+								int captured = 0;
+								if (randomInt(100) < captureChance) {
+									captured = 1;
+								}
+								if (self.generals[self.selectedUnits[i]].imageIndex < 6) {
+									self.generals[self.selectedUnits[i]].bonus = 3;
+									for (int k = 0; k < 100; k++) {
+										if (self.generals[k].skill == 17) {
+											self.generals[self.selectedUnits[i]].bonus--;
+											break;
+										}
+									}
+									if (self.generals[defender].slotIndex == 14) {
+										self.generals[self.selectedUnits[i]].slotIndex = 0;
+										self.generals[self.selectedUnits[i]].equipment[0] = 99;
+										self.generals[self.selectedUnits[i]].equipment[2] = self.generals[defender].slotGroup;
+										self.generals[self.selectedUnits[i]].bonus = 0;
+										captured = 0;
+									}
+									self.generals[self.selectedUnits[i]].slotGroup = -1;
+								} else {
+									self.generals[self.selectedUnits[i]].hasSlot = false;
+									self.generals[self.selectedUnits[i]].selected = false;
+									self.generals[self.selectedUnits[i]].slotGroup = -1;
+									captured = 0;
+								}
+								if (captured != 0) {
+									self.generals[self.selectedUnits[i]].slotIndex = self.generals[defender].slotIndex;
+									self.generals[self.selectedUnits[i]].equipment[0] = -1;
+									self.generals[self.selectedUnits[i]].equipment[2] = -1;
+									self.generals[self.selectedUnits[i]].bonus = 3;
+								}
+								if (self.generals[self.selectedUnits[i]].elite) {
+									self.generals[self.selectedUnits[i]].elite = false;
+									self.generals[self.selectedUnits[i]].rangeStat = self.generals[self.selectedUnits[i]].pendingSkill;
+									if (captured == 0) {
+										self.generals[self.selectedUnits[i]].hasSlot = false;
+									}
+									// When an attacking lord falls, the whole attack is called
+									// off. attackerCount becomes 1 here so that the decrement
+									// below leaves it at 0.
+									for (int k = 0; k < 4; k++) {
+										self.selectedUnits[k] = -1;
+										self.selectedCount = 1;
+									}
+								}
+								self.selectedUnits[i] = -1;
+								self.selectedCount--;
+								// After an attacker is lost, the pairing scan starts over from the
+								// first attacker.
+								i = 0;
+								j = 0;
+							}
+						}
+					}
+					int anyLeft = 0;
+					for (int i = 0; i < 4; i++) {
+						if (self.selectedUnits[i] != -1) {
+							anyLeft = 1;
+						}
+					}
+					// Survivors occupy the target, and its points are halved before the level is
+					// recomputed.
+					if (anyLeft != 0) {
+						for (int i = 0; i < 4; i++) {
+							if (self.selectedUnits[i] != -1) {
+								self.towns[self.activeUnit].addUnit(self.generals[self.selectedUnits[i]]);
+								self.generals[self.selectedUnits[i]].slotGroup = (byte) self.activeUnit;
+								self.generals[self.selectedUnits[i]].disabled = false;
+								self.generals[self.selectedUnits[i]].busy = true;
+							}
+						}
+						self.towns[self.activeUnit].morale /= 2;
+						if (self.towns[self.activeUnit].morale < 0) {
+							self.towns[self.activeUnit].morale = 0;
+						}
+						self.towns[self.activeUnit].rank = 1;
+						for (int i = 0; i < 10; i++) {
+							if (self.towns[self.activeUnit].morale > i * 100) {
+								self.towns[self.activeUnit].rank = (byte) (i + 1);
+							}
+						}
+					}
+					// A resultMessageId of -1 means no dialog is shown.
+					if (self.cameraY2 != -1) {
+						self.message = self.heroNames[self.cameraY2];
+						self.dialogMode = 2;
+						self.dialogTimer = 0;
+						self.canUndo = false;
+					}
+					// State 0 resumes the squad scan on the next tick.
+					self.state = 0;
+					self.animFrame = 0;
+					updateUnitLevels();
+					animFrame = 0;
+					return;
+				}
+			case 7:
+				chooseFirstSide();
+				if (state == 0) {
+					state = 10;
+					return;
+				}
+				if (state == 1) {
+					state = 11;
+					return;
+				}
+				break;
+			case 10:
+				advanceTurn();
+				if (state == 1) {
+					state = 11;
+					return;
+				}
+				break;
+			case 11:
+				// The duel waits at least 26 frames before fire is accepted.
+				if (MainCanvas.isFireHeld() && animFrame >= 26) {
+					alive[0] = false;
+					alive[1] = false;
+					animFrame = 0;
+					state = 12;
+					drawPhase(3);
+					MainCanvas.clearKeys();
+					return;
+				}
+				break;
+			case 12:
+				// A losing duelist of grade 6 or above is removed for good. The defender is also
+				// taken out of the target town.
+				if (attackerFirst && generals[attackValues[0]].imageIndex >= 6) {
+					generals[attackValues[0]].hasSlot = false;
+					generals[attackValues[0]].selected = false;
+					generals[attackValues[0]].slotGroup = -1;
+					resoluteRes();
+					if (phase == 4) {
+						phase = 5;
+						return;
+					}
+					if (state == 6) {
+						state = 16;
+						drawPhase(0);
+						return;
+					}
+					break;
+				}
+				if (!attackerFirst && generals[attackValues[1]].imageIndex >= 6) {
+					generals[attackValues[1]].hasSlot = false;
+					generals[attackValues[1]].selected = false;
+					generals[attackValues[1]].slotGroup = -1;
+					for (int i = 0; i < 4; i++) {
+						if (towns[activeUnit].getUnitId(i) == attackValues[1]) {
+							towns[activeUnit].removeUnit(i);
+							break;
+						}
+					}
+					resoluteRes();
+					if (phase == 4) {
+						phase = 5;
+						return;
+					}
+					if (state == 6) {
+						state = 16;
+						drawPhase(0);
+						return;
+					}
+					break;
+				}
+				if (attackerFirst && generals[attackValues[0]].elite) {
+					// If the attacking lord falls and only one side remains available, the game
+					// moves to phase 7. Images and layer data are released so the next screen can
+					// load.
+					if (UnitNG() == 1) {
+						phase = 4;
+						state = 0;
+						eliminateOwner((int) generals[attackValues[0]].slotIndex, (int) generals[attackValues[1]].slotIndex);
+						killCount++;
+						phase = 7;
+						state = 1;
+						counter = -1;
+						images = null;
+						MainCanvas.collectGarbage();
+						images = null;
+						images = new Image[50];
+						mapTiles = null;
+						mapAttributes = null;
+						MainCanvas.collectGarbage();
+						MainCanvas.clearKeys();
+						return;
+					}
+					state = 13;
+					shuffleRolls();
+					return;
+				}
+				if (!attackerFirst && generals[attackValues[1]].elite) {
+					eliminateOwner((int) generals[attackValues[1]].slotIndex, (int) generals[attackValues[0]].slotIndex);
+					phase = 4;
+					state = 0;
+					message = heroNames[cameraY2];
+					dialogMode = 2;
+					dialogTimer = 0;
+					canUndo = false;
+					MainCanvas.clearKeys();
+					return;
+				}
+				state = 13;
+				shuffleRolls();
+				return;
+			case 13:
+				resolveAttack();
+				if (state == 4) {
+					state = 14;
+					return;
+				}
+				break;
+			case 14:
+				// captureResult 0 moves on to state 15. Values 1..6 choose the message shown, and
+				// the value is always reset afterwards.
+				if (lastTick == 0) {
+					alive[0] = false;
+					state = 15;
+				}
+				switch (lastTick) {
+					case 1:
+						message = "\u654c\u4eba\u7684\u5c06\u519b\u6293\u5230\u4e86\uff01@\u7ed9\u6211\u65a9\uff01@";
+						break;
+					case 2:
+						message = "\u7ed9\u9003\u6389\u4e86\u554a\u2026@\u7a77\u5bc7\u83ab\u8ffd@";
+						break;
+					case 3:
+						message = "\u770b\u6211\u4eec\u5c06\u6765\u7684\u8868\u73b0\uff01@";
+						break;
+					case 4:
+						message = "\u5fe0\u81e3\u4e0d\u4e8b\u4e8c\u4e3b\uff01@";
+						break;
+					case 5:
+						message = "\u867d\u7136\u8981\u53d7\u8fb1@\u4f46\u53ef\u4ee5\u6d3b\u4e0b\u6765\u554a\u2026@";
+						break;
+					case 6:
+						message = "\u8fd9\u6b21\u5c31\u5bc4\u4e0b@\u4f60\u7684\u5934\u9885\uff01@";
+						break;
+					default:
+						break;
+				}
+				if (message != null) {
+					canUndo = false;
+					dialogTimer = 0;
+					dialogMode = 0;
+				}
+				lastTick = 0;
+				return;
+			case 15:
+				resoluteRes();
+				if (phase == 4) {
+					phase = 5;
+					return;
+				}
+				if (state == 6) {
+					state = 16;
+					drawPhase(0);
+				}
+				break;
+			default:
+				break;
+		}
+	}
+
+    // Places the faction's idle generals into squads and fills remaining squad slots with soldiers
+    private void updateArmies(int faction) {
+        // freeSlots allows capacity minus one per owned squad, and soldierCount counts entries of
+        // rank 6 or more already in them. The refill at the end only tops up the difference.
+        int freeSlots = 0;
+        int soldierCount = 0;
+        int homeIndex = -1;
+        for (int s = 0; s < towns.length; s++) {
+            if (towns[s].leaderLevel == faction) {
+                if (towns[s].tacticType != 0) {
+                    freeSlots += towns[s].tacticType - 1;
+                }
+                if (towns[s].unitCount > 0) {
+                    for (int slot = 0; slot < 4; slot++) {
+                        if (towns[s].getUnitId(slot) != -1 && towns[s].getUnit(slot).imageIndex >= 6) {
+                            soldierCount++;
+                        }
+                    }
+                }
+                // If several owned squads carry the home flag, the last one wins.
+                if (towns[s].hasElite) {
+                    homeIndex = s;
+                }
+            }
+        }
+        // The slot tables are rebuilt on every call, so they only describe placements made by this
+        // call.
+        for (int s = 0; s < 42; s++) {
+            for (int slot = 0; slot < 3; slot++) {
+                frontSlots[s][slot] = -1;
+                backSlots[s][slot] = -1;
+            }
+        }
+        for (int t = 0; t < generals.length; t++) {
+            if (generals[t].hasSlot && generals[t].slotIndex == faction && generals[t].imageIndex < 6) {
+                // power is a waiting counter. resolveAttack sets it to 3 (or 2) after a defeat,
+                // and each call here lowers it by one. The general is placed only once it reaches
+                // 0 and has no army.
+                if (generals[t].bonus > 0) {
+                    generals[t].bonus--;
+                }
+                if (generals[t].slotGroup == -1 && generals[t].bonus == 0) {
+                    // unitCount <= 3 means at least one of the four unit places is free.
+                    if (towns[homeIndex].tacticType != 0 && towns[homeIndex].unitCount <= 3) {
+                        generals[t].slotGroup = (byte) towns[homeIndex].formationId;
+                        towns[homeIndex].addUnit(generals[t]);
+                        for (int slot = 0; slot < 3; slot++) {
+                            // Only the first three placements per squad are recorded. A fourth
+                            // still adds the unit but leaves the table unchanged.
+                            if (frontSlots[generals[t].slotGroup][slot] == -1) {
+                                frontSlots[generals[t].slotGroup][slot] = (short) t;
+                                break;
+                            }
+                        }
+                        continue;
+                    }
+                    // otherwise join the nearest squad of the faction that still has room
+                    int target = -1;
+                    int after = -1;
+                    int before = -1;
+                    for (int s = homeIndex + 1; s < towns.length; s++) {
+                        if (towns[s].leaderLevel == faction && towns[s].tacticType != 0 && towns[s].unitCount <= 3) {
+                            after = s;
+                            break;
+                        }
+                    }
+                    for (int s = homeIndex - 1; s >= 0; s--) {
+                        if (towns[s].leaderLevel == faction && towns[s].tacticType != 0 && towns[s].unitCount <= 3) {
+                            before = s;
+                            break;
+                        }
+                    }
+                    // Picks the closer of the two candidates, and on equal distance the one before
+                    // home wins. Example: home 5, before 3, after 7 gives 2 >= 2, so 3. With
+                    // neither found, the last branch assigns after, which is -1, so nothing is
+                    // placed.
+                    if (after == -1 && before != -1) {
+                        target = before;
+                    } else if (after != -1 && before == -1) {
+                        target = after;
+                    } else if (after - homeIndex >= homeIndex - before) {
+                        target = before;
+                    } else if (after - homeIndex < homeIndex - before) {
+                        target = after;
+                    }
+                    if (target != -1) {
+                        generals[t].slotGroup = (byte) towns[target].formationId;
+                        towns[target].addUnit(generals[t]);
+                        for (int slot = 0; slot < 3; slot++) {
+                            if (frontSlots[generals[t].slotGroup][slot] == -1) {
+                                frontSlots[generals[t].slotGroup][slot] = (short) t;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        for (int t = 0; t < generals.length; t++) {
+            // equip holds a turn threshold, a squad level threshold and a squad index. The general
+            // switches to this faction and joins that squad once the turn and the squad's level
+            // allow it and the squad has room.
+            if (generals[t].equipment[0] != -1 && generals[t].hasSlot && generals[t].equipment[2] != -1 && towns[generals[t].equipment[2]].leaderLevel == faction) {
+                if (generals[t].equipment[0] <= cycle + 1 && generals[t].equipment[1] <= towns[generals[t].equipment[2]].rank) {
+                    if (towns[generals[t].equipment[2]].unitCount <= 3) {
+                        generals[t].slotGroup = generals[t].equipment[2];
+                        generals[t].slotIndex = (byte) faction;
+                        towns[generals[t].slotGroup].addUnit(generals[t]);
+                        // Clearing equip[0] and equip[2] makes the join happen only once.
+                        generals[t].equipment[0] = -1;
+                        generals[t].equipment[2] = -1;
+                        for (int slot = 0; slot < 3; slot++) {
+                            if (backSlots[generals[t].slotGroup][slot] == -1) {
+                                backSlots[generals[t].slotGroup][slot] = (short) t;
+                                break;
+                            }
+                        }
+                    }
+                } else if (generals[t].equipment[0] == 99 && towns[generals[t].equipment[2]].unitCount <= 3 && randomInt(100) < 30) {
+                    generals[t].slotGroup = generals[t].equipment[2];
+                    generals[t].slotIndex = (byte) faction;
+                    towns[generals[t].slotGroup].addUnit(generals[t]);
+                    generals[t].equipment[0] = -1;
+                    generals[t].equipment[2] = -1;
+                    for (int slot = 0; slot < 3; slot++) {
+                        if (backSlots[generals[t].slotGroup][slot] == -1) {
+                            backSlots[generals[t].slotGroup][slot] = (short) t;
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        // Generic soldiers are created only while the faction's allowance exceeds the soldiers it
+        // already has.
+        if (freeSlots > soldierCount) {
+            for (int s = 0; s < towns.length; s++) {
+                if (towns[s].leaderLevel == faction && towns[s].unitCount < 4) {
+                    int squadSoldiers = 0;
+                    for (int slot = 0; slot < 4; slot++) {
+                        if (towns[s].getUnitId(slot) != -1 && towns[s].getUnit(slot).imageIndex >= 6) {
+                            squadSoldiers++;
+                        }
+                    }
+                    if (towns[s].tacticType - 1 > squadSoldiers && freeSlots > soldierCount) {
+                        // entries from 100 on are reserved for generic soldier units
+                        for (int t = 100; t < generals.length; t++) {
+                            // Dead entries are reused, and each revived one is reset to fixed
+                            // starting stats.
+                            if (!generals[t].hasSlot) {
+                                generals[t].hasSlot = true;
+                                generals[t].slotIndex = (byte) faction;
+                                generals[t].level = 1;
+                                generals[t].experience = 0;
+                                generals[t].attackStat = 6;
+                                generals[t].defenseStat = 1;
+                                generals[t].rangeStat = 1;
+                                generals[t].skill = 0;
+                                generals[t].imageIndex = 6;
+                                generals[t].unitName = "\u90e8\u961f";
+                                generals[t].slotGroup = (byte) s;
+                                towns[s].addUnit(generals[t]);
+                                squadSoldiers++;
+                                soldierCount++;
+                            }
+                            // This is checked on every entry, not only revived ones, so the scan
+                            // stops as soon as the squad or the faction allowance is full.
+                            if (towns[s].tacticType - 1 == squadSoldiers || towns[s].unitCount == 4 || freeSlots == soldierCount) {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Draws the current state, then runs that state's logic in the second switch, so a state
+     * change shows from the next frame.
+     */
+    private void paintBattle(Graphics graphics) {
+        CreditsScreen.track = 1;
+        switch (state) {
+            case 0:
+            case 7:
+                paintField(graphics);
+                graphics.setColor(0);
+                graphics.fillRect(0, 176, 176, 50);
+                drawLeftBar(graphics, 0, 38, generals[attackValues[0]].power);
+                drawRightBar(graphics, 96, 38, generals[attackValues[1]].power);
+                break;
+            case 1:
+                paintField(graphics);
+                graphics.setColor(0);
+                graphics.fillRect(0, 176, 176, 50);
+                if (animFrame < 6) {
+                    if (attackerFirst) {
+                        // Frames 0 to 5 slide the sprite, and frames 4 and 5 move by 8 instead of
+                        // 15 horizontally.
+                        drawImagePart(graphics, (byte) 6, 40 - animFrame * (animFrame / 2 == 2 ? 8 : 15), 90 + animFrame * 15, 94 + animFrame * 29, 29,
+                                animFrame == 2 ? 19 : 29, 29);
+                    } else {
+                        drawImagePart(graphics, (byte) 6, 107 + animFrame * 15, 90 + animFrame * 15, 94 + animFrame * 29, 0, animFrame / 2 == 2 ? 19 : 29, 29);
+                    }
+                    animFrame++;
+                    break;
+                }
+                if (animFrame < 10) {
+                    if (attackerFirst) {
+                        // Frames 6 to 9 shake the portrait with offset pairs from dirInc. Shift
+                        // binds looser than minus, so frame 8 gives (4 - 3) << 1 = 2 and reads
+                        // dirInc[2] and dirInc[3].
+                        drawGeneral(graphics, 0, generals[attackValues[0]].unitType, 45 - offsets[animFrame / 2 - 3 << 1], 124 + offsets[(animFrame / 2 - 3 << 1) + 1]);
+                    } else {
+                        drawGeneral(graphics, 1, generals[attackValues[1]].unitType, 131 + offsets[animFrame / 2 - 3 << 1], 124 + offsets[(animFrame / 2 - 3 << 1) + 1]);
+                    }
+                    animFrame++;
+                    break;
+                }
+                // From frame 10 the final sprite stays up. The counter stops at 26, which the key
+                // check below waits for.
+                if (animFrame <= 26) {
+                    if (attackerFirst) {
+                        drawImagePart(graphics, (byte) 6, 62, 53, 0, 0, 52, 50);
+                    } else {
+                        drawImagePart(graphics, (byte) 6, 71, 51, 56, 0, 34, 54);
+                    }
+                    if (animFrame < 26) {
+                        animFrame++;
+                    }
+                }
+                break;
+            case 2:
+                MainCanvas.drawImageClipped(0, 0, 176, 176, 0, 0, background.buffer, graphics);
+                break;
+            case 3:
+                paintRoll(graphics);
+                break;
+            case 4:
+                paintRoll(graphics);
+                break;
+            case 6:
+                {
+                    MainCanvas.drawImageClipped(0, 0, background.viewWidth, background.viewHeight, 0, 0, background.buffer, graphics);
+                    int finished = 1;
+                    // One bar per point of prob plus bonus fills per frame. Damage icons start at
+                    // frame prob and cover up to 8 codes.
+                    int leftBars = generals[attackValues[0]].attackStat + generals[attackValues[0]].bonusLevel;
+                    for (int bar = 0; bar < leftBars; bar++) {
+                        if (animFrame > bar) {
+                            drawImagePart(graphics, (byte) 0, 6 + (bar << 2), 162, 114, 36, 4, 10);
+                        }
+                        if (animFrame >= generals[attackValues[0]].attackStat && animFrame - generals[attackValues[0]].attackStat < 8 && damageCodes[0][animFrame - generals[attackValues[0]].attackStat] != 0) {
+                            // Code c picks a 12 by 12 cell in a grid 15 cells wide starting at y
+                            // 72. Code 17 gives x 12, y 84. A code of zero draws nothing.
+                            drawImagePart(graphics, (byte) 0, 20 + (animFrame - generals[attackValues[0]].attackStat) * 14, 129,
+                                    (damageCodes[0][animFrame - generals[attackValues[0]].attackStat] - 1) % 15 * 12, 72 + (damageCodes[0][animFrame - generals[attackValues[0]].attackStat] - 1) / 15 * 12,
+                                    12, 12);
+                        }
+                    }
+                    if (animFrame < leftBars) {
+                        finished = 0;
+                    }
+                    int rightBars = generals[attackValues[1]].attackStat + generals[attackValues[1]].bonusLevel;
+                    for (int bar = 0; bar < rightBars; bar++) {
+                        if (animFrame > bar) {
+                            drawImagePart(graphics, (byte) 0, 170 - (bar << 2), 162, 114, 36, 4, 10);
+                        }
+                        if (animFrame >= generals[attackValues[1]].attackStat && animFrame - generals[attackValues[1]].attackStat < 8 && damageCodes[1][animFrame - generals[attackValues[1]].attackStat] != 0) {
+                            drawImagePart(graphics, (byte) 0, 142 - (animFrame - generals[attackValues[1]].attackStat) * 14, 129,
+                                    (damageCodes[1][animFrame - generals[attackValues[1]].attackStat] - 1) % 15 * 12, 72 + (damageCodes[1][animFrame - generals[attackValues[1]].attackStat] - 1) / 15 * 12,
+                                    12, 12);
+                        }
+                    }
+                    if (animFrame < rightBars) {
+                        finished = 0;
+                    }
+                    animFrame++;
+                    // The screen returns to state 0 only when both sides' bars are complete.
+                    if (finished != 0) {
+                        state = 0;
+                        drawPhase(1);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        BattleScreen screen = this;
+        switch (state) {
+            case 0:
+                screen.advanceTurn();
+                return;
+            case 1:
+                // idleFrames must have run out and is set again to 2, so one press is not also
+                // taken by the next state.
+                if (screen.animFrame >= 26 && MainCanvas.isFireHeld() && MainCanvas.idleFrames < 0) {
+                    MainCanvas.idleFrames = 2;
+                    MainCanvas.clearKeys();
+                    // Losing entries of rank 6 or more are discarded rather than captured.
+                    if (screen.attackerFirst && screen.generals[screen.attackValues[0]].imageIndex >= 6) {
+                        screen.generals[screen.attackValues[0]].hasSlot = false;
+                        screen.generals[screen.attackValues[0]].selected = false;
+                        screen.generals[screen.attackValues[0]].slotGroup = -1;
+                        for (int slot = 0; slot < 4; slot++) {
+                            if (screen.towns[screen.activeUnit].getUnitId(slot) == screen.attackValues[0]) {
+                                screen.towns[screen.activeUnit].removeUnit(slot);
+                                break;
+                            }
+                        }
+                        screen.resoluteRes();
+                        return;
+                    }
+                    if (!screen.attackerFirst && screen.generals[screen.attackValues[1]].imageIndex >= 6) {
+                        screen.generals[screen.attackValues[1]].hasSlot = false;
+                        screen.generals[screen.attackValues[1]].selected = false;
+                        screen.generals[screen.attackValues[1]].slotGroup = -1;
+                        break;
+                    }
+                    if (screen.attackerFirst && screen.generals[screen.attackValues[0]].elite) {
+                        if (screen.UnitNG() == 1) {
+                            for (int slot = 0; slot < 4; slot++) {
+                                screen.towns[screen.activeUnit].removeUnit(0);
+                            }
+                            screen.eliminateOwner((int) screen.generals[screen.attackValues[0]].slotIndex, (int) screen.generals[screen.attackValues[1]].slotIndex);
+                            for (int slot = 0; slot < 4; slot++) {
+                                if (screen.cardDeck[1][slot] != -1) {
+                                    screen.towns[screen.activeUnit].addUnit(screen.generals[screen.cardDeck[1][slot]]);
+                                    screen.generals[screen.cardDeck[1][slot]].slotGroup = (byte) screen.activeUnit;
+                                }
+                            }
+                            // the captured squad loses half of its experience and its level is recomputed
+                            screen.towns[screen.activeUnit].morale /= 2;
+                            if (screen.towns[screen.activeUnit].morale < 0) {
+                                screen.towns[screen.activeUnit].morale = 0;
+                            }
+                            // Level is 1 plus the number of hundreds strictly passed, up to 10.
+                            // 350 gives 4, while exactly 300 gives 3.
+                            screen.towns[screen.activeUnit].rank = 1;
+                            for (int step = 0; step < 10; step++) {
+                                if (screen.towns[screen.activeUnit].morale > step * 100) {
+                                    screen.towns[screen.activeUnit].rank = (byte) (step + 1);
+                                }
+                            }
+                            screen.phase = 4;
+                            screen.state = 0;
+                            screen.killCount++;
+                            screen.phase = 7;
+                            screen.state = 1;
+                            screen.setSoftKeys((byte) -1, (byte) -1);
+                            screen.counter = -1;
+                            // The array is dropped before garbage collection so the old images can
+                            // be reclaimed before the field image is loaded again.
+                            screen.images = null;
+                            MainCanvas.collectGarbage();
+                            screen.images = new Image[50];
+                            screen.loadImage((byte) 8);
+                            screen.background.tileset = screen.images[8];
+                            screen.mapTiles = null;
+                            screen.mapAttributes = null;
+                            return;
+                        }
+                        screen.state = 3;
+                        screen.shuffleRolls();
+                        screen.drawPhase(3);
+                        MainCanvas.clearKeys();
+                        MainCanvas.idleFrames = 6;
+                        return;
+                    }
+                    if (!screen.attackerFirst && screen.generals[screen.attackValues[1]].elite) {
+                        screen.eliminateOwner((int) screen.generals[screen.attackValues[1]].slotIndex, (int) screen.generals[screen.attackValues[0]].slotIndex);
+                        screen.phase = 4;
+                        screen.state = 0;
+                        screen.images = null;
+                        screen.images = new Image[50];
+                        MainCanvas.collectGarbage();
+                        screen.loadImage((byte) 8);
+                        screen.background.tileset = screen.images[8];
+                        screen.setSoftKeys((byte) 4, (byte) 3);
+                        screen.message = screen.heroNames[screen.cameraY2];
+                        screen.dialogMode = 2;
+                        screen.dialogTimer = 0;
+                        screen.canUndo = false;
+                        return;
+                    }
+                    screen.state = 3;
+                    screen.shuffleRolls();
+                    screen.drawPhase(3);
+                    MainCanvas.clearKeys();
+                    MainCanvas.idleFrames = 6;
+                    return;
+                }
+                return;
+            case 2:
+                return;
+            case 3:
+                screen.resolveAttack();
+                return;
+            case 4:
+                // lastTick 0 means the outcome message was already issued, so the next frame moves
+                // on to state 5, which ends the battle.
+                if (screen.lastTick == 0) {
+                    screen.alive[0] = false;
+                    screen.state = 5;
+                }
+                // lastTick is the outcome code from resolveAttack: 1 to 3 for side 0's general, 4
+                // to 6 for side 1's.
+                switch (screen.lastTick) {
+                    case 1:
+                        screen.message = "\u654c\u4eba\u7684\u5c06\u519b\u6293\u5230\u4e86\uff01@\u7ed9\u6211\u65a9\uff01@";
+                        break;
+                    case 2:
+                        screen.message = "\u7ed9\u9003\u6389\u4e86\u554a\u2026@\u7a77\u5bc7\u83ab\u8ffd@";
+                        break;
+                    case 3:
+                        screen.message = "\u770b\u6211\u4eec\u5c06\u6765\u7684\u8868\u73b0\uff01@";
+                        break;
+                    case 4:
+                        screen.message = "\u5fe0\u81e3\u4e0d\u4e8b\u4e8c\u4e3b\uff01@";
+                        break;
+                    case 5:
+                        screen.message = "\u867d\u7136\u8981\u53d7\u8fb1@\u4f46\u53ef\u4ee5\u6d3b\u4e0b\u6765\u554a\u2026@";
+                        break;
+                    case 6:
+                        screen.message = "\u8fd9\u6b21\u5c31\u5bc4\u4e0b@\u4f60\u7684\u5934\u9885\uff01@";
+                        break;
+                    default:
+                        break;
+                }
+                if (screen.message != null) {
+                    screen.canUndo = false;
+                    screen.dialogTimer = 0;
+                    screen.dialogMode = 0;
+                }
+                // Reset so this state is left on the next frame.
+                screen.lastTick = 0;
+                return;
+            case 5:
+                break;
+            case 7:
+                screen.chooseFirstSide();
+                return;
+            default:
+                return;
+        }
+        screen.resoluteRes();
+    }
+
+    /**
+     * Draws four digits of the roll strip into a 68 by 18 off-screen image so they stay within the
+     * window, then steps the scroll.
+     */
+    private void paintRoll(Graphics graphics) {
+        MainCanvas.drawImageClipped(0, 0, background.viewWidth, background.viewHeight, 0, 0, background.buffer, graphics);
+        Graphics target = graphics;
+        BattleScreen screen = this;
+        // Created once and kept for later rolls.
+        if (buffer == null) {
+            screen.buffer = Image.createImage(68, 18);
+            screen.bufferGraphics = screen.buffer.getGraphics();
+        }
+        screen.drawImagePart(screen.bufferGraphics, (byte) 0, 0, 0, 10, 45, 68, 18);
+        for (int i = 0; i < 4; i++) {
+            int digit;
+            // The shown digit is the stored value plus 1. A stored 9 shows as 10 and uses style 0.
+            int style = (digit = screen.digitFrames[0][(i + screen.cityLevel[0]) % 10] + 1) > 9 ? 0 : 1;
+            // The scroll moves 30 / frameTotal pixels per frame, which with frameTotal 4 is 7
+            // pixels by integer division.
+            screen.drawNumber(screen.bufferGraphics, digit, 14 + i * 30 - screen.cityOwner[0] * (30 / screen.frameTotal) - 12, 10, style);
+        }
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        target.drawImage(screen.buffer, 10, 148, 20);
+        screen.cityOwner[0]++;
+        // While spinning, the strip advances one digit after frameTotal frames, wrapping 9 to 0.
+        // Once stopped, the sub-frame count is pinned at frameTotal, which resolveAttack waits
+        // for.
+        if (screen.cityOwner[0] > screen.frameTotal - 1) {
+            if (!screen.alive[0]) {
+                screen.cityOwner[0] = 0;
+                screen.cityLevel[0]++;
+                if (screen.cityLevel[0] > 9) {
+                    screen.cityLevel[0] = 0;
+                    return;
+                }
+            } else {
+                screen.cityOwner[0] = screen.frameTotal;
+            }
+        }
+    }
+
+    // Decides the fate of the defeated general from the stopped roll
+    private void resolveAttack() {
+        // The first press stops the roll and applies the outcome at once. A later press, once the
+        // strip has settled, moves to state 4 to show the message.
+        if (MainCanvas.isFireHeld()) {
+            if (!alive[0]) {
+                alive[0] = true;
+                if (attackerFirst) {
+                    // The roll is a strip digit from 0 to 9, read as in nextRollPlayer.
+                    int roll = nextRollPlayer();
+                    // skill is read before an elite general's skill is restored below, so the
+                    // thresholds use the value it fought with.
+                    byte skill = generals[attackValues[0]].rangeStat;
+                    if (generals[attackValues[0]].elite) {
+                        eliminateOwner((int) generals[attackValues[0]].slotIndex, (int) generals[attackValues[1]].slotIndex);
+                        generals[attackValues[0]].elite = false;
+                        generals[attackValues[0]].rangeStat = generals[attackValues[0]].pendingSkill;
+                        for (int i = 0; i < 4; i++) {
+                            cardDeck[0][i] = -1;
+                        }
+                    }
+                    generals[attackValues[0]].slotGroup = -1;
+                    // This is the waiting counter consumed by updateArmies. It ends at 2 instead
+                    // of 3 if any of the first 100 entries has special 17.
+                    generals[attackValues[0]].bonus = 3;
+                    for (int i = 0; i < 100; i++) {
+                        if (generals[i].skill == 17) {
+                            generals[attackValues[0]].bonus--;
+                            break;
+                        }
+                    }
+                    // A pending 30 percent rejoin from an earlier escape is cancelled.
+                    if (generals[attackValues[0]].equipment[0] == 99) {
+                        generals[attackValues[0]].equipment[0] = -1;
+                        generals[attackValues[0]].equipment[2] = -1;
+                    }
+                    // dirDx holds two thresholds per skill. Below the first the general dies,
+                    // below the second it escapes, and otherwise it takes side 1's kind. Skill 2
+                    // reads dirDx[4] and dirDx[5].
+                    if (roll < dirDeltaX[skill << 1]) {
+                        generals[attackValues[0]].hasSlot = false;
+                        generals[attackValues[0]].bonus = 0;
+                        lastTick = 1;
+                    } else if (roll < dirDeltaX[(skill << 1) + 1]) {
+                        lastTick = 2;
+                        // Escapees of kind 14 are parked with kind 0 and the 99 marker, so
+                        // updateArmies may later return them to this squad.
+                        if (generals[attackValues[0]].slotIndex == 14) {
+                            generals[attackValues[0]].equipment[0] = 99;
+                            generals[attackValues[0]].equipment[2] = (byte) activeUnit;
+                            generals[attackValues[0]].slotIndex = 0;
+                            generals[attackValues[0]].bonus = 0;
+                        }
+                    } else {
+                        generals[attackValues[0]].slotIndex = generals[attackValues[1]].slotIndex;
+                        lastTick = 3;
+                    }
+                    // The squad entry is removed only in mode 1.
+                    if (mode == 1) {
+                        for (int i = 0; i < 4; i++) {
+                            if (towns[activeUnit].getUnitId(i) == attackValues[0]) {
+                                towns[activeUnit].removeUnit(i);
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    generals[attackValues[1]].slotGroup = -1;
+                    generals[attackValues[1]].bonus = 3;
+                    for (int i = 0; i < 100; i++) {
+                        if (generals[i].skill == 17) {
+                            generals[attackValues[1]].bonus--;
+                            break;
+                        }
+                    }
+                    int roll = nextRollPlayer();
+                    byte skill = generals[attackValues[1]].rangeStat;
+                    // Same scheme with dirDy for side 1: death, joining side 0's kind, or no
+                    // change.
+                    if (roll < dirDeltaY[skill << 1]) {
+                        generals[attackValues[1]].hasSlot = false;
+                        generals[attackValues[1]].bonus = 0;
+                        lastTick = 4;
+                    } else if (roll < dirDeltaY[(skill << 1) + 1]) {
+                        generals[attackValues[1]].slotIndex = generals[attackValues[0]].slotIndex;
+                        lastTick = 5;
+                        if (generals[attackValues[0]].slotIndex == 14) {
+                            generals[attackValues[1]].equipment[0] = 99;
+                            generals[attackValues[1]].equipment[2] = (byte) activeUnit;
+                            generals[attackValues[1]].slotIndex = 0;
+                            generals[attackValues[1]].bonus = 0;
+                        }
+                    } else {
+                        lastTick = 6;
+                    }
+                    if (mode == 2) {
+                        for (int i = 0; i < 4; i++) {
+                            if (towns[activeUnit].getUnitId(i) == attackValues[1]) {
+                                towns[activeUnit].removeUnit(i);
+                                break;
+                            }
+                        }
+                    }
+                }
+            } else if (alive[0] && cityOwner[0] == frameTotal) {
+                state = 4;
+                dialogTimer = 0;
+            }
+            MainCanvas.clearKeys();
+        }
+    }
+
+    /**
+     * Digit two places after the given side's strip offset, wrapping at 10. Offset 9 reads index
+     * 1.
+     */
+    private int nextRoll(int side) {
+        return digitFrames[side][(cityLevel[side] + 2) % 10];
+    }
+
+    private void paintField(Graphics graphics) {
+        graphics.drawImage(background.buffer, 0, 0, 20);
+        SUnit(graphics, 0);
+        SUnit(graphics, 1);
+        animateSlide(graphics, 0);
+        animateSlide(graphics, 1);
+    }
+
+    /**
+     * Side 1 strikes on the first press, and side 0 strikes back once countdown reaches 24.
+     * alive[] records which side has struck, and state 7 follows once both have struck and both
+     * still stand.
+     */
+    private void advanceTurn() {
+        if (MainCanvas.isFireHeld() && !alive[1]) {
+            alive[1] = true;
+            animatingLeft = true;
+            generals[attackValues[0]].power = calcDamage(generals[attackValues[0]].power, nextRoll(1));
+        }
+        if (countdown < 24 && generals[attackValues[0]].power != 0) {
+            if (countdown != -1) {
+                countdown++;
+            }
+        } else {
+            alive[0] = true;
+            countdown = -1;
+            if (generals[attackValues[0]].power != 0) {
+                animatingRight = true;
+                generals[attackValues[1]].power = calcDamage(generals[attackValues[1]].power, nextRoll(0));
+            }
+        }
+        if (generals[attackValues[0]].power != 0 && generals[attackValues[1]].power != 0) {
+            if (alive[0] && alive[1]) {
+                state = 7;
+                setSoftKeys((byte) 3, (byte) -1);
+            }
+            return;
+        }
+        // A side at zero hp ends the duel. The winner's first card gains a victory, and killCount
+        // counts only side 0's defeats.
+        if (generals[attackValues[0]].power == 0) {
+            attackerFirst = true;
+            generals[cardDeck[1][0]].bonusPoints++;
+            killCount++;
+            // newRegistration runs only for winning entries of rank 6 or more.
+            if (generals[cardDeck[1][0]].imageIndex >= 6) {
+                generals[cardDeck[1][0]].gainExperience();
+            }
+        } else {
+            attackerFirst = false;
+            generals[cardDeck[0][0]].bonusPoints++;
+            if (generals[cardDeck[0][0]].imageIndex >= 6) {
+                generals[cardDeck[0][0]].gainExperience();
+            }
+        }
+        state = 1;
+        alive[1] = true;
+        animatingRight = false;
+        animatingLeft = false;
+        setSoftKeys((byte) -1, (byte) -1);
+    }
+
+    // Fills the roll strip with ten distinct random digits
+    private void shuffleRolls() {
+        // A repeated draw steps i back so the same slot is drawn again. Earlier entries are
+        // already distinct, so one step back is enough and the row ends as a permutation of 0 to
+        // 9.
+        for (int i = 0; i < 10; i++) {
+            digitFrames[0][i] = (byte) randomInt(10);
+            for (int j = 0; j < i; j++) {
+                if (i != j && digitFrames[0][i] == digitFrames[0][j]) {
+                    i--;
+                }
+            }
+        }
+        // Restarts the strip spinning from offset 0 with 4 frames per digit step, the value
+        // paintRoll divides into 30.
+        frameTotal = 4;
+        alive[0] = false;
+        cityOwner[0] = 0;
+        cityLevel[0] = 0;
+        MainCanvas.clearKeys();
+    }
+
+    /**
+     * Same digit as nextRoll(0).
+     */
+    private int nextRollPlayer() {
+        return digitFrames[0][(cityLevel[0] + 2) % 10];
+    }
+
+    // Hands the troops of owner ki over to owner sj; sj == 14 disbands the extra troops
+    private void eliminateOwner(int ki, int sj)
+    {
+        int currentTown = -1;
+        for(int i = 0; i < towns.length; i++)
+            if(towns[i].hasTactic && towns[i].leaderLevel == ki)
+            {
+                currentTown = i;
+                break;
+            }
+
+        if(currentTown == -1)
+            currentTown = (byte)activeUnit;
+        // If the chosen town has no strength, the town after it is tried, then the one before it.
+        if(towns[currentTown].tacticType == 0)
+            if(towns[currentTown + 1].tacticType != 0)
+                currentTown++;
+            else
+            if(towns[currentTown - 1].tacticType != 0)
+                currentTown--;
+        for(int i = 0; i < generals.length; i++)
+            if(generals[i].slotIndex == ki)
+            {
+                if(i >= 100)
+                {
+                    for(int d = 0; d < 4; d++)
+                        if(sj == 14)
+                        {
+                            if(generals[i].slotGroup == -1 || towns[generals[i].slotGroup].getUnitId(d) != generals[i].unitType)
+                            {
+                                generals[i].hasSlot = false;
+                                generals[i].slotIndex = -1;
+                                generals[i].slotGroup = -1;
+                            } else
+                            {
+                                towns[generals[i].slotGroup].removeUnit(d);
+                                break;
+                            }
+                        } else
+                        if(generals[i].slotGroup != -1 && generals[i].slotGroup == activeUnit && towns[generals[i].slotGroup].getUnitId(d) == generals[i].unitType)
+                        {
+                            towns[generals[i].slotGroup].removeUnit(d);
+                            break;
+                        } else
+                        {
+                            generals[i].slotIndex = (byte)sj;
+                        }
+
+                } else
+                {
+                    if(generals[i].slotGroup != -1)
+                    {
+                        for(int d = 0; d < 4; d++)
+                            if(towns[generals[i].slotGroup].getUnitId(d) == generals[i].unitType)
+                            {
+                                towns[generals[i].slotGroup].removeUnit(d);
+                                break;
+                            }
+
+                        // status[2] gets the general's own town while that town still has
+                        // strength, otherwise currentTown.
+                        if(towns[generals[i].slotGroup].tacticType == 0)
+                            generals[i].equipment[2] = (byte)currentTown;
+                        else
+                            generals[i].equipment[2] = generals[i].slotGroup;
+                    } else
+                    {
+                        generals[i].equipment[2] = (byte)currentTown;
+                    }
+                    generals[i].equipment[0] = 99;
+                    generals[i].slotGroup = -1;
+                    generals[i].slotIndex = 0;
+                }
+                // These flags are cleared for every handed-over general, whichever branch ran.
+                generals[i].busy = false;
+                generals[i].disabled = false;
+            }
+
+        // Towns are refreshed only after all removals are done.
+        for(int i = 0; i < towns.length; i++)
+            towns[i].updateLeaderLevel();
+
+        cameraY2 = (byte)ki;
+    }
+
+    private int UnitNG()
+    {
+        // This counts active, enlisted generals of other owners and gives 0 when generals is null.
+        int count = 0;
+        if(generals != null)
+        {
+            for(int i = 0; i < generals.length; i++)
+                if(generals[i].hasSlot && generals[i].elite && generals[i].slotIndex != activeOwner)
+                    count++;
+
+            return count;
+        }
+        return count;
+    }
+
+    private void resoluteRes()
+    {
+        boolean FAfA = false;
+        if(attackerFirst)
+            cardDeck[0][0] = -1;
+        else
+            cardDeck[1][0] = -1;
+        // One pass moves a single -1 hole to the end, so [-1,a,b,c] becomes [a,b,c,-1].
+        for(int i = 0; i < 3; i++)
+        {
+            if(cardDeck[0][i] == -1)
+            {
+                cardDeck[0][i] = cardDeck[0][i + 1];
+                cardDeck[0][i + 1] = -1;
+            }
+            if(cardDeck[1][i] == -1)
+            {
+                cardDeck[1][i] = cardDeck[1][i + 1];
+                cardDeck[1][i + 1] = -1;
+            }
+        }
+
+        // The battle goes on only while both sides still have at least one unit selected.
+        for(int i = 0; i < 4; i++)
+        {
+            for(int j = 0; j < 4; j++)
+                if(cardDeck[0][i] != -1 && cardDeck[1][j] != -1)
+                    FAfA = true;
+
+        }
+
+        if(FAfA)
+        {
+            beginTurn(cardDeck[0][0], cardDeck[1][0]);
+            state = 6;
+            drawPhase(0);
+            return;
+        }
+        if(attackerFirst && mode == 1)
+        {
+            for(int i = 0; i < 4; i++)
+                if(cardDeck[1][i] != -1)
+                {
+                    towns[activeUnit].addUnit(generals[cardDeck[1][i]]);
+                    generals[cardDeck[1][i]].slotGroup = (byte)activeUnit;
+                }
+
+            // Experience halves, and the level becomes h+1 for the highest h below 10 with
+            // experience above h*100. For example, 450 becomes 225, which gives level 3.
+            // Experience of 100 or less gives level 1.
+            towns[activeUnit].morale /= 2;
+            if(towns[activeUnit].morale < 0)
+                towns[activeUnit].morale = 0;
+            towns[activeUnit].rank = 1;
+            for(int h = 0; h < 10; h++)
+                if(towns[activeUnit].morale > h * 100)
+                    towns[activeUnit].rank = (byte)(h + 1);
+
+        } else
+        if(!attackerFirst && mode == 2)
+        {
+            for(int i = 0; i < 4; i++)
+                if(cardDeck[0][i] != -1)
+                {
+                    towns[activeUnit].addUnit(generals[cardDeck[0][i]]);
+                    generals[cardDeck[0][i]].slotGroup = (byte)activeUnit;
+                }
+
+            towns[activeUnit].morale /= 2;
+            if(towns[activeUnit].morale < 0)
+                towns[activeUnit].morale = 0;
+            towns[activeUnit].rank = 1;
+            for(int h = 0; h < 10; h++)
+                if(towns[activeUnit].morale > h * 100)
+                    towns[activeUnit].rank = (byte)(h + 1);
+
+        }
+        phase = 4;
+        state = 0;
+        updateUnitLevels();
+        // The old array is dropped before collectGarbage so its images can be freed before image 8
+        // is loaded.
+        images = null;
+        images = new Image[50];
+        MainCanvas.collectGarbage();
+        loadImage((byte)8);
+        background.tileset = images[8];
+        routeCount = activeUnit;
+        setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+        // Owner 4's troops pass to owner 3 before the message is set up.
+        setSoftKeys((byte)4, (byte)3);
+        if(cameraY2 != -1)
+        {
+            message = heroNames[cameraY2];
+            dialogMode = 2;
+            dialogTimer = 0;
+            canUndo = false;
+        }
+    }
+
+    // Draws one side's scrolling strip of four numbers into the off-screen buffer
+    private void SUnit(Graphics g, int FSi)
+    {
+        if(buffer == null)
+        {
+            buffer = Image.createImage(68, 18);
+            bufferGraphics = buffer.getGraphics();
+        }
+        drawImagePart(bufferGraphics, (byte)0, 0, 0, 10, 45, 68, 18);
+        for(int d = 0; d < 4; d++)
+        {
+            byte di;
+            // reelDigits is a ring of ten, so with reelStart 8 the four slots show entries 8, 9, 0
+            // and 1. Values up to 9 use glyph row 1 and larger ones use row 0.
+            int fi = (di = digitFrames[FSi][(d + cityLevel[FSi]) % 10]) <= 9 ? 1 : 0;
+            if(FSi == 0)
+                drawNumber(bufferGraphics, di, 78 + d * -30 + cityOwner[FSi] * (30 / frameTotal) + -12, 10, fi);
+            else
+                drawNumber(bufferGraphics, di, 14 + d * 30 + cityOwner[FSi] * (-30 / frameTotal) + -12, 10, fi);
+        }
+
+        int wdi = FSi != 0 ? 98 : 10;
+        // Anchor 20 is TOP|LEFT, and the strip is placed at x 98 for side 1 and at x 10 for side
+        // 0.
+        g.drawImage(buffer, wdi, 10, 20);
+        // After frameTotal frames a running reel moves on one entry, with 9 wrapping to 0. A
+        // stopped reel stays pinned at frameTotal.
+        cityOwner[FSi]++;
+        if(cityOwner[FSi] > frameTotal - 1)
+            if(!alive[FSi])
+            {
+                cityOwner[FSi] = 0;
+                cityLevel[FSi]++;
+                if(cityLevel[FSi] > 9)
+                    cityLevel[FSi] = 0;
+            } else
+            {
+                cityOwner[FSi] = frameTotal;
+            }
+    }
+
+    private void drawNumber(Graphics g, int c, int x, int y, int color)
+    {
+        if(c < 10)
+        {
+            // Glyphs are 7x12 cells in image 7, at column c%10*7 and row 132+color*12.
+            drawImagePart(g, (byte)7, x + -3, y + -6, c % 10 * 7, 132 + color * 12, 7, 12);
+            return;
+        } else
+        {
+            // Two glyphs are drawn, ones right of x and tens left of it. For 23 this draws '3'
+            // from source x 21 and '2' from source x 14. Above 99 only the last two digits appear.
+            drawImagePart(g, (byte)7, x + 1, y + -6, c % 10 * 7, 132 + color * 12, 7, 12);
+            drawImagePart(g, (byte)7, x + -8, y + -6, c / 10 % 10 * 7, 132 + color * 12, 7, 12);
+            return;
+        }
+    }
+
+	private void paintByState(Graphics graphics) {
+		// The scroll speed is cash + 3, so cash 0 gives 3.
+		CreditsScreen.track = this.cash + 3;
+		int panelY;
+		int index;
+		int count;
+		switch (this.state) {
+		case 0:
+			this.scrollCamera(graphics);
+			this.drawUnitMarkers(graphics);
+			++this.animFrame;
+			if (this.animFrame > 8) {
+				this.animFrame = 0;
+			}
+
+			this.drawHpBars(graphics, this.animFrame);
+			this.drawCursor(graphics);
+			if (MainCanvas.idleFrames < 0) {
+				// Map input is ignored while the view is still scrolling
+				boolean idle = this.busyTimerA == 0 && this.busyTimerB == 0;
+				if (idle) {
+					if (MainCanvas.isLeft()) {
+						// neighbors is indexed 0 up, 1 right, 2 down, 3 left, and -1 means no town
+						// in that direction.
+						if (this.towns[this.routeCount].unitStatC[3] != -1) {
+							this.routeCount = this.towns[this.routeCount].unitStatC[3];
+							this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
+							MainCanvas.idleFrames = 4;
+						}
+					} else if (MainCanvas.isRight()) {
+						if (this.towns[this.routeCount].unitStatC[1] != -1) {
+							this.routeCount = this.towns[this.routeCount].unitStatC[1];
+							this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
+							MainCanvas.idleFrames = 4;
+						}
+					} else if (MainCanvas.isUp()) {
+						if (this.towns[this.routeCount].unitStatC[0] != -1) {
+							this.routeCount = this.towns[this.routeCount].unitStatC[0];
+							this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
+							MainCanvas.idleFrames = 4;
+						}
+					} else if (MainCanvas.isDown()) {
+						if (this.towns[this.routeCount].unitStatC[2] != -1) {
+							this.routeCount = this.towns[this.routeCount].unitStatC[2];
+							this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
+							MainCanvas.idleFrames = 4;
+						}
+					} else if (MainCanvas.isFireHeld()) {
+						this.state = 1;
+						this.activeUnit = 0;
+
+						for (index = 0; index < 4; ++index) {
+							this.selectedUnits[index] = -1;
+						}
+
+						this.selectedCount = 0;
+						// Only the active owner's towns get soft key 5. Other towns are view-only.
+						if (this.activeOwner == this.towns[this.routeCount].leaderLevel) {
+							this.setSoftKeys((byte) 5, (byte) 2);
+						} else {
+							this.setSoftKeys((byte) -1, (byte) 2);
+						}
+
+						MainCanvas.idleFrames = 2;
+					} else if (MainCanvas.isRightSoftPressed()) {
+						// Ending the turn resets only the active owner's towns, then hands control
+						// to phase 5 with both history counters cleared.
+						for (index = 0; index < this.towns.length; ++index) {
+							if (this.towns[index].leaderLevel == this.activeOwner) {
+								this.towns[index].updateMorale();
+							}
+						}
+
+						this.phase = 5;
+						this.state = 0;
+						this.battleActive = true;
+						this.setSoftKeys((byte) -1, (byte) -1);
+						this.historyCursor = 0;
+						this.cameraX2 = 0;
+						MainCanvas.idleFrames = 2;
+						MainCanvas.clearKeys();
+						this.dialogTimer = 0;
+					} else if (MainCanvas.isLeftSoftPressed()) {
+						MainCanvas.idleFrames = 2;
+						this.state = 4;
+						this.menuIndex = 0;
+						// The state is backed up before the menu opens so that menu action 0 can
+						// restore it.
+						this.backupState();
+						this.setSoftKeys((byte) 7, (byte) -1);
+						this.menuAction = -1;
+					}
+				}
+			}
+			break;
+		case 1:
+			this.scrollCamera(graphics);
+			this.drawUnitMarkers(graphics);
+			++this.animFrame;
+			if (this.animFrame > 8) {
+				this.animFrame = 0;
+			}
+
+			this.drawHpBars(graphics, this.animFrame);
+			graphics.setColor(0);
+			graphics.fillRect(0, 176, 176, 50);
+			// The panel moves to the top when the town sits low on the screen
+			panelY = 116;
+			if (this.towns[this.routeCount].strength - this.cameraY > 88) {
+				// Towns lower than 88 pixels below the camera put the panel at the top. For
+				// example, a town at y 300 with cameraY 200 gives 100 > 88, so panelY is 0.
+				panelY = 0;
+			}
+
+			for (index = 0; index < 2; ++index) {
+				this.drawImagePart(graphics, (byte) 7, index * 24, panelY + 2, 0, 18, 24, 18);
+				this.drawImagePart(graphics, (byte) 7, 128 + index * 24, panelY + 2, 0, 18, 24, 18);
+			}
+
+			for (index = 0; index < 4; ++index) {
+				// Name box style is 2 for a chosen general, 4 for one who already moved, and 3
+				// otherwise.
+				int style = 3;
+				String label = "";
+				// Slots form a 2x2 grid. index % 2 picks the column at x 0 or 70, and index / 2
+				// picks the row 20 pixels lower. Slot 3 therefore sits at x 70, y panelY + 40.
+				this.drawButton(graphics, "", 70 * (index % 2), panelY + 20 + 20 * (index / 2), 18, 20, 1);
+				this.drawImagePart(graphics, (byte) 7, 70 * (index % 2), panelY + 20 + 20 * (index / 2) + 1, 0, 0, 18, 18);
+				if (this.towns[this.routeCount].getUnitId(index) != -1) {
+					label = this.towns[this.routeCount].getUnit(index).unitName;
+					if (this.towns[this.routeCount].getUnit(index).disabled) {
+						style = 2;
+					} else if (this.towns[this.routeCount].getUnit(index).busy) {
+						style = 4;
+					}
+
+					graphics.setColor(this.colorPalette[this.towns[this.routeCount].getUnit(index).slotIndex]);
+					graphics.fillRect(70 * (index % 2) + 1, panelY + 20 + 20 * (index / 2) + 1, 16, 18);
+					if (this.towns[this.routeCount].getUnit(index).elite) {
+						this.drawImagePart(graphics, (byte) 7, 70 * (index % 2), panelY + 20 + 20 * (index / 2) + 1, iconFrames[5], 0, 18, 18);
+					} else {
+						this.drawImagePart(graphics, (byte) 7, 70 * (index % 2), panelY + 20 + 20 * (index / 2) + 1, iconFrames[this.towns[this.routeCount].getUnit(index).imageIndex], 0, 18, 18);
+					}
+
+					// Marks the order in which the general was chosen
+					for (int order = 0; order < 4; ++order) {
+						if (this.selectedUnits[order] == this.towns[this.routeCount].getUnit(index).unitType) {
+							this.drawImagePart(graphics, (byte) 7, 70 * (index % 2) + 12, panelY + 20 + 20 * (index / 2) + 12 + 1, order * 6, 54, 6, 6);
+						}
+					}
+				}
+
+				this.drawButton(graphics, "", 18 + 70 * (index % 2), panelY + 20 + 20 * (index / 2), 50, 20, style);
+				this.drawLabel(graphics, label, 18 + 70 * (index % 2) + 25, panelY + 20 + 20 * (index / 2) + 2);
+			}
+
+			if (this.activeOwner == this.towns[this.routeCount].leaderLevel && this.activeUnit != 4) {
+				this.drawButton(graphics, "", 18 + 70 * (this.activeUnit % 2), panelY + 20 + 20 * (this.activeUnit / 2), 50, 20, 5);
+			}
+
+			if (this.busy) {
+				this.drawButton(graphics, "", 27, panelY, 40, 20, 0);
+				this.drawLabel(graphics, "\u51fa\u51fb", 47, panelY + 2);
+				this.drawButton(graphics, "", 67, panelY, 82, 20, 0);
+				if (this.activeUnit == 4) {
+					this.drawButton(graphics, "", 138, panelY + 20, 38, 40, 7);
+					this.drawButton(graphics, "", 138, panelY + 20, 38, 40, 5);
+					this.drawImagePart(graphics, (byte) 7, 139, panelY + 20 + 4, 42 + this.animFrame / 4 % 2 * 42, 100, 36, 32);
+				} else {
+					this.drawButton(graphics, "", 138, panelY + 20, 38, 40, 6);
+					this.drawImagePart(graphics, (byte) 7, 139, panelY + 20 + 4, 42, 100, 36, 32);
+				}
+
+				count = 0;
+
+				for (index = 0; index < 4; ++index) {
+					if (this.selectedUnits[index] != -1) {
+						if (this.generals[this.selectedUnits[index]].elite) {
+							this.drawImagePart(graphics, (byte) 7, 76 + count * 17, panelY + 3, distanceTable[5], 40, 12, 16);
+						} else {
+							this.drawImagePart(graphics, (byte) 7, 76 + count * 17, panelY + 3, distanceTable[this.generals[this.selectedUnits[index]].imageIndex], 40, 12, 16);
+						}
+
+						++count;
+					}
+				}
+			} else {
+				this.drawButton(graphics, "", 48, panelY, 80, 20, 0);
+				this.drawLabel(graphics, this.towns[this.routeCount].formationName, 88, panelY + 2);
+				this.drawButton(graphics, "", 138, panelY + 20, 38, 40, 6);
+				if (this.activeOwner == this.towns[this.routeCount].leaderLevel) {
+					this.drawImagePart(graphics, (byte) 7, 139, panelY + 20 + 4, 0, 100, 36, 32);
+				}
+			}
+
+			if (MainCanvas.idleFrames < 0) {
+				// Slots 0-3 are the generals, 4 is the march button
+				if (MainCanvas.isLeft()) {
+					if (this.activeUnit == 4) {
+						this.activeUnit = 1;
+					} else if (this.busy && (this.activeUnit == 0 || this.activeUnit == 2)) {
+						this.activeUnit = 4;
+					} else {
+						// XOR 1 switches column and XOR 2 switches row in the 2x2 slot grid. For
+						// example, slot 1 moves to slot 0 with left or right, and to slot 3 with
+						// up or down. From column 0 (left) or column 1 (right), the march button
+						// is reached only while busy.
+						this.activeUnit ^= 1;
+					}
+
+					MainCanvas.idleFrames = 2;
+				} else if (MainCanvas.isRight()) {
+					if (this.activeUnit == 4) {
+						this.activeUnit = 0;
+					} else if (this.busy && (this.activeUnit == 1 || this.activeUnit == 3)) {
+						this.activeUnit = 4;
+					} else {
+						this.activeUnit ^= 1;
+					}
+
+					MainCanvas.idleFrames = 2;
+				} else if (MainCanvas.isUp()) {
+					if (this.activeUnit == 4) {
+						this.activeUnit = 1;
+					} else {
+						this.activeUnit ^= 2;
+					}
+
+					MainCanvas.idleFrames = 2;
+				} else if (MainCanvas.isDown()) {
+					if (this.activeUnit == 4) {
+						this.activeUnit = 3;
+					} else {
+						this.activeUnit ^= 2;
+					}
+
+					MainCanvas.idleFrames = 2;
+				} else if (MainCanvas.isFireHeld()) {
+					if (this.activeOwner == this.towns[this.routeCount].leaderLevel) {
+						if (this.activeUnit != 4) {
+							if (this.towns[this.routeCount].getUnitId(this.activeUnit) != -1) {
+								if (this.towns[this.routeCount].getUnit(this.activeUnit).disabled) {
+									this.towns[this.routeCount].getUnit(this.activeUnit).disabled = false;
+
+									for (index = 0; index < 4; ++index) {
+										if (this.towns[this.routeCount].getUnit(this.activeUnit).unitType == this.selectedUnits[index]) {
+											this.selectedUnits[index] = -1;
+											--this.selectedCount;
+										}
+
+										// This keeps the chosen ids packed at the front in the
+										// order they were picked, with -1 after them. Line 350
+										// relies on this, because it appends at selectedCount.
+										if (index != 3 && this.selectedUnits[index] == -1 && this.selectedUnits[index + 1] != -1) {
+											this.selectedUnits[index] = this.selectedUnits[index + 1];
+											this.selectedUnits[index + 1] = -1;
+										}
+									}
+								} else if (!this.towns[this.routeCount].getUnit(this.activeUnit).busy) {
+									this.towns[this.routeCount].getUnit(this.activeUnit).disabled = true;
+									this.selectedUnits[this.selectedCount] = this.towns[this.routeCount].getUnit(this.activeUnit).unitType;
+									++this.selectedCount;
+								}
+							}
+
+							this.busy = false;
+
+							// busy is recomputed from the town's own flags, so the march button
+							// appears only while at least one general here is chosen.
+							for (index = 0; index < 4; ++index) {
+								if (this.towns[this.routeCount].getUnitId(index) != -1 && this.towns[this.routeCount].getUnit(index).disabled) {
+									this.busy = true;
+								}
+							}
+						} else {
+							this.state = 2;
+							// Target selection starts on the town the army leaves from. Fire there
+							// does nothing, because of the check at line 470.
+							this.activeUnit = this.routeCount;
+							this.setSoftKeys((byte) -1, (byte) 2);
+							this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
+						}
+					}
+
+					MainCanvas.idleFrames = 2;
+				} else if (MainCanvas.isLeftSoftPressed()) {
+					if (this.activeOwner == this.towns[this.routeCount].leaderLevel && this.activeUnit != 4 && this.towns[this.routeCount].getUnitId(this.activeUnit) != -1) {
+						this.cursor = this.towns[this.routeCount].getUnit(this.activeUnit).unitType;
+						MainCanvas.idleFrames = 2;
+						this.finished = true;
+						this.backupState();
+						this.setSoftKeys((byte) -1, (byte) 2);
+						this.canUndo = false;
+					}
+				} else if (MainCanvas.isRightSoftPressed()) {
+					for (index = 0; index < 4; ++index) {
+						if (this.towns[this.routeCount].getUnitId(index) != -1 && this.towns[this.routeCount].getUnit(index).disabled) {
+							this.towns[this.routeCount].getUnit(index).disabled = false;
+						}
+
+						this.selectedUnits[index] = -1;
+					}
+
+					this.selectedCount = 0;
+					this.state = 0;
+					this.busy = false;
+					this.setSoftKeys((byte) 4, (byte) 3);
+					this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
+					MainCanvas.idleFrames = 2;
+				}
+			}
+			break;
+		case 2:
+			this.scrollCamera(graphics);
+			this.drawUnitMarkers(graphics);
+			++this.animFrame;
+			if (this.animFrame > 8) {
+				this.animFrame = 0;
+			}
+
+			this.drawHpBars(graphics, this.animFrame);
+			this.drawCursor(graphics);
+			graphics.setColor(0);
+			graphics.fillRect(0, 176, 176, 50);
+			panelY = 116;
+			if (this.towns[this.activeUnit].strength - this.cameraY > 88) {
+				panelY = 0;
+			}
+
+			for (index = 0; index < 2; ++index) {
+				this.drawImagePart(graphics, (byte) 7, index * 24, panelY + 2, 0, 18, 24, 18);
+				this.drawImagePart(graphics, (byte) 7, 128 + index * 24, panelY + 2, 0, 18, 24, 18);
+			}
+
+			for (index = 0; index < 4; ++index) {
+				String label = "";
+				this.drawButton(graphics, "", 70 * (index % 2), panelY + 20 + 20 * (index / 2), 18, 20, 1);
+				this.drawImagePart(graphics, (byte) 7, 70 * (index % 2), panelY + 20 + 20 * (index / 2) + 1, 0, 0, 18, 18);
+				if (this.towns[this.activeUnit].getUnitId(index) != -1) {
+					label = this.towns[this.activeUnit].getUnit(index).unitName;
+					graphics.setColor(this.colorPalette[this.towns[this.activeUnit].getUnit(index).slotIndex]);
+					graphics.fillRect(70 * (index % 2) + 1, panelY + 20 + 20 * (index / 2) + 1, 16, 18);
+					if (this.towns[this.activeUnit].getUnit(index).elite) {
+						this.drawImagePart(graphics, (byte) 7, 70 * (index % 2), panelY + 20 + 20 * (index / 2) + 1, iconFrames[5], 0, 18, 18);
+					} else {
+						this.drawImagePart(graphics, (byte) 7, 70 * (index % 2), panelY + 20 + 20 * (index / 2) + 1, iconFrames[this.towns[this.activeUnit].getUnit(index).imageIndex], 0, 18, 18);
+					}
+				}
+
+				this.drawButton(graphics, "", 18 + 70 * (index % 2), panelY + 20 + 20 * (index / 2) + 1, 50, 20, 3);
+				this.drawLabel(graphics, label, 18 + 70 * (index % 2) + 25, panelY + 20 + 20 * (index / 2) + 3);
+			}
+
+			this.drawButton(graphics, "", 48, panelY, 80, 20, 0);
+			this.drawLabel(graphics, this.towns[this.activeUnit].formationName, 88, panelY + 2);
+			this.drawButton(graphics, "", 138, panelY + 20, 38, 40, 6);
+			if (MainCanvas.idleFrames < 0) {
+				boolean idle = this.busyTimerA == 0 && this.busyTimerB == 0;
+				if (idle) {
+					if (MainCanvas.isLeft()) {
+						// Targets come from the source town's attackTargets in the direction order
+						// up, right, down, left. The matching attackTypes entry is stored with
+						// each target.
+						if (this.towns[this.routeCount].unitStatA[3] != -1 && this.activeUnit != this.towns[this.routeCount].unitStatA[3]) {
+							this.activeUnit = this.towns[this.routeCount].unitStatA[3];
+							this.attackType = this.towns[this.routeCount].unitStatB[3];
+							this.setCursor(this.towns[this.activeUnit].hitPoints, this.towns[this.activeUnit].strength);
+						}
+					} else if (MainCanvas.isRight()) {
+						if (this.towns[this.routeCount].unitStatA[1] != -1 && this.activeUnit != this.towns[this.routeCount].unitStatA[1]) {
+							this.activeUnit = this.towns[this.routeCount].unitStatA[1];
+							this.attackType = this.towns[this.routeCount].unitStatB[1];
+							this.setCursor(this.towns[this.activeUnit].hitPoints, this.towns[this.activeUnit].strength);
+						}
+					} else if (MainCanvas.isUp()) {
+						if (this.towns[this.routeCount].unitStatA[0] != -1 && this.activeUnit != this.towns[this.routeCount].unitStatA[0]) {
+							this.activeUnit = this.towns[this.routeCount].unitStatA[0];
+							this.attackType = this.towns[this.routeCount].unitStatB[0];
+							this.setCursor(this.towns[this.activeUnit].hitPoints, this.towns[this.activeUnit].strength);
+						}
+					} else if (MainCanvas.isDown()) {
+						if (this.towns[this.routeCount].unitStatA[2] != -1 && this.activeUnit != this.towns[this.routeCount].unitStatA[2]) {
+							this.activeUnit = this.towns[this.routeCount].unitStatA[2];
+							this.attackType = this.towns[this.routeCount].unitStatB[2];
+							this.setCursor(this.towns[this.activeUnit].hitPoints, this.towns[this.activeUnit].strength);
+						}
+					} else if (MainCanvas.isFireHeld()) {
+						if (this.activeUnit != this.routeCount) {
+							boolean allowed;
+							if (this.towns[this.activeUnit].tacticType == 0) {
+								// A pass holds or lets through a single army only
+								if (this.selectedCount + this.towns[this.activeUnit].unitCount == 1) {
+									allowed = true;
+								} else if (this.towns[this.activeUnit].leaderLevel != 0 && this.towns[this.activeUnit].leaderLevel != this.towns[this.routeCount].leaderLevel) {
+									if (this.selectedCount + this.towns[this.activeUnit].unitCount == 2) {
+										allowed = true;
+									} else {
+										this.message = "\u5173\u5361\u5730\u5f62@\u53ea\u80fd\u7531\u4e00\u53ea\u90e8\u961f\u8fdb\u653b@";
+										this.dialogMode = 0;
+										this.dialogTimer = 0;
+										allowed = false;
+										this.canUndo = false;
+									}
+								} else {
+									if (this.towns[this.activeUnit].unitCount == 1) {
+										this.message = "\u5173\u5361\u5730\u5f62@\u53ea\u80fd\u9a7b\u7559\u4e00\u53ea\u90e8\u961f@";
+										this.dialogMode = 0;
+									} else {
+										this.message = "\u5173\u5361\u5730\u5f62@\u53ea\u80fd\u901a\u8fc7\u4e00\u53ea\u90e8\u961f@";
+										this.dialogMode = 0;
+									}
+
+									this.dialogMode = 0;
+									this.dialogTimer = 0;
+									allowed = false;
+									this.canUndo = false;
+								}
+							} else if (this.towns[this.activeUnit].leaderLevel == this.towns[this.routeCount].leaderLevel) {
+								// A friendly city holds at most four armies
+								if (this.selectedCount + this.towns[this.activeUnit].unitCount > 4) {
+									this.message = "\u57ce\u6c60\u5730\u5f62@\u53ea\u80fd\u9a7b\u7559\u56db\u53ea\u90e8\u961f@";
+									this.dialogMode = 0;
+									this.dialogTimer = 0;
+									allowed = false;
+									this.canUndo = false;
+								} else {
+									allowed = true;
+								}
+							} else {
+								allowed = true;
+							}
+
+							if (allowed) {
+								this.busy = false;
+								this.state = 3;
+								// Record every general and town in the history slot
+								boolean[] flags = new boolean[5];
+								int generalCount = this.generals.length;
+
+								for (index = 0; index < generalCount; ++index) {
+									flags[0] = this.generals[index].hasSlot;
+									flags[1] = this.generals[index].selected;
+									flags[2] = this.generals[index].busy;
+									flags[3] = this.generals[index].disabled;
+									flags[4] = this.generals[index].elite;
+									// The snapshot uses the same 20-byte general layout and flag
+									// order as save record 3, so one reader can decode both.
+									this.mapTiles[this.historyCursor][index][0] = this.packBits(flags, 5);
+									this.mapTiles[this.historyCursor][index][1] = this.generals[index].imageIndex;
+									this.mapTiles[this.historyCursor][index][2] = this.generals[index].kind;
+									this.mapTiles[this.historyCursor][index][3] = this.generals[index].slotIndex;
+									this.mapTiles[this.historyCursor][index][4] = this.generals[index].slotGroup;
+									this.mapTiles[this.historyCursor][index][5] = this.generals[index].bonus;
+									byte[] bytes = this.shortToBytes(this.generals[index].bonusPoints);
+									this.mapTiles[this.historyCursor][index][6] = bytes[0];
+									this.mapTiles[this.historyCursor][index][7] = bytes[1];
+									this.mapTiles[this.historyCursor][index][8] = this.generals[index].attackStat;
+									this.mapTiles[this.historyCursor][index][9] = this.generals[index].defenseStat;
+									this.mapTiles[this.historyCursor][index][10] = this.generals[index].rangeStat;
+									this.mapTiles[this.historyCursor][index][11] = this.generals[index].pendingSkill;
+									this.mapTiles[this.historyCursor][index][12] = this.generals[index].skill;
+									this.mapTiles[this.historyCursor][index][13] = this.generals[index].targetSkill;
+									this.mapTiles[this.historyCursor][index][14] = this.generals[index].equipment[0];
+									this.mapTiles[this.historyCursor][index][15] = this.generals[index].equipment[1];
+									this.mapTiles[this.historyCursor][index][16] = this.generals[index].equipment[2];
+									bytes = this.shortToBytes(this.generals[index].experience);
+									this.mapTiles[this.historyCursor][index][17] = bytes[0];
+									this.mapTiles[this.historyCursor][index][18] = bytes[1];
+									this.mapTiles[this.historyCursor][index][19] = this.generals[index].level;
+								}
+
+								int townCount = this.towns.length;
+
+								for (index = 0; index < townCount; ++index) {
+									flags[0] = this.towns[index].hasTactic;
+									flags[1] = this.towns[index].hasElite;
+									// The town snapshot matches the 14-byte town layout of save
+									// record 3. Only flags[0] and flags[1] are packed here, so
+									// bits 2-4 left over from the general loop are ignored.
+									this.mapAttributes[this.historyCursor][index][0] = this.packBits(flags, 2);
+									this.mapAttributes[this.historyCursor][index][1] = this.towns[index].tacticType;
+
+									for (int slot = 0; slot < 4; ++slot) {
+										byte[] bytes = this.shortToBytes(this.towns[index].unitIds[slot]);
+										this.mapAttributes[this.historyCursor][index][2 + slot * 2] = bytes[0];
+										this.mapAttributes[this.historyCursor][index][3 + slot * 2] = bytes[1];
+									}
+
+									this.mapAttributes[this.historyCursor][index][10] = this.towns[index].leaderLevel;
+									this.mapAttributes[this.historyCursor][index][11] = this.towns[index].rank;
+									byte[] bytes = this.shortToBytes(this.towns[index].morale);
+									this.mapAttributes[this.historyCursor][index][12] = bytes[0];
+									this.mapAttributes[this.historyCursor][index][13] = bytes[1];
+								}
+
+								this.routes[this.historyCursor][0] = this.bonus;
+								this.routes[this.historyCursor][1] = this.killCount;
+								++this.historyCursor;
+								// Both counters always end here with historyCursor at 0 and
+								// historyCount at 1, so the snapshot above always goes into slot
+								// 0.
+								this.historyCursor = 0;
+								if (this.cameraX2 != 0) {
+									++this.cameraX2;
+									this.cameraX2 = 0;
+								}
+
+								if (this.historyCursor == 0 && this.cameraX2 == 0) {
+									++this.cameraX2;
+								}
+
+								for (index = 3; index >= 0; --index) {
+									for (int order = 3; order >= 0; --order) {
+										if (this.towns[this.routeCount].getUnitId(index) == this.selectedUnits[order] && this.selectedUnits[order] != -1) {
+											// Chosen generals leave the source town, and townIndex
+											// -1 marks them as belonging to no town while they
+											// march.
+											this.towns[this.routeCount].getUnit(index).slotGroup = -1;
+											this.towns[this.routeCount].removeUnit(index);
+										}
+									}
+								}
+
+								// Marching into a foreign town starts a battle
+								this.mode = 0;
+								// Owner 0 never starts a battle. Marching into such a town or into
+								// one's own town sets mode 0.
+								if (this.towns[this.activeUnit].leaderLevel != 0 && this.towns[this.routeCount].leaderLevel != this.towns[this.activeUnit].leaderLevel) {
+									this.mode = 1;
+								}
+
+								this.updateUnitLevels();
+								this.animFrame = 0;
+								this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength + 16);
+								this.setSoftKeys((byte) -1, (byte) -1);
+							} else {
+								// A refused march returns to the town panel with the first slot
+								// highlighted. The message set above stays in message.
+								this.state = 1;
+								this.activeUnit = 0;
+								this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
+								this.setSoftKeys((byte) 5, (byte) 2);
+								MainCanvas.idleFrames = 2;
+							}
+						}
+
+						MainCanvas.idleFrames = 2;
+					} else if (MainCanvas.isLeftSoftPressed()) {
+						MainCanvas.idleFrames = 2;
+					} else if (MainCanvas.isRightSoftPressed()) {
+						this.state = 1;
+						this.activeUnit = 0;
+						this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
+						this.setSoftKeys((byte) 5, (byte) 2);
+						MainCanvas.idleFrames = 2;
+					}
+				}
+			}
+			break;
+		case 3:
+			this.drawBattle2(graphics);
+			break;
+		case 4:
+			// A negative menuAction shows the menu. Fire or the left soft key copies menuIndex
+			// into it, and the entry is then run on later frames.
+			if (this.menuAction < 0) {
+				if (this.menuLabels == null) {
+					this.menuLabels = new String[]{"返回", "首页", "存档", "设置", "帮助", "退出"};
+				}
+
+				this.scrollCamera(graphics);
+				this.drawUnitMarkers(graphics);
+				++this.animFrame;
+				if (this.animFrame > 8) {
+					this.animFrame = 0;
+				}
+
+				this.drawHpBars(graphics, this.animFrame);
+				this.drawCursor(graphics);
+				graphics.setColor(0);
+				graphics.fillRect(0, 176, 176, 50);
+				for (index = 0; index < 6; ++index) {
+					this.drawButton(graphics, this.menuLabels[index], 61, 20 + index * 24, 56, 24, 3);
+				}
+
+				this.drawButton(graphics, this.menuLabels[this.menuIndex], 61, 20 + 24 * this.menuIndex, 56, 24, 2);
+				this.drawButton(graphics, "", 61, 20 + 24 * this.menuIndex, 56, 24, 5);
+				if (MainCanvas.idleFrames < 0) {
+					if (MainCanvas.isDown()) {
+						++this.menuIndex;
+						// The six entries wrap around, so down from 5 goes to 0 and up from 0 goes
+						// to 5.
+						if (this.menuIndex > 5) {
+							this.menuIndex = 0;
+						}
+
+						MainCanvas.idleFrames = 2;
+					} else if (MainCanvas.isUp()) {
+						--this.menuIndex;
+						if (this.menuIndex < 0) {
+							this.menuIndex = 5;
+						}
+
+						MainCanvas.idleFrames = 2;
+					} else if (MainCanvas.isFireHeld() || MainCanvas.isLeftSoftPressed()) {
+						MainCanvas.idleFrames = 2;
+						this.menuAction = this.menuIndex;
+					}
+				}
+			} else if (this.menuAction == 1) {
+				this.state = 0;
+				this.phase = 2;
+				this.battle = new ScenarioMenu(this);
+				this.battle.buildMenu(this.loadState());
+				this.cameraY2 = -1;
+				this.setSoftKeys((byte) 7, (byte) 1);
+				this.activeUnit = 0;
+			} else if (this.menuAction == 0) {
+				// Action 0 restores the state backed up when the menu was opened.
+				this.restoreState();
+				this.state = 0;
+				this.setSoftKeys((byte) 4, (byte) 3);
+			} else if (this.menuAction == 3) {
+				this.setSoftKeys((byte) 7, (byte) 2);
+				CreditsScreen.draw(graphics);
+				// Settings and help stay open, drawn over the whole screen, until the right soft
+				// key returns to the menu.
+				if (MainCanvas.isRightSoftPressed()) {
+					this.menuAction = -1;
+					this.setSoftKeys((byte) 7, (byte) -1);
+				}
+			} else if (this.menuAction == 4) {
+				this.setSoftKeys((byte) -1, (byte) 2);
+				if (this.audio == null) {
+					this.audio = new MarkupTextView("help.dat", 176, 195, 4);
+				}
+
+				MarkupTextView.paintText(graphics);
+				if (MainCanvas.isRightSoftPressed()) {
+					this.menuAction = -1;
+					this.setSoftKeys((byte) 7, (byte) -1);
+				}
+			} else if (this.menuAction == 5) {
+				this.resetGame();
+			} else if (this.menuAction == 2) {
+				this.scrollCamera(graphics);
+				this.drawUnitMarkers(graphics);
+				this.message = "存档成功！@";
+				this.dialogMode = 0;
+				this.messageTimer = 0;
+				this.canUndo = false;
+				// archiveBuffer[15] is set before the copy below, so record 1 always stores it as
+				// 1.
+				this.archiveBuffer[15] = 1;
+				// Record 1: save version, chosen flags and archive bytes
+				byte[] record = new byte[19];
+				byte[] version = this.shortToBytes((short) 1);
+				record[0] = version[0];
+				record[1] = version[1];
+				record[2] = this.packBits(this.chosenFlags, 5);
+
+				for (index = 0; index < this.archiveBuffer.length; ++index) {
+					record[index + 3] = this.archiveBuffer[index];
+				}
+
+				this.saveRecord(1, record, 0);
+				// Record 2: cash, cycle, active owner and morale
+				record = new byte[16];
+
+				for (index = 0; index < 4; ++index) {
+					record[index] = this.intToBytes(this.cash)[index];
+					record[index + 4] = this.intToBytes(this.cycle)[index];
+					record[index + 8] = this.intToBytes(this.activeOwner)[index];
+					record[index + 12] = this.intToBytes(this.morale)[index];
+				}
+
+				this.saveRecord(2, record, 0);
+				// Record 3: 20 bytes per general, 14 bytes per town, then bonus and kill count
+				boolean[] flags = new boolean[5];
+				// Record 3 is laid out as 20 bytes per general from offset 0, then 14 bytes per
+				// town from offset 4560, then bonus and killCount. 4560 / 20 leaves room for 228
+				// generals, and 4560 + 42 * 14 = 5148, so the last four bytes fill 5148..5151.
+				// More than 228 generals or 42 towns would write past or over these regions.
+				record = new byte[5152];
+
+				int item;
+				for (item = 0; item < this.generals.length; ++item) {
+					// The flags are cleared before every general so that no bit carries over from
+					// the one before.
+					for (index = 0; index < 5; ++index) {
+						flags[index] = false;
+					}
+
+					flags[0] = this.generals[item].hasSlot;
+					flags[1] = this.generals[item].selected;
+					flags[2] = this.generals[item].busy;
+					flags[3] = this.generals[item].disabled;
+					flags[4] = this.generals[item].elite;
+					record[0 + item * 20] = this.packBits(flags, 5);
+					record[1 + item * 20] = this.generals[item].imageIndex;
+					record[2 + item * 20] = this.generals[item].kind;
+					record[3 + item * 20] = this.generals[item].slotIndex;
+					record[4 + item * 20] = this.generals[item].slotGroup;
+					record[5 + item * 20] = this.generals[item].bonus;
+					byte[] bytes = this.shortToBytes(this.generals[item].bonusPoints);
+					record[6 + item * 20] = bytes[0];
+					record[7 + item * 20] = bytes[1];
+					record[8 + item * 20] = this.generals[item].attackStat;
+					record[9 + item * 20] = this.generals[item].defenseStat;
+					record[10 + item * 20] = this.generals[item].rangeStat;
+					record[11 + item * 20] = this.generals[item].pendingSkill;
+					record[12 + item * 20] = this.generals[item].skill;
+					record[13 + item * 20] = this.generals[item].targetSkill;
+					record[14 + item * 20] = this.generals[item].equipment[0];
+					record[15 + item * 20] = this.generals[item].equipment[1];
+					record[16 + item * 20] = this.generals[item].equipment[2];
+					bytes = this.shortToBytes(this.generals[item].experience);
+					record[17 + item * 20] = bytes[0];
+					record[18 + item * 20] = bytes[1];
+					record[19 + item * 20] = this.generals[item].level;
+				}
+
+				for (item = 0; item < this.towns.length; ++item) {
+					for (index = 0; index < 5; ++index) {
+						flags[index] = false;
+					}
+
+					flags[0] = this.towns[item].hasTactic;
+					flags[1] = this.towns[item].hasElite;
+					record[4560 + item * 14] = this.packBits(flags, 2);
+					record[4561 + item * 14] = this.towns[item].tacticType;
+					byte[] bytes = this.shortToBytes(this.towns[item].unitIds[0]);
+					record[4562 + item * 14] = bytes[0];
+					record[4563 + item * 14] = bytes[1];
+					bytes = this.shortToBytes(this.towns[item].unitIds[1]);
+					record[4564 + item * 14] = bytes[0];
+					record[4565 + item * 14] = bytes[1];
+					bytes = this.shortToBytes(this.towns[item].unitIds[2]);
+					record[4566 + item * 14] = bytes[0];
+					record[4567 + item * 14] = bytes[1];
+					bytes = this.shortToBytes(this.towns[item].unitIds[3]);
+					record[4568 + item * 14] = bytes[0];
+					record[4569 + item * 14] = bytes[1];
+					record[4570 + item * 14] = this.towns[item].leaderLevel;
+					record[4571 + item * 14] = this.towns[item].rank;
+					bytes = this.shortToBytes(this.towns[item].morale);
+					record[4572 + item * 14] = bytes[0];
+					record[4573 + item * 14] = bytes[1];
+				}
+
+				byte[] tail = this.shortToBytes(this.bonus);
+				record[5148] = tail[0];
+				record[5149] = tail[1];
+				tail = this.shortToBytes(this.killCount);
+				record[5150] = tail[0];
+				record[5151] = tail[1];
+				this.saveRecord(3, record, 0);
+				// Saving completes in one frame and then returns to the menu list.
+				this.menuAction = -1;
+			}
+			break;
+		case 5:
+			this.canUndo = true;
+			this.scrollCamera(graphics);
+			this.drawUnitMarkers(graphics);
+			++this.animFrame;
+			if (this.animFrame > 8) {
+				this.animFrame = 0;
+			}
+
+			this.drawHpBars(graphics, this.animFrame);
+			// The counts below treat a town as listed when slot 0 of its frontSlots or backSlots
+			// entry is not -1.
+			this.updateArmies(this.activeOwner);
+			this.state = 8;
+			playerAliveCount = 0;
+			playerRosterPage = 0;
+			enemyAliveCount = 0;
+			enemyRosterPage = 0;
+
+			// 42 matches the first dimension of frontSlots and backSlots.
+			for (index = 0; index < 42; ++index) {
+				if (this.frontSlots[index][0] != -1) {
+					++playerAliveCount;
+				}
+
+				if (this.backSlots[index][0] != -1) {
+					++enemyAliveCount;
+				}
+			}
+			break;
+		case 8:
+			this.setSoftKeys((byte) 6, (byte) -1);
+			if (MainCanvas.idleFrames < 0 && (MainCanvas.isFireHeld() || MainCanvas.isLeftSoftPressed())) {
+				MainCanvas.idleFrames = 2;
+				// Four towns per page
+				if ((playerAliveCount - 1) / 4 != playerRosterPage) {
+					++playerRosterPage;
+				} else {
+					this.state = 9;
+				}
+			}
+
+			this.scrollCamera(graphics);
+			this.drawUnitMarkers(graphics);
+			this.drawHpBars(graphics, 0);
+			if (playerAliveCount != 0) {
+				this.drawButton(graphics, "\u5931\u6563\u7684\u5c06\u519b\u5f52\u6765\u4e86\uff01", 6, 4, 164, 24, 1);
+			} else {
+				// With nobody returned, the summary goes straight on to the list of joined
+				// generals.
+				this.state = 9;
+			}
+
+			count = 0;
+
+			for (index = 0; index < this.towns.length; ++index) {
+				if (this.frontSlots[index][0] != -1) {
+					// A town row is drawn only when count / 4 equals the current page, and count %
+					// 4 picks its 48-pixel row.
+					if (playerRosterPage + 1 > count / 4 && playerRosterPage <= count / 4) {
+						this.drawButton(graphics, "", 6, 32 + count % 4 * 48, 82, 24, 0);
+						this.drawLabel(graphics, this.towns[index].formationName, 47, 34 + count % 4 * 48);
+
+						for (int slot = 1; slot < 4; ++slot) {
+							// Boxes 1-3 show the town's three generals. Box 1 sits beside the town
+							// name, and boxes 2 and 3 sit on the line below at x 6 and 88.
+							this.drawButton(graphics, "", 6 + slot % 2 * 82, 32 + slot / 2 * 24 + count % 4 * 48, 82, 24, 3);
+							if (this.frontSlots[index][slot - 1] != -1) {
+								this.drawLabel(graphics, this.generals[this.frontSlots[index][slot - 1]].unitName, 6 + slot % 2 * 82 + 41, 34 + slot / 2 * 24 + count % 4 * 48);
+							}
+						}
+					}
+
+					++count;
+				}
+			}
+			break;
+		case 9:
+			if (MainCanvas.idleFrames < 0 && (MainCanvas.isFireHeld() || MainCanvas.isLeftSoftPressed())) {
+				MainCanvas.idleFrames = 2;
+				if ((enemyAliveCount - 1) / 4 != enemyRosterPage) {
+					++enemyRosterPage;
+				} else {
+					this.state = 0;
+					this.setSoftKeys((byte) 4, (byte) 3);
+				}
+			}
+
+			this.scrollCamera(graphics);
+			this.drawUnitMarkers(graphics);
+			this.drawHpBars(graphics, 0);
+			if (enemyAliveCount != 0) {
+				this.drawButton(graphics, "\u5728\u91ce\u7684\u5c06\u519b\u52a0\u5165\u6211\u519b\u4e86\uff01", 26, 4, 188, 24, 1);
+			} else {
+				// With nobody joined, control goes straight back to the map.
+				this.state = 0;
+				this.setSoftKeys((byte) 4, (byte) 3);
+			}
+
+			count = 0;
+
+			for (index = 0; index < this.towns.length; ++index) {
+				if (this.backSlots[index][0] != -1) {
+					if (enemyRosterPage + 1 > count / 4 && enemyRosterPage <= count / 4) {
+						this.drawButton(graphics, "", 6, 32 + count % 4 * 48, 82, 24, 0);
+						this.drawLabel(graphics, this.towns[index].formationName, 47, 34 + count % 4 * 48);
+
+						for (int slot = 1; slot < 4; ++slot) {
+							this.drawButton(graphics, "", 6 + slot % 2 * 82, 32 + slot / 2 * 24 + count % 4 * 48, 82, 24, 3);
+							if (this.backSlots[index][slot - 1] != -1) {
+								this.drawLabel(graphics, this.generals[this.backSlots[index][slot - 1]].unitName, 6 + slot % 2 * 82 + 41, 34 + slot / 2 * 24 + count % 4 * 48);
+							}
+						}
+					}
+
+					++count;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+
+		// The soft-key strip in backBuffer is drawn at y 176 under the map, except while a menu
+		// entry such as settings or help is open.
+		if (this.state != 4 || this.menuAction < 0) {
+			graphics.drawImage(this.backBuffer, 0, 176, 20);
+		}
+
+	}
+
+    private void drawBattle2(Graphics graphics) {
+        // hitPoints and strength serve as a town's map x and y here. Dividing by 8 truncates, so
+        // the last frame can land up to 7 pixels short.
+        int stepX = (towns[activeUnit].hitPoints - towns[routeCount].hitPoints) / 8;
+        int stepY = (towns[activeUnit].strength - towns[routeCount].strength) / 8;
+        scrollCamera(graphics);
+        drawUnitMarkers(graphics);
+        drawHpBars(graphics, 0);
+        int shown = 0;
+        for (int slot = 0; slot < 4; slot++) {
+            if (selectedUnits[slot] != -1) {
+                if (generals[selectedUnits[slot]].elite) {
+                    // Each shown unit trails the previous one by one step. Early on, a negative
+                    // offset places later units behind the starting town.
+                    drawImagePart(graphics, (byte) 7, -cameraX + towns[routeCount].hitPoints + (animFrame - shown) * stepX, -cameraY + towns[routeCount].strength + (animFrame - shown) * stepY, distanceTable[5], 40, 12, 16);
+                } else {
+                    drawImagePart(graphics, (byte) 7, -cameraX + towns[routeCount].hitPoints + (animFrame - shown) * stepX, -cameraY + towns[routeCount].strength + (animFrame - shown) * stepY, distanceTable[generals[selectedUnits[slot]].imageIndex], 40, 12, 16);
+                }
+                shown++;
+            }
+        }
+        stepAnimation();
+    }
+
+    /**
+     * Advances the move animation. Nine drawn frames (animFrame 0 to 8) pass before the move
+     * resolves.
+     */
+    private void stepAnimation() {
+        animFrame++;
+        if (animFrame > 8) {
+            int previousTown = routeCount;
+            if (mode == 0) {
+                int hasSkill = 0;
+                for (int slot = 0; slot < 4; slot++) {
+                    if (selectedUnits[slot] != -1 && generals[selectedUnits[slot]].skill == 21) {
+                        hasSkill = 1;
+                        break;
+                    }
+                }
+                // The garrison already in the town is freed before the newcomers are added, so
+                // only the newcomers can be marked busy below.
+                if (hasSkill != 0) {
+                    for (int slot = 0; slot < 4; slot++) {
+                        if (towns[activeUnit].getUnitId(slot) != -1) {
+                            towns[activeUnit].getUnit(slot).busy = false;
+                        }
+                    }
+                }
+                for (int slot = 0; slot < 4; slot++) {
+                    if (selectedUnits[slot] != -1) {
+                        towns[activeUnit].addUnit(generals[selectedUnits[slot]]);
+                        generals[selectedUnits[slot]].slotGroup = (byte) activeUnit;
+                        generals[selectedUnits[slot]].disabled = false;
+                        if (towns[activeUnit].tacticType != 0) {
+                            generals[selectedUnits[slot]].busy = true;
+                        }
+                    }
+                }
+                updateUnitLevels();
+                animFrame = 0;
+                state = 0;
+                // selectedTown is overwritten here, which is why previousTown was saved first.
+                if (!battleActive) {
+                    routeCount = activeUnit;
+                    setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+                    setSoftKeys((byte) 4, (byte) 3);
+                }
+            } else {
+                // Mode 1 puts the town's garrison on side 0 and the movers on side 1; the other
+                // mode swaps them.
+                if (mode == 1) {
+                    for (int slot = 0; slot < 4; slot++) {
+                        cardDeck[0][slot] = towns[activeUnit].getUnitId(slot);
+                        cardDeck[1][slot] = selectedUnits[slot];
+                        if (selectedUnits[slot] != -1) {
+                            generals[selectedUnits[slot]].disabled = false;
+                            if (towns[activeUnit].tacticType != 0) {
+                                generals[selectedUnits[slot]].busy = true;
+                            }
+                        }
+                    }
+                } else {
+                    for (int slot = 0; slot < 4; slot++) {
+                        cardDeck[0][slot] = selectedUnits[slot];
+                        cardDeck[1][slot] = towns[activeUnit].getUnitId(slot);
+                        if (selectedUnits[slot] != -1) {
+                            generals[selectedUnits[slot]].disabled = false;
+                            if (towns[activeUnit].tacticType != 0) {
+                                generals[selectedUnits[slot]].busy = true;
+                            }
+                        }
+                    }
+                }
+                phase = 6;
+                state = 6;
+                animFrame = 0;
+                // beginTurn indexes generals with slot 0 of each deck, so neither may be -1 here.
+                beginTurn(cardDeck[0][0], cardDeck[1][0]);
+                drawPhase(0);
+            }
+            // Morale is floored at 0. Rank becomes 1 plus the number of hundreds it exceeds, up to
+            // 10. Example: morale 250 gives rank 3, and morale 0 gives rank 1.
+            if (towns[previousTown].leaderLevel == 0) {
+                towns[previousTown].morale -= 20;
+                if (towns[previousTown].morale < 0) {
+                    towns[previousTown].morale = 0;
+                }
+                towns[previousTown].rank = 1;
+                for (int slot = 0; slot < 10; slot++) {
+                    if (towns[previousTown].morale > slot * 100) {
+                        towns[previousTown].rank = (byte)(slot + 1);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A negative width means mirrored drawing. The target area is clipped to the 176 by 176 play
+     * area. Example: x -10 with width 40 becomes x 0, width 30 and srcX 10.
+     */
+    private static void drawImageClipped(Graphics graphics, Image image, int x, int y, int srcX, int srcY, int width, int height) {
+        int flip = 0;
+        if (image == null) {
+            return;
+        }
+        if (width < 0) {
+            flip = 1;
+            width = -width;
+        }
+        if (x < 0) {
+            width += x;
+            srcX = 0 - x;
+            x = 0;
+        }
+        if (x + width > 176) {
+            width = 176 - x;
+        }
+        if (y < 0) {
+            height += y;
+            srcY = 0 - y;
+            y = 0;
+        }
+        if (y + height > 176) {
+            height = 176 - y;
+        }
+        if (width > 0 && height > 0) {
+            graphics.setClip(x, y, width, height);
+            if (flip == 0) {
+                graphics.drawImage(image, x - srcX, y - srcY, 20);
+            } else {
+                // Transform 2 is the horizontal mirror. Anchor 20 is top-left.
+                graphics.drawRegion(image, srcX, srcY, width, height, 2, x, y, 20);
+            }
+            // Restores the full 176 by 220 screen clip for later drawing.
+            graphics.setClip(0, 0, 176, 220);
+        }
+    }
+
+    private static boolean loadRecord(int recordId, byte[] buffer, int offset) {
+        Object placeholder = null;
+        try {
+            RecordStore store;
+            if ((store = RecordStore.openRecordStore("SangokuDx", false)) == null) {
+                return false;
+            }
+            // The buffer must hold the whole record from index 0. Otherwise getRecord throws
+            // ArrayIndexOutOfBoundsException, which this catch does not handle.
+            store.getRecord(recordId, buffer, 0);
+            store.closeRecordStore();
+        } catch (RecordStoreException e) {
+        }
+        return true;
+    }
+
+    private void drawTextBox(Graphics graphics, String text, int x, int y, int width, int height, int extra, boolean flag) {
+        int color = 4465921;
+        int lineCount = 0;
+        // Each '@' ends a line. Text after the last '@' is not drawn, and text with no '@' draws
+        // only the frame.
+        for (int c = 0; c < text.length(); c++) {
+            if (text.charAt(c) == '@') {
+                lineCount++;
+            }
+        }
+        String[] lines = new String[lineCount];
+        int lineIndex = 0;
+        int lineStart = 0;
+        for (int c = 0; c < text.length(); c++) {
+            if (text.charAt(c) == '@') {
+                lines[lineIndex] = text.substring(lineStart, c);
+                lineStart = c + 1;
+                lineIndex++;
+            }
+        }
+        // Five nested fills, each inset by one more pixel, give a 4-pixel border.
+        graphics.setColor(palette[5]);
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(palette[6]);
+        graphics.fillRect(x + 1, y + 1, width - 2, height - 2);
+        graphics.setColor(palette[7]);
+        graphics.fillRect(x + 2, y + 2, width - 4, height - 4);
+        graphics.setColor(palette[8]);
+        graphics.fillRect(x + 3, y + 3, width - 6, height - 6);
+        graphics.setColor(palette[9]);
+        graphics.fillRect(x + 4, y + 4, width - 8, height - 8);
+        graphics.setColor(color);
+        // Lines are 18 pixels apart. Anchor 17 centres each line horizontally on the box.
+        for (int line = 0; line < lineCount; line++) {
+            graphics.drawString(lines[line], x + width / 2, y + 8 + line * 18, 17);
+        }
+    }
+
+    public final void drawCharacter(Graphics graphics, int characterId, int x, int y) {
+        drawButton(graphics, "", x, y, 56, 56, 3);
+        int index;
+        // Linear search for the character's position in iconFrameIds. An unknown id ends at index
+        // 13 and loads image 47. Example: id 28 is at index 3, giving image 37.
+        for (index = 0; index < iconFrameIds.length && iconFrameIds[index] != characterId; index++) {
+        }
+        loadImage((byte)(index + 34));
+        drawImagePart(graphics, (byte)(index + 34), x + 4, y + 4, 0, 0, 48, 48);
+    }
+
+    private static void drawLabel(Graphics graphics, String text, int x, int y) {
+        graphics.setColor(0);
+        graphics.drawString(text, x, y, 17);
+    }
+
+    /**
+     * busyTimerA and busyTimerB hold the scroll distance still to cover, moved by at most
+     * scrollStep pixels per call. Example: -20 moves cursorX by +8, +8, then +4.
+     */
+    private void scrollCamera(Graphics graphics) {
+        int moved = 0;
+        if (busyTimerA != 0) {
+            if (busyTimerA < 0) {
+                if (busyTimerA <= -scrollStep) {
+                    busyTimerA += scrollStep;
+                    this.cursorX += scrollStep;
+                } else {
+                    this.cursorX -= busyTimerA;
+                    busyTimerA = 0;
+                }
+                moved = 1;
+            }
+            if (busyTimerA > 0) {
+                if (busyTimerA >= scrollStep) {
+                    busyTimerA -= scrollStep;
+                    this.cursorX -= scrollStep;
+                } else {
+                    this.cursorX -= busyTimerA;
+                    busyTimerA = 0;
+                }
+                moved = 1;
+            }
+        }
+        if (busyTimerB != 0) {
+            if (busyTimerB < 0) {
+                if (busyTimerB <= -scrollStep) {
+                    busyTimerB += scrollStep;
+                    this.cursorY += scrollStep;
+                } else {
+                    this.cursorY -= busyTimerB;
+                    busyTimerB = 0;
+                }
+                moved = 1;
+            } else if (busyTimerB > 0) {
+                if (busyTimerB >= scrollStep) {
+                    busyTimerB -= scrollStep;
+                    this.cursorY -= scrollStep;
+                } else {
+                    this.cursorY -= busyTimerB;
+                    busyTimerB = 0;
+                }
+                moved = 1;
+            }
+        }
+        // The camera is read back from the map after scrollTo, so later drawing uses the map's
+        // scroll position rather than the raw cursor.
+        if (moved != 0) {
+            int cursorX = this.cursorX;
+            int cursorY = this.cursorY;
+            background.scrollTo(cursorX, cursorY);
+            cameraX = background.scrollX;
+            cameraY = background.scrollY;
+        }
+        // The map is redrawn on every call, even when nothing moved.
+        background.drawMap(graphics, 0, 0);
+    }
+
+    /**
+     * Assumes at least 42 towns. A marker is drawn only while its 24-pixel icon overlaps the
+     * 176-pixel view.
+     */
+    private void drawUnitMarkers(Graphics graphics) {
+        for (int unit = 0; unit < 42; unit++) {
+            int x = -cameraX + towns[unit].hitPoints;
+            int y = -cameraY + towns[unit].strength;
+            if (towns[unit].hasTactic && x >= -24 && x <= 176 && y >= -24 && y <= 176) {
+                drawImagePart(graphics, (byte) 7, x, y, 48 + towns[unit].tacticType * 24, 54, 24, 24);
+                if (towns[unit].leaderLevel != -1) {
+                    // leaderLevel indexes colorPalette's 15 entries; -1 means no marker colour.
+                    graphics.setColor(colorPalette[towns[unit].leaderLevel]);
+                    graphics.fillRect(x + 7, y + 6, 10, 10);
+                }
+            }
+        }
+    }
+
+    private void drawHpBars(Graphics graphics, int frame) {
+        for (int town = 0; town < 42; town++) {
+            for (int unit = 0; unit < towns[town].unitCount; unit++) {
+                // Pips are 7 pixels wide and centred on the town. Example: with unitCount 3 the
+                // pips sit 1, 8 and 15 pixels right of the town's x.
+                int x = -cameraX + (towns[town].hitPoints + 13) - (towns[town].unitCount << 2) + unit * 7;
+                int y = -cameraY + towns[town].strength - 9;
+                if (x >= -7 && x < 176 && y >= -13 && y <= 176) {
+                    if (towns[town].getUnit(unit).elite) {
+                        // frame / 3 chooses the pip column: frames 0 to 2 use column 0 and 3 to 5
+                        // use column 1. Elite pips start 24 pixels further right.
+                        drawImagePart(graphics, (byte) 7, x, y, 24 + frame / 3 * 7, 60, 7, 13);
+                    } else {
+                        drawImagePart(graphics, (byte) 7, x, y, frame / 3 * 7, 60, 7, 13);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * In state 1 the cursor holds screen coordinates. In every other state it holds map
+     * coordinates, so the camera is subtracted.
+     */
+    private void drawCursor(Graphics graphics) {
+        if (state == 1) {
+            drawImagePart(graphics, (byte) 7, cursorX, cursorY + 12, 143, 0, 13, 13);
+        } else {
+            drawImagePart(graphics, (byte) 7, -cameraX + cursorX, -cameraY + cursorY + 12, 143, 0, 13, 13);
+        }
+    }
+
+    private void setMessage(String message, int duration) {
+        this.title = message;
+        messageTimer = 36;
+    }
+
+    private void beginTurn(int first, int second) {
+        attackValues[0] = (short)first;
+        attackValues[1] = (short)second;
+        // Must run before shuffleOrder, because it resets and recomputes the bonusLevel that the
+        // shuffle counts use. That total is already capped at 20, so it fits in a byte.
+        computeEffects(first, second);
+        shuffleOrder(0, generals[first].attackStat + generals[first].bonusLevel);
+        shuffleOrder(1, generals[second].attackStat + generals[second].bonusLevel);
+        bonus++;
+    }
+
+    // Fills a side's ten slots with a random permutation of values counting down from count
+    private void shuffleOrder(int side, int count) {
+        // Values run from count down to the larger of 1 and count-5, then wrap. Example: count 8
+        // gives 8,7,6,5,4,3,8,7,6,5, and count 3 gives 3,2,1,3,2,1,3,2,1,3. A count below 2 fills
+        // every slot with count.
+        int[] slots = new int[10];
+        int value = count;
+        for (int k = 0; k < 10; k++) {
+            slots[k] = value;
+            if (--value < 1 || value < count - 5) {
+                value = count;
+            }
+        }
+        // Draws indexes 0 to 9 without repeats by redrawing any duplicate. The earlier entries
+        // stay distinct, so each draw can match at most one of them.
+        for (int k = 0; k < 10; k++) {
+            digitFrames[side][k] = (byte) randomInt(10);
+            for (int m = 0; m < k; m++) {
+                if (k != m && digitFrames[side][k] == digitFrames[side][m]) {
+                    k--;
+                }
+            }
+        }
+        for (int k = 0; k < 10; k++) {
+            // The random index order permutes the pattern. randomInt(10) must stay below 10
+            // because its result indexes slots.
+            digitFrames[side][k] = (byte) slots[digitFrames[side][k]];
+        }
+        frameTotal = 4;
+        alive[side] = false;
+        cityOwner[side] = 0;
+        cityLevel[side] = 0;
+        MainCanvas.clearKeys();
+    }
+
+    /**
+     * Tallies every bonus for one duel and records each effect as a code in damageCodes, with
+     * duelFlags counting the codes per side. At most seven codes reach the attacker's side and
+     * five the defender's, within the eight slots.
+     */
+    private void computeEffects(int first, int second) {
+        for (int m = 0; m < 8; m++) {
+            damageCodes[0][m] = 0;
+            damageCodes[1][m] = 0;
+        }
+        duelFlags[0] = 0;
+        duelFlags[1] = 0;
+        int attacker;
+        int defender;
+        int side;
+        // In mode 1 the second card attacks and its effects go to side 1. Otherwise the first card
+        // attacks from side 0.
+        if (mode == 1) {
+            attacker = second;
+            defender = first;
+            side = 1;
+        } else {
+            attacker = first;
+            defender = second;
+            side = 0;
+        }
+        // Zeroed first so that calling this again for a new pair never stacks onto the previous
+        // duel's bonuses.
+        generals[attacker].bonusLevel = 0;
+        generals[attacker].extraBonus = 0;
+        generals[defender].bonusLevel = 0;
+        generals[defender].extraBonus = 0;
+        if (attackType == 0) {
+            if (generals[attacker].skill == 1) {
+                generals[attacker].bonusLevel = 1;
+                damageCodes[side][duelFlags[side]] = 1;
+                duelFlags[side]++;
+            } else if (generals[attacker].skill == 2) {
+                generals[attacker].bonusLevel = 2;
+                damageCodes[side][duelFlags[side]] = 2;
+                duelFlags[side]++;
+            }
+        } else if (attackType == 1) {
+            if (generals[attacker].skill == 3) {
+                generals[attacker].bonusLevel = 1;
+                damageCodes[side][duelFlags[side]] = 3;
+                duelFlags[side]++;
+            } else if (generals[attacker].skill == 4) {
+                generals[attacker].bonusLevel = 2;
+                damageCodes[side][duelFlags[side]] = 4;
+                duelFlags[side]++;
+            } else if (generals[attacker].skill == 7) {
+                generals[attacker].bonusLevel = 1;
+                damageCodes[side][duelFlags[side]] = 7;
+                duelFlags[side]++;
+            } else if (generals[attacker].skill == 8) {
+                generals[attacker].bonusLevel = 2;
+                damageCodes[side][duelFlags[side]] = 8;
+                duelFlags[side]++;
+            }
+            // Each teammate holding the matching skill adds 1, but code 27 is recorded only once.
+            // Three such teammates give +3 under one code.
+            int ownCount = 0;
+            for (int k = 0; k < 4; k++) {
+                if (cardDeck[side][k] != -1 && cardDeck[side][k] != attacker && (generals[cardDeck[side][k]].skill == 4 || generals[cardDeck[side][k]].skill == 8)) {
+                    generals[attacker].bonusLevel++;
+                    ownCount = 1;
+                }
+            }
+            if (ownCount != 0) {
+                damageCodes[side][duelFlags[side]] = 27;
+                duelFlags[side]++;
+            }
+            // In attack types 1 and 2 the defender always gains 1, whatever its skill.
+            generals[defender].bonusLevel++;
+            damageCodes[side ^ 1][duelFlags[side ^ 1]] = 22;
+            duelFlags[side ^ 1]++;
+        } else if (attackType == 2) {
+            if (generals[attacker].skill == 5) {
+                generals[attacker].bonusLevel = 1;
+                damageCodes[side][duelFlags[side]] = 5;
+                duelFlags[side]++;
+            } else if (generals[attacker].skill == 6) {
+                generals[attacker].bonusLevel = 2;
+                damageCodes[side][duelFlags[side]] = 6;
+                duelFlags[side]++;
+            } else if (generals[attacker].skill == 7) {
+                generals[attacker].bonusLevel = 1;
+                damageCodes[side][duelFlags[side]] = 7;
+                duelFlags[side]++;
+            } else if (generals[attacker].skill == 8) {
+                generals[attacker].bonusLevel = 2;
+                damageCodes[side][duelFlags[side]] = 8;
+                duelFlags[side]++;
+            }
+            int ownCount = 0;
+            for (int k = 0; k < 4; k++) {
+                if (cardDeck[side][k] != -1 && cardDeck[side][k] != attacker && (generals[cardDeck[side][k]].skill == 6 || generals[cardDeck[side][k]].skill == 8)) {
+                    generals[attacker].bonusLevel++;
+                    ownCount = 1;
+                }
+            }
+            if (ownCount != 0) {
+                damageCodes[side][duelFlags[side]] = 27;
+                duelFlags[side]++;
+            }
+            generals[defender].bonusLevel++;
+            damageCodes[side ^ 1][duelFlags[side ^ 1]] = 23;
+            duelFlags[side ^ 1]++;
+        }
+        // The attacker is checked against activeUnit, the defender against its own slotGroup. At
+        // its home town a general gains 2; if its home town merely appears in that town's
+        // unitStatA list, it gains 1.
+        if (generals[attacker].skill == 9) {
+            if (activeUnit != generals[attacker].kind) {
+                for (int j = 0; j < 4; j++) {
+                    if (towns[activeUnit].unitStatA[j] == generals[attacker].kind) {
+                        generals[attacker].bonusLevel++;
+                        damageCodes[side][duelFlags[side]] = 9;
+                        duelFlags[side]++;
+                        break;
+                    }
+                }
+            } else {
+                generals[attacker].bonusLevel += 2;
+                damageCodes[side][duelFlags[side]] = 9;
+                duelFlags[side]++;
+            }
+        }
+        if (generals[defender].skill == 9) {
+            if (generals[defender].slotGroup != generals[defender].kind) {
+                for (int j = 0; j < 4; j++) {
+                    if (towns[generals[defender].slotGroup].unitStatA[j] == generals[defender].kind) {
+                        generals[defender].bonusLevel++;
+                        damageCodes[side ^ 1][duelFlags[side ^ 1]] = 9;
+                        duelFlags[side ^ 1]++;
+                        break;
+                    }
+                }
+            } else {
+                generals[defender].bonusLevel += 2;
+                damageCodes[side ^ 1][duelFlags[side ^ 1]] = 9;
+                duelFlags[side ^ 1]++;
+            }
+        }
+        // The favoured skill rotates with cycle. For example, cycle 5 makes skill 11 the one that
+        // scores.
+        if (generals[attacker].skill == 10 + cycle % 4) {
+            generals[attacker].bonusLevel++;
+            damageCodes[side][duelFlags[side]] = (byte)(10 + cycle % 4);
+            duelFlags[side]++;
+        }
+        if (generals[defender].skill == 10 + cycle % 4) {
+            generals[defender].bonusLevel++;
+            damageCodes[side ^ 1][duelFlags[side ^ 1]] = (byte)(10 + cycle % 4);
+            duelFlags[side ^ 1]++;
+        }
+        if (generals[attacker].skill == 14 && towns[activeUnit].tacticType == 0) {
+            generals[attacker].bonusLevel += 2;
+            damageCodes[side][duelFlags[side]] = 14;
+            duelFlags[side]++;
+        }
+        for (int j = 0; j < generals.length; j++) {
+            // Any alive general of the same kind holding skill 15, including the attacker itself,
+            // grants this. It applies only when the attacker's imageIndex is 6 or more.
+            if (generals[j].slotIndex == generals[attacker].slotIndex && generals[j].skill == 15 && generals[j].hasSlot && generals[attacker].imageIndex >= 6) {
+                generals[attacker].bonusLevel++;
+                damageCodes[side][duelFlags[side]] = 30;
+                duelFlags[side]++;
+                break;
+            }
+        }
+        for (int j = 0; j < generals.length; j++) {
+            if (generals[j].slotIndex == generals[defender].slotIndex && generals[j].skill == 15 && generals[j].hasSlot && generals[defender].imageIndex >= 6) {
+                generals[defender].bonusLevel++;
+                damageCodes[side ^ 1][duelFlags[side ^ 1]] = 30;
+                duelFlags[side ^ 1]++;
+                break;
+            }
+        }
+        if (generals[attacker].skill == 16 && generals[attacker].targetSkill == generals[defender].slotIndex) {
+            generals[attacker].bonusLevel += 3;
+            damageCodes[side][duelFlags[side]] = 16;
+            duelFlags[side]++;
+        }
+        if (generals[defender].skill == 16 && generals[defender].targetSkill == generals[attacker].slotIndex) {
+            generals[defender].bonusLevel += 3;
+            damageCodes[side ^ 1][duelFlags[side ^ 1]] = 16;
+            duelFlags[side ^ 1]++;
+        }
+        for (int j = 0; j < generals.length; j++) {
+            if (generals[j].slotIndex == generals[attacker].slotIndex && generals[j].skill == 18 && generals[j].hasSlot) {
+                generals[attacker].bonusLevel++;
+                damageCodes[side][duelFlags[side]] = 29;
+                duelFlags[side]++;
+                break;
+            }
+        }
+        for (int j = 0; j < generals.length; j++) {
+            if (generals[j].slotIndex == generals[defender].slotIndex && generals[j].skill == 18 && generals[j].hasSlot) {
+                generals[defender].bonusLevel++;
+                damageCodes[side ^ 1][duelFlags[side ^ 1]] = 29;
+                duelFlags[side ^ 1]++;
+                break;
+            }
+        }
+        // These loops must run before the rank loop below, which reads power plus extraBonus. The
+        // final loop of this method then clears extraBonus again.
+        for (int j = 0; j < 4; j++) {
+            if (cardDeck[side][j] != -1 && generals[cardDeck[side][j]].skill == 19) {
+                generals[attacker].bonusLevel++;
+                for (int k = 0; k < 4; k++) {
+                    if (cardDeck[side][k] != -1 && attacker != cardDeck[side][k]) {
+                        generals[cardDeck[side][k]].extraBonus++;
+                    }
+                }
+                damageCodes[side][duelFlags[side]] = 19;
+                duelFlags[side]++;
+                break;
+            }
+        }
+        for (int j = 0; j < 4; j++) {
+            if (cardDeck[side][j] != -1 && generals[cardDeck[side][j]].skill == 20) {
+                for (int k = 0; k < 4; k++) {
+                    if (cardDeck[side][k] != -1 && attacker != cardDeck[side][k]) {
+                        generals[cardDeck[side][k]].extraBonus += 2;
+                    }
+                }
+                break;
+            }
+        }
+        int ownCount = 0;
+        int enemyCount = 0;
+        // Outnumbering bonus: 4 against 2 gives +1, 4 against 1 gives +2, and 3 against 1 gives
+        // +1.
+        for (int m = 0; m < 4; m++) {
+            if (cardDeck[side][m] != -1) {
+                ownCount++;
+            }
+            if (cardDeck[side ^ 1][m] != -1) {
+                enemyCount++;
+            }
+        }
+        if (ownCount == 4 && enemyCount == 2) {
+            generals[attacker].bonusLevel++;
+            damageCodes[side][duelFlags[side]] = 24;
+            duelFlags[side]++;
+        } else if (ownCount == 4 && enemyCount == 1) {
+            generals[attacker].bonusLevel += 2;
+            damageCodes[side][duelFlags[side]] = 25;
+            duelFlags[side]++;
+        } else if (ownCount == 3 && enemyCount == 1) {
+            generals[attacker].bonusLevel++;
+            damageCodes[side][duelFlags[side]] = 24;
+            duelFlags[side]++;
+        }
+        int rankBonus = 0;
+        // Starts at slot 1, so the card in slot 0 never adds to its own rank bonus. Example: power
+        // 7 plus extraBonus 2 is level 9, which gives +2. Levels above 10 count as 10 (+3).
+        for (int slot = 1; slot < 4; slot++) {
+            short cardId;
+            if ((cardId = cardDeck[side][slot]) != -1 && generals[cardId].defenseStat + generals[cardId].extraBonus >= 6) {
+                int level;
+                if ((level = generals[cardId].defenseStat + generals[cardId].extraBonus) > 10) {
+                    level = 10;
+                }
+                // Reset for each qualifying card. Any card that gets this far scores at least 1,
+                // so code 26 is written whenever one card qualified.
+                rankBonus = 0;
+                switch (level) {
+                    case 6:
+                    case 7:
+                        rankBonus = 1;
+                        break;
+                    case 8:
+                    case 9:
+                        rankBonus = 2;
+                        break;
+                    case 10:
+                        rankBonus = 3;
+                        break;
+                    default:
+                        break;
+                }
+                generals[attacker].bonusLevel += rankBonus;
+            }
+        }
+        if (rankBonus > 0) {
+            damageCodes[side][duelFlags[side]] = 26;
+            duelFlags[side]++;
+        }
+        // The ids in this switch are the same ones listed in iconFrameIds.
+        if (generals[defender].elite) {
+            switch (defender) {
+                case 8:
+                    generals[defender].bonusLevel += 2;
+                    damageCodes[side ^ 1][duelFlags[side ^ 1]] = 28;
+                    duelFlags[side ^ 1]++;
+                    break;
+                case 22:
+                case 23:
+                case 92:
+                    generals[defender].bonusLevel += 5;
+                    damageCodes[side ^ 1][duelFlags[side ^ 1]] = 28;
+                    duelFlags[side ^ 1]++;
+                    break;
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                case 35:
+                case 39:
+                case 85:
+                    generals[defender].bonusLevel += 6;
+                    damageCodes[side ^ 1][duelFlags[side ^ 1]] = 28;
+                    duelFlags[side ^ 1]++;
+                    break;
+                case 28:
+                    generals[defender].bonusLevel += 3;
+                    damageCodes[side ^ 1][duelFlags[side ^ 1]] = 28;
+                    duelFlags[side ^ 1]++;
+                    break;
+                case 43:
+                    generals[defender].bonusLevel += 4;
+                    damageCodes[side ^ 1][duelFlags[side ^ 1]] = 28;
+                    duelFlags[side ^ 1]++;
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Caps attackStat plus bonusLevel at 20 by lowering bonusLevel, which can go negative.
+        // Example: 17 plus 6 drops to 17 plus 3, and 22 plus 0 becomes 22 plus -2.
+        if (generals[attacker].attackStat + generals[attacker].bonusLevel > 20) {
+            int excess = generals[attacker].attackStat + generals[attacker].bonusLevel - 20;
+            generals[attacker].bonusLevel -= excess;
+        }
+        if (generals[defender].attackStat + generals[defender].bonusLevel > 20) {
+            int excess = generals[defender].attackStat + generals[defender].bonusLevel - 20;
+            generals[defender].bonusLevel -= excess;
+        }
+        // Only this side's deck is cleared here. The defender's extraBonus was zeroed at the
+        // start.
+        for (int slot = 0; slot < 4; slot++) {
+            if (cardDeck[side][slot] != -1) {
+                generals[cardDeck[side][slot]].extraBonus = 0;
+            }
+        }
+    }
+
+    private void update(Graphics g) {
+        battle.render(g);
+        int c = battle.releaseResources();
+        if (c == 1) {
+            MainCanvas.idleFrames = 2;
+
+            phase = 4;
+            state = 0;
+            cameraX = 0;
+            cameraY = 0;
+            int z = 0;
+            // Scenario 4 shares the hero, town and map data of scenario 3, matching the else
+            // branch of the new-game path below.
+            if (cash == 4) {
+                z = 1;
+            }
+            loadMap(cash - z);
+            loadHeroes(cash - z);                                        //加载heros
+            loadTowns(cash - z);
+            assignHeroes();
+
+            // Calls removeUnit(0) four times per town so the units placed by assignHeroes are
+            // cleared before the saved unitIds rebuild each roster below.
+            for (int i = 0; i < towns.length; i++) {
+                if (towns[i] != null) {
+                    for (int j = 0; j < 4; j++)
+                        towns[i].removeUnit(0);
+                }
+            }
+
+            //输入存档数据
+            boolean bits[] = new boolean[5];
+            int indexOffSet;
+            // Save layout, 5152 bytes: 228 generals × 20 bytes = 4560, then 42 towns × 14 bytes =
+            // 588 from offset 4560 (ending at 5148), then bonus at 5148–5149 and killCount at
+            // 5150–5151.
+            byte[] buf = new byte[5152];
+            loadRecord(3, buf, 0);     //从数据缓存读取存档
+            for (int i = 0; i < generals.length; i++) {
+
+                indexOffSet = 0;
+                byte briefState = buf[indexOffSet + i * 20];
+                generals[i].imageIndex = buf[indexOffSet + 1 + i * 20];
+                generals[i].kind = buf[indexOffSet + 2 + i * 20];
+                generals[i].slotIndex = buf[indexOffSet + 3 + i * 20];
+                generals[i].slotGroup = buf[indexOffSet + 4 + i * 20];
+                generals[i].bonus = buf[indexOffSet + 5 + i * 20];
+                generals[i].bonusPoints = toShort(buf[indexOffSet + 6 + i * 20], buf[indexOffSet + 7 + i * 20]);
+                generals[i].attackStat = buf[indexOffSet + 8 + i * 20];
+                generals[i].defenseStat = buf[indexOffSet + 9 + i * 20];
+                generals[i].rangeStat = buf[indexOffSet + 10 + i * 20];
+                generals[i].pendingSkill = buf[indexOffSet + 11 + i * 20];
+
+                generals[i].skill = buf[indexOffSet + 12 + i * 20];
+                generals[i].targetSkill = buf[indexOffSet + 13 + i * 20];
+                generals[i].equipment[0] = buf[indexOffSet + 14 + i * 20];
+                generals[i].equipment[1] = buf[indexOffSet + 15 + i * 20];
+                generals[i].equipment[2] = buf[indexOffSet + 16 + i * 20];
+                generals[i].experience = toShort(buf[indexOffSet + 17 + i * 20], buf[indexOffSet + 18 + i * 20]);
+                generals[i].level = buf[indexOffSet + 19 + i * 20];
+
+                for (int k = 0; k < 5; k++)
+                    bits[k] = false;
+                // Five flag bits packed into the record's first byte, mapped in the order hasSlot,
+                // selected, busy, disabled, elite.
+                bits = unpackBits(briefState, 5);
+                generals[i].hasSlot = bits[0];
+                generals[i].selected = bits[1];
+                generals[i].busy = bits[2];
+                generals[i].disabled = bits[3];
+                generals[i].elite = bits[4];
+
+            }
+            for (int i = 0; i < towns.length; i++) {
+
+                // Town records start right after the last general record, since 228 × 20 = 4560.
+                indexOffSet = 4560;
+                byte briefState = buf[indexOffSet + i * 14];
+                towns[i].tacticType = buf[indexOffSet + 1 + i * 14];
+                towns[i].unitIds[0] = toShort(buf[indexOffSet + 2 + i * 14], buf[indexOffSet + 3 + i * 14]);
+                towns[i].unitIds[1] = toShort(buf[indexOffSet + 4 + i * 14], buf[indexOffSet + 5 + i * 14]);
+                towns[i].unitIds[2] = toShort(buf[indexOffSet + 6 + i * 14], buf[indexOffSet + 7 + i * 14]);
+                towns[i].unitIds[3] = toShort(buf[indexOffSet + 8 + i * 14], buf[indexOffSet + 9 + i * 14]);
+                towns[i].leaderLevel = buf[indexOffSet + 10 + i * 14];
+                towns[i].rank = buf[indexOffSet + 11 + i * 14];
+                towns[i].morale = toShort(buf[indexOffSet + 12 + i * 14], buf[indexOffSet + 13 + i * 14]);
+
+                for (int k = 0; k < 2; k++)
+                    bits[k] = false;
+                // Towns pack only two flags, hasTactic and hasElite, into their first byte.
+                bits = unpackBits(briefState, 2);
+                towns[i].hasTactic = bits[0];
+                towns[i].hasElite = bits[1];
+
+            }
+            bonus = toShort(buf[5148], buf[5149]);
+            killCount = toShort(buf[5150], buf[5151]);
+            // activeOwner is 1-based here, so it must be at least 1 before indexing.
+            routeCount = generals[iconFrameIds[activeOwner - 1]].slotGroup;
+
+            setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+            for (int i = 0; i < towns.length; i++) {
+
+                for (int j = 0; j < 4; j++) {
+                    // An id of -1 marks an empty slot. Filled slots are appended at unitCount, so
+                    // units stay in saved slot order.
+                    if (towns[i].unitIds[j] != -1) {
+                        towns[i].units[towns[i].unitCount] = generals[towns[i].unitIds[j]];
+                        // Generals with imageIndex above 6 get the elite rank label.
+                        if (generals[towns[i].unitIds[j]].imageIndex > 6) {
+                            generals[towns[i].unitIds[j]].rankName = "精锐部队";
+                        }
+                        towns[i].unitCount++;
+                    }
+                }
+                towns[i].updateLeaderLevel();
+            }
+            activeUnit = 0;
+            historyCursor = 0;
+            cameraX2 = 0;
+            setSoftKeys((byte) 4, (byte) 3);
+            MainCanvas.clearKeys();
+            battle = null;
+        } else if (c == 2) {
+            MainCanvas.idleFrames = 2;
+            cash = battle.scenarioIndex;
+            activeUnit = battle.officerIndex - 1;
+
+            // Only this branch clears hasSaveData, which hides the soft-key bar in drawSoftKeys.
+            if (cash < 4) {
+                hasSaveData = false;
+                phase = 4;
+                state = 0;
+
+                cycle = 0;
+                morale = 0;
+                cameraX = 0;
+                cameraY = 0;
+
+                bonus = 0;
+                killCount = 0;
+                // 根据主将 查找 自动跳转到武将所在的城
+                for (activeOwner = 0; activeOwner < ScenarioMenu.defaultRoster.length; activeOwner++) {
+                    if (ScenarioMenu.defaultRoster[activeOwner] == ScenarioMenu.rosterByScenario[cash][(activeUnit + 1) % ScenarioMenu.rosterByScenario[cash].length]) {
+                        activeOwner++;
+
+                        break;
+                    }
+                }
+                // References are dropped before collectGarbage so the old arrays can be reclaimed
+                // before the new data is loaded.
+                generals = null;
+                towns = null;
+                images = null;
+                images = new Image[50];
+                MainCanvas.collectGarbage();
+                setMessage("请等待", 36);
+
+                owner.refresh();
+                loadMap(cash);
+                owner.refresh();
+                generals = null;
+                loadHeroes(cash);                                        //加载heros
+                owner.refresh();
+                loadTowns(cash);                                                 //加载城市
+                owner.refresh();
+                assignHeroes();
+
+
+                routeCount = generals[ScenarioMenu.defaultRoster[activeOwner - 1]].slotGroup;      //初始化光标
+
+                setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+                owner.refresh();
+                setSoftKeys((byte) 4, (byte) 3);
+                MainCanvas.collectGarbage();
+                battle = null;
+            } else {
+
+                phase = 4;
+                state = 0;
+
+                cycle = 0;
+                morale = 0;
+                cameraX = 0;
+                cameraY = 0;
+
+                bonus = 0;
+                killCount = 0;
+                // 根据主将 查找 自动跳转到武将所在的城
+
+                for (activeOwner = 0; activeOwner < ScenarioMenu.defaultRoster.length; activeOwner++) {
+                    if (ScenarioMenu.defaultRoster[activeOwner] == ScenarioMenu.rosterByScenario[cash][(activeUnit + 1) % ScenarioMenu.rosterByScenario[cash].length]) {
+                        activeOwner++;
+
+                        break;
+                    }
+                }
+
+                generals = null;
+                towns = null;
+                images = null;
+                images = new Image[50];
+                MainCanvas.collectGarbage();
+                setMessage("请等待", 36);
+
+                owner.refresh();
+
+                loadMap(cash);
+                owner.refresh();
+
+                // Scenarios 4 and above load hero and town data of scenario 3, while loadMap
+                // clamps the map index to 2.
+                loadHeroes(3);                                        //加载heros
+                owner.refresh();
+                loadTowns(3);                                                 //加载城市
+                owner.refresh();
+                assignHeroes();                                                 //   初始化武将数据与归属城市
+                routeCount = generals[ScenarioMenu.defaultRoster[activeOwner - 1]].slotGroup;          //初始化光标
+                System.out.println("mapCursor:" + routeCount);
+                setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+                setSoftKeys((byte) 4, (byte) 3);
+                MainCanvas.collectGarbage();
+            }
+        }
+    }
+
+
+    /**
+     * Both values index buttonLabels (0..7); -1 hides that side. For example, (4, 3) shows 菜单 on
+     * the left and 回合 on the right.
+     */
+    public final void setSoftKeys(byte left, byte right) {
+        this.lastKind = left;
+        this.facing = right;
+    }
+
+    private void drawSoftKeys(Graphics g) {
+        // Clip is reset to the full 176×220 screen before drawing the 25-pixel bar from y = 195.
+        g.setClip(0, 0, 176, 220);
+        if (!hasSaveData)
+            return;
+        g.setColor(0x00aaaaaa);
+        g.fillRect(0, 195, 176, 25);
+        g.setColor(0x00444444);
+        g.fillRect(0, 195, 176, 2);
+        g.setColor(0x00ffffff);
+        g.fillRect(0, 196, 176, 1);
+        g.setColor(0);
+        if (lastKind != -1)
+            g.drawString(buttonLabels[lastKind], 2, 197, 20);
+        if (facing != -1)
+            g.drawString(buttonLabels[facing], 174, 197, 24);
+    }
+
+    private void drawButton(Graphics g, String str, int x, int y, int w, int h, int bt) {
+        // Each style bt uses five palette entries: three border rings, then the fill at +4. Style
+        // 5 draws only the border.
+        int n2 = bt * 5;
+        int fontColor = 0x442501;
+        g.setColor(palette[n2]);
+        g.drawRect(x, y, w, h);
+        g.setColor(palette[n2 + 1]);
+        g.drawRect(x + 1, y + 1, w - 2, h - 2);
+        g.setColor(palette[n2 + 2]);
+        g.drawRect(x + 2, y + 2, w - 4, h - 4);
+        if (bt != 5) {
+            g.setColor(palette[n2 + 4]);
+            g.fillRect(x + 3, y + 3, w - 5, h - 5);
+        }
+        int n3 = 24;
+        int n4 = 18;
+        if (bt > 5) {
+            n3 = -114;
+            n4 = 104;
+        }
+
+        // Corner sprites are 5×5 pieces of 18×18 cells in image 7. For bt = 0 the cell is at (24,
+        // 18), so the top-right corner comes from (37, 18).
+        drawImagePart(g, (byte)7, x, y, n3 + bt * 18, n4, 5, 5);
+        drawImagePart(g, (byte)7, x + w - 5, y, n3 + bt * 18 + 18 - 5, n4, 5, 5);
+        drawImagePart(g, (byte)7, x, y + h - 5, n3 + bt * 18, n4 + 18 - 5, 5, 5);
+        drawImagePart(g, (byte)7, x + w - 5, y + h - 5, n3 + bt * 18 + 18 - 5, n4 + 18 - 5, 5, 5);
+        g.setColor(fontColor);
+        g.setFont(MainCanvas.mediumFont);
+        // Anchor 17 is TOP|HCENTER, centring the text on the button.
+        g.drawString(str, w / 2 + x, y + 3, 17);
+    }
+
+    /**
+     * The whole image is drawn offset by the source position, and the clip restricts it to the
+     * destination rectangle, so only the source region shows.
+     */
+    private void drawImagePart(Graphics g, byte imgIndex, int x, int y, int srcx, int srcy, int width, int height) {
+        loadImage(imgIndex);
+        g.setClip(x, y, width, height);
+        g.drawImage(images[imgIndex], x - srcx, y - srcy, 20);
+        g.setClip(0, 0, 176, 220);
+    }
+
+    /**
+     * Decodes lazily from frameData and caches the result; i must be below 50.
+     */
+    private void loadImage(byte i) {
+        if (images == null)
+            images = new Image[50];
+        if (images[i] == null) {
+            images[i] = Image.createImage(frameData[i], 0, frameData[i].length);
+        }
+    }
+
+    private void initialize() {
+        phase = 2;
+        cameraY2 = -1;
+        state = 0;
+        activeUnit = 0;
+        setSoftKeys((byte) 7, (byte) 1);
+        battle = new ScenarioMenu(this);
+        battle.buildMenu(loadState());
+        try {
+            backBuffer = Image.createImage("/img/bg_bar.png");
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        hasSaveData = true;
+        mode = 0;
+        attackType = 0;
+        activeUnit = 0;
+        cameraX = 0;
+        cameraY = 0;
+        historyCursor = 0;
+        cameraX2 = 0;
+        cameraY2 = -1;
+        mapTiles = null;
+        mapAttributes = null;
+        if (title != null) {
+            title = null;
+        }
+        gameState = new GameState(176, 220);
+    }
+
+    private void loadHeroes(int cash) {
+        DataInputStream file = new DataInputStream(getClass().getResourceAsStream("/hero.dat"));
+        generals = new Troop[228];
+        // Only the first 100 generals come from hero.dat. Entries 100–227 are built from their
+        // index and filled by assignHeroes.
+        for (int i = 0; i < 228; i++) {
+            if (i < 100) {
+                generals[i] = new Troop(file, cash, activeOwner);
+            } else {
+                generals[i] = new Troop((short) (i));
+            }
+        }
+        try {
+            file.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadTowns(int cash) {
+        DataInputStream file = new DataInputStream(getClass().getResourceAsStream("/town.dat"));
+        towns = new Squad[42];
+        for (int i = 0; i < 42; i++) {
+            towns[i] = new Squad(file, cash);
+        }
+        try {
+            file.close();
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        // In phase 4 the buffers match the save record sizes: 228 × 20 bytes for generals and 42 ×
+        // 14 bytes for towns.
+        if (phase == 4) {
+            mapTiles = new byte[1][][];
+            mapTiles[0] = new byte[228][];
+            for (int i = 0; i < mapTiles[0].length; i++) {
+                mapTiles[0][i] = new byte[20];
+            }
+            mapAttributes = new byte[1][][];
+            mapAttributes[0] = new byte[42][];
+            for (int i = 0; i < mapAttributes[0].length; i++) {
+                mapAttributes[0][i] = new byte[14];
+            }
+        }
+    }
+
+    private void loadMap(int cash) {
+        int bytesToSkip;
+        DataInputStream file;
+        // map.pac holds three maps, each preceded by an int byte count used to skip the maps not
+        // chosen.
+        if (cash > 2)
+            cash = 2;
+        file = new DataInputStream(getClass().getResourceAsStream("/map.pac"));
+        try {
+            for (int i = 0; i < 3; i++) {
+                bytesToSkip = file.readInt();
+                if (i == cash) {
+                    background.mapWidth = file.readByte();
+                    background.mapHeight = file.readByte();
+
+                    background.tiles = new short[background.mapHeight][background.mapWidth];
+                    int paletteShift = 0;
+                    // The third map's tile bytes are shifted down by one.
+                    if (cash > 1) {
+                        paletteShift = 1;
+                    }
+                    for (int j = 0; j < background.mapHeight; j++) {
+                        for (int k = 0; k < background.mapWidth; k++) {
+                            background.tiles[j][k] = (byte) (file.readByte() - paletteShift);
+                        }
+                    }
+                    file.close();
+
+                    break;
+                } else {
+                    for (int j = 0; j < bytesToSkip; j++)
+                        file.readByte();
+
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        loadImage((byte)8);
+        background.tileset = images[(byte)8];
+        // Tiles are taken from image 8, 16 tiles per row.
+        background.tilesPerRow = 16;
+    }
+
+
+    private void assignHeroes() {
+        int slot = 0;
+        for (int i = 0; i < 42; i++) {
+            if (towns[i].hasTactic) {
+                // Each town with a tactic gets `commander` extra generals from index 100 upwards.
+                // The total must stay within 128 so that slot + 100 < 228.
+                for (int j = 0; j < towns[i].commander; j++) {
+                    // generals[i] is indexed by the town index i here.
+                    generals[slot + 100].slotGroup = (byte) generals[i].unitType;
+                    generals[slot + 100].slotIndex = towns[i].leaderLevel;
+                    if (towns[i].leaderLevel == activeOwner) {
+                        generals[slot + 100].selected = true;
+                    }
+                    slot++;
+                }
+            }
+        }
+        for (int i = 0; i < generals.length; i++) {
+            // slotIndex -1 means unassigned and slotGroup -1 means no town. Only generals with
+            // both set are added to a town.
+            if (generals[i].slotIndex != -1) {
+                generals[i].hasSlot = true;
+                if (generals[i].slotGroup != -1) {
+                    towns[generals[i].slotGroup].addUnit(generals[i]);
+                }
+            }
+        }
+    }
+
+    private void drawPhase(int index)
+    {
+        switch(index)
+        {
+        default:
+            break;
+
+        case 0:
+            // References are dropped and garbage collected before the new image array is made, so
+            // old images can be reclaimed first.
+            background.tileset = null;
+            images = null;
+            MainCanvas.collectGarbage();
+            images = new Image[50];
+            Graphics graphics = background.bufferGraphics;
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, background.viewWidth, background.viewHeight);
+            drawImagePart(graphics, (byte)0, 0, 0, 0, 36, 88, 36);
+            drawImagePart(graphics, (byte)0, 88, 0, 0, 36, 88, 36);
+            int imgIdx = 0;
+            imgIdx = attackType + 1;
+            // The backdrop is image attackType + 1, or image 4 when the active town's tacticType
+            // is 0.
+            if(towns[activeUnit].tacticType == 0)
+                imgIdx = 3 + 1;
+            for(int i = 0; i < 3; i++)
+            {
+                drawImagePart(graphics, (byte)imgIdx, i * 80, 36, 0, 0, 80, 48);
+                drawImagePart(graphics, (byte)5, i * 80, 84, 0, 0, 80, 59);
+            }
+
+            // Each image slot is cleared right after its last use so the memory can be reclaimed
+            // during the draw.
+            images[imgIdx] = null;
+            images[5] = null;
+            drawImagePart(graphics, (byte)0, 0, 140, 2, 0, 176, 36);
+            drawImagePart(graphics, (byte)0, 0, 128, 90, 36, 20, 12);
+            drawImagePart(graphics, (byte)0, 157, 128, 90, 36, 20, 12);
+            images[0] = null;
+            drawLabel(graphics, generals[attackValues[0]].unitName, 34, 142);
+            drawGeneral(graphics, 0, generals[attackValues[0]].unitType, 45, 124);
+            drawLabel(graphics, generals[attackValues[1]].unitName, 142, 142);
+            drawGeneral(graphics, 1, generals[attackValues[1]].unitType, 131, 124);
+            generals[attackValues[0]].updatePower();
+            generals[attackValues[1]].updatePower();
+            countdown = 0;
+            break;
+
+        case 1:
+            background.tileset = null;
+            images = null;
+            MainCanvas.collectGarbage();
+            images = new Image[50];
+            Graphics graphics1 = background.bufferGraphics;
+            // One 4-pixel bar per point; side 0 grows right from x 6 and side 1 grows left from x
+            // 170.
+            int barCount0 = generals[attackValues[0]].attackStat + generals[attackValues[0]].bonusLevel;
+            for(int i = 0; i < barCount0; i++)
+                drawImagePart(graphics1, (byte)0, 6 + (i << 2), 162, 114, 36, 4, 10);
+
+            int barCount1 = generals[attackValues[1]].attackStat + generals[attackValues[1]].bonusLevel;
+            for(int i = 0; i < barCount1; i++)
+                drawImagePart(graphics1, (byte)0, 170 - (i << 2), 162, 114, 36, 4, 10);
+
+            for(int i = 0; i < 8; i++)
+            {
+                // A non-zero code c picks a 12x12 cell from a grid 15 cells wide starting at y 72:
+                // c = 17 gives column 1, row 1, source (12, 84). Zero marks an empty slot.
+                if(damageCodes[0][i] != 0)
+                    drawImagePart(graphics1, (byte)0, 20 + i * 14, 129, (damageCodes[0][i] - 1) % 15 * 12, 72 + (damageCodes[0][i] - 1) / 15 * 12, 12, 12);
+                if(damageCodes[1][i] != 0)
+                    drawImagePart(graphics1, (byte)0, 142 - i * 14, 129, (damageCodes[1][i] - 1) % 15 * 12, 72 + (damageCodes[1][i] - 1) / 15 * 12, 12, 12);
+            }
+
+            break;
+
+        case 2:
+            break;
+
+        case 3:
+            background.tileset = null;
+            images = null;
+            MainCanvas.collectGarbage();
+            images = new Image[50];
+            Graphics graphics2 = background.bufferGraphics;
+            graphics2.setColor(0);
+            graphics2.fillRect(0, 0, background.viewWidth, background.viewHeight);
+            loadImage((byte)7);
+            int imgIdx1 = 0;
+            imgIdx1 = attackType + 1;
+            if(towns[activeUnit].tacticType == 0)
+                imgIdx1 = 3 + 1;
+            for(int i = 0; i < 3; i++)
+            {
+                drawImagePart(graphics2, (byte)imgIdx1, i * 80, 9, 0, 0, 80, 48);
+                drawImagePart(graphics2, (byte)5, i * 80, 57, 0, 0, 80, 59);
+            }
+
+            for(int i = 116; i < 176; i += 18)
+            {
+                for(int j = 0; j < 176; j += 18)
+                    drawImagePart(graphics2, (byte)7, j, i, 132, 18, 18, 18);
+
+            }
+
+            loadImage((byte)0);
+            int barData[] = new int[2];
+            int statusData[] = new int[4];
+            drawImagePart(graphics2, (byte)0, 0, 138, 0, 36, 88, 36);
+            drawImagePart(graphics2, (byte)7, 6, 117, 0, 0, 18, 18);
+            drawButton(graphics2, "", 26, 116, 62, 20, 3);
+            if(attackerFirst)
+            {
+                drawButton(graphics2, "\u6355\u83B7\u4FD8\u864F", 40, 0, 96, 24, 0);
+                drawLabel(graphics2, generals[attackValues[0]].unitName, 57, 117);
+                drawGeneral(graphics2, 0, generals[attackValues[0]].unitType, 88, 98);
+                drawImagePart(graphics2, (byte)7, 6, 117, iconFrames[generals[attackValues[0]].imageIndex], 0, 18, 18);
+                byte attRange = generals[attackValues[0]].rangeStat;
+                // The pair at rangeStat * 2 holds the upper bounds of the first two bands; a pair
+                // (3, 6) shows the rows 1-3, 4-6 and 7-10.
+                barData[0] = dirDeltaX[attRange << 1];
+                barData[1] = dirDeltaX[(attRange << 1) + 1];
+                statusData[0] = generals[attackValues[0]].attackStat;
+                statusData[1] = generals[attackValues[0]].defenseStat;
+                statusData[2] = generals[attackValues[0]].rangeStat;
+                statusData[3] = generals[attackValues[0]].skill;
+            } else
+            {
+                drawButton(graphics2, "\u5F52\u8FD8\u4FD8\u864F", 40, 0, 96, 24, 0);
+                drawLabel(graphics2, generals[attackValues[1]].unitName, 57, 117);
+                drawGeneral(graphics2, 0, generals[attackValues[1]].unitType, 88, 98);
+                drawImagePart(graphics2, (byte)7, 6, 117, iconFrames[generals[attackValues[1]].imageIndex], 0, 18, 18);
+                byte attRange = generals[attackValues[1]].rangeStat;
+                barData[0] = dirDeltaY[attRange << 1];
+                barData[1] = dirDeltaY[(attRange << 1) + 1];
+                statusData[0] = generals[attackValues[1]].attackStat;
+                statusData[1] = generals[attackValues[1]].defenseStat;
+                statusData[2] = generals[attackValues[1]].rangeStat;
+                statusData[3] = generals[attackValues[1]].skill;
+            }
+            drawImagePart(graphics2, (byte)7, 89, 117, 0, 0, 18, 18);
+            drawImagePart(graphics2, (byte)0, 89, 117, 108, 54, 18, 18);
+            drawButton(graphics2, "", 108, 116, 68, 20, 3);
+            if(1 < barData[0])
+            {
+                drawNumber(graphics2, 1, 132, 126, 1);
+                drawImagePart(graphics2, (byte)7, 140, 120, 72, 132, 8, 12);
+                drawNumber(graphics2, barData[0], 156, 126, 1);
+            } else
+            {
+                drawNumber(graphics2, 1, 144, 126, 1);
+            }
+            drawImagePart(graphics2, (byte)7, 89, 137, 0, 0, 18, 18);
+            if(attackerFirst)
+                drawImagePart(graphics2, (byte)0, 89, 137, 126, 54, 18, 18);
+            else
+                drawImagePart(graphics2, (byte)0, 89, 137, 144, 54, 18, 18);
+            drawButton(graphics2, "", 108, 136, 68, 20, 3);
+            // -1 as the second bound means there is no middle band, so the row is drawn in style 4
+            // and the last band starts right after the first.
+            if(barData[1] == -1)
+            {
+                drawButton(graphics2, "", 108, 136, 68, 20, 4);
+            } else
+            {
+                drawButton(graphics2, "", 108, 136, 68, 20, 3);
+                if(barData[0] + 1 < barData[1])
+                {
+                    drawNumber(graphics2, barData[0] + 1, 132, 146, 1);
+                    drawImagePart(graphics2, (byte)7, 140, 140, 72, 132, 8, 12);
+                    drawNumber(graphics2, barData[1], 156, 146, 1);
+                } else
+                {
+                    drawNumber(graphics2, 2, 144, 146, 1);
+                }
+            }
+            drawImagePart(graphics2, (byte)7, 89, 157, 0, 0, 18, 18);
+            if(attackerFirst)
+                drawImagePart(graphics2, (byte)0, 89, 157, 144, 54, 18, 18);
+            else
+                drawImagePart(graphics2, (byte)0, 89, 157, 126, 54, 18, 18);
+            drawButton(graphics2, "", 108, 156, 68, 20, 3);
+            // When the middle band already ends at 9, the last band is only 10 and shows as a
+            // single number.
+            if(barData[1] + 1 == 10)
+            {
+                drawNumber(graphics2, 10, 144, 166, 1);
+            } else
+            {
+                if(barData[1] == -1)
+                    drawNumber(graphics2, barData[0] + 1, 129, 166, 1);
+                else
+                    drawNumber(graphics2, barData[1] + 1, 129, 166, 1);
+                drawImagePart(graphics2, (byte)7, 140, 160, 72, 132, 8, 12);
+                drawNumber(graphics2, 10, 159, 166, 0);
+            }
+            break;
+        }
+    }
+
+    private void drawGeneral(Graphics graphics, int index, int idx, int x, int y)
+    {
+        // Side 0 is drawn mirrored
+        byte flip = (byte)(index != 0 ? 1 : -1);
+
+        if(generals[idx].elite)
+        {
+            if(generals[idx].imageIndex == 0)
+            {
+                loadImage((byte)14);
+                // The x - 32, y - 64 anchor centres the 64-pixel sprite on x with its bottom edge
+                // at y.
+                drawImageClipped(graphics, images[14], x - 32, y - 64, 0, 0, flip * 64, 64);
+                images[14] = null;
+            } else
+            if(generals[idx].imageIndex == 1)
+            {
+                loadImage((byte)15);
+                drawImageClipped(graphics, images[15], x - 32, y - 64, 0, 0, flip * 64, 64);
+                images[15] = null;
+            } else
+            if(generals[idx].imageIndex == 3)
+            {
+                loadImage((byte)12);
+                drawImageClipped(graphics, images[12], x - 32, y - 64, 0, 0, flip * 64, 64);
+                images[12] = null;
+            }
+        } else
+        if(generals[idx].imageIndex == 0)
+        {
+            loadImage((byte)9);
+            drawImageClipped(graphics, images[9], x - 32, y - 64, 0, 0, flip * 64, 64);
+            images[9] = null;
+        } else
+        if(generals[idx].imageIndex == 1)
+        {
+            loadImage((byte)10);
+            drawImageClipped(graphics, images[10], x - 32, y - 64, 0, 0, flip * 64, 64);
+            images[10] = null;
+        } else
+        if(generals[idx].imageIndex == 2)
+        {
+            loadImage((byte)11);
+            drawImageClipped(graphics, images[11], x - 32, y - 64, 0, 0, flip * 64, 64);
+            images[11] = null;
+        } else
+        if(generals[idx].imageIndex == 3)
+        {
+            loadImage((byte)12);
+            drawImageClipped(graphics, images[12], x - 32, y - 64, 0, 0, flip * 64, 64);
+            images[12] = null;
+        } else
+        if(generals[idx].imageIndex == 4)
+        {
+            loadImage((byte)13);
+            drawImageClipped(graphics, images[13], x - 32, y - 64, 0, 0, flip * 64, 64);
+            images[13] = null;
+        } else
+        if(generals[idx].imageIndex == 6)
+        {
+            loadImage((byte)16);
+            drawImageClipped(graphics, images[16], x - 39, y - 42, 0, 0, flip * 78, 42);
+            images[16] = null;
+        } else
+        if(generals[idx].imageIndex == 7)
+        {
+            loadImage((byte)17);
+            drawImageClipped(graphics, images[17], x - 39, y - 53, 0, 0, flip * 58, 53);
+            images[17] = null;
+        } else
+        if(generals[idx].imageIndex == 8)
+        {
+            loadImage((byte)18);
+            drawImageClipped(graphics, images[18], x - 39, y - 48, 0, 0, flip * 39, 48);
+            images[18] = null;
+        }
+    }
+
+    // Returns a random value in [0, x)
+    private static int randomInt(int x)
+    {
+        // The low 20 bits (0..1048575) are scaled by x and shifted back down, giving floor(r * x /
+        // 2^20); r = 524288 with x = 6 gives 3. x must stay below 2048 or the product overflows
+        // int.
+        int iVal = MainCanvas.random.nextInt();
+        iVal &= 0xfffff;
+        iVal *= x;
+        iVal >>= 20;
+        return iVal;
+    }
+
+    private void setCursor(int cX, int cY)
+    {
+        cursorX = cX;
+        cursorY = cY;
+        // The camera is read back from the background after scrolling instead of being copied from
+        // cX and cY.
+        background.scrollTo(cX, cY);
+        cameraX = background.scrollX;
+        cameraY = background.scrollY;
+    }
+
+    private void updateUnitLevels()
+    {
+        // Assumes at least 42 towns. leaderLevel takes the slotIndex of unit 0 when the town has a
+        // tactic and a unit, else 0.
+        for(int i = 0; i < 42; i++)
+            if(towns[i].hasTactic && towns[i].getUnitId(0) != -1)
+                towns[i].leaderLevel = towns[i].getUnit(0).slotIndex;
+            else
+                towns[i].leaderLevel = 0;
+
+    }
+
+    private static byte packBits(boolean a[], int len)
+    {
+        byte loByte = 0;
+        for(int i = 0; i < len; i++)
+        {
+            if(i != 0)
+                loByte <<= 1;
+            if(a[i])
+                loByte++;
+        }
+
+        return loByte;
+    }
+
+    private static boolean[] unpackBits(byte loByte, int len)
+    {
+        boolean a[] = new boolean[len];
+        for(int i = len - 1; i >= 0; i--)
+        {
+            if(i != len - 1)
+                loByte >>= 1;
+            if((loByte & 1) > 0)
+                a[i] = true;
+        }
+
+        return a;
+    }
+
+    private static short toShort(byte loByte, byte loByte2)
+    {
+        return (short)((loByte & 0xff) + ((loByte2 & 0xff) << 8));
+    }
+
+    private static byte[] shortToBytes(short s)
+    {
+        byte ret[] = new byte[2];
+        ret[0] = (byte)s;
+        ret[1] = (byte)(s >> 8);
+        return ret;
+    }
+
+    /**
+     * Little-endian, matching intToBytes: 0x10, 0x27, 0, 0 gives 10000.
+     */
+    private static int bytesToInt(byte loByte, byte loByte2, byte loByte3, byte loByte4)
+    {
+        return (loByte & 0xff) + ((loByte2 & 0xff) << 8) + ((loByte3 & 0xff) << 16) + ((loByte4 & 0xff) << 24);
+    }
+
+    private static byte[] intToBytes(int i)
+    {
+        byte ret[] = new byte[4];
+        ret[0] = (byte)i;
+        ret[1] = (byte)(i >> 8);
+        ret[2] = (byte)(i >> 16);
+        ret[3] = (byte)(i >>> 24);
+        return ret;
+    }
+
+    private void backupState()
+    {
+        // restoreState copies these back, so it returns whatever the last backupState saved.
+        direction = lastKind;
+        savedTurnSubPhase = facing;
+    }
+
+    private void restoreState()
+    {
+        lastKind = direction;
+        facing = savedTurnSubPhase;
+    }
+
+    // Writes a record, creating the store with three empty records when it is missing
+    private static boolean saveRecord(int record, byte data[], int recordLen)
+    {
+        try
+        {
+            javax.microedition.rms.RecordStore recordStore = javax.microedition.rms.RecordStore.openRecordStore("SangokuDx", false);
+            if(recordStore == null)
+            {
+                byte dummy[] = new byte[1];
+                recordStore = javax.microedition.rms.RecordStore.openRecordStore("SangokuDx", true);
+                recordStore.addRecord(dummy, 0, 1);
+                recordStore.addRecord(dummy, 0, 1);
+                recordStore.addRecord(dummy, 0, 1);
+            }
+            recordStore.setRecord(record, data, 0, data.length);
+            recordStore.closeRecordStore();
+            return true;
+        }
+        catch(javax.microedition.rms.RecordStoreException e)
+        {
+            // Reached when the store is missing and could not be opened without creating it; it is
+            // created, padded to three one-byte records, then written. Returns false if this also
+            // fails.
+            try
+            {
+                javax.microedition.rms.RecordStore recordStore = javax.microedition.rms.RecordStore.openRecordStore("SangokuDx", true);
+                byte dummy[] = new byte[1];
+                recordStore.addRecord(dummy, 0, 1);
+                recordStore.addRecord(dummy, 0, 1);
+                recordStore.addRecord(dummy, 0, 1);
+                recordStore.setRecord(record, data, 0, data.length);
+                recordStore.closeRecordStore();
+                return true;
+            }
+            catch(javax.microedition.rms.RecordStoreException e2)
+            {
+                return false;
+            }
+        }
+    }
+
+    private void drawIntroPanel(Graphics graphics, int index, boolean rightSide)
+    {
+        // The 100 texts are read once and kept. After an IOException the array stays null, so the
+        // next call tries again and the text box is handed null.
+        if(introTexts == null)
+        {
+            introTexts = new String[100];
+            InputStream inputStream = getClass().getResourceAsStream("/intru.dat");
+            DataInputStream dataInputStream = new DataInputStream(inputStream);
+            try
+            {
+                for(int i = 0; i < 100; i++)
+                {
+                    introTexts[i] = null;
+                    introTexts[i] = dataInputStream.readUTF();
+                }
+
+                dataInputStream.close();
+                MainCanvas.collectGarbage();
+            }
+            catch(IOException ex)
+            {
+                introTexts = null;
+                ex.printStackTrace();
+            }
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 176, 176);
+        loadImage((byte)7);
+        for(int y = 0; y < 200; y += 15)
+            for(int x = 0; x < 176; x += 17)
+                drawImagePart(graphics, (byte)7, x, y, 132, 19, 17, 15);
+
+        int i = 30;
+        // Each string is drawn twice one pixel apart to thicken it; anchor 65 is BASELINE |
+        // HCENTER and 17 is TOP | HCENTER.
+        graphics.drawString(Integer.toString(index), i, 18, 65);
+        graphics.drawString(Integer.toString(index), i + 1, 18, 65);
+        drawImagePart(graphics, (byte)7, 3, 5, 126, 78, 15, 15);
+        drawImagePart(graphics, (byte)7, 42, 5, 150, 96, 15, 15);
+        // index is used as the shown number and as the index into generals and introTexts, so it
+        // must be below 100.
+        graphics.drawString(generals[index].unitName, i, 30, 17);
+        graphics.drawString(generals[index].unitName, i + 1, 30, 17);
+        graphics.drawString(generals[index].rankName, i, 54, 17);
+        graphics.drawString(generals[index].rankName, i + 1, 54, 17);
+        int width = 103;
+        int height = 76;
+        int y = 2;
+        drawTextBox(graphics, "", width - 33, 0, width, height, 1, true);
+        for(int j = 0; j < 3; j++)
+        {
+            drawImagePart(graphics, (byte)7, width + 18, y + 6 + j * 24, 36, 78, 41, 11);
+            if(j == 0)
+            {
+                graphics.drawString("\u529B\u91CF", width - 8, y + 2 + j * 24, 17);
+                for(int k = 0; k < generals[index].attackStat; k++)
+                    drawImagePart(graphics, (byte)7, (width + 18) + (k << 2), (y + 6 + j * 24) + 1, 77, 79, 4, 9);
+
+            } else
+            if(j == 1)
+            {
+                graphics.drawString("\u667A\u529B", width - 8, y + 2 + j * 24, 17);
+                for(int k = 0; k < generals[index].defenseStat; k++)
+                    drawImagePart(graphics, (byte)7, (width + 18) + (k << 2), (y + 6 + j * 24) + 1, 77, 79, 4, 9);
+
+                continue;
+            } else
+            if(j == 2)
+            {
+                graphics.drawString("\u5FE0\u8BDA", width - 8, y + 2 + j * 24, 17);
+                // Elite generals show pendingSkill in the third row instead of rangeStat.
+                if(generals[index].elite)
+                {
+                    for(int k = 0; k < generals[index].pendingSkill; k++)
+                        drawImagePart(graphics, (byte)7, (width + 18) + (k << 2), (y + 6 + j * 24) + 1, 77, 79, 4, 9);
+
+                    continue;
+                }
+                for(int k = 0; k < generals[index].rangeStat; k++)
+                    drawImagePart(graphics, (byte)7, (width + 18) + (k << 2), (y + 6 + j * 24) + 1, 77, 79, 4, 9);
+
+            }
+        }
+
+        y = 80;
+        drawTextBox(graphics, introTexts != null ? introTexts[index] : null, 3, y, 170, 96, 1, true);
+    }
+
+    public final void retreat()
+    {
+        // Phase 12 is never marked paused, but CreditsScreen is paused in every phase.
+        if(phase != 12)
+            paused = true;
+        CreditsScreen.pause();
+    }
+
+    public final void resetGame()
+    {
+        MainCanvas.idleFrames = 2;
+        busy2 = false;
+        redraw = true;
+        owner = null;
+        CreditsScreen.release();
+    }
+
+    public final void beginBattle()
+    {
+        // State is saved before entering phase 11.
+        phase = 11;
+        backupState();
+        setSoftKeys((byte)-1, (byte)2);
+        cursor = 0;
+    }
+
+    private void animateSlide(Graphics graphics, int side)
+    {
+        if(animatingLeft && side == 0)
+        {
+            // Frames 0-5 draw the slide sprite, frames 6-9 the general; at 10 the animation stops
+            // and its counter returns to 0.
+            if(flashTimer < 6)
+            {
+                int y = 90;
+                int x = 40;
+                drawImagePart(graphics, (byte)6, x - flashTimer * (flashTimer / 2 != 2 ? 15 : 8), y + flashTimer * 15, 94 + flashTimer * 29, 29, flashTimer != 2 ? 29 : 19, 29);
+            } else
+            if(flashTimer < 10)
+            {
+                int x = 45;
+                int y = 124;
+                // Frames 6-9 read offset pairs at (t / 2 - 3) * 2: frames 6 and 7 use pair 0,
+                // frames 8 and 9 use pair 1, so offsets needs at least four entries.
+                drawGeneral(graphics, 0, generals[attackValues[0]].unitType, x - offsets[((flashTimer / 2 - 3) << 1)], y + offsets[((flashTimer / 2 - 3) << 1) + 1]);
+            }
+            flashTimer++;
+            if(flashTimer >= 10)
+            {
+                animatingLeft = false;
+                flashTimer = 0;
+            }
+        } else
+        if(animatingRight && side == 1)
+        {
+            // Same ten-frame sequence for side 1, counted by delay instead of flashTimer.
+            if(delay < 6)
+            {
+                int y = 90;
+                int x = 107;
+                drawImagePart(graphics, (byte)6, x + delay * 15, y + delay * 15, 94 + delay * 29, 0, delay / 2 != 2 ? 29 : 19, 29);
+            } else
+            if(delay < 10)
+            {
+                int x = 131;
+                int y = 124;
+                drawGeneral(graphics, 1, generals[attackValues[1]].unitType, x + offsets[((delay / 2 - 3) << 1)], y + offsets[((delay / 2 - 3) << 1) + 1]);
+            }
+            delay++;
+            if(delay >= 10)
+            {
+                animatingRight = false;
+                delay = 0;
+            }
+        }
+    }
+
+    private void chooseFirstSide()
+    {
+        // Side 0 is tested first, so if both sides have zero power, attackerFirst is set to true.
+        if(generals[attackValues[0]].power == 0)
+        {
+            attackerFirst = true;
+            state = 1;
+            setSoftKeys((byte)-1, (byte)-1);
+        } else
+        if(generals[attackValues[1]].power == 0)
+        {
+            attackerFirst = false;
+            state = 1;
+            setSoftKeys((byte)-1, (byte)-1);
+        } else
+        if(MainCanvas.isLeftSoftPressed() || MainCanvas.isFireHeld())
+        {
+            state = 0;
+            alive[0] = false;
+            alive[1] = false;
+            animFrame = 0;
+            beginTurn(cardDeck[0][0], cardDeck[1][0]);
+            countdown = 0;
+            setSoftKeys((byte)-1, (byte)-1);
+        }
+    }
+
+    private static void drawLeftBar(Graphics graphics, int index, int unitType, int unitIndex)
+    {
+        int value = unitIndex;
+        graphics.setColor(0);
+        graphics.drawRect(0, 38, 82, 12);
+        graphics.setColor(141, 9, 9);
+        graphics.fillRect(1, 39, 81, 11);
+        if(unitIndex != 0)
+        {
+            graphics.setColor(255, 246, 0);
+            // The fill is clamped to 80 pixels inside the 82-pixel frame and grows from the left;
+            // zero draws no fill.
+            graphics.fillRect(1, 39, value <= 80 ? value : 80, 10);
+        }
+    }
+
+    private static void drawRightBar(Graphics graphics, int param, int unitType, int flagValue)
+    {
+        int value = flagValue;
+        graphics.setColor(0);
+        graphics.drawRect(96, 38, 82, 12);
+        graphics.setColor(141, 9, 9);
+        graphics.fillRect(97, 39, 81, 11);
+        if(flagValue != 0)
+        {
+            graphics.setColor(255, 246, 0);
+            // Right-aligned: a value of 30 fills from x 147 to 177.
+            graphics.fillRect(97 + (80 - (value <= 80 ? value : 80)), 39, value <= 80 ? value : 80, 10);
+        }
+    }
+
+    private static int calcDamage(int flag, int unitType)
+    {
+        int damage = 0;
+        if(flag < 12)
+        {
+            int a = unitType <= flag ? unitType : flag;
+            damage = flag - a;
+        } else
+        {
+            int b = unitType * 5 <= flag ? unitType * 5 : flag - 10;
+            damage = flag - b;
+        }
+        return damage;
+    }
+
+    private boolean loadState()
+    {
+        byte data[] = new byte[19];
+        loadRecord(1, data, 0);
+        cursorPos = toShort(data[0], data[1]);
+        chosenFlags = unpackBits(data[2], 5);
+
+        for(int i = 0; i < archiveBuffer.length; i++)
+            archiveBuffer[i] = data[i + 3];
+
+        byte data2[] = new byte[16];
+        // Record 2 holds four little-endian ints in order: cash, cycle, activeOwner, morale.
+        loadRecord(2, data2, 0);
+        cash = bytesToInt(data2[0], data2[1], data2[2], data2[3]);
+        cycle = bytesToInt(data2[4], data2[5], data2[6], data2[7]);
+        activeOwner = bytesToInt(data2[8], data2[9], data2[10], data2[11]);
+        morale = bytesToInt(data2[12], data2[13], data2[14], data2[15]);
+        // A save counts as usable only when cursorPos is positive and the last archive byte is
+        // exactly 1.
+        return cursorPos > 0 && archiveBuffer[15] == 1;
+    }
 }

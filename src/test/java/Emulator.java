@@ -1,0 +1,68 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator, headless and in this JVM, as org.microemu.app.Headless sets
+ * it up; the game's own thread then runs its frames while a test presses keys and reads fields.
+ */
+class Emulator {
+    static final int FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    SangokuDx midlet;
+    MainCanvas canvas;
+
+    Emulator() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "SangokuDx"});
+        for (int i = 0; i < 100 && canvas == null; i++) {
+            Thread.sleep(50);
+            midlet = (SangokuDx) MIDletBridge.getCurrentMIDlet();
+            if (midlet != null) canvas = (MainCanvas) Display.getDisplay(midlet).getCurrent();
+        }
+    }
+
+    BattleScreen engine() {
+        return (BattleScreen) get(canvas, "engine");
+    }
+
+    /** Holds a key for two frames, then lets it go for two. */
+    void press(int keyCode) throws InterruptedException {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(170);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(170);
+    }
+
+    /** Waits up to the given seconds until the engine's field has the value. */
+    boolean waitFor(String field, Object value, int seconds) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
+            BattleScreen engine = engine();
+            if (engine != null && value.equals(get(engine, field))) return true;
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    static Object get(Object target, String name) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (Exception e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            Field field = target.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, value);
+        } catch (Exception e) {
+            throw new IllegalStateException(name, e);
+        }
+    }
+}
