@@ -81,14 +81,14 @@ public final class GameState {
         g.setFont(MainCanvas.mediumFont);
         g.setColor(16777215);
         if (state == 4) {
-            g.drawString("购买失败", width / 2, 95, 17);
-            g.drawString("请按软键返回", width / 2, 120, 17);
+            g.drawString("购买失败", width / 2, height / 2 - 15, 17);
+            g.drawString("请按软键返回", width / 2, height / 2 + 10, 17);
         } else {
-            g.drawString("此剧本尚未开启", width / 2, 70, 17);
-            g.drawString("购买后即可开启", width / 2, 95, 17);
+            g.drawString("此剧本尚未开启", width / 2, height / 2 - 40, 17);
+            g.drawString("购买后即可开启", width / 2, height / 2 - 15, 17);
             g.setColor(65280);
-            g.drawString("左软键购买", width / 2, 130, 17);
-            g.drawString("右软键返回", width / 2, 155, 17);
+            g.drawString("左软键购买", width / 2, height / 2 + 20, 17);
+            g.drawString("右软键返回", width / 2, height / 2 + 45, 17);
         }
     }
 }

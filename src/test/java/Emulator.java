@@ -28,12 +28,20 @@ class Emulator {
         return (BattleScreen) get(canvas, "engine");
     }
 
-    /** Holds a key for two frames, then lets it go for two. */
+    /** Holds a key for exactly one frame. */
     void press(int keyCode) throws InterruptedException {
+        frames(1);
         canvas.keyPressed(keyCode);
-        Thread.sleep(170);
+        frames(1);
         canvas.keyReleased(keyCode);
-        Thread.sleep(170);
+    }
+
+    /** Waits until the game has painted n more frames. */
+    void frames(int n) throws InterruptedException {
+        for (int i = 0; i < n; i++) {
+            Object start = get(null, "frameCounter");
+            for (int t = 0; t < 400 && start.equals(get(null, "frameCounter")); t++) Thread.sleep(5);
+        }
     }
 
     /** Waits up to the given seconds until the engine's field has the value. */
@@ -46,9 +54,10 @@ class Emulator {
         return false;
     }
 
+    /** Reads a field of target, or a static field of MainCanvas when target is null. */
     static Object get(Object target, String name) {
         try {
-            Field field = target.getClass().getDeclaredField(name);
+            Field field = (target == null ? MainCanvas.class : target.getClass()).getDeclaredField(name);
             field.setAccessible(true);
             return field.get(target);
         } catch (Exception e) {
