@@ -28,6 +28,13 @@ class Emulator {
         return (BattleScreen) get(canvas, "engine");
     }
 
+    /** Waits for the title menu (phase 2) and returns it. */
+    ScenarioMenu titleMenu() throws InterruptedException {
+        if (!waitFor("phase", Byte.valueOf((byte) 2), 20)) throw new IllegalStateException("no title");
+        frames(3);
+        return (ScenarioMenu) get(engine(), "battle");
+    }
+
     /** Holds a key for exactly one frame. */
     void press(int keyCode) throws InterruptedException {
         frames(1);

@@ -8,9 +8,7 @@ public class SettingsTest {
     @Test
     public void switchingTheMusicOffStopsPlayFromStartingTracks() throws Exception {
         Emulator emulator = new Emulator();
-        assertTrue(emulator.waitFor("phase", Byte.valueOf((byte) 2), 20));
-        emulator.frames(3);
-        ScenarioMenu menu = (ScenarioMenu) Emulator.get(emulator.engine(), "battle");
+        ScenarioMenu menu = emulator.titleMenu();
         assertEquals(0, CreditsScreen.playing);
         for (int i = 0; i < 3; i++) emulator.press(Emulator.RIGHT);
         emulator.press(Emulator.FIRE);

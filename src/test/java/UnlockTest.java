@@ -5,9 +5,7 @@ import org.junit.Test;
 
 public class UnlockTest {
     static ScenarioMenu openScenarioList(Emulator emulator) throws Exception {
-        assertTrue(emulator.waitFor("phase", Byte.valueOf((byte) 2), 20));
-        emulator.frames(3);
-        ScenarioMenu menu = (ScenarioMenu) Emulator.get(emulator.engine(), "battle");
+        ScenarioMenu menu = emulator.titleMenu();
         emulator.press(Emulator.FIRE);
         emulator.frames(2);
         assertEquals(6, menu.state);
