@@ -35,9 +35,66 @@ class Emulator {
         return (ScenarioMenu) get(engine(), "battle");
     }
 
-    /** Holds a key for exactly one frame. */
+    /** From the title: new game, the scenario and the lord at these list positions, then the map. */
+    BattleScreen newGame(int scenario, int lord) throws InterruptedException {
+        titleMenu();
+        press(FIRE);
+        frames(2);
+        for (int i = 0; i < scenario; i++) press(DOWN);
+        press(FIRE);
+        frames(2);
+        for (int i = 0; i < lord; i++) press(DOWN);
+        press(FIRE);
+        if (!waitFor("phase", Byte.valueOf((byte) 4), 20)) throw new IllegalStateException("no map");
+        waitForMap();
+        return engine();
+    }
+
+    /** Waits until the map (phase 4, state 0) takes keys again, with no message or banner open. */
+    void waitForMap() throws InterruptedException {
+        BattleScreen engine = engine();
+        for (int i = 0; i < 600; i++) {
+            frames(1);
+            if (engine.phase == 4 && ((Byte) get(engine, "state")).byteValue() == 0 && get(engine, "title") == null
+                    && get(engine, "message") == null && MainCanvas.idleFrames < 0
+                    && ((Integer) get(engine, "busyTimerA")).intValue() == 0
+                    && ((Integer) get(engine, "busyTimerB")).intValue() == 0) return;
+        }
+        throw new IllegalStateException("map not reached");
+    }
+
+    /** Moves the map cursor to the town along the cursor neighbours, by the arrow keys. */
+    void moveCursorTo(int town) throws InterruptedException {
+        Squad[] towns = (Squad[]) get(engine(), "towns");
+        int[] from = new int[towns.length];
+        java.util.Arrays.fill(from, -2);
+        int start = ((Integer) get(engine(), "routeCount")).intValue();
+        from[start] = -1;
+        java.util.LinkedList queue = new java.util.LinkedList();
+        queue.add(Integer.valueOf(start));
+        while (!queue.isEmpty()) {
+            int t = ((Integer) queue.removeFirst()).intValue();
+            for (int d = 0; d < 4; d++) {
+                int n = towns[t].unitStatC[d];
+                if (n >= 0 && from[n] == -2) {
+                    from[n] = t * 4 + d;
+                    queue.add(Integer.valueOf(n));
+                }
+            }
+        }
+        java.util.LinkedList path = new java.util.LinkedList();
+        for (int t = town; from[t] != -1; t = from[t] / 4) path.addFirst(Integer.valueOf(from[t] % 4));
+        int[] keys = {UP, RIGHT, DOWN, LEFT};
+        for (int i = 0; i < path.size(); i++) {
+            press(keys[((Integer) path.get(i)).intValue()]);
+            waitForMap();
+        }
+    }
+
+    /** Holds a key for exactly one frame, once the game takes keys again (idleFrames below 0). */
     void press(int keyCode) throws InterruptedException {
         frames(1);
+        for (int i = 0; i < 10 && MainCanvas.idleFrames >= 0; i++) frames(1);
         canvas.keyPressed(keyCode);
         frames(1);
         canvas.keyReleased(keyCode);

@@ -1,0 +1,47 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class AttackTest {
+    @Test
+    public void attackOnAnEnemyTownResolvesAndChangesItsUnits() throws Exception {
+        Emulator emulator = new Emulator();
+        BattleScreen engine = emulator.newGame(0, 0);
+        Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
+        int owner = ((Integer) Emulator.get(engine, "activeOwner")).intValue();
+        int from = -1, d = 0;
+        for (int t = 0; t < towns.length && from == -1; t++) {
+            if (towns[t].leaderLevel != owner || towns[t].getUnitId(0) == -1) continue;
+            for (d = 0; d < 4; d++) {
+                int n = towns[t].unitStatA[d];
+                if (n != -1 && towns[n].leaderLevel != 0 && towns[n].leaderLevel != owner) break;
+            }
+            if (d < 4) from = t;
+        }
+        int target = towns[from].unitStatA[d];
+        short[] before = (short[]) towns[target].unitIds.clone();
+        // The attacker is made far stronger than every defender, so the town must fall.
+        Troop attacker = towns[from].getUnit(0);
+        attacker.attackStat = 20;
+        for (int i = 0; i < towns[target].unitCount; i++) towns[target].getUnit(i).attackStat = 1;
+
+        emulator.moveCursorTo(from);
+        MarchTest.marchFirstGeneral(emulator, d);
+        boolean dueled = false;
+        for (int i = 0; i < 200 && !(engine.phase == 4 && ((Byte) Emulator.get(engine, "state")).byteValue() == 0
+                && Emulator.get(engine, "message") == null); i++) {
+            dueled |= engine.phase == 6;
+            emulator.press(Emulator.FIRE);
+            emulator.frames(3);
+        }
+        emulator.waitForMap();
+
+        assertTrue(dueled);
+        assertTrue(!Arrays.equals(before, towns[target].unitIds));
+        assertEquals(attacker.unitType, towns[target].getUnitId(0));
+        assertEquals(owner, towns[target].leaderLevel);
+    }
+}
