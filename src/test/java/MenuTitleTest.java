@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class MenuTitleTest {
+    static byte state(BattleScreen engine) {
+        return ((Byte) Emulator.get(engine, "state")).byteValue();
+    }
+
+    @Test
+    public void menuBackRestoresTheMapAndHomeReturnsToTheTitle() throws Exception {
+        Emulator emulator = new Emulator();
+        BattleScreen engine = emulator.newGame(0, 0);
+        Object route = Emulator.get(engine, "routeCount");
+
+        // 返回 (entry 0, where the menu opens) closes it: the map again, with its soft keys.
+        emulator.press(Emulator.LEFT_SOFT);
+        assertEquals(4, state(engine));
+        assertEquals(Byte.valueOf((byte) 7), Emulator.get(engine, "lastKind"));
+        emulator.press(Emulator.FIRE);
+        emulator.frames(2);
+        assertEquals(4, engine.phase);
+        assertEquals(0, state(engine));
+        assertEquals(route, Emulator.get(engine, "routeCount"));
+        assertEquals(Byte.valueOf((byte) 4), Emulator.get(engine, "lastKind"));
+        assertEquals(Byte.valueOf((byte) 3), Emulator.get(engine, "facing"));
+        emulator.waitForMap();
+
+        // 首页 (entry 1) goes to the title: phase 2, a new ScenarioMenu showing its menu.
+        emulator.press(Emulator.LEFT_SOFT);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        ScenarioMenu title = emulator.titleMenu();
+        for (int i = 0; i < 40 && title.state != 4; i++) emulator.frames(1);
+        assertEquals(2, engine.phase);
+        assertEquals(4, title.state);
+        assertSame(title, Emulator.get(engine, "battle"));
+        assertEquals(Byte.valueOf((byte) 7), Emulator.get(engine, "lastKind"));
+        assertEquals(Byte.valueOf((byte) 1), Emulator.get(engine, "facing"));
+    }
+}
