@@ -22,10 +22,15 @@ public final class BattleScreen {
     private Image[] images;
     private DataInputStream input;
     public byte phase;
+    /** Current state of the campaign screen. */
     private byte state;
     private CreditsScreen cityView = new CreditsScreen();
     private MainCanvas owner;
     private TileMap background;
+    /**
+     * Holds a panel slot (0-3 for generals, 4 for the march button) in state 1, but a town index
+     * while a march target is picked in state 2.
+     */
     private int activeUnit;
     private String title;
     private int messageTimer;
@@ -34,6 +39,10 @@ public final class BattleScreen {
     private byte direction;
     private byte savedTurnSubPhase;
     private boolean hasSaveData;
+    /**
+     * Indexed by playerLord - 1, so playerLord is 1-based here.
+     * A character's position in this list plus 34 is its portrait image id.
+     */
     private byte[] iconFrameIds = {23, 24, 25, 28, 26, 22, 27, 8, 35, 39, 43, 92, 85};
     private boolean[] chosenFlags = new boolean[5];
     private byte lastKey = -1;
@@ -44,7 +53,15 @@ public final class BattleScreen {
     private int historyCursor;
     private int cameraX2;
     private int cameraY2;
+    /**
+     * The history snapshot of every general, 20 bytes each, indexed by historyCursor and then
+     * general index.
+     */
     private byte[][][] mapTiles;
+    /**
+     * The history snapshot of every town, 14 bytes each, indexed by historyCursor and then town
+     * index.
+     */
     private byte[][][] mapAttributes;
     private int cash;
     private int activeOwner;
@@ -55,27 +72,53 @@ public final class BattleScreen {
     private Troop[] generals;
     private Squad[] towns;
     private int routeCount;
+    /**
+     * The single row holds bonus and killCount for the history slot selected by historyCursor.
+     */
     private short[][] routes = new short[1][2];
     private int dialogMode = 0;
     private String message;
     private int dialogTimer = 0;
     private int animFrame;
+    /** Set while at least one general of the current town is chosen to march out. */
     private boolean busy = false;
+    /** Ids of the generals chosen to march out of the current town. */
     private short[] selectedUnits = new short[4];
     private int selectedCount;
     private boolean canUndo = true;
     private short[][] cardDeck = new short[2][4];
+    /**
+     * Indices into generals for the two battle sides: 0 draws on the left, 1 on the right.
+     */
     private short[] attackValues = new short[2];
+    /**
+     * Up to 8 damage codes per side. A code of 0 draws nothing.
+     */
     private byte[][] damageCodes = new byte[2][8];
     private byte[] duelFlags = new byte[2];
     private boolean[] alive = new boolean[2];
+    /**
+     * Row 0 is the roll strip, which shuffleRolls fills with a permutation of 0 to 9.
+     */
     private byte[][] digitFrames = new byte[2][10];
     private byte frameTotal;
+    /**
+     * Element 0 counts frames within one digit step of the roll strip.
+     */
     private byte[] cityOwner = new byte[2];
+    /**
+     * Element 0 is the strip offset, 0 to 9, of the leftmost shown digit.
+     */
     private byte[] cityLevel = new byte[2];
+    /**
+     * advanceTurn sets this true when side 0's hp reaches zero and false when side 1's does.
+     */
     private boolean attackerFirst;
     private Image buffer;
     private Graphics bufferGraphics;
+    /**
+     * -1 means idle, and advanceTurn advances the counter only from 0 upward.
+     */
     private int countdown = -1;
     public MarkupTextView audio;
     private int lastTick;
@@ -88,7 +131,13 @@ public final class BattleScreen {
     private String[] introTexts;
     private int cursor;
     private boolean finished = false;
+    /**
+     * Each row is a squad id from 0 to 41 holding up to three general indexes placed by the last
+     * updateArmies call, with -1 for an empty entry.
+     * Per town, the generals who came back to the army this turn.
+     */
     private short[][] frontSlots = new short[42][3];
+    /** Per town, the generals who joined the army this turn. */
     private short[][] backSlots = new short[42][3];
     /**
      * These four counters are static, so every BattleScreen instance shares them. Their values
@@ -98,8 +147,10 @@ public final class BattleScreen {
     private static int playerRosterPage = 0;
     private static int enemyAliveCount = 0;
     private static int enemyRosterPage = 0;
+    /** Highlighted entry of the in-game menu. */
     private int menuIndex;
     private String[] menuLabels;
+    /** Menu entry being carried out, or a negative value while the menu is shown. */
     private int menuAction;
     private int scrollStep = 8;
     private int cursorX;
@@ -119,10 +170,18 @@ public final class BattleScreen {
         6172929, 16707590, 12744194, 16777215, 15445068,
         6172929, 16707590, 12744194, 16777215, 5439057};
     private String[] buttonLabels = {"确定", "退出", "返回", "回合", "菜单", "查看", "确认", "选择"};
+    /**
+     * Slot background colours, indexed by a general's colour index.
+     * Indexed by a town's leaderLevel when its marker is drawn.
+     */
     private int[] colorPalette = {
         16777215, 4416994, 16711680, 8453888, 4245504,
         16711935, 65535, 16776960, 2105376, 16744448, 8404992,
         51328, 8421504, 9848575, 16777215};
+    /**
+     * Source x offsets into image 7, indexed by a general's kind. Entry 5 is drawn for any wounded
+     * general.
+     */
     private static short[] iconFrames = {36, 54, 126, 126, 126, 18, 72, 90, 108};
     /**
      * Nine slots, of which only 1..8 are filled in the static block; index 0 stays 0.
