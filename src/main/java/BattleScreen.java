@@ -2277,6 +2277,8 @@ public final class BattleScreen {
 						MainCanvas.collectGarbage();
 						images = null;
 						images = new Image[50];
+						loadImage((byte) 8);
+						background.tileset = images[8];
 						mapTiles = null;
 						mapAttributes = null;
 						MainCanvas.collectGarbage();
