@@ -178,17 +178,6 @@ ROSTERS = [[23, 24, 25], [23, 24, 25, 26, 22, 27, 8], [23, 24, 28, 26, 22, 27, 8
            [23, 24, 25, 22, 27]]
 LORD_IDS = [23, 24, 25, 28, 26, 22, 27, 8, 35, 39, 43, 92, 85]
 
-# Map: 0 land, 1 water, 2 mountains. Polylines in grid units; everything east of the coast is sea.
-RIVERS = [[(1, 10.3), (8, 10.6), (14, 10.4), (20, 10.7), (24, 10.6), (27, 10.2), (35, 10)],  # 黄河
-          [(3, 25.8), (9, 25.9), (12, 25.9), (15, 26.7), (20, 25.9), (24, 22.3), (28, 21.6),
-           (32, 21.2), (35, 21)]]                                                        # 长江
-MOUNTAINS = [(5, 13.6, 12, 15), (1, 17.5, 3.5, 21.5), (10.5, 26.8, 13.5, 29.5), (15.8, 2, 20, 4.5)]
-
-
-def coast(gy):  # first sea column (grid units) for a row: the 渤海 bay, else the open sea
-    return 27 if 2.8 < gy < 6.8 else 34.2
-
-
 def main():
     tidx = {t[0]: i for i, t in enumerate(TOWNS)}
     gidx = {g[0]: i for i, g in enumerate(GENERALS)}
@@ -308,26 +297,7 @@ def main():
     w = (max(p[0] for p in pos) + 24 + 12 * 3) // 12 + 1
     h = (max(p[1] for p in pos) + 24 + 12 * 2) // 12 + 1
     assert 15 <= w <= 127 and 15 <= h <= 127
-    tiles = [[0] * w for _ in range(h)]
-    for r in range(h):
-        for c in range(w):
-            gx, gy = (c * 12 + 6 - ORIGIN) / UNIT, (r * 12 + 6 - ORIGIN) / UNIT
-            if any(x0 <= gx <= x1 and y0 <= gy <= y1 for x0, y0, x1, y1 in MOUNTAINS):
-                tiles[r][c] = 2
-            if gx >= coast(gy):
-                tiles[r][c] = 1
-    for line in RIVERS:
-        for (x0, y0), (x1, y1) in zip(line, line[1:]):
-            for k in range(41):
-                gx, gy = x0 + (x1 - x0) * k / 40, y0 + (y1 - y0) * k / 40
-                c, r = int((ORIGIN + gx * UNIT) // 12), int((ORIGIN + gy * UNIT) // 12)
-                if 0 <= c < w and 0 <= r < h:
-                    tiles[r][c] = 1
-    for x, y in pos:  # no marker stands in water
-        for r in range(y // 12, (y + 24) // 12 + 1):
-            for c in range(x // 12, (x + 24) // 12 + 1):
-                if tiles[r][c] == 1:
-                    tiles[r][c] = 0
+    tiles = [[0] * w for _ in range(h)]  # the tileset is one flat colour: a plain map
     out = b""
     for m in range(3):
         body = bytes([w, h]) + bytes(v + (1 if m == 2 else 0) for row in tiles for v in row)
