@@ -6,10 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class DefeatEndingTest {
-    static int num(Object target, String field) {
-        return ((Number) Emulator.get(target, field)).intValue();
-    }
-
     @Test
     public void playerLordFallsInADuelThenDefeatEndingThenTitle() throws Exception {
         Emulator emulator = new Emulator();
@@ -20,7 +16,7 @@ public class DefeatEndingTest {
         Troop[] generals = (Troop[]) Emulator.get(engine, "generals");
         String[] names = (String[]) Emulator.get(engine, "heroNames");
         byte[] lords = (byte[]) Emulator.get(engine, "iconFrameIds");
-        int owner = num(engine, "activeOwner");
+        int owner = Emulator.num(engine, "activeOwner");
         int lord = lords[owner - 1];
 
         // Setup: the player's lord stands in slot 1 of a player town next to a rival town.
@@ -58,12 +54,12 @@ public class DefeatEndingTest {
             dueled |= engine.phase == 6;
             if (engine.phase == 6) emulator.press(Emulator.FIRE);
             else emulator.frames(1);
-            banner |= names[owner].equals(Emulator.get(engine, "message")) && num(engine, "dialogMode") == 2;
+            banner |= names[owner].equals(Emulator.get(engine, "message")) && Emulator.num(engine, "dialogMode") == 2;
         }
         assertTrue(dueled);
         assertTrue("no banner for the fallen lord", banner);
         assertEquals(7, engine.phase);
-        assertEquals(0, num(engine, "state"));
+        assertEquals(0, Emulator.num(engine, "state"));
         // eliminateOwner handed the player's side over: the lord himself is freed (side 0).
         assertEquals(0, generals[lord].slotIndex);
 
@@ -71,15 +67,15 @@ public class DefeatEndingTest {
         for (int i = 0; i < 100 && Emulator.get(engine, "message") != null; i++) emulator.frames(1);
         emulator.frames(3);
         assertEquals(7, engine.phase);
-        assertEquals(0, num(engine, "state"));
+        assertEquals(0, Emulator.num(engine, "state"));
         assertEquals(2, CreditsScreen.track);
-        assertTrue(num(engine, "counter") >= 0);
+        assertTrue(Emulator.num(engine, "counter") >= 0);
 
         assertTrue("no title", emulator.waitFor("phase", Byte.valueOf((byte) 2), 20));
         ScenarioMenu title = emulator.titleMenu();
         assertNotSame(firstTitle, title);
         // The same items as the first title: no continue item unless a save exists.
         assertArrayEquals(titleItems, (int[]) Emulator.get(title, "menuItems"));
-        assertEquals(-1, num(engine, "cameraY2"));
+        assertEquals(-1, Emulator.num(engine, "cameraY2"));
     }
 }

@@ -118,6 +118,11 @@ class Emulator {
         return false;
     }
 
+    /** Reads a numeric field as an int. */
+    static int num(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
     /** Reads a field of target, or a static field of MainCanvas when target is null. */
     static Object get(Object target, String name) {
         try {

@@ -32,15 +32,11 @@ public class RivalLordFallTest {
     static boolean fightUntilBanner(Emulator emulator, BattleScreen engine, String name) throws Exception {
         for (int i = 0; i < 300; i++) {
             if (name.equals(Emulator.get(engine, "message"))
-                    && num(engine, "dialogMode") == 2) return true;
+                    && Emulator.num(engine, "dialogMode") == 2) return true;
             if (engine.phase == 6 || Emulator.get(engine, "message") != null) emulator.press(Emulator.FIRE);
             else emulator.frames(1);
         }
         return false;
-    }
-
-    static int num(Object target, String field) {
-        return ((Number) Emulator.get(target, field)).intValue();
     }
 
     static int rivalLordsStanding(BattleScreen engine) throws Exception {
@@ -106,11 +102,11 @@ public class RivalLordFallTest {
         assertEquals(owner, towns[target].leaderLevel);
         assertEquals(attacker.unitType, towns[target].getUnitId(0));
         assertEquals(1, rivalLordsStanding(engine));
-        assertEquals(-1, num(engine, "cameraY2"));
+        assertEquals(-1, Emulator.num(engine, "cameraY2"));
         // Play goes on: the map takes keys with the 菜单/回合 soft keys.
         assertEquals(4, engine.phase);
-        assertEquals(0, num(engine, "state"));
-        assertEquals(4, num(engine, "lastKind"));
-        assertEquals(3, num(engine, "facing"));
+        assertEquals(0, Emulator.num(engine, "state"));
+        assertEquals(4, Emulator.num(engine, "lastKind"));
+        assertEquals(3, Emulator.num(engine, "facing"));
     }
 }

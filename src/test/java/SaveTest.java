@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SaveTest {
-    static int intField(Object target, String name) {
-        return ((Number) Emulator.get(target, name)).intValue();
-    }
-
     static int menuItems(ScenarioMenu menu) {
         return ((int[]) Emulator.get(menu, "menuItems")).length;
     }
@@ -26,8 +22,8 @@ public class SaveTest {
         BattleScreen engine = emulator.engine();
         emulator.press(Emulator.LEFT_SOFT);
         assertEquals(Byte.valueOf((byte) 4), Emulator.get(engine, "state"));
-        for (int i = intField(engine, "menuIndex"); i < entry; i++) emulator.press(Emulator.DOWN);
-        assertEquals(entry, intField(engine, "menuIndex"));
+        for (int i = Emulator.num(engine, "menuIndex"); i < entry; i++) emulator.press(Emulator.DOWN);
+        assertEquals(entry, Emulator.num(engine, "menuIndex"));
         emulator.press(Emulator.FIRE);
     }
 
@@ -40,16 +36,16 @@ public class SaveTest {
 
         BattleScreen engine = emulator.newGame(0, 0);
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
-        int here = intField(engine, "routeCount");
+        int here = Emulator.num(engine, "routeCount");
         int d = 0;
         while (towns[here].unitStatA[d] == -1 || towns[towns[here].unitStatA[d]].leaderLevel != 0) d++;
         int target = towns[here].unitStatA[d];
         MarchTest.marchFirstGeneral(emulator, d);
         emulator.waitForMap();
-        int owner = intField(engine, "activeOwner");
+        int owner = Emulator.num(engine, "activeOwner");
         assertEquals(owner, towns[target].leaderLevel);
 
-        int cash = intField(engine, "cash"), cycle = intField(engine, "cycle");
+        int cash = Emulator.num(engine, "cash"), cycle = Emulator.num(engine, "cycle");
         byte[] owners = new byte[towns.length];
         short[][] units = new short[towns.length][];
         for (int t = 0; t < towns.length; t++) {
@@ -74,7 +70,7 @@ public class SaveTest {
 
         // 首页 (menu entry 1) is one up from 存档.
         emulator.press(Emulator.UP);
-        assertEquals(1, intField(engine, "menuIndex"));
+        assertEquals(1, Emulator.num(engine, "menuIndex"));
         emulator.press(Emulator.FIRE);
         ScenarioMenu title = titleShowingMenu(emulator);
         assertEquals(6, menuItems(title));
@@ -84,9 +80,9 @@ public class SaveTest {
         if (!emulator.waitFor("phase", Byte.valueOf((byte) 4), 20)) throw new IllegalStateException("no map");
         emulator.waitForMap();
 
-        assertEquals(cash, intField(engine, "cash"));
-        assertEquals(owner, intField(engine, "activeOwner"));
-        assertEquals(cycle, intField(engine, "cycle"));
+        assertEquals(cash, Emulator.num(engine, "cash"));
+        assertEquals(owner, Emulator.num(engine, "activeOwner"));
+        assertEquals(cycle, Emulator.num(engine, "cycle"));
         towns = (Squad[]) Emulator.get(engine, "towns");
         assertEquals(owners.length, towns.length);
         for (int t = 0; t < towns.length; t++) {

@@ -15,7 +15,7 @@ public class UnificationTest {
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
         Troop[] generals = (Troop[]) Emulator.get(engine, "generals");
         byte[] lords = (byte[]) Emulator.get(engine, "iconFrameIds");
-        int owner = RivalLordFallTest.num(engine, "activeOwner");
+        int owner = Emulator.num(engine, "activeOwner");
         int rival = owner == 2 ? 3 : 2, other = 6 - owner - rival;
         int lord = lords[rival - 1];
 
@@ -37,19 +37,19 @@ public class UnificationTest {
         }
         assertTrue(dueled);
         assertEquals(7, engine.phase);
-        assertEquals(1, RivalLordFallTest.num(engine, "state"));
+        assertEquals(1, Emulator.num(engine, "state"));
         emulator.frames(3);
         // Unification with the player's lord: its track, the map held on the player's lord.
         assertEquals(7, engine.phase);
-        assertEquals(1, RivalLordFallTest.num(engine, "state"));
+        assertEquals(1, Emulator.num(engine, "state"));
         assertEquals(8, CreditsScreen.track);
         assertEquals(owner, towns[target].leaderLevel);
         for (int t = 0; t < towns.length; t++) assertTrue(towns[t].leaderLevel != rival);
 
         // After its frames, the ending art (state 2), then the title.
-        for (int i = 0; i < 100 && RivalLordFallTest.num(engine, "state") == 1; i++) emulator.frames(1);
+        for (int i = 0; i < 100 && Emulator.num(engine, "state") == 1; i++) emulator.frames(1);
         assertEquals(7, engine.phase);
-        assertEquals(2, RivalLordFallTest.num(engine, "state"));
+        assertEquals(2, Emulator.num(engine, "state"));
         assertTrue("no title", emulator.waitFor("phase", Byte.valueOf((byte) 2), 20));
         ScenarioMenu title = emulator.titleMenu();
         assertNotSame(firstTitle, title);
