@@ -4,10 +4,6 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 public class MenuTitleTest {
-    static byte state(BattleScreen engine) {
-        return ((Byte) Emulator.get(engine, "state")).byteValue();
-    }
-
     @Test
     public void menuBackRestoresTheMapAndHomeReturnsToTheTitle() throws Exception {
         Emulator emulator = new Emulator();
@@ -16,12 +12,12 @@ public class MenuTitleTest {
 
         // 返回 (entry 0, where the menu opens) closes it: the map again, with its soft keys.
         emulator.press(Emulator.LEFT_SOFT);
-        assertEquals(4, state(engine));
+        assertEquals(4, Emulator.num(engine, "state"));
         assertEquals(Byte.valueOf((byte) 7), Emulator.get(engine, "lastKind"));
         emulator.press(Emulator.FIRE);
         emulator.frames(2);
         assertEquals(4, engine.phase);
-        assertEquals(0, state(engine));
+        assertEquals(0, Emulator.num(engine, "state"));
         assertEquals(route, Emulator.get(engine, "routeCount"));
         assertEquals(Byte.valueOf((byte) 4), Emulator.get(engine, "lastKind"));
         assertEquals(Byte.valueOf((byte) 3), Emulator.get(engine, "facing"));
