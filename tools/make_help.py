@@ -5,7 +5,7 @@ python3 tools/make_help.py
 help.dat is what MarkupTextView reads: one unsigned byte N, then N strings as Java's writeUTF
 writes them (u16 big-endian length, then the UTF-8 bytes), joined into one text. Lines of
 help.txt that start with "##" are notes and are left out. The viewer reads 10 characters past
-each '<' and needs the text to end with a newline, so both are checked before writing.
+each '<', so every tag is checked to close within them before writing.
 """
 import re
 import struct

@@ -114,15 +114,15 @@ final class MarkupTextView {
                     charX += font.charWidth(c);
                 }
 
-                // At a space, the next word is measured, stopping at a space, newline or tag. If
-                // it would pass width - 5, the line ends after this space and the word starts the
-                // next line.
+                // At a space, the next word is measured, stopping at a space, newline, tag or the
+                // end of the text. If it would pass width - 5, the line ends after this space and
+                // the word starts the next line.
                 if (c == ' ') {
                     int lookAheadX = charX;
                     int lookAhead  = i;
 
                     while (true) {
-                        char next = text.charAt(lookAhead++);
+                        char next = lookAhead < len ? text.charAt(lookAhead++) : '\n';
                         if (lookAheadX > width - 5) { wrapped = true; break; }
                         if (next == ' ' || next == '\n' || next == '<') break;
                         lookAheadX += font.charWidth(next);
@@ -170,9 +170,10 @@ final class MarkupTextView {
      */
     private static String readResource(MarkupTextView view, String resourcePath) {
         String result = "";
+        InputStream is = null;
 
         try {
-            InputStream is = view.getClass().getResourceAsStream(resourcePath);
+            is = view.getClass().getResourceAsStream(resourcePath);
             DataInputStream dis = new DataInputStream(is);
 
             int count = dis.read();
@@ -182,6 +183,11 @@ final class MarkupTextView {
         } catch (Exception ex) {
             System.out.println("EEEEE>>>>" + ex);
             result = "ERR";
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (Exception ex) {
+            }
         }
         return result;
     }
@@ -210,8 +216,9 @@ final class MarkupTextView {
 
     /**
      * Jumps to the |direction|-th line in that direction containing "<!", clamped so the page
-     * stays full. The search stops at either end and keeps the last marker found. It continues
-     * from line, not scrollLine, so clamping cannot find the same marker again.
+     * stays full, or to the top when all lines fit. The search stops at either end and keeps the
+     * last marker found. It continues from line, not scrollLine, so clamping cannot find the same
+     * marker again.
      */
     private static boolean scrollToMarker(int direction) {
         int startLine = scrollLine;
@@ -240,6 +247,7 @@ final class MarkupTextView {
                     if (line + linesPerPage > lineCount) {
                         scrollLine = lineCount - linesPerPage;
                     }
+                    if (scrollLine < 0) scrollLine = 0;
                     if (direction > 0) direction--;
                     if (direction < 0) direction++;
                   

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class HelpTest {
-    private static int scrollLine() throws Exception {
-        java.lang.reflect.Field field = MarkupTextView.class.getDeclaredField("scrollLine");
+    /** Reads one of MarkupTextView's static int fields. */
+    static int view(String name) throws Exception {
+        java.lang.reflect.Field field = MarkupTextView.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.getInt(null);
     }
@@ -18,17 +19,17 @@ public class HelpTest {
         emulator.press(Emulator.FIRE);
         emulator.frames(4);
         assertEquals(10, menu.state);
-        assertEquals(0, scrollLine());
+        assertEquals(0, view("scrollLine"));
 
         emulator.press(Emulator.DOWN);
-        int paged = scrollLine();
+        int paged = view("scrollLine");
         assertTrue(paged > 0);
         emulator.frames(4);
         emulator.press(Emulator.RIGHT);
-        assertTrue(scrollLine() > paged);
+        assertTrue(view("scrollLine") > paged);
         emulator.frames(4);
         emulator.press(Emulator.LEFT);
-        assertTrue(scrollLine() <= paged);
+        assertTrue(view("scrollLine") <= paged);
 
         emulator.press(Emulator.RIGHT_SOFT);
         assertEquals(4, menu.state);
