@@ -4176,7 +4176,7 @@ public final class BattleScreen {
 			this.drawUnitMarkers(graphics);
 			this.drawHpBars(graphics, 0);
 			if (enemyAliveCount != 0) {
-				this.drawButton(graphics, "\u5728\u91ce\u7684\u5c06\u519b\u52a0\u5165\u6211\u519b\u4e86\uff01", 26, 4, 188, 24, 1);
+				this.drawButton(graphics, "\u5728\u91ce\u7684\u5c06\u519b\u52a0\u5165\u6211\u519b\u4e86\uff01", 6, 4, 164, 24, 1);
 			} else {
 				// With nobody joined, control goes straight back to the map.
 				this.state = 0;
@@ -4377,16 +4377,24 @@ public final class BattleScreen {
 
     private static boolean loadRecord(int recordId, byte[] buffer, int offset) {
         Object placeholder = null;
+        RecordStore store = null;
         try {
-            RecordStore store;
             if ((store = RecordStore.openRecordStore("SangokuDx", false)) == null) {
                 return false;
             }
             // The buffer must hold the whole record from index 0. Otherwise getRecord throws
-            // ArrayIndexOutOfBoundsException, which this catch does not handle.
+            // ArrayIndexOutOfBoundsException, which this catch does not handle; the store is
+            // still closed.
             store.getRecord(recordId, buffer, 0);
-            store.closeRecordStore();
         } catch (RecordStoreException e) {
+            return false;
+        } finally {
+            if (store != null) {
+                try {
+                    store.closeRecordStore();
+                } catch (RecordStoreException e) {
+                }
+            }
         }
         return true;
     }
@@ -5808,9 +5816,10 @@ public final class BattleScreen {
     // Writes a record, creating the store with three empty records when it is missing
     private static boolean saveRecord(int record, byte data[], int recordLen)
     {
+        javax.microedition.rms.RecordStore recordStore = null;
         try
         {
-            javax.microedition.rms.RecordStore recordStore = javax.microedition.rms.RecordStore.openRecordStore("SangokuDx", false);
+            recordStore = javax.microedition.rms.RecordStore.openRecordStore("SangokuDx", false);
             if(recordStore == null)
             {
                 byte dummy[] = new byte[1];
@@ -5827,10 +5836,15 @@ public final class BattleScreen {
         {
             // Reached when the store is missing and could not be opened without creating it; it is
             // created, padded to three one-byte records, then written. Returns false if this also
-            // fails.
+            // fails. A store that opened but could not be written is only closed.
             try
             {
-                javax.microedition.rms.RecordStore recordStore = javax.microedition.rms.RecordStore.openRecordStore("SangokuDx", true);
+                if(recordStore != null)
+                {
+                    recordStore.closeRecordStore();
+                    return false;
+                }
+                recordStore = javax.microedition.rms.RecordStore.openRecordStore("SangokuDx", true);
                 byte dummy[] = new byte[1];
                 recordStore.addRecord(dummy, 0, 1);
                 recordStore.addRecord(dummy, 0, 1);

@@ -189,13 +189,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // The store holds a single record: the first save adds record 1 and later saves overwrite
         // it.
-        if (recordStore.getNumRecords() == 0) {
-            recordStore.addRecord(data, 0, data.length);
-        } else {
-            recordStore.setRecord(1, data, 0, data.length);
+        try {
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(data, 0, data.length);
+            } else {
+                recordStore.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            recordStore.closeRecordStore();
         }
-		
-        recordStore.closeRecordStore();
     }
 
     protected final void showNotify() {
