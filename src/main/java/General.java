@@ -233,9 +233,9 @@ public final class General {
                 if (tactics >= 10) reward = 0;
             }
 
-            // 按统率调整分配项
+            // 按上限调整分配项
             if (reward == 0 && command == 20) reward = 1;
-            else if (reward == 1 && command == 10) reward = 0;
+            else if (reward == 1 && tactics == 10) reward = 0;
 
             if (reward == 0) {
                 command++;

@@ -147,6 +147,11 @@ public final class Squad {
           units[i + 1] = null;
         }
       }
+      for (int i = 0; i < unitCount; i++) {
+        if (units[i].elite) {
+          hasElite = true;
+        }
+      }
     }
   }
 

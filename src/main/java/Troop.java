@@ -165,7 +165,7 @@ public final class Troop {
 		// Attack is capped at 20, so a maxed attack roll becomes a defense roll.
 		if(jobType==0&&attackStat==20) {//攻击不能再加了
 			jobType=1;
-		}else if(jobType==1&&attackStat==10){
+		}else if(jobType==1&&defenseStat==10){
 			jobType=0;
 		}
 		if(jobType==0) {//加攻击
