@@ -11,7 +11,7 @@ public class AttackTest {
         Emulator emulator = new Emulator();
         BattleScreen engine = emulator.newGame(0, 0);
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
-        int owner = ((Integer) Emulator.get(engine, "activeOwner")).intValue();
+        int owner = Emulator.num(engine, "activeOwner");
         int from = -1, d = 0;
         for (int t = 0; t < towns.length && from == -1; t++) {
             if (towns[t].leaderLevel != owner || towns[t].getUnitId(0) == -1) continue;
@@ -31,7 +31,7 @@ public class AttackTest {
         emulator.moveCursorTo(from);
         MarchTest.marchFirstGeneral(emulator, d);
         boolean dueled = false;
-        for (int i = 0; i < 200 && !(engine.phase == 4 && ((Byte) Emulator.get(engine, "state")).byteValue() == 0
+        for (int i = 0; i < 200 && !(engine.phase == 4 && Emulator.num(engine, "state") == 0
                 && Emulator.get(engine, "message") == null); i++) {
             dueled |= engine.phase == 6;
             emulator.press(Emulator.FIRE);

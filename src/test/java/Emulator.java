@@ -55,10 +55,10 @@ class Emulator {
         BattleScreen engine = engine();
         for (int i = 0; i < 600; i++) {
             frames(1);
-            if (engine.phase == 4 && ((Byte) get(engine, "state")).byteValue() == 0 && get(engine, "title") == null
+            if (engine.phase == 4 && num(engine, "state") == 0 && get(engine, "title") == null
                     && get(engine, "message") == null && MainCanvas.idleFrames < 0
-                    && ((Integer) get(engine, "busyTimerA")).intValue() == 0
-                    && ((Integer) get(engine, "busyTimerB")).intValue() == 0) return;
+                    && num(engine, "busyTimerA") == 0
+                    && num(engine, "busyTimerB") == 0) return;
         }
         throw new IllegalStateException("map not reached");
     }
@@ -68,7 +68,7 @@ class Emulator {
         Squad[] towns = (Squad[]) get(engine(), "towns");
         int[] from = new int[towns.length];
         java.util.Arrays.fill(from, -2);
-        int start = ((Integer) get(engine(), "routeCount")).intValue();
+        int start = num(engine(), "routeCount");
         from[start] = -1;
         java.util.LinkedList queue = new java.util.LinkedList();
         queue.add(Integer.valueOf(start));

@@ -13,10 +13,10 @@ public class EndTurnTest {
         BattleScreen engine = emulator.newGame(0, 0);
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
         String[] lordNames = (String[]) Emulator.get(engine, "heroNames");
-        int owner = ((Integer) Emulator.get(engine, "activeOwner")).intValue();
+        int owner = Emulator.num(engine, "activeOwner");
         emulator.press(Emulator.RIGHT_SOFT);
         Set banners = new HashSet();
-        for (int i = 0; i < 400 && !(engine.phase == 4 && ((Integer) Emulator.get(engine, "cycle")).intValue() == 1); i++) {
+        for (int i = 0; i < 400 && !(engine.phase == 4 && Emulator.num(engine, "cycle") == 1); i++) {
             Object banner = Emulator.get(engine, "message");
             if (banner != null) banners.add(banner);
             // A rival attacking one of the player's towns opens a duel that waits for fire.
@@ -34,7 +34,7 @@ public class EndTurnTest {
 
         assertTrue(rivals.size() >= 1);
         assertTrue(banners.containsAll(rivals));
-        assertEquals(1, ((Integer) Emulator.get(engine, "cycle")).intValue());
+        assertEquals(1, Emulator.num(engine, "cycle"));
         assertEquals(Byte.valueOf((byte) 4), Emulator.get(engine, "lastKind"));
         assertEquals(Byte.valueOf((byte) 3), Emulator.get(engine, "facing"));
     }

@@ -22,8 +22,8 @@ public class MarchTest {
         BattleScreen engine = emulator.newGame(0, 0);
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
         Troop[] generals = (Troop[]) Emulator.get(engine, "generals");
-        int owner = ((Integer) Emulator.get(engine, "activeOwner")).intValue();
-        int here = ((Integer) Emulator.get(engine, "routeCount")).intValue();
+        int owner = Emulator.num(engine, "activeOwner");
+        int here = Emulator.num(engine, "routeCount");
         int d = 0;
         while (towns[here].unitStatA[d] == -1 || towns[towns[here].unitStatA[d]].leaderLevel != 0) d++;
         int target = towns[here].unitStatA[d];

@@ -15,10 +15,10 @@ public class NewGameTest {
             while (ScenarioMenu.defaultRoster[faction - 1] != lords[k]) faction++;
             Troop lord = generals[lords[k]];
 
-            assertEquals(faction, ((Integer) Emulator.get(engine, "activeOwner")).intValue());
+            assertEquals(faction, Emulator.num(engine, "activeOwner"));
             assertEquals(faction, lord.slotIndex);
             assertEquals(faction, towns[lord.slotGroup].leaderLevel);
-            assertEquals(lord.slotGroup, ((Integer) Emulator.get(engine, "routeCount")).intValue());
+            assertEquals(lord.slotGroup, Emulator.num(engine, "routeCount"));
             boolean inTown = false;
             for (int i = 0; i < 4; i++) inTown |= towns[lord.slotGroup].getUnitId(i) == lords[k];
             assertEquals(true, inTown);

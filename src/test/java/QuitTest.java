@@ -47,7 +47,7 @@ public class QuitTest {
         Thread game = gameThread();
         emulator.press(Emulator.LEFT_SOFT);
         emulator.press(Emulator.UP);
-        assertEquals(5, ((Integer) Emulator.get(engine, "menuIndex")).intValue());
+        assertEquals(5, Emulator.num(engine, "menuIndex"));
         emulator.press(Emulator.FIRE);
         assertQuits(emulator, game);
     }

@@ -12,7 +12,7 @@ public class RivalLordFallTest {
     static int[] bringLordNextToPlayer(BattleScreen engine, int rival, int lord) {
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
         Troop[] generals = (Troop[]) Emulator.get(engine, "generals");
-        int owner = ((Integer) Emulator.get(engine, "activeOwner")).intValue();
+        int owner = Emulator.num(engine, "activeOwner");
         for (int t = 0; t < towns.length; t++) {
             if (towns[t].leaderLevel != owner || towns[t].unitCount == 0) continue;
             for (int d = 0; d < 4; d++) {
@@ -53,7 +53,7 @@ public class RivalLordFallTest {
         Troop[] generals = (Troop[]) Emulator.get(engine, "generals");
         String[] names = (String[]) Emulator.get(engine, "heroNames");
         byte[] lords = (byte[]) Emulator.get(engine, "iconFrameIds");
-        int owner = ((Integer) Emulator.get(engine, "activeOwner")).intValue();
+        int owner = Emulator.num(engine, "activeOwner");
         int rival = owner == 2 ? 3 : 2;
         int lord = lords[rival - 1];
         assertEquals(2, rivalLordsStanding(engine));

@@ -87,7 +87,7 @@ public class RulesTest {
         Method resolveAttack = BattleScreen.class.getDeclaredMethod("resolveAttack");
         resolveAttack.setAccessible(true);
         resolveAttack.invoke(engine);
-        return ((Integer) Emulator.get(engine, "lastTick")).intValue();
+        return Emulator.num(engine, "lastTick");
     }
 
     @Test
@@ -96,8 +96,8 @@ public class RulesTest {
         BattleScreen engine = emulator.newGame(0, 0);
         emulator.canvas.hideNotify();
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
-        int owner = ((Integer) Emulator.get(engine, "activeOwner")).intValue();
-        Troop winner = towns[((Integer) Emulator.get(engine, "routeCount")).intValue()].getUnit(0);
+        int owner = Emulator.num(engine, "activeOwner");
+        Troop winner = towns[Emulator.num(engine, "routeCount")].getUnit(0);
         int town = 0;
         while (towns[town].leaderLevel == 0 || towns[town].leaderLevel == owner || towns[town].getUnit(0).elite) town++;
         Troop loser = towns[town].getUnit(0);
