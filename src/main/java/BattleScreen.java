@@ -1457,15 +1457,14 @@ public final class BattleScreen {
 						int side = this.scanSide;
 						int squad = this.scanSquad;
 						int faction = side;
-						BattleScreen self = this;
 						byte enemyCount = 0;
 						byte freeCount = 0;
 						int result;
-						if (self.towns[squad].leaderLevel == faction) {
+						if (this.towns[squad].leaderLevel == faction) {
 							for (int i = 0; i < 4; i++) {
-								self.selectedUnits[i] = -1;
+								this.selectedUnits[i] = -1;
 							}
-							self.selectedCount = 0;
+							this.selectedCount = 0;
 							byte target = -1;
 							int picked = 0;
 							int bestSlot = -1;
@@ -1474,32 +1473,32 @@ public final class BattleScreen {
 							// bestForce starts at -1 so that a unit with force 0 can still be
 							// picked. Moved or selected units are skipped.
 							for (int i = 0; i < 4; i++) {
-								if (self.towns[squad].unitIds[i] != -1 && !self.towns[squad].units[i].busy && !self.towns[squad].units[i].disabled
-										&& bestForce < self.towns[squad].units[i].attackStat) {
-									bestForce = self.towns[squad].units[i].attackStat;
+								if (this.towns[squad].unitIds[i] != -1 && !this.towns[squad].units[i].busy && !this.towns[squad].units[i].disabled
+										&& bestForce < this.towns[squad].units[i].attackStat) {
+									bestForce = this.towns[squad].units[i].attackStat;
 									bestSlot = i;
 								}
 							}
 							if (bestSlot == -1) {
 								result = 0;
 							} else {
-								short leader = self.towns[squad].getUnitId(bestSlot);
-								self.towns[squad].getUnit(bestSlot).disabled = true;
+								short leader = this.towns[squad].getUnitId(bestSlot);
+								this.towns[squad].getUnit(bestSlot).disabled = true;
 								// An unowned type 0 neighbour counts as free only when it is
 								// empty. Other types count as free when they are unowned or
 								// friendly and hold fewer than 4 units.
 								for (int i = 0; i < 4; i++) {
 									byte neighbor;
-									if ((neighbor = self.towns[squad].unitStatA[i]) != -1) {
-										if (self.towns[neighbor].tacticType == 0) {
-											if (self.towns[neighbor].leaderLevel != 0 && self.towns[squad].leaderLevel != self.towns[neighbor].leaderLevel) {
+									if ((neighbor = this.towns[squad].unitStatA[i]) != -1) {
+										if (this.towns[neighbor].tacticType == 0) {
+											if (this.towns[neighbor].leaderLevel != 0 && this.towns[squad].leaderLevel != this.towns[neighbor].leaderLevel) {
 												enemyCount++;
-											} else if (self.towns[neighbor].leaderLevel == 0 && self.towns[neighbor].unitCount == 0) {
+											} else if (this.towns[neighbor].leaderLevel == 0 && this.towns[neighbor].unitCount == 0) {
 												freeCount++;
 											}
-										} else if (self.towns[neighbor].leaderLevel != 0 && self.towns[squad].leaderLevel != self.towns[neighbor].leaderLevel) {
+										} else if (this.towns[neighbor].leaderLevel != 0 && this.towns[squad].leaderLevel != this.towns[neighbor].leaderLevel) {
 											enemyCount++;
-										} else if ((self.towns[neighbor].leaderLevel == 0 || self.towns[squad].leaderLevel == self.towns[neighbor].leaderLevel) && self.towns[neighbor].unitCount < 4) {
+										} else if ((this.towns[neighbor].leaderLevel == 0 || this.towns[squad].leaderLevel == this.towns[neighbor].leaderLevel) && this.towns[neighbor].unitCount < 4) {
 											freeCount++;
 										}
 									}
@@ -1513,16 +1512,16 @@ public final class BattleScreen {
 										short[] candidates = {-1, -1, -1, -1};
 										for (int i = 0; i < 4; i++) {
 											byte neighbor;
-											if ((neighbor = self.towns[squad].unitStatA[i]) != -1) {
+											if ((neighbor = this.towns[squad].unitStatA[i]) != -1) {
 												byte topForce = 0;
 												for (int j = 0; j < 4; j++) {
-													if (self.towns[neighbor].unitIds[j] != -1 && topForce < self.towns[neighbor].units[j].attackStat) {
-														topForce = self.towns[neighbor].units[j].attackStat;
+													if (this.towns[neighbor].unitIds[j] != -1 && topForce < this.towns[neighbor].units[j].attackStat) {
+														topForce = this.towns[neighbor].units[j].attackStat;
 														pick = j;
 													}
 												}
 												if (pick != -1) {
-													candidates[i] = self.towns[neighbor].getUnitId(pick);
+													candidates[i] = this.towns[neighbor].getUnitId(pick);
 												}
 											}
 										}
@@ -1530,27 +1529,27 @@ public final class BattleScreen {
 										// above any force.
 										bestForce = 99;
 										for (int i = 0; i < 4; i++) {
-											if (candidates[i] != -1 && bestForce > self.generals[candidates[i]].attackStat && self.generals[candidates[i]].slotIndex != self.generals[leader].slotIndex
-													&& self.generals[candidates[i]].slotGroup != -1) {
-												bestForce = self.generals[candidates[i]].attackStat;
-												pick = self.generals[candidates[i]].unitType;
+											if (candidates[i] != -1 && bestForce > this.generals[candidates[i]].attackStat && this.generals[candidates[i]].slotIndex != this.generals[leader].slotIndex
+													&& this.generals[candidates[i]].slotGroup != -1) {
+												bestForce = this.generals[candidates[i]].attackStat;
+												pick = this.generals[candidates[i]].unitType;
 											}
 										}
 										if (pick != -1) {
-											target = self.generals[pick].slotGroup;
+											target = this.generals[pick].slotGroup;
 											for (int i = 0; i < 4; i++) {
-												if (target == self.towns[squad].unitStatA[i]) {
-													self.attackType = self.towns[squad].unitStatB[i];
+												if (target == this.towns[squad].unitStatA[i]) {
+													this.attackType = this.towns[squad].unitStatB[i];
 												}
 											}
 										}
 									} else if (enemyCount == 1) {
 										for (int i = 0; i < 4; i++) {
-											byte neighbor = self.towns[squad].unitStatA[i];
+											byte neighbor = this.towns[squad].unitStatA[i];
 											bestForce = 0;
-											if (neighbor != -1 && self.towns[neighbor].leaderLevel != 0 && self.towns[squad].leaderLevel != self.towns[neighbor].leaderLevel) {
+											if (neighbor != -1 && this.towns[neighbor].leaderLevel != 0 && this.towns[squad].leaderLevel != this.towns[neighbor].leaderLevel) {
 												target = neighbor;
-												self.attackType = self.towns[squad].unitStatB[i];
+												this.attackType = this.towns[squad].unitStatB[i];
 											}
 										}
 									}
@@ -1558,27 +1557,27 @@ public final class BattleScreen {
 									// Companion bonuses apply only against non-type-0 towns.
 									// Skills matching attackType, skill 19 and levels 6..10 each
 									// add to the bonus.
-									if (self.towns[target].tacticType != 0) {
+									if (this.towns[target].tacticType != 0) {
 										for (int i = 0; i < 8; i++) {
-											self.damageCodes[0][i] = 0;
-											self.damageCodes[1][i] = 0;
+											this.damageCodes[0][i] = 0;
+											this.damageCodes[1][i] = 0;
 										}
-										self.duelFlags[0] = 0;
-										self.duelFlags[1] = 0;
+										this.duelFlags[0] = 0;
+										this.duelFlags[1] = 0;
 										for (int i = 0; i < 4; i++) {
-											if (self.towns[squad].getUnitId(i) != -1 && self.towns[squad].getUnitId(i) != leader && !self.towns[squad].getUnit(i).elite) {
-												byte unitSkill = self.towns[squad].getUnit(i).skill;
-												if (self.attackType == 1) {
+											if (this.towns[squad].getUnitId(i) != -1 && this.towns[squad].getUnitId(i) != leader && !this.towns[squad].getUnit(i).elite) {
+												byte unitSkill = this.towns[squad].getUnit(i).skill;
+												if (this.attackType == 1) {
 													if (unitSkill == 4 || unitSkill == 8) {
 														bonus++;
 													}
-												} else if (self.attackType == 2 && (unitSkill == 6 || unitSkill == 8)) {
+												} else if (this.attackType == 2 && (unitSkill == 6 || unitSkill == 8)) {
 													bonus++;
 												}
 												if (unitSkill == 19) {
 													bonus++;
 												}
-												switch (self.towns[squad].getUnit(i).defenseStat) {
+												switch (this.towns[squad].getUnit(i).defenseStat) {
 													case 6:
 													case 7:
 														bonus++;
@@ -1609,22 +1608,22 @@ public final class BattleScreen {
 									} else {
 										bonus = 0;
 									}
-									if (self.towns[target].tacticType == 0) {
+									if (this.towns[target].tacticType == 0) {
 										extraMoves = 0;
 									}
 									// All other units in the squad may follow the leader. A type 0
 									// target has already set extraMoves to 0 above.
-									if (self.towns[squad].unitCount != 1 && extraMoves > 0) {
-										extraMoves = self.towns[squad].unitCount - 1;
+									if (this.towns[squad].unitCount != 1 && extraMoves > 0) {
+										extraMoves = this.towns[squad].unitCount - 1;
 									}
-									byte leaderSkill = self.generals[leader].skill;
-									if (self.attackType == 0) {
+									byte leaderSkill = this.generals[leader].skill;
+									if (this.attackType == 0) {
 										if (leaderSkill == 1) {
 											bonus++;
 										} else if (leaderSkill == 2) {
 											bonus += 2;
 										}
-									} else if (self.attackType == 1) {
+									} else if (this.attackType == 1) {
 										if (leaderSkill != 3 && leaderSkill != 7) {
 											if (leaderSkill == 4 || leaderSkill == 8) {
 												bonus += 2;
@@ -1632,7 +1631,7 @@ public final class BattleScreen {
 										} else {
 											bonus++;
 										}
-									} else if (self.attackType == 2) {
+									} else if (this.attackType == 2) {
 										if (leaderSkill == 5 || leaderSkill == 7) {
 											bonus++;
 										} else if (leaderSkill == 6 || leaderSkill == 8) {
@@ -1640,9 +1639,9 @@ public final class BattleScreen {
 										}
 									}
 									if (leaderSkill == 9) {
-										if (target != self.generals[leader].kind) {
+										if (target != this.generals[leader].kind) {
 											for (int i = 0; i < 4; i++) {
-												if (self.towns[target].unitStatA[i] == self.generals[leader].kind) {
+												if (this.towns[target].unitStatA[i] == this.generals[leader].kind) {
 													bonus++;
 													break;
 												}
@@ -1653,13 +1652,13 @@ public final class BattleScreen {
 									}
 									// The cycle counter rotates the favoured skill through 10..13,
 									// one per turn.
-									if (leaderSkill == 10 + self.cycle % 4) {
+									if (leaderSkill == 10 + this.cycle % 4) {
 										bonus++;
 									}
-									if (leaderSkill == 14 && self.towns[target].tacticType == 0) {
+									if (leaderSkill == 14 && this.towns[target].tacticType == 0) {
 										bonus += 2;
 									}
-									if (leaderSkill == 16 && self.generals[leader].targetSkill == self.towns[target].leaderLevel) {
+									if (leaderSkill == 16 && this.generals[leader].targetSkill == this.towns[target].leaderLevel) {
 										bonus += 3;
 									}
 									// The clamp runs a second time because leader skills can push
@@ -1671,17 +1670,17 @@ public final class BattleScreen {
 									// occupied slot adds the whole set of bonuses again, so a full
 									// town counts them three times and a lone defender gets none.
 									int defenseBonus = 0;
-									short defender = self.towns[target].getUnitId(0);
+									short defender = this.towns[target].getUnitId(0);
 									for (int i = 1; i < 4; i++) {
-										if (self.towns[target].getUnitId(i) != -1) {
+										if (this.towns[target].getUnitId(i) != -1) {
 											int spare = 0;
-											if (self.attackType == 1 || self.attackType == 2) {
+											if (this.attackType == 1 || this.attackType == 2) {
 												defenseBonus++;
 											}
-											if (self.generals[defender].skill == 9) {
-												if (self.generals[defender].slotGroup != self.generals[defender].kind) {
+											if (this.generals[defender].skill == 9) {
+												if (this.generals[defender].slotGroup != this.generals[defender].kind) {
 													for (int j = 0; j < 4; j++) {
-														if (self.towns[self.generals[defender].slotGroup].unitStatA[j] == self.generals[defender].kind) {
+														if (this.towns[this.generals[defender].slotGroup].unitStatA[j] == this.generals[defender].kind) {
 															defenseBonus++;
 															break;
 														}
@@ -1690,19 +1689,19 @@ public final class BattleScreen {
 													defenseBonus += 2;
 												}
 											}
-											if (self.generals[defender].skill == 10 + self.cycle % 4) {
+											if (this.generals[defender].skill == 10 + this.cycle % 4) {
 												defenseBonus++;
 											}
-											if (self.generals[defender].skill == 16 && self.generals[defender].targetSkill == self.generals[leader].slotIndex) {
+											if (this.generals[defender].skill == 16 && this.generals[defender].targetSkill == this.generals[leader].slotIndex) {
 												defenseBonus += 3;
 											}
-											for (int j = 0; j < self.generals.length; j++) {
-												if (self.generals[j].slotIndex == self.generals[defender].slotIndex && self.generals[j].skill == 18) {
+											for (int j = 0; j < this.generals.length; j++) {
+												if (this.generals[j].slotIndex == this.generals[defender].slotIndex && this.generals[j].skill == 18) {
 													defenseBonus++;
 													break;
 												}
 											}
-											if (self.generals[defender].elite) {
+											if (this.generals[defender].elite) {
 												switch (defender) {
 													case 22:
 														defenseBonus += 4;
@@ -1732,7 +1731,7 @@ public final class BattleScreen {
 									// plus defense bonus, shifted by 6 and clamped to 0..12, so
 									// damageTable needs 13 entries. For example, force 7 + 2
 									// against 8 + 3 gives -2 + 6 = 4.
-									int margin = self.generals[leader].attackStat + bonus - (self.generals[defender].attackStat + defenseBonus);
+									int margin = this.generals[leader].attackStat + bonus - (this.generals[defender].attackStat + defenseBonus);
 									margin += 6;
 									if (margin < 0) {
 										margin = 0;
@@ -1742,49 +1741,49 @@ public final class BattleScreen {
 									int chance;
 									// Lords always use attackBonus[5]; other leaders use the entry
 									// for their grade.
-									if (self.generals[leader].elite) {
+									if (this.generals[leader].elite) {
 										chance = damageTable[margin] + attackBonus[5];
 									} else {
-										chance = damageTable[margin] + attackBonus[self.generals[leader].imageIndex];
+										chance = damageTable[margin] + attackBonus[this.generals[leader].imageIndex];
 									}
 									// A successful roll takes the leader out of its town and
 									// starts the march. Lords never follow as extra attackers.
 									if (randomInt(100) < chance) {
 										freeCount = 0;
-										self.selectedUnits[0] = self.towns[squad].getUnit(bestSlot).unitType;
-										self.selectedCount = 1;
-										self.towns[squad].getUnit(bestSlot).slotGroup = -1;
-										self.towns[squad].removeUnit(bestSlot);
-										self.routeCount = squad;
-										self.activeUnit = target;
-										self.animFrame = 0;
-										self.mode = 0;
-										self.updateUnitLevels();
+										this.selectedUnits[0] = this.towns[squad].getUnit(bestSlot).unitType;
+										this.selectedCount = 1;
+										this.towns[squad].getUnit(bestSlot).slotGroup = -1;
+										this.towns[squad].removeUnit(bestSlot);
+										this.routeCount = squad;
+										this.activeUnit = target;
+										this.animFrame = 0;
+										this.mode = 0;
+										this.updateUnitLevels();
 										for (int k = 0; k < extraMoves; k++) {
 											int slot = -1;
 											for (int m = 0; m < 4; m++) {
-												if (self.towns[squad].unitIds[m] != -1 && !self.towns[squad].units[m].busy && !self.towns[squad].units[m].disabled
-														&& bestForce < self.towns[squad].units[m].attackStat) {
-													bestForce = self.towns[squad].units[m].attackStat;
+												if (this.towns[squad].unitIds[m] != -1 && !this.towns[squad].units[m].busy && !this.towns[squad].units[m].disabled
+														&& bestForce < this.towns[squad].units[m].attackStat) {
+													bestForce = this.towns[squad].units[m].attackStat;
 													slot = m;
 												}
 											}
-											if (slot != -1 && !self.towns[squad].getUnit(slot).elite) {
-												self.towns[squad].getUnit(slot).disabled = true;
-												self.selectedUnits[self.selectedCount] = self.towns[squad].getUnit(slot).unitType;
-												self.selectedCount++;
-												self.towns[squad].getUnit(slot).slotGroup = -1;
-												self.towns[squad].removeUnit(slot);
+											if (slot != -1 && !this.towns[squad].getUnit(slot).elite) {
+												this.towns[squad].getUnit(slot).disabled = true;
+												this.selectedUnits[this.selectedCount] = this.towns[squad].getUnit(slot).unitType;
+												this.selectedCount++;
+												this.towns[squad].getUnit(slot).slotGroup = -1;
+												this.towns[squad].removeUnit(slot);
 											}
 										}
 										// Row 0 of cardDeck holds the attackers and row 1 the
 										// target's units, slot for slot.
 										for (int k = 0; k < 4; k++) {
-											self.cardDeck[0][k] = self.selectedUnits[k];
-											self.cardDeck[1][k] = self.towns[target].getUnitId(k);
-											if (self.selectedUnits[k] != -1) {
-												self.generals[self.selectedUnits[k]].disabled = false;
-												self.generals[self.selectedUnits[k]].busy = true;
+											this.cardDeck[0][k] = this.selectedUnits[k];
+											this.cardDeck[1][k] = this.towns[target].getUnitId(k);
+											if (this.selectedUnits[k] != -1) {
+												this.generals[this.selectedUnits[k]].disabled = false;
+												this.generals[this.selectedUnits[k]].busy = true;
 											}
 										}
 									} else {
@@ -1797,8 +1796,8 @@ public final class BattleScreen {
 									int canExpand = 0;
 									// Towns of type 1 or 2, or below level 5, may always send out
 									// their leader. Other towns do so only if a unit stays behind.
-									if (self.towns[squad].tacticType != 1 && self.towns[squad].tacticType != 2 && self.towns[squad].rank >= 5) {
-										if (self.towns[squad].unitCount > 1) {
+									if (this.towns[squad].tacticType != 1 && this.towns[squad].tacticType != 2 && this.towns[squad].rank >= 5) {
+										if (this.towns[squad].unitCount > 1) {
 											canExpand = 1;
 										}
 									} else {
@@ -1813,40 +1812,40 @@ public final class BattleScreen {
 										byte dest = -1;
 										for (int i = 0; i < 4; i++) {
 											byte neighbor;
-											if ((neighbor = self.towns[squad].unitStatA[i]) != -1 && (self.towns[neighbor].leaderLevel == faction || self.towns[neighbor].leaderLevel == 0)
-													&& (self.towns[neighbor].tacticType != 0 && self.towns[neighbor].unitCount != 4
-													|| self.towns[neighbor].tacticType == 0 && self.towns[neighbor].unitCount == 0)) {
-												if (lowestCount > self.towns[neighbor].unitCount) {
-													lowestCount = self.towns[neighbor].unitCount;
+											if ((neighbor = this.towns[squad].unitStatA[i]) != -1 && (this.towns[neighbor].leaderLevel == faction || this.towns[neighbor].leaderLevel == 0)
+													&& (this.towns[neighbor].tacticType != 0 && this.towns[neighbor].unitCount != 4
+													|| this.towns[neighbor].tacticType == 0 && this.towns[neighbor].unitCount == 0)) {
+												if (lowestCount > this.towns[neighbor].unitCount) {
+													lowestCount = this.towns[neighbor].unitCount;
 													dest = neighbor;
-												} else if (lowestCount == self.towns[neighbor].unitCount && self.towns[dest].tacticType < self.towns[neighbor].tacticType) {
-													lowestCount = self.towns[neighbor].unitCount;
+												} else if (lowestCount == this.towns[neighbor].unitCount && this.towns[dest].tacticType < this.towns[neighbor].tacticType) {
+													lowestCount = this.towns[neighbor].unitCount;
 													dest = neighbor;
 												}
 											}
 										}
 										// The base chance to expand is 60 percent, plus a value
 										// from counterTable for the leader's grade.
-										if (randomInt(100) < 60 + counterTable[self.generals[leader].imageIndex]) {
-											self.selectedUnits[0] = self.towns[squad].getUnit(bestSlot).unitType;
-											self.selectedCount = 1;
-											self.towns[squad].getUnit(bestSlot).slotGroup = -1;
-											self.towns[squad].removeUnit(bestSlot);
-											self.routeCount = squad;
-											self.activeUnit = dest;
-											self.animFrame = 0;
-											self.mode = 0;
-											self.updateUnitLevels();
-											if (self.towns[self.activeUnit].tacticType != 0 && self.towns[squad].unitCount > 1) {
+										if (randomInt(100) < 60 + counterTable[this.generals[leader].imageIndex]) {
+											this.selectedUnits[0] = this.towns[squad].getUnit(bestSlot).unitType;
+											this.selectedCount = 1;
+											this.towns[squad].getUnit(bestSlot).slotGroup = -1;
+											this.towns[squad].removeUnit(bestSlot);
+											this.routeCount = squad;
+											this.activeUnit = dest;
+											this.animFrame = 0;
+											this.mode = 0;
+											this.updateUnitLevels();
+											if (this.towns[this.activeUnit].tacticType != 0 && this.towns[squad].unitCount > 1) {
 												int roll;
 												int moveCount;
 												// critTable holds two thresholds per grade, at
 												// grade*2 and grade*2+1. With thresholds 50 and 80,
 												// a roll of 30 sends 1 follower, 65 sends 2 and 90
 												// sends 3.
-												if ((roll = randomInt(100)) < critTable[self.generals[leader].imageIndex << 1]) {
+												if ((roll = randomInt(100)) < critTable[this.generals[leader].imageIndex << 1]) {
 													moveCount = 1;
-												} else if (roll < critTable[(self.generals[leader].imageIndex << 1) + 1]) {
+												} else if (roll < critTable[(this.generals[leader].imageIndex << 1) + 1]) {
 													moveCount = 2;
 												} else {
 													moveCount = 3;
@@ -1855,29 +1854,29 @@ public final class BattleScreen {
 												// destination, which holds at most 4 units. With 2
 												// units already there and 3 followers rolled, only 1
 												// follower goes.
-												if (self.towns[self.activeUnit].unitCount + moveCount + 1 > 4) {
-													moveCount = 4 - self.towns[self.activeUnit].unitCount - 1;
+												if (this.towns[this.activeUnit].unitCount + moveCount + 1 > 4) {
+													moveCount = 4 - this.towns[this.activeUnit].unitCount - 1;
 												}
 												if (moveCount > 0) {
 													short[] movedIds = {-1, -1, -1};
 													int movedCount = 0;
 													for (int i = 0; i < 4; i++) {
 														int lowest;
-														if ((lowest = self.towns[squad].findLowestLevelUnit()) != -1) {
+														if ((lowest = this.towns[squad].findLowestLevelUnit()) != -1) {
 															movedIds[movedCount] = (short) lowest;
 															movedCount++;
-															self.towns[squad].getUnit(lowest).disabled = true;
+															this.towns[squad].getUnit(lowest).disabled = true;
 														}
 														if (moveCount == movedCount) {
 															break;
 														}
 													}
 													for (int i = 0; i < 4 && --movedCount >= 0; i++) {
-														if (movedIds[movedCount] != -1 && self.towns[squad].getUnitId(movedIds[movedCount]) != -1) {
-															self.selectedUnits[self.selectedCount] = self.towns[squad].getUnitId(movedIds[movedCount]);
-															self.selectedCount++;
-															self.towns[squad].getUnit(movedIds[movedCount]).slotGroup = -1;
-															self.towns[squad].removeUnit(movedIds[movedCount]);
+														if (movedIds[movedCount] != -1 && this.towns[squad].getUnitId(movedIds[movedCount]) != -1) {
+															this.selectedUnits[this.selectedCount] = this.towns[squad].getUnitId(movedIds[movedCount]);
+															this.selectedCount++;
+															this.towns[squad].getUnit(movedIds[movedCount]).slotGroup = -1;
+															this.towns[squad].removeUnit(movedIds[movedCount]);
 														}
 														if (movedCount == 0) {
 															break;
@@ -1985,14 +1984,13 @@ public final class BattleScreen {
 				return;
 			case 3:
 				{
-					BattleScreen self = this;
 					for (int i = 0; i < 4; i++) {
 						for (int j = 0; j < 4; j++) {
-							short defender = self.towns[self.activeUnit].getUnitId(j);
-							if (self.selectedUnits[i] != -1 && defender != -1) {
-								self.computeEffects(self.selectedUnits[i], defender);
-								int attackPower = self.generals[self.selectedUnits[i]].attackStat + self.generals[self.selectedUnits[i]].bonusLevel;
-								int defendPower = self.generals[defender].attackStat + self.generals[defender].bonusLevel;
+							short defender = this.towns[this.activeUnit].getUnitId(j);
+							if (this.selectedUnits[i] != -1 && defender != -1) {
+								this.computeEffects(this.selectedUnits[i], defender);
+								int attackPower = this.generals[this.selectedUnits[i]].attackStat + this.generals[this.selectedUnits[i]].bonusLevel;
+								int defendPower = this.generals[defender].attackStat + this.generals[defender].bonusLevel;
 								int attackRoll;
 								// Below 6 the roll is randomInt(power) + 1; from 6 up it is power
 								// minus randomInt(6), so strong units roll near their full power.
@@ -2009,15 +2007,15 @@ public final class BattleScreen {
 									defendRoll = defendPower - randomInt(6);
 								}
 								if (attackRoll >= defendRoll) {
-									self.generals[self.selectedUnits[i]].bonusPoints++;
-									if (self.generals[self.selectedUnits[i]].imageIndex >= 6) {
-										self.generals[self.selectedUnits[i]].gainExperience();
+									this.generals[this.selectedUnits[i]].bonusPoints++;
+									if (this.generals[this.selectedUnits[i]].imageIndex >= 6) {
+										this.generals[this.selectedUnits[i]].gainExperience();
 									}
 									// The capture chance is 110 minus ten times loyalty. Loyalty 5
 									// gives 60, and loyalty 11 or more never captures.
-									int captureChance = 100 - self.generals[defender].rangeStat * 10 + 10;
-									if (self.generals[defender].elite) {
-										self.eliminateOwner((int) self.generals[defender].slotIndex, (int) self.generals[self.selectedUnits[i]].slotIndex);
+									int captureChance = 100 - this.generals[defender].rangeStat * 10 + 10;
+									if (this.generals[defender].elite) {
+										this.eliminateOwner((int) this.generals[defender].slotIndex, (int) this.generals[this.selectedUnits[i]].slotIndex);
 									}
 									int captured = 0;
 									if (randomInt(100) < captureChance) {
@@ -2025,37 +2023,37 @@ public final class BattleScreen {
 									}
 									// Units of grade 6 and above are killed instead of recovering,
 									// and cannot be captured.
-									if (self.generals[defender].imageIndex < 6) {
-										self.generals[defender].bonus = 3;
+									if (this.generals[defender].imageIndex < 6) {
+										this.generals[defender].bonus = 3;
 										// This reads up to index 99, so generals must hold at
 										// least 100 entries. Any general with skill 17 shortens
 										// recovery by one turn, and only once.
 										for (int k = 0; k < 100; k++) {
-											if (self.generals[k].skill == 17) {
-												self.generals[defender].bonus--;
+											if (this.generals[k].skill == 17) {
+												this.generals[defender].bonus--;
 												break;
 											}
 										}
 										// Faction 14 units that lose are released to faction 0,
 										// with orders pointing back at their town and no recovery
 										// time.
-										if (self.generals[defender].slotIndex == 14) {
-											self.generals[defender].slotIndex = 0;
-											self.generals[defender].equipment[0] = 99;
-											self.generals[defender].equipment[2] = self.generals[defender].slotGroup;
-											self.generals[defender].bonus = 0;
+										if (this.generals[defender].slotIndex == 14) {
+											this.generals[defender].slotIndex = 0;
+											this.generals[defender].equipment[0] = 99;
+											this.generals[defender].equipment[2] = this.generals[defender].slotGroup;
+											this.generals[defender].bonus = 0;
 										}
-										self.generals[defender].slotGroup = -1;
+										this.generals[defender].slotGroup = -1;
 									} else {
-										self.generals[defender].hasSlot = false;
-										self.generals[defender].selected = false;
-										self.generals[defender].slotGroup = -1;
-										self.generals[defender].slotIndex = -1;
+										this.generals[defender].hasSlot = false;
+										this.generals[defender].selected = false;
+										this.generals[defender].slotGroup = -1;
+										this.generals[defender].slotIndex = -1;
 										captured = 0;
 									}
 									for (int k = 0; k < 4; k++) {
-										if (self.towns[self.activeUnit].getUnitId(k) == defender) {
-											self.towns[self.activeUnit].removeUnit(k);
+										if (this.towns[this.activeUnit].getUnitId(k) == defender) {
+											this.towns[this.activeUnit].removeUnit(k);
 											// Stepping j back checks the same slot index again
 											// after the unit is removed from it.
 											j--;
@@ -2063,84 +2061,84 @@ public final class BattleScreen {
 										}
 									}
 									if (captured != 0) {
-										self.generals[defender].slotIndex = self.generals[self.selectedUnits[i]].slotIndex;
-										self.generals[defender].equipment[0] = -1;
-										self.generals[defender].equipment[2] = -1;
-										self.generals[defender].bonus = 3;
+										this.generals[defender].slotIndex = this.generals[this.selectedUnits[i]].slotIndex;
+										this.generals[defender].equipment[0] = -1;
+										this.generals[defender].equipment[2] = -1;
+										this.generals[defender].bonus = 3;
 										for (int k = 0; k < 100; k++) {
-											if (self.generals[k].skill == 17) {
-												self.generals[defender].bonus--;
+											if (this.generals[k].skill == 17) {
+												this.generals[defender].bonus--;
 												break;
 											}
 										}
 									}
 									// A lord who loses stops being a lord, falls back to base
 									// loyalty and dies unless captured.
-									if (self.generals[defender].elite) {
-										self.generals[defender].elite = false;
-										self.generals[defender].rangeStat = self.generals[defender].pendingSkill;
+									if (this.generals[defender].elite) {
+										this.generals[defender].elite = false;
+										this.generals[defender].rangeStat = this.generals[defender].pendingSkill;
 										if (captured == 0) {
-											self.generals[defender].hasSlot = false;
+											this.generals[defender].hasSlot = false;
 										}
 									}
 									continue;
 								}
-								self.generals[defender].bonusPoints++;
-								if (self.generals[defender].imageIndex >= 6) {
-									self.generals[defender].gainExperience();
+								this.generals[defender].bonusPoints++;
+								if (this.generals[defender].imageIndex >= 6) {
+									this.generals[defender].gainExperience();
 								}
-								int captureChance = 100 - self.generals[self.selectedUnits[i]].rangeStat * 10 + 10;
-								if (self.generals[self.selectedUnits[i]].elite) {
-									self.eliminateOwner((int) self.generals[self.selectedUnits[i]].slotIndex, (int) self.generals[defender].slotIndex);
+								int captureChance = 100 - this.generals[this.selectedUnits[i]].rangeStat * 10 + 10;
+								if (this.generals[this.selectedUnits[i]].elite) {
+									this.eliminateOwner((int) this.generals[this.selectedUnits[i]].slotIndex, (int) this.generals[defender].slotIndex);
 								}
 								int captured = 0;
 								if (randomInt(100) < captureChance) {
 									captured = 1;
 								}
-								if (self.generals[self.selectedUnits[i]].imageIndex < 6) {
-									self.generals[self.selectedUnits[i]].bonus = 3;
+								if (this.generals[this.selectedUnits[i]].imageIndex < 6) {
+									this.generals[this.selectedUnits[i]].bonus = 3;
 									for (int k = 0; k < 100; k++) {
-										if (self.generals[k].skill == 17) {
-											self.generals[self.selectedUnits[i]].bonus--;
+										if (this.generals[k].skill == 17) {
+											this.generals[this.selectedUnits[i]].bonus--;
 											break;
 										}
 									}
-									if (self.generals[defender].slotIndex == 14) {
-										self.generals[self.selectedUnits[i]].slotIndex = 0;
-										self.generals[self.selectedUnits[i]].equipment[0] = 99;
-										self.generals[self.selectedUnits[i]].equipment[2] = self.generals[defender].slotGroup;
-										self.generals[self.selectedUnits[i]].bonus = 0;
+									if (this.generals[defender].slotIndex == 14) {
+										this.generals[this.selectedUnits[i]].slotIndex = 0;
+										this.generals[this.selectedUnits[i]].equipment[0] = 99;
+										this.generals[this.selectedUnits[i]].equipment[2] = this.generals[defender].slotGroup;
+										this.generals[this.selectedUnits[i]].bonus = 0;
 										captured = 0;
 									}
-									self.generals[self.selectedUnits[i]].slotGroup = -1;
+									this.generals[this.selectedUnits[i]].slotGroup = -1;
 								} else {
-									self.generals[self.selectedUnits[i]].hasSlot = false;
-									self.generals[self.selectedUnits[i]].selected = false;
-									self.generals[self.selectedUnits[i]].slotGroup = -1;
+									this.generals[this.selectedUnits[i]].hasSlot = false;
+									this.generals[this.selectedUnits[i]].selected = false;
+									this.generals[this.selectedUnits[i]].slotGroup = -1;
 									captured = 0;
 								}
 								if (captured != 0) {
-									self.generals[self.selectedUnits[i]].slotIndex = self.generals[defender].slotIndex;
-									self.generals[self.selectedUnits[i]].equipment[0] = -1;
-									self.generals[self.selectedUnits[i]].equipment[2] = -1;
-									self.generals[self.selectedUnits[i]].bonus = 3;
+									this.generals[this.selectedUnits[i]].slotIndex = this.generals[defender].slotIndex;
+									this.generals[this.selectedUnits[i]].equipment[0] = -1;
+									this.generals[this.selectedUnits[i]].equipment[2] = -1;
+									this.generals[this.selectedUnits[i]].bonus = 3;
 								}
-								if (self.generals[self.selectedUnits[i]].elite) {
-									self.generals[self.selectedUnits[i]].elite = false;
-									self.generals[self.selectedUnits[i]].rangeStat = self.generals[self.selectedUnits[i]].pendingSkill;
+								if (this.generals[this.selectedUnits[i]].elite) {
+									this.generals[this.selectedUnits[i]].elite = false;
+									this.generals[this.selectedUnits[i]].rangeStat = this.generals[this.selectedUnits[i]].pendingSkill;
 									if (captured == 0) {
-										self.generals[self.selectedUnits[i]].hasSlot = false;
+										this.generals[this.selectedUnits[i]].hasSlot = false;
 									}
 									// When an attacking lord falls, the whole attack is called
 									// off. attackerCount becomes 1 here so that the decrement
 									// below leaves it at 0.
 									for (int k = 0; k < 4; k++) {
-										self.selectedUnits[k] = -1;
-										self.selectedCount = 1;
+										this.selectedUnits[k] = -1;
+										this.selectedCount = 1;
 									}
 								}
-								self.selectedUnits[i] = -1;
-								self.selectedCount--;
+								this.selectedUnits[i] = -1;
+								this.selectedCount--;
 								// After an attacker is lost, the pairing scan starts over from the
 								// first attacker.
 								i = 0;
@@ -2150,7 +2148,7 @@ public final class BattleScreen {
 					}
 					int anyLeft = 0;
 					for (int i = 0; i < 4; i++) {
-						if (self.selectedUnits[i] != -1) {
+						if (this.selectedUnits[i] != -1) {
 							anyLeft = 1;
 						}
 					}
@@ -2158,34 +2156,34 @@ public final class BattleScreen {
 					// recomputed.
 					if (anyLeft != 0) {
 						for (int i = 0; i < 4; i++) {
-							if (self.selectedUnits[i] != -1) {
-								self.towns[self.activeUnit].addUnit(self.generals[self.selectedUnits[i]]);
-								self.generals[self.selectedUnits[i]].slotGroup = (byte) self.activeUnit;
-								self.generals[self.selectedUnits[i]].disabled = false;
-								self.generals[self.selectedUnits[i]].busy = true;
+							if (this.selectedUnits[i] != -1) {
+								this.towns[this.activeUnit].addUnit(this.generals[this.selectedUnits[i]]);
+								this.generals[this.selectedUnits[i]].slotGroup = (byte) this.activeUnit;
+								this.generals[this.selectedUnits[i]].disabled = false;
+								this.generals[this.selectedUnits[i]].busy = true;
 							}
 						}
-						self.towns[self.activeUnit].morale /= 2;
-						if (self.towns[self.activeUnit].morale < 0) {
-							self.towns[self.activeUnit].morale = 0;
+						this.towns[this.activeUnit].morale /= 2;
+						if (this.towns[this.activeUnit].morale < 0) {
+							this.towns[this.activeUnit].morale = 0;
 						}
-						self.towns[self.activeUnit].rank = 1;
+						this.towns[this.activeUnit].rank = 1;
 						for (int i = 0; i < 10; i++) {
-							if (self.towns[self.activeUnit].morale > i * 100) {
-								self.towns[self.activeUnit].rank = (byte) (i + 1);
+							if (this.towns[this.activeUnit].morale > i * 100) {
+								this.towns[this.activeUnit].rank = (byte) (i + 1);
 							}
 						}
 					}
 					// A resultMessageId of -1 means no dialog is shown.
-					if (self.cameraY2 != -1) {
-						self.message = self.heroNames[self.cameraY2];
-						self.dialogMode = 2;
-						self.dialogTimer = 0;
-						self.canUndo = false;
+					if (this.cameraY2 != -1) {
+						this.message = this.heroNames[this.cameraY2];
+						this.dialogMode = 2;
+						this.dialogTimer = 0;
+						this.canUndo = false;
 					}
 					// State 0 resumes the squad scan on the next tick.
-					self.state = 0;
-					self.animFrame = 0;
+					this.state = 0;
+					this.animFrame = 0;
 					updateUnitLevels();
 					animFrame = 0;
 					return;
@@ -2652,106 +2650,105 @@ public final class BattleScreen {
             default:
                 break;
         }
-        BattleScreen screen = this;
         switch (state) {
             case 0:
-                screen.advanceTurn();
+                this.advanceTurn();
                 return;
             case 1:
                 // idleFrames must have run out and is set again to 2, so one press is not also
                 // taken by the next state.
-                if (screen.animFrame >= 26 && MainCanvas.isFireHeld() && MainCanvas.idleFrames < 0) {
+                if (this.animFrame >= 26 && MainCanvas.isFireHeld() && MainCanvas.idleFrames < 0) {
                     MainCanvas.idleFrames = 2;
                     MainCanvas.clearKeys();
                     // Losing entries of rank 6 or more are discarded rather than captured.
-                    if (screen.attackerFirst && screen.generals[screen.attackValues[0]].imageIndex >= 6) {
-                        screen.generals[screen.attackValues[0]].hasSlot = false;
-                        screen.generals[screen.attackValues[0]].selected = false;
-                        screen.generals[screen.attackValues[0]].slotGroup = -1;
+                    if (this.attackerFirst && this.generals[this.attackValues[0]].imageIndex >= 6) {
+                        this.generals[this.attackValues[0]].hasSlot = false;
+                        this.generals[this.attackValues[0]].selected = false;
+                        this.generals[this.attackValues[0]].slotGroup = -1;
                         for (int slot = 0; slot < 4; slot++) {
-                            if (screen.towns[screen.activeUnit].getUnitId(slot) == screen.attackValues[0]) {
-                                screen.towns[screen.activeUnit].removeUnit(slot);
+                            if (this.towns[this.activeUnit].getUnitId(slot) == this.attackValues[0]) {
+                                this.towns[this.activeUnit].removeUnit(slot);
                                 break;
                             }
                         }
-                        screen.resoluteRes();
+                        this.resoluteRes();
                         return;
                     }
-                    if (!screen.attackerFirst && screen.generals[screen.attackValues[1]].imageIndex >= 6) {
-                        screen.generals[screen.attackValues[1]].hasSlot = false;
-                        screen.generals[screen.attackValues[1]].selected = false;
-                        screen.generals[screen.attackValues[1]].slotGroup = -1;
+                    if (!this.attackerFirst && this.generals[this.attackValues[1]].imageIndex >= 6) {
+                        this.generals[this.attackValues[1]].hasSlot = false;
+                        this.generals[this.attackValues[1]].selected = false;
+                        this.generals[this.attackValues[1]].slotGroup = -1;
                         break;
                     }
-                    if (screen.attackerFirst && screen.generals[screen.attackValues[0]].elite) {
-                        if (screen.UnitNG() == 1) {
+                    if (this.attackerFirst && this.generals[this.attackValues[0]].elite) {
+                        if (this.UnitNG() == 1) {
                             for (int slot = 0; slot < 4; slot++) {
-                                screen.towns[screen.activeUnit].removeUnit(0);
+                                this.towns[this.activeUnit].removeUnit(0);
                             }
-                            screen.eliminateOwner((int) screen.generals[screen.attackValues[0]].slotIndex, (int) screen.generals[screen.attackValues[1]].slotIndex);
+                            this.eliminateOwner((int) this.generals[this.attackValues[0]].slotIndex, (int) this.generals[this.attackValues[1]].slotIndex);
                             for (int slot = 0; slot < 4; slot++) {
-                                if (screen.cardDeck[1][slot] != -1) {
-                                    screen.towns[screen.activeUnit].addUnit(screen.generals[screen.cardDeck[1][slot]]);
-                                    screen.generals[screen.cardDeck[1][slot]].slotGroup = (byte) screen.activeUnit;
+                                if (this.cardDeck[1][slot] != -1) {
+                                    this.towns[this.activeUnit].addUnit(this.generals[this.cardDeck[1][slot]]);
+                                    this.generals[this.cardDeck[1][slot]].slotGroup = (byte) this.activeUnit;
                                 }
                             }
                             // the captured squad loses half of its experience and its level is recomputed
-                            screen.towns[screen.activeUnit].morale /= 2;
-                            if (screen.towns[screen.activeUnit].morale < 0) {
-                                screen.towns[screen.activeUnit].morale = 0;
+                            this.towns[this.activeUnit].morale /= 2;
+                            if (this.towns[this.activeUnit].morale < 0) {
+                                this.towns[this.activeUnit].morale = 0;
                             }
                             // Level is 1 plus the number of hundreds strictly passed, up to 10.
                             // 350 gives 4, while exactly 300 gives 3.
-                            screen.towns[screen.activeUnit].rank = 1;
+                            this.towns[this.activeUnit].rank = 1;
                             for (int step = 0; step < 10; step++) {
-                                if (screen.towns[screen.activeUnit].morale > step * 100) {
-                                    screen.towns[screen.activeUnit].rank = (byte) (step + 1);
+                                if (this.towns[this.activeUnit].morale > step * 100) {
+                                    this.towns[this.activeUnit].rank = (byte) (step + 1);
                                 }
                             }
-                            screen.phase = 4;
-                            screen.state = 0;
-                            screen.killCount++;
-                            screen.phase = 7;
-                            screen.state = 1;
-                            screen.setSoftKeys((byte) -1, (byte) -1);
-                            screen.counter = -1;
+                            this.phase = 4;
+                            this.state = 0;
+                            this.killCount++;
+                            this.phase = 7;
+                            this.state = 1;
+                            this.setSoftKeys((byte) -1, (byte) -1);
+                            this.counter = -1;
                             // The array is dropped before garbage collection so the old images can
                             // be reclaimed before the field image is loaded again.
-                            screen.images = null;
+                            this.images = null;
                             MainCanvas.collectGarbage();
-                            screen.images = new Image[50];
-                            screen.loadImage((byte) 8);
-                            screen.background.tileset = screen.images[8];
-                            screen.mapTiles = null;
-                            screen.mapAttributes = null;
+                            this.images = new Image[50];
+                            this.loadImage((byte) 8);
+                            this.background.tileset = this.images[8];
+                            this.mapTiles = null;
+                            this.mapAttributes = null;
                             return;
                         }
-                        screen.state = 3;
-                        screen.shuffleRolls();
-                        screen.drawPhase(3);
+                        this.state = 3;
+                        this.shuffleRolls();
+                        this.drawPhase(3);
                         MainCanvas.clearKeys();
                         MainCanvas.idleFrames = 6;
                         return;
                     }
-                    if (!screen.attackerFirst && screen.generals[screen.attackValues[1]].elite) {
-                        screen.eliminateOwner((int) screen.generals[screen.attackValues[1]].slotIndex, (int) screen.generals[screen.attackValues[0]].slotIndex);
-                        screen.phase = 4;
-                        screen.state = 0;
-                        screen.images = null;
-                        screen.images = new Image[50];
+                    if (!this.attackerFirst && this.generals[this.attackValues[1]].elite) {
+                        this.eliminateOwner((int) this.generals[this.attackValues[1]].slotIndex, (int) this.generals[this.attackValues[0]].slotIndex);
+                        this.phase = 4;
+                        this.state = 0;
+                        this.images = null;
+                        this.images = new Image[50];
                         MainCanvas.collectGarbage();
-                        screen.loadImage((byte) 8);
-                        screen.background.tileset = screen.images[8];
-                        screen.setSoftKeys((byte) 4, (byte) 3);
-                        screen.message = screen.heroNames[screen.cameraY2];
-                        screen.dialogMode = 2;
-                        screen.dialogTimer = 0;
-                        screen.canUndo = false;
+                        this.loadImage((byte) 8);
+                        this.background.tileset = this.images[8];
+                        this.setSoftKeys((byte) 4, (byte) 3);
+                        this.message = this.heroNames[this.cameraY2];
+                        this.dialogMode = 2;
+                        this.dialogTimer = 0;
+                        this.canUndo = false;
                         return;
                     }
-                    screen.state = 3;
-                    screen.shuffleRolls();
-                    screen.drawPhase(3);
+                    this.state = 3;
+                    this.shuffleRolls();
+                    this.drawPhase(3);
                     MainCanvas.clearKeys();
                     MainCanvas.idleFrames = 6;
                     return;
@@ -2760,56 +2757,56 @@ public final class BattleScreen {
             case 2:
                 return;
             case 3:
-                screen.resolveAttack();
+                this.resolveAttack();
                 return;
             case 4:
                 // lastTick 0 means the outcome message was already issued, so the next frame moves
                 // on to state 5, which ends the battle.
-                if (screen.lastTick == 0) {
-                    screen.alive[0] = false;
-                    screen.state = 5;
+                if (this.lastTick == 0) {
+                    this.alive[0] = false;
+                    this.state = 5;
                 }
                 // lastTick is the outcome code from resolveAttack: 1 to 3 for side 0's general, 4
                 // to 6 for side 1's.
-                switch (screen.lastTick) {
+                switch (this.lastTick) {
                     case 1:
-                        screen.message = "\u654c\u4eba\u7684\u5c06\u519b\u6293\u5230\u4e86\uff01@\u7ed9\u6211\u65a9\uff01@";
+                        this.message = "\u654c\u4eba\u7684\u5c06\u519b\u6293\u5230\u4e86\uff01@\u7ed9\u6211\u65a9\uff01@";
                         break;
                     case 2:
-                        screen.message = "\u7ed9\u9003\u6389\u4e86\u554a\u2026@\u7a77\u5bc7\u83ab\u8ffd@";
+                        this.message = "\u7ed9\u9003\u6389\u4e86\u554a\u2026@\u7a77\u5bc7\u83ab\u8ffd@";
                         break;
                     case 3:
-                        screen.message = "\u770b\u6211\u4eec\u5c06\u6765\u7684\u8868\u73b0\uff01@";
+                        this.message = "\u770b\u6211\u4eec\u5c06\u6765\u7684\u8868\u73b0\uff01@";
                         break;
                     case 4:
-                        screen.message = "\u5fe0\u81e3\u4e0d\u4e8b\u4e8c\u4e3b\uff01@";
+                        this.message = "\u5fe0\u81e3\u4e0d\u4e8b\u4e8c\u4e3b\uff01@";
                         break;
                     case 5:
-                        screen.message = "\u867d\u7136\u8981\u53d7\u8fb1@\u4f46\u53ef\u4ee5\u6d3b\u4e0b\u6765\u554a\u2026@";
+                        this.message = "\u867d\u7136\u8981\u53d7\u8fb1@\u4f46\u53ef\u4ee5\u6d3b\u4e0b\u6765\u554a\u2026@";
                         break;
                     case 6:
-                        screen.message = "\u8fd9\u6b21\u5c31\u5bc4\u4e0b@\u4f60\u7684\u5934\u9885\uff01@";
+                        this.message = "\u8fd9\u6b21\u5c31\u5bc4\u4e0b@\u4f60\u7684\u5934\u9885\uff01@";
                         break;
                     default:
                         break;
                 }
-                if (screen.message != null) {
-                    screen.canUndo = false;
-                    screen.dialogTimer = 0;
-                    screen.dialogMode = 0;
+                if (this.message != null) {
+                    this.canUndo = false;
+                    this.dialogTimer = 0;
+                    this.dialogMode = 0;
                 }
                 // Reset so this state is left on the next frame.
-                screen.lastTick = 0;
+                this.lastTick = 0;
                 return;
             case 5:
                 break;
             case 7:
-                screen.chooseFirstSide();
+                this.chooseFirstSide();
                 return;
             default:
                 return;
         }
-        screen.resoluteRes();
+        this.resoluteRes();
     }
 
     /**
@@ -2819,37 +2816,36 @@ public final class BattleScreen {
     private void paintRoll(Graphics graphics) {
         MainCanvas.drawImageClipped(0, 0, background.viewWidth, background.viewHeight, 0, 0, background.buffer, graphics);
         Graphics target = graphics;
-        BattleScreen screen = this;
         // Created once and kept for later rolls.
         if (buffer == null) {
-            screen.buffer = Image.createImage(68, 18);
-            screen.bufferGraphics = screen.buffer.getGraphics();
+            this.buffer = Image.createImage(68, 18);
+            this.bufferGraphics = this.buffer.getGraphics();
         }
-        screen.drawImagePart(screen.bufferGraphics, (byte) 0, 0, 0, 10, 45, 68, 18);
+        this.drawImagePart(this.bufferGraphics, (byte) 0, 0, 0, 10, 45, 68, 18);
         for (int i = 0; i < 4; i++) {
             int digit;
             // The shown digit is the stored value plus 1. A stored 9 shows as 10 and uses style 0.
-            int style = (digit = screen.digitFrames[0][(i + screen.cityLevel[0]) % 10] + 1) > 9 ? 0 : 1;
+            int style = (digit = this.digitFrames[0][(i + this.cityLevel[0]) % 10] + 1) > 9 ? 0 : 1;
             // The scroll moves 30 / frameTotal pixels per frame, which with frameTotal 4 is 7
             // pixels by integer division.
-            screen.drawNumber(screen.bufferGraphics, digit, 14 + i * 30 - screen.cityOwner[0] * (30 / screen.frameTotal) - 12, 10, style);
+            this.drawNumber(this.bufferGraphics, digit, 14 + i * 30 - this.cityOwner[0] * (30 / this.frameTotal) - 12, 10, style);
         }
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        target.drawImage(screen.buffer, 10, 148, 20);
-        screen.cityOwner[0]++;
+        target.drawImage(this.buffer, 10, 148, 20);
+        this.cityOwner[0]++;
         // While spinning, the strip advances one digit after frameTotal frames, wrapping 9 to 0.
         // Once stopped, the sub-frame count is pinned at frameTotal, which resolveAttack waits
         // for.
-        if (screen.cityOwner[0] > screen.frameTotal - 1) {
-            if (!screen.alive[0]) {
-                screen.cityOwner[0] = 0;
-                screen.cityLevel[0]++;
-                if (screen.cityLevel[0] > 9) {
-                    screen.cityLevel[0] = 0;
+        if (this.cityOwner[0] > this.frameTotal - 1) {
+            if (!this.alive[0]) {
+                this.cityOwner[0] = 0;
+                this.cityLevel[0]++;
+                if (this.cityLevel[0] > 9) {
+                    this.cityLevel[0] = 0;
                     return;
                 }
             } else {
-                screen.cityOwner[0] = screen.frameTotal;
+                this.cityOwner[0] = this.frameTotal;
             }
         }
     }

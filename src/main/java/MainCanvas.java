@@ -125,12 +125,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         if (splashFrames != 0) {
             Graphics g = graphics;
-            MainCanvas canvas = this;
             Image image = null;
 			
             // The splash image is drawn only on the first paint. The later splash frames just
             // count down over the fixed 176x220 screen.
-            if (canvas.splashFrames == 10) {
+            if (this.splashFrames == 10) {
                 try  {
                     image = Image.createImage("/splash_1_2.png");
                 } catch (Exception ex) {
@@ -146,7 +145,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 System.gc();
             }
 
-            canvas.splashFrames--;
+            this.splashFrames--;
         }
 
         // Garbage is collected every 50 paints.
