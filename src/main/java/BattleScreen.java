@@ -2015,7 +2015,7 @@ public final class BattleScreen {
 									// gives 60, and loyalty 11 or more never captures.
 									int captureChance = 100 - this.generals[defender].rangeStat * 10 + 10;
 									if (this.generals[defender].elite) {
-										this.eliminateOwner((int) this.generals[defender].slotIndex, (int) this.generals[this.selectedUnits[i]].slotIndex);
+										this.eliminateOwner(this.generals[defender].slotIndex, this.generals[this.selectedUnits[i]].slotIndex);
 									}
 									int captured = 0;
 									if (randomInt(100) < captureChance) {
@@ -2089,7 +2089,7 @@ public final class BattleScreen {
 								}
 								int captureChance = 100 - this.generals[this.selectedUnits[i]].rangeStat * 10 + 10;
 								if (this.generals[this.selectedUnits[i]].elite) {
-									this.eliminateOwner((int) this.generals[this.selectedUnits[i]].slotIndex, (int) this.generals[defender].slotIndex);
+									this.eliminateOwner(this.generals[this.selectedUnits[i]].slotIndex, this.generals[defender].slotIndex);
 								}
 								int captured = 0;
 								if (randomInt(100) < captureChance) {
@@ -2266,7 +2266,7 @@ public final class BattleScreen {
 					if (UnitNG() == 1) {
 						phase = 4;
 						state = 0;
-						eliminateOwner((int) generals[attackValues[0]].slotIndex, (int) generals[attackValues[1]].slotIndex);
+						eliminateOwner(generals[attackValues[0]].slotIndex, generals[attackValues[1]].slotIndex);
 						killCount++;
 						phase = 7;
 						state = 1;
@@ -2288,7 +2288,7 @@ public final class BattleScreen {
 					return;
 				}
 				if (!attackerFirst && generals[attackValues[1]].elite) {
-					eliminateOwner((int) generals[attackValues[1]].slotIndex, (int) generals[attackValues[0]].slotIndex);
+					eliminateOwner(generals[attackValues[1]].slotIndex, generals[attackValues[0]].slotIndex);
 					phase = 4;
 					state = 0;
 					message = heroNames[cameraY2];
@@ -2685,7 +2685,7 @@ public final class BattleScreen {
                             for (int slot = 0; slot < 4; slot++) {
                                 this.towns[this.activeUnit].removeUnit(0);
                             }
-                            this.eliminateOwner((int) this.generals[this.attackValues[0]].slotIndex, (int) this.generals[this.attackValues[1]].slotIndex);
+                            this.eliminateOwner(this.generals[this.attackValues[0]].slotIndex, this.generals[this.attackValues[1]].slotIndex);
                             for (int slot = 0; slot < 4; slot++) {
                                 if (this.cardDeck[1][slot] != -1) {
                                     this.towns[this.activeUnit].addUnit(this.generals[this.cardDeck[1][slot]]);
@@ -2731,7 +2731,7 @@ public final class BattleScreen {
                         return;
                     }
                     if (!this.attackerFirst && this.generals[this.attackValues[1]].elite) {
-                        this.eliminateOwner((int) this.generals[this.attackValues[1]].slotIndex, (int) this.generals[this.attackValues[0]].slotIndex);
+                        this.eliminateOwner(this.generals[this.attackValues[1]].slotIndex, this.generals[this.attackValues[0]].slotIndex);
                         this.phase = 4;
                         this.state = 0;
                         this.images = null;
@@ -2864,7 +2864,7 @@ public final class BattleScreen {
                     // thresholds use the value it fought with.
                     byte skill = generals[attackValues[0]].rangeStat;
                     if (generals[attackValues[0]].elite) {
-                        eliminateOwner((int) generals[attackValues[0]].slotIndex, (int) generals[attackValues[1]].slotIndex);
+                        eliminateOwner(generals[attackValues[0]].slotIndex, generals[attackValues[1]].slotIndex);
                         generals[attackValues[0]].elite = false;
                         generals[attackValues[0]].rangeStat = generals[attackValues[0]].pendingSkill;
                         for (int i = 0; i < 4; i++) {
@@ -5388,7 +5388,7 @@ public final class BattleScreen {
             ex.printStackTrace();
         }
         loadImage((byte)8);
-        background.tileset = images[(byte)8];
+        background.tileset = images[8];
         // Tiles are taken from image 8, 16 tiles per row.
         background.tilesPerRow = 16;
     }

@@ -24,9 +24,9 @@ public final class Troop {
   short experience;
   byte level;
   byte bonus = 0;
-  short bonusPoints = (short)0;
-  byte bonusLevel = (byte)0;
-  byte extraBonus = (byte)0;
+  short bonusPoints = 0;
+  byte bonusLevel = 0;
+  byte extraBonus = 0;
   private byte specialId;
   private static short[] levelThresholds;
   private static Random random;
