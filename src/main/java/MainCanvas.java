@@ -119,12 +119,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // This keeps the keys that are down now but were not at the last paint, so a press is seen
         // once.
         pressedKeys = ~lastKeyState & keyState;
-        lastKeyState = (keyState);
+        lastKeyState = keyState;
 
         if (engine != null) engine.render(graphics);
 
         if (splashFrames != 0) {
-            Graphics g = graphics;
             Image image = null;
 			
             // The splash image is drawn only on the first paint. The later splash frames just
@@ -136,10 +135,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     ex.printStackTrace();
                 }
 
-                g.setColor(0xffffff);
-                g.fillRect(0, 0, 176, 220);
+                graphics.setColor(0xffffff);
+                graphics.fillRect(0, 0, 176, 220);
 
-                g.drawImage(image, 176 / 2, 220 / 2, Graphics.HCENTER | Graphics.VCENTER);
+                graphics.drawImage(image, 176 / 2, 220 / 2, Graphics.HCENTER | Graphics.VCENTER);
 				
                 frameCounter = 0;
                 System.gc();

@@ -21,8 +21,7 @@ public final class Squad {
   private static byte[] moraleGains;
 
   static {
-    byte[] tempTable = {15, 20, 25, 30, 35, 45, 55, 70, 90, 120};
-    moraleGains = tempTable;
+    moraleGains = new byte[] {15, 20, 25, 30, 35, 45, 55, 70, 90, 120};
   }
 
   /**

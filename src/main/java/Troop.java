@@ -35,8 +35,7 @@ public final class Troop {
   static {
 		  // Level is one plus the index of the highest threshold reached, so 20 entries give
 		  // levels 1 to 20, and 3000 experience reaches level 20.
-		  short [] ltemp={0,30,60,90,140,190,240,310,380,480,580,730,880,1080,1330,1600,1900,2230,2590,3000};
-		  levelThresholds=ltemp;
+		  levelThresholds=new short[] {0,30,60,90,140,190,240,310,380,480,580,730,880,1080,1330,1600,1900,2230,2590,3000};
   }
 
   /**
@@ -112,10 +111,9 @@ public final class Troop {
     equipment[2] = -1;
     level = 1;
     experience = 0;
-    long currentTime=System.currentTimeMillis();
     // This constructor is the only place the shared generator is created, so randomBelow needs at
     // least one Troop built this way first.
-    random = new Random(currentTime);
+    random = new Random(System.currentTimeMillis());
   }
 
   public final boolean gainExperience() {
