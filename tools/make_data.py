@@ -17,7 +17,7 @@ import os, struct
 
 RES = "src/main/resources"
 
-# Factions: BattleScreen.iconFrameIds order; faction f = position + 1. 14 = 空白 (neutral garrisons).
+# Factions: BattleScreen.lordGeneralIds order; faction f = position + 1. 14 = 空白 (neutral garrisons).
 LORDS = ["刘备", "曹操", "孙权", "孙策", "袁绍", "马腾", "刘璋", "吕布", "刘表", "袁术", "公孙瓒", "董卓", "张角"]
 NEUTRAL = 14
 
@@ -103,7 +103,7 @@ GENERALS = [
     ("小乔", "小乔", 4, 2, 7, 9, 19, -1, "庐江"), ("孙尚香", "孙尚香", 4, 10, 4, 7, 1, -1, "吴"),
     ("司马徽", "德操", 3, 1, 10, 8, 19, -1, "襄阳"), ("献帝", "献帝", 3, 1, 6, 5, 0, -1, "洛阳"),
 ]
-# Lord loyalty (pendingSkill): shown as 忠诚 for a lord and becomes his loyalty if he falls.
+# Lord loyalty (baseLoyalty): shown as 忠诚 for a lord and becomes his loyalty if he falls.
 LORD_EXTRA = {"刘备": 8, "曹操": 6, "孙权": 7, "孙策": 6, "袁绍": 4, "马腾": 7, "刘璋": 5,
               "吕布": 1, "刘表": 5, "袁术": 2, "公孙瓒": 5, "董卓": 1, "张角": 3}
 

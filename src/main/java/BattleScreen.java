@@ -13,18 +13,18 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class BattleScreen {
     public GameState gameState;
-    public boolean busy2 = true;
-    public boolean redraw = false;
+    public boolean engineRunning = true;
+    public boolean quitRequested = false;
     private boolean paused = false;
-    private boolean inputLocked = false;
+    private boolean loadingDone = false;
     private int counter = -1;
-    private byte[][] frameData;
+    private byte[][] imageBytes;
     private Image[] images;
     private DataInputStream input;
     public byte phase;
     /** Current state of the campaign screen. */
     private byte state;
-    private CreditsScreen cityView = new CreditsScreen();
+    private CreditsScreen soundPlayer = new CreditsScreen();
     private MainCanvas owner;
     private TileMap background;
     /**
@@ -32,18 +32,18 @@ public final class BattleScreen {
      * while a march target is picked in state 2.
      */
     private int activeUnit;
-    private String title;
-    private int messageTimer;
-    private byte lastKind;
-    private byte facing;
-    private byte direction;
-    private byte savedTurnSubPhase;
-    private boolean hasSaveData;
+    private String statusMessage;
+    private int statusMessageTimer;
+    private byte leftSoftKey;
+    private byte rightSoftKey;
+    private byte savedLeftSoftKey;
+    private byte savedRightSoftKey;
+    private boolean showSoftKeyBar;
     /**
      * Indexed by playerLord - 1, so playerLord is 1-based here.
      * A character's position in this list plus 34 is its portrait image id.
      */
-    private byte[] iconFrameIds = {23, 24, 25, 28, 26, 22, 27, 8, 35, 39, 43, 92, 85};
+    private byte[] lordGeneralIds = {23, 24, 25, 28, 26, 22, 27, 8, 35, 39, 43, 92, 85};
     private boolean[] chosenFlags = new boolean[5];
     private byte lastKey = -1;
     private int attackType;
@@ -51,102 +51,102 @@ public final class BattleScreen {
     private int cameraX;
     private int cameraY;
     private int historyCursor;
-    private int cameraX2;
-    private int cameraY2;
+    private int historyCount;
+    private int defeatedFaction;
     /**
      * The history snapshot of every general, 20 bytes each, indexed by historyCursor and then
      * general index.
      */
-    private byte[][][] mapTiles;
+    private byte[][][] generalHistory;
     /**
      * The history snapshot of every town, 14 bytes each, indexed by historyCursor and then town
      * index.
      */
-    private byte[][][] mapAttributes;
-    private int cash;
-    private int activeOwner;
+    private byte[][][] townHistory;
+    private int scenario;
+    private int playerFaction;
     private int cycle;
     private int morale;
-    private short bonus;
+    private short duelCount;
     private short killCount;
     private Troop[] generals;
     private Squad[] towns;
-    private int routeCount;
+    private int cursorTown;
     /**
-     * The single row holds bonus and killCount for the history slot selected by historyCursor.
+     * The single row holds duelCount and killCount for the history slot selected by historyCursor.
      */
-    private short[][] routes = new short[1][2];
+    private short[][] counterHistory = new short[1][2];
     private int dialogMode = 0;
     private String message;
     private int dialogTimer = 0;
     private int animFrame;
     /** Set while at least one general of the current town is chosen to march out. */
-    private boolean busy = false;
+    private boolean anyGeneralChosen = false;
     /** Ids of the generals chosen to march out of the current town. */
     private short[] selectedUnits = new short[4];
     private int selectedCount;
-    private boolean canUndo = true;
-    private short[][] cardDeck = new short[2][4];
+    private boolean clearScreenEachFrame = true;
+    private short[][] duelLineups = new short[2][4];
     /**
      * Indices into generals for the two battle sides: 0 draws on the left, 1 on the right.
      */
-    private short[] attackValues = new short[2];
+    private short[] duelists = new short[2];
     /**
      * Up to 8 damage codes per side. A code of 0 draws nothing.
      */
-    private byte[][] damageCodes = new byte[2][8];
-    private byte[] duelFlags = new byte[2];
-    private boolean[] alive = new boolean[2];
+    private byte[][] effectCodes = new byte[2][8];
+    private byte[] effectCodeCounts = new byte[2];
+    private boolean[] reelStopped = new boolean[2];
     /**
      * Row 0 is the roll strip, which shuffleRolls fills with a permutation of 0 to 9.
      */
-    private byte[][] digitFrames = new byte[2][10];
-    private byte frameTotal;
+    private byte[][] reelDigits = new byte[2][10];
+    private byte reelFramesPerStep;
     /**
      * Element 0 counts frames within one digit step of the roll strip.
      */
-    private byte[] cityOwner = new byte[2];
+    private byte[] reelFrame = new byte[2];
     /**
      * Element 0 is the strip offset, 0 to 9, of the leftmost shown digit.
      */
-    private byte[] cityLevel = new byte[2];
+    private byte[] reelOffset = new byte[2];
     /**
      * advanceTurn sets this true when side 0's hp reaches zero and false when side 1's does.
      */
-    private boolean attackerFirst;
+    private boolean leftSideLost;
     private Image buffer;
     private Graphics bufferGraphics;
     /**
      * -1 means idle, and advanceTurn advances the counter only from 0 upward.
      */
     private int countdown = -1;
-    public MarkupTextView audio;
-    private int lastTick;
+    public MarkupTextView helpView;
+    private int captureOutcome;
     private int scanSquad = 0;
     private int scanSide = 0;
-    private boolean battleActive = false;
+    private boolean enemyTurnActive = false;
     private boolean scanDone = false;
     private byte[] archiveBuffer = new byte[16];
-    private short cursorPos = 0;
+    private short saveVersion = 0;
     private String[] introTexts;
     private int cursor;
-    private boolean finished = false;
+    private boolean showGeneralInfo = false;
     /**
      * Each row is a squad id from 0 to 41 holding up to three general indexes placed by the last
      * updateArmies call, with -1 for an empty entry.
      * Per town, the generals who came back to the army this turn.
      */
-    private short[][] frontSlots = new short[42][3];
+    private short[][] returnedGenerals = new short[42][3];
     /** Per town, the generals who joined the army this turn. */
-    private short[][] backSlots = new short[42][3];
+    private short[][] joinedGenerals = new short[42][3];
     /**
      * These four counters are static, so every BattleScreen instance shares them. Their values
      * carry over when a new instance is created unless something resets them.
      */
-    private static int playerAliveCount = 0;
-    private static int playerRosterPage = 0;
-    private static int enemyAliveCount = 0;
-    private static int enemyRosterPage = 0;
+    private static int returnedTownCount = 0;
+    private static int returnedPage = 0;
+    private static int joinedTownCount = 0;
+    private static int joinedPage = 0;
     /** Highlighted entry of the in-game menu. */
     private int menuIndex;
     private String[] menuLabels;
@@ -155,8 +155,8 @@ public final class BattleScreen {
     private int scrollStep = 8;
     private int cursorX;
     private int cursorY;
-    private int busyTimerA;
-    private int busyTimerB;
+    private int pendingScrollX;
+    private int pendingScrollY;
     /**
      * Forty entries written as eight rows of five, so a row index must stay within 0..7.
      */
@@ -172,36 +172,35 @@ public final class BattleScreen {
     private String[] buttonLabels = {"确定", "退出", "返回", "回合", "菜单", "查看", "确认", "选择"};
     /**
      * Slot background colours, indexed by a general's colour index.
-     * Indexed by a town's leaderLevel when its marker is drawn.
+     * Indexed by a town's ownerFaction when its marker is drawn.
      */
-    private int[] colorPalette = {
+    private int[] factionColors = {
         16777215, 4416994, 16711680, 8453888, 4245504,
         16711935, 65535, 16776960, 2105376, 16744448, 8404992,
         51328, 8421504, 9848575, 16777215};
     /**
-     * Source x offsets into image 7, indexed by a general's kind. Entry 5 is drawn for any wounded
-     * general.
+     * Source x offsets into image 7, indexed by a general's imageIndex. Entry 5 is drawn for any lord.
      */
     private static short[] iconFrames = {36, 54, 126, 126, 126, 18, 72, 90, 108};
     /**
      * Nine slots, of which only 1..8 are filled in the static block; index 0 stays 0.
      */
-    private static short[] distanceTable = new short[9];
-    private byte[] dirDeltaX;
-    private byte[] dirDeltaY;
+    private static short[] marchIconX = new short[9];
+    private byte[] leftFateThresholds;
+    private byte[] rightFateThresholds;
     private byte[] offsets;
     /**
      * Ten ascending entries from 60 to 100, so a lookup index must stay within 0..9.
      */
-    private static byte[] hitTable = {60, 65, 70, 75, 80, 85, 90, 95, 98, 100};
+    private static byte[] followChances = {60, 65, 70, 75, 80, 85, 90, 95, 98, 100};
     /**
      * Eighteen entries, so a lookup index must stay within 0..17.
      */
-    private static byte[] critTable = {50, 80, 40, 80, 50, 80, 50, 80, 50, 80, 20, 50, 50, 80, 50, 80, 50, 80};
+    private static byte[] followerCountThresholds = {50, 80, 40, 80, 50, 80, 50, 80, 50, 80, 20, 50, 50, 80, 50, 80, 50, 80};
     /**
      * Thirteen slots, of which only 1..12 are filled in the static block; index 0 stays 0.
      */
-    private static byte[] damageTable = new byte[13];
+    private static byte[] attackChanceByMargin = new byte[13];
     /**
      * Nine slots holding signed values from -50 to 15 once the static block runs; index 0 stays 0.
      */
@@ -209,36 +208,36 @@ public final class BattleScreen {
     /**
      * Nine slots holding signed values from -20 to 20 once the static block runs; index 0 stays 0.
      */
-    private static byte[] counterTable = new byte[9];
-    private String[] heroNames;
+    private static byte[] expandChanceByClass = new byte[9];
+    private String[] lordNames;
     private ScenarioMenu battle;
     private boolean animatingLeft;
     private boolean animatingRight;
     private int flashTimer;
     private int delay;
-    private Image backBuffer;
+    private Image softKeyBarImage;
 
     static {
-        distanceTable[1] = 24;
-        distanceTable[2] = 36;
-        distanceTable[3] = 48;
-        distanceTable[4] = 60;
-        distanceTable[5] = 12;
-        distanceTable[6] = 72;
-        distanceTable[7] = 84;
-        distanceTable[8] = 96;
-        damageTable[1] = 5;
-        damageTable[2] = 10;
-        damageTable[3] = 15;
-        damageTable[4] = 20;
-        damageTable[5] = 25;
-        damageTable[6] = 30;
-        damageTable[7] = 40;
-        damageTable[8] = 50;
-        damageTable[9] = 60;
-        damageTable[10] = 70;
-        damageTable[11] = 80;
-        damageTable[12] = 90;
+        marchIconX[1] = 24;
+        marchIconX[2] = 36;
+        marchIconX[3] = 48;
+        marchIconX[4] = 60;
+        marchIconX[5] = 12;
+        marchIconX[6] = 72;
+        marchIconX[7] = 84;
+        marchIconX[8] = 96;
+        attackChanceByMargin[1] = 5;
+        attackChanceByMargin[2] = 10;
+        attackChanceByMargin[3] = 15;
+        attackChanceByMargin[4] = 20;
+        attackChanceByMargin[5] = 25;
+        attackChanceByMargin[6] = 30;
+        attackChanceByMargin[7] = 40;
+        attackChanceByMargin[8] = 50;
+        attackChanceByMargin[9] = 60;
+        attackChanceByMargin[10] = 70;
+        attackChanceByMargin[11] = 80;
+        attackChanceByMargin[12] = 90;
         attackBonus[1] = -15;
         attackBonus[2] = -50;
         attackBonus[3] = -50;
@@ -247,14 +246,14 @@ public final class BattleScreen {
         attackBonus[6] = 15;
         attackBonus[7] = 15;
         attackBonus[8] = 15;
-        counterTable[1] = -20;
-        counterTable[2] = 10;
-        counterTable[3] = 10;
-        counterTable[4] = 10;
-        counterTable[5] = -10;
-        counterTable[6] = 20;
-        counterTable[7] = 20;
-        counterTable[8] = 20;
+        expandChanceByClass[1] = -20;
+        expandChanceByClass[2] = 10;
+        expandChanceByClass[3] = 10;
+        expandChanceByClass[4] = 10;
+        expandChanceByClass[5] = -10;
+        expandChanceByClass[6] = 20;
+        expandChanceByClass[7] = 20;
+        expandChanceByClass[8] = 20;
     }
 
     public BattleScreen(MainCanvas owner) {
@@ -717,12 +716,12 @@ public final class BattleScreen {
         // used to index it must stay within 0..89.
         tangents[89] = 57289;
         short[] anchorPoints = new short[]{18, 36, 110, 36, 18, 60, 110, 60, 187, 60};
-        this.dirDeltaX = new byte[]{8, -1, 1, -1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1, 7, 1, 8, 2, 8, 1, 9};
-        this.dirDeltaY = new byte[]{-1, -1, 1, 10, 1, 9, 1, 8, 1, 7, 1, 6, 1, 5, 1, 4, 1, 3, 1, 2, 1, -1};
+        this.leftFateThresholds = new byte[]{8, -1, 1, -1, 1, 2, 1, 3, 1, 4, 1, 5, 1, 6, 1, 7, 1, 8, 2, 8, 1, 9};
+        this.rightFateThresholds = new byte[]{-1, -1, 1, 10, 1, 9, 1, 8, 1, 7, 1, 6, 1, 5, 1, 4, 1, 3, 1, 2, 1, -1};
         this.offsets = new byte[]{2, 2, -2, -4};
-        this.heroNames = new String[]{"", "刘备", "曹操", "孙权", "孙策", "袁绍", "马腾", "刘璋", "吕布", "刘表", "袁术", "公孙瓒", "董卓", "张角", "空白"};
+        this.lordNames = new String[]{"", "刘备", "曹操", "孙权", "孙策", "袁绍", "马腾", "刘璋", "吕布", "刘表", "袁术", "公孙瓒", "董卓", "张角", "空白"};
         this.owner = owner;
-        // Field initializers, including the new CreditsScreen stored in cityView, run before this
+        // Field initializers, including the new CreditsScreen stored in soundPlayer, run before this
         // constructor body. That instance therefore already exists when CreditsScreen.init() is
         // called on the next line.
         this.background = new TileMap(176, 176);
@@ -733,7 +732,7 @@ public final class BattleScreen {
     {
         // Loading runs one step per frame so the progress bar can repaint between steps. tick -1
         // shows the splash, 0 loads sound, 1..50 read pack entries, and 51 finishes.
-        if (!inputLocked)
+        if (!loadingDone)
         {
             // first frame: splash screen with an empty progress bar
             if (counter == -1)
@@ -760,14 +759,14 @@ public final class BattleScreen {
             }
             if (counter == 0)
             {
-                cityView.load();
+                soundPlayer.load();
             }
             if (counter == 1)
             {
                 // Opened once at tick 1 and kept open across frames. Each later frame reads the
                 // next entry from the current stream position.
                 input = new DataInputStream(getClass().getResourceAsStream("/image.pac"));
-                frameData = new byte[50][];
+                imageBytes = new byte[50][];
                 images = new Image[50];
             }
             // one length-prefixed image entry of the pack per frame
@@ -776,8 +775,8 @@ public final class BattleScreen {
                 try
                 {
                     int length = input.readInt();
-                    frameData[counter - 1] = new byte[length];
-                    input.readFully(frameData[counter - 1], 0, length);
+                    imageBytes[counter - 1] = new byte[length];
+                    input.readFully(imageBytes[counter - 1], 0, length);
                 }
                 catch (IOException e)
                 {
@@ -804,7 +803,7 @@ public final class BattleScreen {
                 {
                     e.printStackTrace();
                 }
-                inputLocked = true;
+                loadingDone = true;
                 initialize();
             }
             counter++;
@@ -824,7 +823,7 @@ public final class BattleScreen {
             if (MainCanvas.isFireHeld())
             {
                 paused = false;
-                MainCanvas.idleFrames = 0;
+                MainCanvas.keyDelayFrames = 0;
                 MainCanvas.clearKeys();
             }
             return;
@@ -836,33 +835,33 @@ public final class BattleScreen {
         }
         // keyDelay counts down once per frame and stops at -1. Input checks below treat a value
         // below 0 as ready, so setting it to N blocks input for about N frames.
-        if (--MainCanvas.idleFrames < 0)
+        if (--MainCanvas.keyDelayFrames < 0)
         {
-            MainCanvas.idleFrames = -1;
+            MainCanvas.keyDelayFrames = -1;
         }
-        if (canUndo)
+        if (clearScreenEachFrame)
         {
             MainCanvas.clearScreen(g);
         }
-        if (title != null)
+        if (statusMessage != null)
         {
             g.setColor(16777215);
-            g.drawString(title, 88, 120, 65);
+            g.drawString(statusMessage, 88, 120, 65);
             // Source x alternates between 0 and 82 every 4 frames, which makes the indicator
             // blink.
-            drawImagePart(g, (byte) 7, 136, 192, messageTimer / 4 % 2 * 82, 107, 43, 25);
-            // && binds before ||. Fire closes the message only once messageTimer is below 16, and
+            drawImagePart(g, (byte) 7, 136, 192, statusMessageTimer / 4 % 2 * 82, 107, 43, 25);
+            // && binds before ||. Fire closes the message only once statusMessageTimer is below 16, and
             // when fire does close it, the countdown is not decremented that frame. Otherwise the
             // message closes when the countdown reaches 0.
-            if (MainCanvas.isFireHeld() && messageTimer < 16 || --messageTimer == 0)
+            if (MainCanvas.isFireHeld() && statusMessageTimer < 16 || --statusMessageTimer == 0)
             {
-                title = null;
+                statusMessage = null;
                 // Replacing the cache with a fresh 50-slot array drops every loaded image so it
                 // can be collected.
                 images = null;
                 images = new Image[50];
-                hasSaveData = true;
-                MainCanvas.idleFrames = 4;
+                showSoftKeyBar = true;
+                MainCanvas.keyDelayFrames = 4;
                 MainCanvas.clearKeys();
                 MainCanvas.collectGarbage();
             }
@@ -874,7 +873,7 @@ public final class BattleScreen {
             // closes.
             if (dialogTimer == 0)
             {
-                backupState();
+                saveSoftKeys();
                 setSoftKeys((byte) -1, (byte) -1);
                 drawSoftKeys(g);
                 drawAnnouncement(g);
@@ -888,41 +887,41 @@ public final class BattleScreen {
                 // resumed.
                 if (phase != 5)
                 {
-                    restoreState();
+                    restoreSoftKeys();
                 }
                 else
                 {
                     setSoftKeys((byte) -1, (byte) -1);
                 }
-                canUndo = true;
+                clearScreenEachFrame = true;
                 dialogTimer = 0;
                 // Short input block plus cleared flags, so the closing press is not reused on the
                 // next screen.
-                MainCanvas.idleFrames = 2;
+                MainCanvas.keyDelayFrames = 2;
                 MainCanvas.clearKeys();
                 return;
             }
             if (dialogTimer >= 16 && MainCanvas.isFireHeld())
             {
                 message = null;
-                canUndo = true;
+                clearScreenEachFrame = true;
                 if (phase != 5)
                 {
-                    restoreState();
+                    restoreSoftKeys();
                 }
                 else
                 {
                     setSoftKeys((byte) -1, (byte) -1);
                 }
-                canUndo = true;
+                clearScreenEachFrame = true;
                 dialogTimer = 0;
-                MainCanvas.idleFrames = 2;
+                MainCanvas.keyDelayFrames = 2;
                 MainCanvas.clearKeys();
                 return;
             }
             return;
         }
-        if (finished)
+        if (showGeneralInfo)
         {
             drawTextBox(g, "", 38, 40, 100, 96, 1, true);
             g.setColor(0);
@@ -931,15 +930,15 @@ public final class BattleScreen {
             g.drawString("\u5fe0\u8bda", 63, 114, 17);
             g.drawString(Integer.toString(generals[cursor].attackStat), 113, 66, 17);
             g.drawString(Integer.toString(generals[cursor].defenseStat), 113, 90, 17);
-            g.drawString(Integer.toString(generals[cursor].rangeStat), 113, 114, 17);
+            g.drawString(Integer.toString(generals[cursor].loyalty), 113, 114, 17);
             g.drawString(generals[cursor].unitName, 88, 42, 17);
             // Needs keyDelay below 2, so the press that opened this box cannot close it straight
             // away.
-            if (MainCanvas.idleFrames < 2 && MainCanvas.isRightSoftPressed())
+            if (MainCanvas.keyDelayFrames < 2 && MainCanvas.isRightSoftPressed())
             {
                 setSoftKeys((byte) 5, (byte) 2);
-                finished = false;
-                canUndo = true;
+                showGeneralInfo = false;
+                clearScreenEachFrame = true;
                 cursor = -1;
             }
             return;
@@ -955,11 +954,11 @@ public final class BattleScreen {
             case 5:
                 updateBattle();
                 drawBattle(g);
-                g.drawImage(backBuffer, 0, 176, 20);
+                g.drawImage(softKeyBarImage, 0, 176, 20);
                 break;
             case 6:
                 paintBattle(g);
-                g.drawImage(backBuffer, 0, 176, 20);
+                g.drawImage(softKeyBarImage, 0, 176, 20);
                 break;
             case 7:
                 {
@@ -986,18 +985,18 @@ public final class BattleScreen {
                                 CreditsScreen.track = 8;
                                 CreditsScreen.play(false);
                                 counter = 0;
-                                setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+                                setCursor(towns[cursorTown].mapX, towns[cursorTown].mapY);
                                 MainCanvas.clearKeys();
                             }
                             scrollCamera(g);
-                            drawUnitMarkers(g);
+                            drawTownMarkers(g);
                             if (++animFrame > 8)
                             {
                                 animFrame = 0;
                             }
-                            drawHpBars(g, animFrame);
+                            drawGarrisonPips(g, animFrame);
                             // Portrait chosen through rulerPortraits with the 1-based playerLord.
-                            drawCharacter(g, iconFrameIds[activeOwner - 1], 60, 40);
+                            drawCharacter(g, lordGeneralIds[playerFaction - 1], 60, 40);
                             drawButton(g, "\u606d\u559c\uff0c\u7edf\u4e00\u4e86\uff01", 10, 100, 156, 24, 0);
                             break;
                         case 2:
@@ -1015,7 +1014,7 @@ public final class BattleScreen {
                     }
                     // tick only advances while input is not blocked, so the frame counts below
                     // pause during a key delay.
-                    if (MainCanvas.idleFrames < 0)
+                    if (MainCanvas.keyDelayFrames < 0)
                     {
                         switch (state)
                         {
@@ -1027,17 +1026,17 @@ public final class BattleScreen {
                                 {
                                     state = 0;
                                     phase = 2;
-                                    // Returning to the title builds a fresh Session and clears
-                                    // defeatedLord.
+                                    // Returning to the title builds a fresh ScenarioMenu and clears
+                                    // defeatedFaction.
                                     battle = new ScenarioMenu(this);
                                     battle.buildMenu(loadState());
-                                    cameraY2 = -1;
+                                    defeatedFaction = -1;
                                     setSoftKeys((byte) 7, (byte) 1);
                                     activeUnit = 0;
                                     images = null;
                                     MainCanvas.collectGarbage();
                                     counter = 0;
-                                    MainCanvas.idleFrames = 4;
+                                    MainCanvas.keyDelayFrames = 4;
                                     MainCanvas.clearKeys();
                                 }
                                 break;
@@ -1058,16 +1057,16 @@ public final class BattleScreen {
                     break;
                 }
             case 9:
-                if (audio == null)
+                if (helpView == null)
                 {
-                    audio = new MarkupTextView("help.dat", 176, 200, 4);
+                    helpView = new MarkupTextView("help.dat", 176, 200, 4);
                 }
                 MarkupTextView.paintText(g);
                 if (MainCanvas.isRightSoftPressed())
                 {
                     phase = 2;
-                    cameraY2 = -1;
-                    restoreState();
+                    defeatedFaction = -1;
+                    restoreSoftKeys();
                 }
                 break;
             case 10:
@@ -1076,8 +1075,8 @@ public final class BattleScreen {
                 if (MainCanvas.isRightSoftPressed())
                 {
                     phase = 2;
-                    cameraY2 = -1;
-                    restoreState();
+                    defeatedFaction = -1;
+                    restoreSoftKeys();
                 }
                 break;
             case 11:
@@ -1086,7 +1085,7 @@ public final class BattleScreen {
                     loadHeroes(0);
                 }
                 drawIntroPanel(g, cursor, true);
-                if (MainCanvas.idleFrames < 0)
+                if (MainCanvas.keyDelayFrames < 0)
                 {
                     if (MainCanvas.isUp())
                     {
@@ -1096,7 +1095,7 @@ public final class BattleScreen {
                         {
                             cursor = 99;
                         }
-                        MainCanvas.idleFrames = 2;
+                        MainCanvas.keyDelayFrames = 2;
                         break;
                     }
                     if (MainCanvas.isDown())
@@ -1105,15 +1104,15 @@ public final class BattleScreen {
                         {
                             cursor = 0;
                         }
-                        MainCanvas.idleFrames = 2;
+                        MainCanvas.keyDelayFrames = 2;
                         break;
                     }
                     if (MainCanvas.isRightSoftPressed())
                     {
-                        restoreState();
-                        MainCanvas.idleFrames = 2;
+                        restoreSoftKeys();
+                        MainCanvas.keyDelayFrames = 2;
                         phase = 2;
-                        cameraY2 = -1;
+                        defeatedFaction = -1;
                         cursor = -1;
                         introTexts = null;
                         MainCanvas.collectGarbage();
@@ -1168,7 +1167,7 @@ public final class BattleScreen {
             default:
                 break;
         }
-        if (hasSaveData)
+        if (showSoftKeyBar)
         {
             drawSoftKeys(g);
         }
@@ -1186,8 +1185,8 @@ public final class BattleScreen {
                     int lord;
                     // Finds the index of the lord named in the announcement text. If no name
                     // matches, lord ends at lordNames.length.
-                    for (lord = 0; lord < heroNames.length && !message.equals(heroNames[lord]); lord++) {}
-                    g.setColor(colorPalette[lord]);
+                    for (lord = 0; lord < lordNames.length && !message.equals(lordNames[lord]); lord++) {}
+                    g.setColor(factionColors[lord]);
                     g.fillRect(0, 68, 176, 40);
                     g.setColor(15379534);
                     g.fillRect(0, 71, 176, 34);
@@ -1203,7 +1202,7 @@ public final class BattleScreen {
                 {
                     // If the defeated lord is the player, the game switches to the ending phase
                     // (7, state 0), with tick -1 so its setup runs on the next frame.
-                    if (cameraY2 == activeOwner)
+                    if (defeatedFaction == playerFaction)
                     {
                         phase = 7;
                         state = 0;
@@ -1215,21 +1214,21 @@ public final class BattleScreen {
                         background.tileset = images[8];
                         MainCanvas.collectGarbage();
                     }
-                    else if (cameraY2 != -1 && message.equals(heroNames[cameraY2]))
+                    else if (defeatedFaction != -1 && message.equals(lordNames[defeatedFaction]))
                     {
-                        cameraY2 = -1;
+                        defeatedFaction = -1;
                     }
                     int lord;
-                    for (lord = 0; lord < heroNames.length && !message.equals(heroNames[lord]); lord++) {}
-                    setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+                    for (lord = 0; lord < lordNames.length && !message.equals(lordNames[lord]); lord++) {}
+                    setCursor(towns[cursorTown].mapX, towns[cursorTown].mapY);
                     scrollCamera(g);
-                    drawUnitMarkers(g);
+                    drawTownMarkers(g);
                     if (++animFrame > 8)
                     {
                         animFrame = 0;
                     }
-                    drawHpBars(g, animFrame);
-                    g.setColor(colorPalette[lord]);
+                    drawGarrisonPips(g, animFrame);
+                    g.setColor(factionColors[lord]);
                     g.fillRect(0, 58, 176, 60);
                     g.setColor(15379534);
                     g.fillRect(0, 61, 176, 54);
@@ -1253,33 +1252,33 @@ public final class BattleScreen {
         if (phase == 4 && state == 5)
         {
             scrollCamera(g);
-            drawUnitMarkers(g);
-            drawHpBars(g, 0);
+            drawTownMarkers(g);
+            drawGarrisonPips(g, 0);
             return;
         }
         switch (state)
         {
             case 0:
                 scrollCamera(g);
-                drawUnitMarkers(g);
-                drawHpBars(g, 0);
+                drawTownMarkers(g);
+                drawGarrisonPips(g, 0);
                 return;
             case 1:
                 scrollCamera(g);
-                drawUnitMarkers(g);
-                drawBattle2(g);
+                drawTownMarkers(g);
+                drawMarch(g);
                 return;
 
             case 2:
                 scrollCamera(g);
-                drawUnitMarkers(g);
-                drawBattle2(g);
+                drawTownMarkers(g);
+                drawMarch(g);
                 return;
 
             case 3:
                 scrollCamera(g);
-                drawUnitMarkers(g);
-                drawHpBars(g, 0);
+                drawTownMarkers(g);
+                drawGarrisonPips(g, 0);
                 return;
 
             case 7:
@@ -1287,10 +1286,10 @@ public final class BattleScreen {
                 paintField(g);
                 g.setColor(0);
                 g.fillRect(0, 176, 176, 50);
-                // Each bar is drawn with the power of the general on that side, taken from
-                // attackValues.
-                drawLeftBar(g, 0, 38, generals[attackValues[0]].power);
-                drawRightBar(g, 96, 38, generals[attackValues[1]].power);
+                // Each bar is drawn with the hitPoints of the general on that side, taken from
+                // duelists.
+                drawLeftBar(g, 0, 38, generals[duelists[0]].hitPoints);
+                drawRightBar(g, 96, 38, generals[duelists[1]].hitPoints);
                 return;
 
             case 11:
@@ -1302,7 +1301,7 @@ public final class BattleScreen {
                 // general, and 10..26 holds the impact image.
                 if (animFrame < 6)
                 {
-                    if (attackerFirst)
+                    if (leftSideLost)
                         drawImagePart(g, (byte) 6, 40 - animFrame * (animFrame / 2 == 2 ? 8 : 15), 90 + animFrame * 15, 94 + animFrame * 29, 29, animFrame == 2 ? 19 : 29, 29);
                     else
                         drawImagePart(g, (byte) 6, 107 + animFrame * 15, 90 + animFrame * 15, 94 + animFrame * 29, 0, animFrame / 2 == 2 ? 19 : 29, 29);
@@ -1311,16 +1310,16 @@ public final class BattleScreen {
                 else
                     if (animFrame < 10)
                     {
-                        if (attackerFirst)
-                            drawGeneral(g, 0, generals[attackValues[0]].unitType, 45 - offsets[animFrame / 2 - 3 << 1], 124 + offsets[(animFrame / 2 - 3 << 1) + 1]);
+                        if (leftSideLost)
+                            drawGeneral(g, 0, generals[duelists[0]].id, 45 - offsets[animFrame / 2 - 3 << 1], 124 + offsets[(animFrame / 2 - 3 << 1) + 1]);
                         else
-                            drawGeneral(g, 1, generals[attackValues[1]].unitType, 131 + offsets[animFrame / 2 - 3 << 1], 124 + offsets[(animFrame / 2 - 3 << 1) + 1]);
+                            drawGeneral(g, 1, generals[duelists[1]].id, 131 + offsets[animFrame / 2 - 3 << 1], 124 + offsets[(animFrame / 2 - 3 << 1) + 1]);
                         animFrame++;
                     }
                     else
                         if (animFrame <= 26)
                         {
-                            if (attackerFirst)
+                            if (leftSideLost)
                                 drawImagePart(g, (byte) 6, 62, 53, 0, 0, 52, 50);
                             else
                                 drawImagePart(g, (byte) 6, 71, 51, 56, 0, 34, 54);
@@ -1351,7 +1350,7 @@ public final class BattleScreen {
                 // done drops to 0 while either side still has pips to reveal.
                 int done = 1, i;
                 // Each side shows attackStat + bonusLevel pips. Pip i appears once animFrame > i.
-                int max = generals[attackValues[0]].attackStat + generals[attackValues[0]].bonusLevel;
+                int max = generals[duelists[0]].attackStat + generals[duelists[0]].bonusLevel;
                 for (i = 0; i < max; i++)
                 {
                     if (animFrame > i)
@@ -1361,14 +1360,14 @@ public final class BattleScreen {
                         drawImagePart(g, (byte) 0, 6 + (i << 2), 162, 114, 36, 4, 10);
                     }
                     // Damage codes start appearing when animFrame reaches attackStat, one per
-                    // frame, for at most 8 frames to match the width of damageCodes.
-                    if (animFrame >= generals[attackValues[0]].attackStat && (animFrame - generals[attackValues[0]].attackStat) < 8)
+                    // frame, for at most 8 frames to match the width of effectCodes.
+                    if (animFrame >= generals[duelists[0]].attackStat && (animFrame - generals[duelists[0]].attackStat) < 8)
                     {
-                        if (damageCodes[0][animFrame - generals[attackValues[0]].attackStat] != 0)
+                        if (effectCodes[0][animFrame - generals[duelists[0]].attackStat] != 0)
                         {
                             // Code c picks a cell in a 12x12 grid 15 cells wide starting at y 72.
                             // For example, c = 17 gives source x 12 and y 84.
-                            drawImagePart(g, (byte) 0, 20 + (animFrame - generals[attackValues[0]].attackStat) * 14, 129, ((damageCodes[0][animFrame - generals[attackValues[0]].attackStat] - 1) % 15) * 12, 72 + ((damageCodes[0][animFrame - generals[attackValues[0]].attackStat] - 1) / 15) * 12, 12, 12);
+                            drawImagePart(g, (byte) 0, 20 + (animFrame - generals[duelists[0]].attackStat) * 14, 129, ((effectCodes[0][animFrame - generals[duelists[0]].attackStat] - 1) % 15) * 12, 72 + ((effectCodes[0][animFrame - generals[duelists[0]].attackStat] - 1) / 15) * 12, 12, 12);
                         }
                     }
                 }
@@ -1376,18 +1375,18 @@ public final class BattleScreen {
                 {
                     done = 0;
                 }
-                max = generals[attackValues[1]].attackStat + generals[attackValues[1]].bonusLevel;
+                max = generals[duelists[1]].attackStat + generals[duelists[1]].bonusLevel;
                 for (i = 0; i < max; i++)
                 {
                     if (animFrame > i)
                     {
                         drawImagePart(g, (byte) 0, 170 - (i << 2), 162, 114, 36, 4, 10);
                     }
-                    if (animFrame >= generals[attackValues[1]].attackStat && (animFrame - generals[attackValues[1]].attackStat) < 8)
+                    if (animFrame >= generals[duelists[1]].attackStat && (animFrame - generals[duelists[1]].attackStat) < 8)
                     {
-                        if (damageCodes[1][animFrame - generals[attackValues[1]].attackStat] != 0)
+                        if (effectCodes[1][animFrame - generals[duelists[1]].attackStat] != 0)
                         {
-                            drawImagePart(g, (byte) 0, 142 - (animFrame - generals[attackValues[1]].attackStat) * 14, 129, ((damageCodes[1][animFrame - generals[attackValues[1]].attackStat] - 1) % 15) * 12, 72 + ((damageCodes[1][animFrame - generals[attackValues[1]].attackStat] - 1) / 15) * 12, 12, 12);
+                            drawImagePart(g, (byte) 0, 142 - (animFrame - generals[duelists[1]].attackStat) * 14, 129, ((effectCodes[1][animFrame - generals[duelists[1]].attackStat] - 1) % 15) * 12, 72 + ((effectCodes[1][animFrame - generals[duelists[1]].attackStat] - 1) / 15) * 12, 12, 12);
                         }
                     }
                 }
@@ -1411,46 +1410,46 @@ public final class BattleScreen {
 		switch (state) {
 			case 0:
 				{
-					CreditsScreen.track = 3 + cash;
+					CreditsScreen.track = 3 + scenario;
 					int outcome = -1;
 					// When no scan is running, a new turn begins. The moved and selected flags are
 					// cleared, the cycle advances and the view centres on the active owner's
 					// leader.
-					if (!battleActive) {
+					if (!enemyTurnActive) {
 						phase = 4;
 						state = 5;
 						for (int i = 0; i < generals.length; i++) {
-							if (generals[i].busy) {
-								generals[i].busy = false;
+							if (generals[i].moved) {
+								generals[i].moved = false;
 							}
-							if (generals[i].disabled) {
-								generals[i].disabled = false;
+							if (generals[i].chosenToMarch) {
+								generals[i].chosenToMarch = false;
 							}
 						}
 						cycle++;
-						// leaderIds is indexed by activeOwner - 1, so activeOwner must be in
+						// lordGeneralIds is indexed by playerFaction - 1, so playerFaction must be in
 						// 1..13.
-						routeCount = generals[iconFrameIds[activeOwner - 1]].slotGroup;
-						setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+						cursorTown = generals[lordGeneralIds[playerFaction - 1]].townIndex;
+						setCursor(towns[cursorTown].mapX, towns[cursorTown].mapY);
 						setSoftKeys((byte) 4, (byte) 3);
-						message = heroNames[activeOwner];
+						message = lordNames[playerFaction];
 						System.out.println(message);
 						dialogMode = 1;
 						dialogTimer = 0;
 						MainCanvas.clearKeys();
-						canUndo = false;
+						clearScreenEachFrame = false;
 						return;
 					}
-					// Sides 0 and activeOwner are skipped, so each other side is processed squad
+					// Sides 0 and playerFaction are skipped, so each other side is processed squad
 					// by squad, one squad per tick.
-					if (this.scanSide != 0 && this.scanSide != activeOwner) {
+					if (this.scanSide != 0 && this.scanSide != playerFaction) {
 						// The side's name and assignUnits run once per side; scanDone is cleared
 						// when the scan moves to the next side.
 						if (!scanDone) {
-							message = heroNames[this.scanSide];
+							message = lordNames[this.scanSide];
 							dialogMode = 1;
 							dialogTimer = 0;
-							canUndo = false;
+							clearScreenEachFrame = false;
 							updateArmies(this.scanSide);
 							scanDone = true;
 						}
@@ -1460,7 +1459,7 @@ public final class BattleScreen {
 						byte enemyCount = 0;
 						byte freeCount = 0;
 						int result;
-						if (this.towns[squad].leaderLevel == faction) {
+						if (this.towns[squad].ownerFaction == faction) {
 							for (int i = 0; i < 4; i++) {
 								this.selectedUnits[i] = -1;
 							}
@@ -1473,7 +1472,7 @@ public final class BattleScreen {
 							// bestForce starts at -1 so that a unit with force 0 can still be
 							// picked. Moved or selected units are skipped.
 							for (int i = 0; i < 4; i++) {
-								if (this.towns[squad].unitIds[i] != -1 && !this.towns[squad].units[i].busy && !this.towns[squad].units[i].disabled
+								if (this.towns[squad].unitIds[i] != -1 && !this.towns[squad].units[i].moved && !this.towns[squad].units[i].chosenToMarch
 										&& bestForce < this.towns[squad].units[i].attackStat) {
 									bestForce = this.towns[squad].units[i].attackStat;
 									bestSlot = i;
@@ -1483,22 +1482,22 @@ public final class BattleScreen {
 								result = 0;
 							} else {
 								short leader = this.towns[squad].getUnitId(bestSlot);
-								this.towns[squad].getUnit(bestSlot).disabled = true;
+								this.towns[squad].getUnit(bestSlot).chosenToMarch = true;
 								// An unowned type 0 neighbour counts as free only when it is
 								// empty. Other types count as free when they are unowned or
 								// friendly and hold fewer than 4 units.
 								for (int i = 0; i < 4; i++) {
 									byte neighbor;
-									if ((neighbor = this.towns[squad].unitStatA[i]) != -1) {
-										if (this.towns[neighbor].tacticType == 0) {
-											if (this.towns[neighbor].leaderLevel != 0 && this.towns[squad].leaderLevel != this.towns[neighbor].leaderLevel) {
+									if ((neighbor = this.towns[squad].adjacentTowns[i]) != -1) {
+										if (this.towns[neighbor].townType == 0) {
+											if (this.towns[neighbor].ownerFaction != 0 && this.towns[squad].ownerFaction != this.towns[neighbor].ownerFaction) {
 												enemyCount++;
-											} else if (this.towns[neighbor].leaderLevel == 0 && this.towns[neighbor].unitCount == 0) {
+											} else if (this.towns[neighbor].ownerFaction == 0 && this.towns[neighbor].unitCount == 0) {
 												freeCount++;
 											}
-										} else if (this.towns[neighbor].leaderLevel != 0 && this.towns[squad].leaderLevel != this.towns[neighbor].leaderLevel) {
+										} else if (this.towns[neighbor].ownerFaction != 0 && this.towns[squad].ownerFaction != this.towns[neighbor].ownerFaction) {
 											enemyCount++;
-										} else if ((this.towns[neighbor].leaderLevel == 0 || this.towns[squad].leaderLevel == this.towns[neighbor].leaderLevel) && this.towns[neighbor].unitCount < 4) {
+										} else if ((this.towns[neighbor].ownerFaction == 0 || this.towns[squad].ownerFaction == this.towns[neighbor].ownerFaction) && this.towns[neighbor].unitCount < 4) {
 											freeCount++;
 										}
 									}
@@ -1512,7 +1511,7 @@ public final class BattleScreen {
 										short[] candidates = {-1, -1, -1, -1};
 										for (int i = 0; i < 4; i++) {
 											byte neighbor;
-											if ((neighbor = this.towns[squad].unitStatA[i]) != -1) {
+											if ((neighbor = this.towns[squad].adjacentTowns[i]) != -1) {
 												byte topForce = 0;
 												for (int j = 0; j < 4; j++) {
 													if (this.towns[neighbor].unitIds[j] != -1 && topForce < this.towns[neighbor].units[j].attackStat) {
@@ -1529,27 +1528,27 @@ public final class BattleScreen {
 										// above any force.
 										bestForce = 99;
 										for (int i = 0; i < 4; i++) {
-											if (candidates[i] != -1 && bestForce > this.generals[candidates[i]].attackStat && this.generals[candidates[i]].slotIndex != this.generals[leader].slotIndex
-													&& this.generals[candidates[i]].slotGroup != -1) {
+											if (candidates[i] != -1 && bestForce > this.generals[candidates[i]].attackStat && this.generals[candidates[i]].faction != this.generals[leader].faction
+													&& this.generals[candidates[i]].townIndex != -1) {
 												bestForce = this.generals[candidates[i]].attackStat;
-												pick = this.generals[candidates[i]].unitType;
+												pick = this.generals[candidates[i]].id;
 											}
 										}
 										if (pick != -1) {
-											target = this.generals[pick].slotGroup;
+											target = this.generals[pick].townIndex;
 											for (int i = 0; i < 4; i++) {
-												if (target == this.towns[squad].unitStatA[i]) {
-													this.attackType = this.towns[squad].unitStatB[i];
+												if (target == this.towns[squad].adjacentTowns[i]) {
+													this.attackType = this.towns[squad].routeTypes[i];
 												}
 											}
 										}
 									} else if (enemyCount == 1) {
 										for (int i = 0; i < 4; i++) {
-											byte neighbor = this.towns[squad].unitStatA[i];
+											byte neighbor = this.towns[squad].adjacentTowns[i];
 											bestForce = 0;
-											if (neighbor != -1 && this.towns[neighbor].leaderLevel != 0 && this.towns[squad].leaderLevel != this.towns[neighbor].leaderLevel) {
+											if (neighbor != -1 && this.towns[neighbor].ownerFaction != 0 && this.towns[squad].ownerFaction != this.towns[neighbor].ownerFaction) {
 												target = neighbor;
-												this.attackType = this.towns[squad].unitStatB[i];
+												this.attackType = this.towns[squad].routeTypes[i];
 											}
 										}
 									}
@@ -1557,15 +1556,15 @@ public final class BattleScreen {
 									// Companion bonuses apply only against non-type-0 towns.
 									// Skills matching attackType, skill 19 and levels 6..10 each
 									// add to the bonus.
-									if (this.towns[target].tacticType != 0) {
+									if (this.towns[target].townType != 0) {
 										for (int i = 0; i < 8; i++) {
-											this.damageCodes[0][i] = 0;
-											this.damageCodes[1][i] = 0;
+											this.effectCodes[0][i] = 0;
+											this.effectCodes[1][i] = 0;
 										}
-										this.duelFlags[0] = 0;
-										this.duelFlags[1] = 0;
+										this.effectCodeCounts[0] = 0;
+										this.effectCodeCounts[1] = 0;
 										for (int i = 0; i < 4; i++) {
-											if (this.towns[squad].getUnitId(i) != -1 && this.towns[squad].getUnitId(i) != leader && !this.towns[squad].getUnit(i).elite) {
+											if (this.towns[squad].getUnitId(i) != -1 && this.towns[squad].getUnitId(i) != leader && !this.towns[squad].getUnit(i).isLord) {
 												byte unitSkill = this.towns[squad].getUnit(i).skill;
 												if (this.attackType == 1) {
 													if (unitSkill == 4 || unitSkill == 8) {
@@ -1595,7 +1594,7 @@ public final class BattleScreen {
 											}
 										}
 									}
-									// The bonus is capped at 10. hitTable has 10 entries (0..9), so a
+									// The bonus is capped at 10. followChances has 10 entries (0..9), so a
 									// bonus of 10 reads entry 9, the same as an 11th entry of 100.
 									if (bonus > 10) {
 										bonus = 10;
@@ -1603,12 +1602,12 @@ public final class BattleScreen {
 									// A successful roll keeps the companions' bonus and lets them
 									// follow. A failed roll drops that bonus before the leader's
 									// own bonuses are added.
-									if (randomInt(100) < hitTable[bonus < 9 ? bonus : 9]) {
+									if (randomInt(100) < followChances[bonus < 9 ? bonus : 9]) {
 										extraMoves = 1;
 									} else {
 										bonus = 0;
 									}
-									if (this.towns[target].tacticType == 0) {
+									if (this.towns[target].townType == 0) {
 										extraMoves = 0;
 									}
 									// All other units in the squad may follow the leader. A type 0
@@ -1639,9 +1638,9 @@ public final class BattleScreen {
 										}
 									}
 									if (leaderSkill == 9) {
-										if (target != this.generals[leader].kind) {
+										if (target != this.generals[leader].homeTown) {
 											for (int i = 0; i < 4; i++) {
-												if (this.towns[target].unitStatA[i] == this.generals[leader].kind) {
+												if (this.towns[target].adjacentTowns[i] == this.generals[leader].homeTown) {
 													bonus++;
 													break;
 												}
@@ -1655,10 +1654,10 @@ public final class BattleScreen {
 									if (leaderSkill == 10 + this.cycle % 4) {
 										bonus++;
 									}
-									if (leaderSkill == 14 && this.towns[target].tacticType == 0) {
+									if (leaderSkill == 14 && this.towns[target].townType == 0) {
 										bonus += 2;
 									}
-									if (leaderSkill == 16 && this.generals[leader].targetSkill == this.towns[target].leaderLevel) {
+									if (leaderSkill == 16 && this.generals[leader].hatedFaction == this.towns[target].ownerFaction) {
 										bonus += 3;
 									}
 									// The clamp runs a second time because leader skills can push
@@ -1678,9 +1677,9 @@ public final class BattleScreen {
 												defenseBonus++;
 											}
 											if (this.generals[defender].skill == 9) {
-												if (this.generals[defender].slotGroup != this.generals[defender].kind) {
+												if (this.generals[defender].townIndex != this.generals[defender].homeTown) {
 													for (int j = 0; j < 4; j++) {
-														if (this.towns[this.generals[defender].slotGroup].unitStatA[j] == this.generals[defender].kind) {
+														if (this.towns[this.generals[defender].townIndex].adjacentTowns[j] == this.generals[defender].homeTown) {
 															defenseBonus++;
 															break;
 														}
@@ -1692,16 +1691,16 @@ public final class BattleScreen {
 											if (this.generals[defender].skill == 10 + this.cycle % 4) {
 												defenseBonus++;
 											}
-											if (this.generals[defender].skill == 16 && this.generals[defender].targetSkill == this.generals[leader].slotIndex) {
+											if (this.generals[defender].skill == 16 && this.generals[defender].hatedFaction == this.generals[leader].faction) {
 												defenseBonus += 3;
 											}
 											for (int j = 0; j < this.generals.length; j++) {
-												if (this.generals[j].slotIndex == this.generals[defender].slotIndex && this.generals[j].skill == 18) {
+												if (this.generals[j].faction == this.generals[defender].faction && this.generals[j].skill == 18) {
 													defenseBonus++;
 													break;
 												}
 											}
-											if (this.generals[defender].elite) {
+											if (this.generals[defender].isLord) {
 												switch (defender) {
 													case 22:
 														defenseBonus += 4;
@@ -1729,7 +1728,7 @@ public final class BattleScreen {
 									}
 									// The margin is attacker force plus bonus minus defender force
 									// plus defense bonus, shifted by 6 and clamped to 0..12, so
-									// damageTable needs 13 entries. For example, force 7 + 2
+									// attackChanceByMargin needs 13 entries. For example, force 7 + 2
 									// against 8 + 3 gives -2 + 6 = 4.
 									int margin = this.generals[leader].attackStat + bonus - (this.generals[defender].attackStat + defenseBonus);
 									margin += 6;
@@ -1741,49 +1740,49 @@ public final class BattleScreen {
 									int chance;
 									// Lords always use attackBonus[5]; other leaders use the entry
 									// for their grade.
-									if (this.generals[leader].elite) {
-										chance = damageTable[margin] + attackBonus[5];
+									if (this.generals[leader].isLord) {
+										chance = attackChanceByMargin[margin] + attackBonus[5];
 									} else {
-										chance = damageTable[margin] + attackBonus[this.generals[leader].imageIndex];
+										chance = attackChanceByMargin[margin] + attackBonus[this.generals[leader].imageIndex];
 									}
 									// A successful roll takes the leader out of its town and
 									// starts the march. Lords never follow as extra attackers.
 									if (randomInt(100) < chance) {
 										freeCount = 0;
-										this.selectedUnits[0] = this.towns[squad].getUnit(bestSlot).unitType;
+										this.selectedUnits[0] = this.towns[squad].getUnit(bestSlot).id;
 										this.selectedCount = 1;
-										this.towns[squad].getUnit(bestSlot).slotGroup = -1;
+										this.towns[squad].getUnit(bestSlot).townIndex = -1;
 										this.towns[squad].removeUnit(bestSlot);
-										this.routeCount = squad;
+										this.cursorTown = squad;
 										this.activeUnit = target;
 										this.animFrame = 0;
 										this.mode = 0;
-										this.updateUnitLevels();
+										this.updateTownOwners();
 										for (int k = 0; k < extraMoves; k++) {
 											int slot = -1;
 											for (int m = 0; m < 4; m++) {
-												if (this.towns[squad].unitIds[m] != -1 && !this.towns[squad].units[m].busy && !this.towns[squad].units[m].disabled
+												if (this.towns[squad].unitIds[m] != -1 && !this.towns[squad].units[m].moved && !this.towns[squad].units[m].chosenToMarch
 														&& bestForce < this.towns[squad].units[m].attackStat) {
 													bestForce = this.towns[squad].units[m].attackStat;
 													slot = m;
 												}
 											}
-											if (slot != -1 && !this.towns[squad].getUnit(slot).elite) {
-												this.towns[squad].getUnit(slot).disabled = true;
-												this.selectedUnits[this.selectedCount] = this.towns[squad].getUnit(slot).unitType;
+											if (slot != -1 && !this.towns[squad].getUnit(slot).isLord) {
+												this.towns[squad].getUnit(slot).chosenToMarch = true;
+												this.selectedUnits[this.selectedCount] = this.towns[squad].getUnit(slot).id;
 												this.selectedCount++;
-												this.towns[squad].getUnit(slot).slotGroup = -1;
+												this.towns[squad].getUnit(slot).townIndex = -1;
 												this.towns[squad].removeUnit(slot);
 											}
 										}
-										// Row 0 of cardDeck holds the attackers and row 1 the
+										// Row 0 of duelLineups holds the attackers and row 1 the
 										// target's units, slot for slot.
 										for (int k = 0; k < 4; k++) {
-											this.cardDeck[0][k] = this.selectedUnits[k];
-											this.cardDeck[1][k] = this.towns[target].getUnitId(k);
+											this.duelLineups[0][k] = this.selectedUnits[k];
+											this.duelLineups[1][k] = this.towns[target].getUnitId(k);
 											if (this.selectedUnits[k] != -1) {
-												this.generals[this.selectedUnits[k]].disabled = false;
-												this.generals[this.selectedUnits[k]].busy = true;
+												this.generals[this.selectedUnits[k]].chosenToMarch = false;
+												this.generals[this.selectedUnits[k]].moved = true;
 											}
 										}
 									} else {
@@ -1796,7 +1795,7 @@ public final class BattleScreen {
 									int canExpand = 0;
 									// Towns of type 1 or 2, or below level 5, may always send out
 									// their leader. Other towns do so only if a unit stays behind.
-									if (this.towns[squad].tacticType != 1 && this.towns[squad].tacticType != 2 && this.towns[squad].rank >= 5) {
+									if (this.towns[squad].townType != 1 && this.towns[squad].townType != 2 && this.towns[squad].rank >= 5) {
 										if (this.towns[squad].unitCount > 1) {
 											canExpand = 1;
 										}
@@ -1812,40 +1811,40 @@ public final class BattleScreen {
 										byte dest = -1;
 										for (int i = 0; i < 4; i++) {
 											byte neighbor;
-											if ((neighbor = this.towns[squad].unitStatA[i]) != -1 && (this.towns[neighbor].leaderLevel == faction || this.towns[neighbor].leaderLevel == 0)
-													&& (this.towns[neighbor].tacticType != 0 && this.towns[neighbor].unitCount != 4
-													|| this.towns[neighbor].tacticType == 0 && this.towns[neighbor].unitCount == 0)) {
+											if ((neighbor = this.towns[squad].adjacentTowns[i]) != -1 && (this.towns[neighbor].ownerFaction == faction || this.towns[neighbor].ownerFaction == 0)
+													&& (this.towns[neighbor].townType != 0 && this.towns[neighbor].unitCount != 4
+													|| this.towns[neighbor].townType == 0 && this.towns[neighbor].unitCount == 0)) {
 												if (lowestCount > this.towns[neighbor].unitCount) {
 													lowestCount = this.towns[neighbor].unitCount;
 													dest = neighbor;
-												} else if (lowestCount == this.towns[neighbor].unitCount && this.towns[dest].tacticType < this.towns[neighbor].tacticType) {
+												} else if (lowestCount == this.towns[neighbor].unitCount && this.towns[dest].townType < this.towns[neighbor].townType) {
 													lowestCount = this.towns[neighbor].unitCount;
 													dest = neighbor;
 												}
 											}
 										}
 										// The base chance to expand is 60 percent, plus a value
-										// from counterTable for the leader's grade.
-										if (randomInt(100) < 60 + counterTable[this.generals[leader].imageIndex]) {
-											this.selectedUnits[0] = this.towns[squad].getUnit(bestSlot).unitType;
+										// from expandChanceByClass for the leader's grade.
+										if (randomInt(100) < 60 + expandChanceByClass[this.generals[leader].imageIndex]) {
+											this.selectedUnits[0] = this.towns[squad].getUnit(bestSlot).id;
 											this.selectedCount = 1;
-											this.towns[squad].getUnit(bestSlot).slotGroup = -1;
+											this.towns[squad].getUnit(bestSlot).townIndex = -1;
 											this.towns[squad].removeUnit(bestSlot);
-											this.routeCount = squad;
+											this.cursorTown = squad;
 											this.activeUnit = dest;
 											this.animFrame = 0;
 											this.mode = 0;
-											this.updateUnitLevels();
-											if (this.towns[this.activeUnit].tacticType != 0 && this.towns[squad].unitCount > 1) {
+											this.updateTownOwners();
+											if (this.towns[this.activeUnit].townType != 0 && this.towns[squad].unitCount > 1) {
 												int roll;
 												int moveCount;
-												// critTable holds two thresholds per grade, at
+												// followerCountThresholds holds two thresholds per grade, at
 												// grade*2 and grade*2+1. With thresholds 50 and 80,
 												// a roll of 30 sends 1 follower, 65 sends 2 and 90
 												// sends 3.
-												if ((roll = randomInt(100)) < critTable[this.generals[leader].imageIndex << 1]) {
+												if ((roll = randomInt(100)) < followerCountThresholds[this.generals[leader].imageIndex << 1]) {
 													moveCount = 1;
-												} else if (roll < critTable[(this.generals[leader].imageIndex << 1) + 1]) {
+												} else if (roll < followerCountThresholds[(this.generals[leader].imageIndex << 1) + 1]) {
 													moveCount = 2;
 												} else {
 													moveCount = 3;
@@ -1862,10 +1861,10 @@ public final class BattleScreen {
 													int movedCount = 0;
 													for (int i = 0; i < 4; i++) {
 														int lowest;
-														if ((lowest = this.towns[squad].findLowestLevelUnit()) != -1) {
+														if ((lowest = this.towns[squad].findWeakestIdleUnit()) != -1) {
 															movedIds[movedCount] = (short) lowest;
 															movedCount++;
-															this.towns[squad].getUnit(lowest).disabled = true;
+															this.towns[squad].getUnit(lowest).chosenToMarch = true;
 														}
 														if (moveCount == movedCount) {
 															break;
@@ -1875,7 +1874,7 @@ public final class BattleScreen {
 														if (movedIds[movedCount] != -1 && this.towns[squad].getUnitId(movedIds[movedCount]) != -1) {
 															this.selectedUnits[this.selectedCount] = this.towns[squad].getUnitId(movedIds[movedCount]);
 															this.selectedCount++;
-															this.towns[squad].getUnit(movedIds[movedCount]).slotGroup = -1;
+															this.towns[squad].getUnit(movedIds[movedCount]).townIndex = -1;
 															this.towns[squad].removeUnit(movedIds[movedCount]);
 														}
 														if (movedCount == 0) {
@@ -1908,7 +1907,7 @@ public final class BattleScreen {
 						}
 					}
 					if (state == 1 || state == 2) {
-						setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+						setCursor(towns[cursorTown].mapX, towns[cursorTown].mapY);
 					}
 					// This advances to the next town owned by the current side. On wrapping past
 					// the last town, that side's towns update morale and the next side starts.
@@ -1917,7 +1916,7 @@ public final class BattleScreen {
 						this.scanSquad++;
 						if (this.scanSquad > towns.length - 1) {
 							for (int i = 0; i < towns.length; i++) {
-								if (towns[i].leaderLevel == this.scanSide && towns[i].leaderLevel != activeOwner) {
+								if (towns[i].ownerFaction == this.scanSide && towns[i].ownerFaction != playerFaction) {
 									towns[i].updateMorale();
 								}
 							}
@@ -1926,53 +1925,53 @@ public final class BattleScreen {
 							scanDone = false;
 							if (this.scanSide > 13) {
 								for (int i = 0; i < towns.length; i++) {
-									if (towns[i].leaderLevel == 14) {
+									if (towns[i].ownerFaction == 14) {
 										towns[i].updateMorale();
 									}
 								}
 								this.scanSide = 0;
-								battleActive = false;
+								enemyTurnActive = false;
 							}
 						}
-					} while (phase != 4 && towns[this.scanSquad].leaderLevel != this.scanSide);
+					} while (phase != 4 && towns[this.scanSquad].ownerFaction != this.scanSide);
 					MainCanvas.clearKeys();
 					return;
 				}
 			case 1:
-				stepAnimation();
+				advanceMarch();
 				// The march is over after 8 frames. A target held by the active owner opens the
 				// duel screen; any other target is resolved automatically in state 3.
 				if (animFrame == 8) {
-					if (towns[activeUnit].leaderLevel == activeOwner) {
+					if (towns[activeUnit].ownerFaction == playerFaction) {
 						CreditsScreen.track = 1;
 						state = 16;
 						mode = 2;
 						animFrame = 0;
 						for (int i = 0; i < 4; i++) {
-							cardDeck[0][i] = selectedUnits[i];
-							cardDeck[1][i] = towns[activeUnit].getUnitId(i);
+							duelLineups[0][i] = selectedUnits[i];
+							duelLineups[1][i] = towns[activeUnit].getUnitId(i);
 						}
-						beginTurn(cardDeck[0][0], cardDeck[1][0]);
+						beginDuel(duelLineups[0][0], duelLineups[1][0]);
 						drawPhase(0);
 					} else {
 						state = 3;
 						drawPhase(-1);
 					}
-					towns[routeCount].updateLeaderLevel();
+					towns[cursorTown].updateOwnerFaction();
 					// An unowned source town loses 20 points, with a floor of 0, and its level is
 					// recomputed.
-					if (towns[routeCount].leaderLevel == 0) {
-						towns[routeCount].morale -= 20;
-						if (towns[routeCount].morale < 0) {
-							towns[routeCount].morale = 0;
+					if (towns[cursorTown].ownerFaction == 0) {
+						towns[cursorTown].morale -= 20;
+						if (towns[cursorTown].morale < 0) {
+							towns[cursorTown].morale = 0;
 						}
-						towns[routeCount].rank = 1;
+						towns[cursorTown].rank = 1;
 						for (int i = 0; i < 10; i++) {
 							// The level is 1 plus the number of whole hundreds strictly below
 							// points, up to 10. For example, 250 gives 3, 200 gives 2 and 0 gives
 							// 1.
-							if (towns[routeCount].morale > i * 100) {
-								towns[routeCount].rank = (byte) (i + 1);
+							if (towns[cursorTown].morale > i * 100) {
+								towns[cursorTown].rank = (byte) (i + 1);
 							}
 						}
 						return;
@@ -1980,7 +1979,7 @@ public final class BattleScreen {
 				}
 				break;
 			case 2:
-				stepAnimation();
+				advanceMarch();
 				return;
 			case 3:
 				{
@@ -2007,15 +2006,15 @@ public final class BattleScreen {
 									defendRoll = defendPower - randomInt(6);
 								}
 								if (attackRoll >= defendRoll) {
-									this.generals[this.selectedUnits[i]].bonusPoints++;
+									this.generals[this.selectedUnits[i]].victories++;
 									if (this.generals[this.selectedUnits[i]].imageIndex >= 6) {
 										this.generals[this.selectedUnits[i]].gainExperience();
 									}
 									// The capture chance is 110 minus ten times loyalty. Loyalty 5
 									// gives 60, and loyalty 11 or more never captures.
-									int captureChance = 100 - this.generals[defender].rangeStat * 10 + 10;
-									if (this.generals[defender].elite) {
-										this.eliminateOwner(this.generals[defender].slotIndex, this.generals[this.selectedUnits[i]].slotIndex);
+									int captureChance = 100 - this.generals[defender].loyalty * 10 + 10;
+									if (this.generals[defender].isLord) {
+										this.eliminateOwner(this.generals[defender].faction, this.generals[this.selectedUnits[i]].faction);
 									}
 									int captured = 0;
 									if (randomInt(100) < captureChance) {
@@ -2024,31 +2023,31 @@ public final class BattleScreen {
 									// Units of grade 6 and above are killed instead of recovering,
 									// and cannot be captured.
 									if (this.generals[defender].imageIndex < 6) {
-										this.generals[defender].bonus = 3;
+										this.generals[defender].recoveryTurns = 3;
 										// This reads up to index 99, so generals must hold at
 										// least 100 entries. Any general with skill 17 shortens
 										// recovery by one turn, and only once.
 										for (int k = 0; k < 100; k++) {
 											if (this.generals[k].skill == 17) {
-												this.generals[defender].bonus--;
+												this.generals[defender].recoveryTurns--;
 												break;
 											}
 										}
 										// Faction 14 units that lose are released to faction 0,
 										// with orders pointing back at their town and no recovery
 										// time.
-										if (this.generals[defender].slotIndex == 14) {
-											this.generals[defender].slotIndex = 0;
-											this.generals[defender].equipment[0] = 99;
-											this.generals[defender].equipment[2] = this.generals[defender].slotGroup;
-											this.generals[defender].bonus = 0;
+										if (this.generals[defender].faction == 14) {
+											this.generals[defender].faction = 0;
+											this.generals[defender].joinOrders[0] = 99;
+											this.generals[defender].joinOrders[2] = this.generals[defender].townIndex;
+											this.generals[defender].recoveryTurns = 0;
 										}
-										this.generals[defender].slotGroup = -1;
+										this.generals[defender].townIndex = -1;
 									} else {
-										this.generals[defender].hasSlot = false;
+										this.generals[defender].inPlay = false;
 										this.generals[defender].selected = false;
-										this.generals[defender].slotGroup = -1;
-										this.generals[defender].slotIndex = -1;
+										this.generals[defender].townIndex = -1;
+										this.generals[defender].faction = -1;
 										captured = 0;
 									}
 									for (int k = 0; k < 4; k++) {
@@ -2061,73 +2060,73 @@ public final class BattleScreen {
 										}
 									}
 									if (captured != 0) {
-										this.generals[defender].slotIndex = this.generals[this.selectedUnits[i]].slotIndex;
-										this.generals[defender].equipment[0] = -1;
-										this.generals[defender].equipment[2] = -1;
-										this.generals[defender].bonus = 3;
+										this.generals[defender].faction = this.generals[this.selectedUnits[i]].faction;
+										this.generals[defender].joinOrders[0] = -1;
+										this.generals[defender].joinOrders[2] = -1;
+										this.generals[defender].recoveryTurns = 3;
 										for (int k = 0; k < 100; k++) {
 											if (this.generals[k].skill == 17) {
-												this.generals[defender].bonus--;
+												this.generals[defender].recoveryTurns--;
 												break;
 											}
 										}
 									}
 									// A lord who loses stops being a lord, falls back to base
 									// loyalty and dies unless captured.
-									if (this.generals[defender].elite) {
-										this.generals[defender].elite = false;
-										this.generals[defender].rangeStat = this.generals[defender].pendingSkill;
+									if (this.generals[defender].isLord) {
+										this.generals[defender].isLord = false;
+										this.generals[defender].loyalty = this.generals[defender].baseLoyalty;
 										if (captured == 0) {
-											this.generals[defender].hasSlot = false;
+											this.generals[defender].inPlay = false;
 										}
 									}
 									continue;
 								}
-								this.generals[defender].bonusPoints++;
+								this.generals[defender].victories++;
 								if (this.generals[defender].imageIndex >= 6) {
 									this.generals[defender].gainExperience();
 								}
-								int captureChance = 100 - this.generals[this.selectedUnits[i]].rangeStat * 10 + 10;
-								if (this.generals[this.selectedUnits[i]].elite) {
-									this.eliminateOwner(this.generals[this.selectedUnits[i]].slotIndex, this.generals[defender].slotIndex);
+								int captureChance = 100 - this.generals[this.selectedUnits[i]].loyalty * 10 + 10;
+								if (this.generals[this.selectedUnits[i]].isLord) {
+									this.eliminateOwner(this.generals[this.selectedUnits[i]].faction, this.generals[defender].faction);
 								}
 								int captured = 0;
 								if (randomInt(100) < captureChance) {
 									captured = 1;
 								}
 								if (this.generals[this.selectedUnits[i]].imageIndex < 6) {
-									this.generals[this.selectedUnits[i]].bonus = 3;
+									this.generals[this.selectedUnits[i]].recoveryTurns = 3;
 									for (int k = 0; k < 100; k++) {
 										if (this.generals[k].skill == 17) {
-											this.generals[this.selectedUnits[i]].bonus--;
+											this.generals[this.selectedUnits[i]].recoveryTurns--;
 											break;
 										}
 									}
-									if (this.generals[defender].slotIndex == 14) {
-										this.generals[this.selectedUnits[i]].slotIndex = 0;
-										this.generals[this.selectedUnits[i]].equipment[0] = 99;
-										this.generals[this.selectedUnits[i]].equipment[2] = this.generals[defender].slotGroup;
-										this.generals[this.selectedUnits[i]].bonus = 0;
+									if (this.generals[defender].faction == 14) {
+										this.generals[this.selectedUnits[i]].faction = 0;
+										this.generals[this.selectedUnits[i]].joinOrders[0] = 99;
+										this.generals[this.selectedUnits[i]].joinOrders[2] = this.generals[defender].townIndex;
+										this.generals[this.selectedUnits[i]].recoveryTurns = 0;
 										captured = 0;
 									}
-									this.generals[this.selectedUnits[i]].slotGroup = -1;
+									this.generals[this.selectedUnits[i]].townIndex = -1;
 								} else {
-									this.generals[this.selectedUnits[i]].hasSlot = false;
+									this.generals[this.selectedUnits[i]].inPlay = false;
 									this.generals[this.selectedUnits[i]].selected = false;
-									this.generals[this.selectedUnits[i]].slotGroup = -1;
+									this.generals[this.selectedUnits[i]].townIndex = -1;
 									captured = 0;
 								}
 								if (captured != 0) {
-									this.generals[this.selectedUnits[i]].slotIndex = this.generals[defender].slotIndex;
-									this.generals[this.selectedUnits[i]].equipment[0] = -1;
-									this.generals[this.selectedUnits[i]].equipment[2] = -1;
-									this.generals[this.selectedUnits[i]].bonus = 3;
+									this.generals[this.selectedUnits[i]].faction = this.generals[defender].faction;
+									this.generals[this.selectedUnits[i]].joinOrders[0] = -1;
+									this.generals[this.selectedUnits[i]].joinOrders[2] = -1;
+									this.generals[this.selectedUnits[i]].recoveryTurns = 3;
 								}
-								if (this.generals[this.selectedUnits[i]].elite) {
-									this.generals[this.selectedUnits[i]].elite = false;
-									this.generals[this.selectedUnits[i]].rangeStat = this.generals[this.selectedUnits[i]].pendingSkill;
+								if (this.generals[this.selectedUnits[i]].isLord) {
+									this.generals[this.selectedUnits[i]].isLord = false;
+									this.generals[this.selectedUnits[i]].loyalty = this.generals[this.selectedUnits[i]].baseLoyalty;
 									if (captured == 0) {
-										this.generals[this.selectedUnits[i]].hasSlot = false;
+										this.generals[this.selectedUnits[i]].inPlay = false;
 									}
 									// When an attacking lord falls, the whole attack is called
 									// off. attackerCount becomes 1 here so that the decrement
@@ -2158,9 +2157,9 @@ public final class BattleScreen {
 						for (int i = 0; i < 4; i++) {
 							if (this.selectedUnits[i] != -1) {
 								this.towns[this.activeUnit].addUnit(this.generals[this.selectedUnits[i]]);
-								this.generals[this.selectedUnits[i]].slotGroup = (byte) this.activeUnit;
-								this.generals[this.selectedUnits[i]].disabled = false;
-								this.generals[this.selectedUnits[i]].busy = true;
+								this.generals[this.selectedUnits[i]].townIndex = (byte) this.activeUnit;
+								this.generals[this.selectedUnits[i]].chosenToMarch = false;
+								this.generals[this.selectedUnits[i]].moved = true;
 							}
 						}
 						this.towns[this.activeUnit].morale /= 2;
@@ -2175,16 +2174,16 @@ public final class BattleScreen {
 						}
 					}
 					// A resultMessageId of -1 means no dialog is shown.
-					if (this.cameraY2 != -1) {
-						this.message = this.heroNames[this.cameraY2];
+					if (this.defeatedFaction != -1) {
+						this.message = this.lordNames[this.defeatedFaction];
 						this.dialogMode = 2;
 						this.dialogTimer = 0;
-						this.canUndo = false;
+						this.clearScreenEachFrame = false;
 					}
 					// State 0 resumes the squad scan on the next tick.
 					this.state = 0;
 					this.animFrame = 0;
-					updateUnitLevels();
+					updateTownOwners();
 					animFrame = 0;
 					return;
 				}
@@ -2209,8 +2208,8 @@ public final class BattleScreen {
 			case 11:
 				// The duel waits at least 26 frames before fire is accepted.
 				if (MainCanvas.isFireHeld() && animFrame >= 26) {
-					alive[0] = false;
-					alive[1] = false;
+					reelStopped[0] = false;
+					reelStopped[1] = false;
 					animFrame = 0;
 					state = 12;
 					drawPhase(3);
@@ -2221,11 +2220,11 @@ public final class BattleScreen {
 			case 12:
 				// A losing duelist of grade 6 or above is removed for good. The defender is also
 				// taken out of the target town.
-				if (attackerFirst && generals[attackValues[0]].imageIndex >= 6) {
-					generals[attackValues[0]].hasSlot = false;
-					generals[attackValues[0]].selected = false;
-					generals[attackValues[0]].slotGroup = -1;
-					resoluteRes();
+				if (leftSideLost && generals[duelists[0]].imageIndex >= 6) {
+					generals[duelists[0]].inPlay = false;
+					generals[duelists[0]].selected = false;
+					generals[duelists[0]].townIndex = -1;
+					finishDuel();
 					if (phase == 4) {
 						phase = 5;
 						return;
@@ -2237,17 +2236,17 @@ public final class BattleScreen {
 					}
 					break;
 				}
-				if (!attackerFirst && generals[attackValues[1]].imageIndex >= 6) {
-					generals[attackValues[1]].hasSlot = false;
-					generals[attackValues[1]].selected = false;
-					generals[attackValues[1]].slotGroup = -1;
+				if (!leftSideLost && generals[duelists[1]].imageIndex >= 6) {
+					generals[duelists[1]].inPlay = false;
+					generals[duelists[1]].selected = false;
+					generals[duelists[1]].townIndex = -1;
 					for (int i = 0; i < 4; i++) {
-						if (towns[activeUnit].getUnitId(i) == attackValues[1]) {
+						if (towns[activeUnit].getUnitId(i) == duelists[1]) {
 							towns[activeUnit].removeUnit(i);
 							break;
 						}
 					}
-					resoluteRes();
+					finishDuel();
 					if (phase == 4) {
 						phase = 5;
 						return;
@@ -2259,14 +2258,14 @@ public final class BattleScreen {
 					}
 					break;
 				}
-				if (attackerFirst && generals[attackValues[0]].elite) {
+				if (leftSideLost && generals[duelists[0]].isLord) {
 					// If the attacking lord falls and only one side remains available, the game
 					// moves to phase 7. Images and layer data are released so the next screen can
 					// load.
-					if (UnitNG() == 1) {
+					if (countRivalLords() == 1) {
 						phase = 4;
 						state = 0;
-						eliminateOwner(generals[attackValues[0]].slotIndex, generals[attackValues[1]].slotIndex);
+						eliminateOwner(generals[duelists[0]].faction, generals[duelists[1]].faction);
 						killCount++;
 						phase = 7;
 						state = 1;
@@ -2277,8 +2276,8 @@ public final class BattleScreen {
 						images = new Image[50];
 						loadImage((byte) 8);
 						background.tileset = images[8];
-						mapTiles = null;
-						mapAttributes = null;
+						generalHistory = null;
+						townHistory = null;
 						MainCanvas.collectGarbage();
 						MainCanvas.clearKeys();
 						return;
@@ -2287,14 +2286,14 @@ public final class BattleScreen {
 					shuffleRolls();
 					return;
 				}
-				if (!attackerFirst && generals[attackValues[1]].elite) {
-					eliminateOwner(generals[attackValues[1]].slotIndex, generals[attackValues[0]].slotIndex);
+				if (!leftSideLost && generals[duelists[1]].isLord) {
+					eliminateOwner(generals[duelists[1]].faction, generals[duelists[0]].faction);
 					phase = 4;
 					state = 0;
-					message = heroNames[cameraY2];
+					message = lordNames[defeatedFaction];
 					dialogMode = 2;
 					dialogTimer = 0;
-					canUndo = false;
+					clearScreenEachFrame = false;
 					MainCanvas.clearKeys();
 					return;
 				}
@@ -2311,11 +2310,11 @@ public final class BattleScreen {
 			case 14:
 				// captureResult 0 moves on to state 15. Values 1..6 choose the message shown, and
 				// the value is always reset afterwards.
-				if (lastTick == 0) {
-					alive[0] = false;
+				if (captureOutcome == 0) {
+					reelStopped[0] = false;
 					state = 15;
 				}
-				switch (lastTick) {
+				switch (captureOutcome) {
 					case 1:
 						message = "\u654c\u4eba\u7684\u5c06\u519b\u6293\u5230\u4e86\uff01@\u7ed9\u6211\u65a9\uff01@";
 						break;
@@ -2338,14 +2337,14 @@ public final class BattleScreen {
 						break;
 				}
 				if (message != null) {
-					canUndo = false;
+					clearScreenEachFrame = false;
 					dialogTimer = 0;
 					dialogMode = 0;
 				}
-				lastTick = 0;
+				captureOutcome = 0;
 				return;
 			case 15:
-				resoluteRes();
+				finishDuel();
 				if (phase == 4) {
 					phase = 5;
 					return;
@@ -2368,9 +2367,9 @@ public final class BattleScreen {
         int soldierCount = 0;
         int homeIndex = -1;
         for (int s = 0; s < towns.length; s++) {
-            if (towns[s].leaderLevel == faction) {
-                if (towns[s].tacticType != 0) {
-                    freeSlots += towns[s].tacticType - 1;
+            if (towns[s].ownerFaction == faction) {
+                if (towns[s].townType != 0) {
+                    freeSlots += towns[s].townType - 1;
                 }
                 if (towns[s].unitCount > 0) {
                     for (int slot = 0; slot < 4; slot++) {
@@ -2380,7 +2379,7 @@ public final class BattleScreen {
                     }
                 }
                 // If several owned squads carry the home flag, the last one wins.
-                if (towns[s].hasElite) {
+                if (towns[s].hasLord) {
                     homeIndex = s;
                 }
             }
@@ -2389,28 +2388,28 @@ public final class BattleScreen {
         // call.
         for (int s = 0; s < 42; s++) {
             for (int slot = 0; slot < 3; slot++) {
-                frontSlots[s][slot] = -1;
-                backSlots[s][slot] = -1;
+                returnedGenerals[s][slot] = -1;
+                joinedGenerals[s][slot] = -1;
             }
         }
         for (int t = 0; t < generals.length; t++) {
-            if (generals[t].hasSlot && generals[t].slotIndex == faction && generals[t].imageIndex < 6) {
-                // power is a waiting counter. resolveAttack sets it to 3 (or 2) after a defeat,
+            if (generals[t].inPlay && generals[t].faction == faction && generals[t].imageIndex < 6) {
+                // recoveryTurns is a waiting counter. resolveAttack sets it to 3 (or 2) after a defeat,
                 // and each call here lowers it by one. The general is placed only once it reaches
                 // 0 and has no army.
-                if (generals[t].bonus > 0) {
-                    generals[t].bonus--;
+                if (generals[t].recoveryTurns > 0) {
+                    generals[t].recoveryTurns--;
                 }
-                if (generals[t].slotGroup == -1 && generals[t].bonus == 0) {
+                if (generals[t].townIndex == -1 && generals[t].recoveryTurns == 0) {
                     // unitCount <= 3 means at least one of the four unit places is free.
-                    if (towns[homeIndex].tacticType != 0 && towns[homeIndex].unitCount <= 3) {
-                        generals[t].slotGroup = (byte) towns[homeIndex].formationId;
+                    if (towns[homeIndex].townType != 0 && towns[homeIndex].unitCount <= 3) {
+                        generals[t].townIndex = (byte) towns[homeIndex].townId;
                         towns[homeIndex].addUnit(generals[t]);
                         for (int slot = 0; slot < 3; slot++) {
                             // Only the first three placements per squad are recorded. A fourth
                             // still adds the unit but leaves the table unchanged.
-                            if (frontSlots[generals[t].slotGroup][slot] == -1) {
-                                frontSlots[generals[t].slotGroup][slot] = (short) t;
+                            if (returnedGenerals[generals[t].townIndex][slot] == -1) {
+                                returnedGenerals[generals[t].townIndex][slot] = (short) t;
                                 break;
                             }
                         }
@@ -2421,13 +2420,13 @@ public final class BattleScreen {
                     int after = -1;
                     int before = -1;
                     for (int s = homeIndex + 1; s < towns.length; s++) {
-                        if (towns[s].leaderLevel == faction && towns[s].tacticType != 0 && towns[s].unitCount <= 3) {
+                        if (towns[s].ownerFaction == faction && towns[s].townType != 0 && towns[s].unitCount <= 3) {
                             after = s;
                             break;
                         }
                     }
                     for (int s = homeIndex - 1; s >= 0; s--) {
-                        if (towns[s].leaderLevel == faction && towns[s].tacticType != 0 && towns[s].unitCount <= 3) {
+                        if (towns[s].ownerFaction == faction && towns[s].townType != 0 && towns[s].unitCount <= 3) {
                             before = s;
                             break;
                         }
@@ -2446,11 +2445,11 @@ public final class BattleScreen {
                         target = after;
                     }
                     if (target != -1) {
-                        generals[t].slotGroup = (byte) towns[target].formationId;
+                        generals[t].townIndex = (byte) towns[target].townId;
                         towns[target].addUnit(generals[t]);
                         for (int slot = 0; slot < 3; slot++) {
-                            if (frontSlots[generals[t].slotGroup][slot] == -1) {
-                                frontSlots[generals[t].slotGroup][slot] = (short) t;
+                            if (returnedGenerals[generals[t].townIndex][slot] == -1) {
+                                returnedGenerals[generals[t].townIndex][slot] = (short) t;
                                 break;
                             }
                         }
@@ -2462,31 +2461,31 @@ public final class BattleScreen {
             // equip holds a turn threshold, a squad level threshold and a squad index. The general
             // switches to this faction and joins that squad once the turn and the squad's level
             // allow it and the squad has room.
-            if (generals[t].equipment[0] != -1 && generals[t].hasSlot && generals[t].equipment[2] != -1 && towns[generals[t].equipment[2]].leaderLevel == faction) {
-                if (generals[t].equipment[0] <= cycle + 1 && generals[t].equipment[1] <= towns[generals[t].equipment[2]].rank) {
-                    if (towns[generals[t].equipment[2]].unitCount <= 3) {
-                        generals[t].slotGroup = generals[t].equipment[2];
-                        generals[t].slotIndex = (byte) faction;
-                        towns[generals[t].slotGroup].addUnit(generals[t]);
+            if (generals[t].joinOrders[0] != -1 && generals[t].inPlay && generals[t].joinOrders[2] != -1 && towns[generals[t].joinOrders[2]].ownerFaction == faction) {
+                if (generals[t].joinOrders[0] <= cycle + 1 && generals[t].joinOrders[1] <= towns[generals[t].joinOrders[2]].rank) {
+                    if (towns[generals[t].joinOrders[2]].unitCount <= 3) {
+                        generals[t].townIndex = generals[t].joinOrders[2];
+                        generals[t].faction = (byte) faction;
+                        towns[generals[t].townIndex].addUnit(generals[t]);
                         // Clearing equip[0] and equip[2] makes the join happen only once.
-                        generals[t].equipment[0] = -1;
-                        generals[t].equipment[2] = -1;
+                        generals[t].joinOrders[0] = -1;
+                        generals[t].joinOrders[2] = -1;
                         for (int slot = 0; slot < 3; slot++) {
-                            if (backSlots[generals[t].slotGroup][slot] == -1) {
-                                backSlots[generals[t].slotGroup][slot] = (short) t;
+                            if (joinedGenerals[generals[t].townIndex][slot] == -1) {
+                                joinedGenerals[generals[t].townIndex][slot] = (short) t;
                                 break;
                             }
                         }
                     }
-                } else if (generals[t].equipment[0] == 99 && towns[generals[t].equipment[2]].unitCount <= 3 && randomInt(100) < 30) {
-                    generals[t].slotGroup = generals[t].equipment[2];
-                    generals[t].slotIndex = (byte) faction;
-                    towns[generals[t].slotGroup].addUnit(generals[t]);
-                    generals[t].equipment[0] = -1;
-                    generals[t].equipment[2] = -1;
+                } else if (generals[t].joinOrders[0] == 99 && towns[generals[t].joinOrders[2]].unitCount <= 3 && randomInt(100) < 30) {
+                    generals[t].townIndex = generals[t].joinOrders[2];
+                    generals[t].faction = (byte) faction;
+                    towns[generals[t].townIndex].addUnit(generals[t]);
+                    generals[t].joinOrders[0] = -1;
+                    generals[t].joinOrders[2] = -1;
                     for (int slot = 0; slot < 3; slot++) {
-                        if (backSlots[generals[t].slotGroup][slot] == -1) {
-                            backSlots[generals[t].slotGroup][slot] = (short) t;
+                        if (joinedGenerals[generals[t].townIndex][slot] == -1) {
+                            joinedGenerals[generals[t].townIndex][slot] = (short) t;
                             break;
                         }
                     }
@@ -2497,37 +2496,37 @@ public final class BattleScreen {
         // already has.
         if (freeSlots > soldierCount) {
             for (int s = 0; s < towns.length; s++) {
-                if (towns[s].leaderLevel == faction && towns[s].unitCount < 4) {
+                if (towns[s].ownerFaction == faction && towns[s].unitCount < 4) {
                     int squadSoldiers = 0;
                     for (int slot = 0; slot < 4; slot++) {
                         if (towns[s].getUnitId(slot) != -1 && towns[s].getUnit(slot).imageIndex >= 6) {
                             squadSoldiers++;
                         }
                     }
-                    if (towns[s].tacticType - 1 > squadSoldiers && freeSlots > soldierCount) {
+                    if (towns[s].townType - 1 > squadSoldiers && freeSlots > soldierCount) {
                         // entries from 100 on are reserved for generic soldier units
                         for (int t = 100; t < generals.length; t++) {
                             // Dead entries are reused, and each revived one is reset to fixed
                             // starting stats.
-                            if (!generals[t].hasSlot) {
-                                generals[t].hasSlot = true;
-                                generals[t].slotIndex = (byte) faction;
+                            if (!generals[t].inPlay) {
+                                generals[t].inPlay = true;
+                                generals[t].faction = (byte) faction;
                                 generals[t].level = 1;
                                 generals[t].experience = 0;
                                 generals[t].attackStat = 6;
                                 generals[t].defenseStat = 1;
-                                generals[t].rangeStat = 1;
+                                generals[t].loyalty = 1;
                                 generals[t].skill = 0;
                                 generals[t].imageIndex = 6;
                                 generals[t].unitName = "\u90e8\u961f";
-                                generals[t].slotGroup = (byte) s;
+                                generals[t].townIndex = (byte) s;
                                 towns[s].addUnit(generals[t]);
                                 squadSoldiers++;
                                 soldierCount++;
                             }
                             // This is checked on every entry, not only revived ones, so the scan
                             // stops as soon as the squad or the faction allowance is full.
-                            if (towns[s].tacticType - 1 == squadSoldiers || towns[s].unitCount == 4 || freeSlots == soldierCount) {
+                            if (towns[s].townType - 1 == squadSoldiers || towns[s].unitCount == 4 || freeSlots == soldierCount) {
                                 break;
                             }
                         }
@@ -2550,15 +2549,15 @@ public final class BattleScreen {
                 paintField(graphics);
                 graphics.setColor(0);
                 graphics.fillRect(0, 176, 176, 50);
-                drawLeftBar(graphics, 0, 38, generals[attackValues[0]].power);
-                drawRightBar(graphics, 96, 38, generals[attackValues[1]].power);
+                drawLeftBar(graphics, 0, 38, generals[duelists[0]].hitPoints);
+                drawRightBar(graphics, 96, 38, generals[duelists[1]].hitPoints);
                 break;
             case 1:
                 paintField(graphics);
                 graphics.setColor(0);
                 graphics.fillRect(0, 176, 176, 50);
                 if (animFrame < 6) {
-                    if (attackerFirst) {
+                    if (leftSideLost) {
                         // Frames 0 to 5 slide the sprite, and frames 4 and 5 move by 8 instead of
                         // 15 horizontally.
                         drawImagePart(graphics, (byte) 6, 40 - animFrame * (animFrame / 2 == 2 ? 8 : 15), 90 + animFrame * 15, 94 + animFrame * 29, 29,
@@ -2570,13 +2569,13 @@ public final class BattleScreen {
                     break;
                 }
                 if (animFrame < 10) {
-                    if (attackerFirst) {
+                    if (leftSideLost) {
                         // Frames 6 to 9 shake the portrait with offset pairs from dirInc. Shift
                         // binds looser than minus, so frame 8 gives (4 - 3) << 1 = 2 and reads
                         // dirInc[2] and dirInc[3].
-                        drawGeneral(graphics, 0, generals[attackValues[0]].unitType, 45 - offsets[animFrame / 2 - 3 << 1], 124 + offsets[(animFrame / 2 - 3 << 1) + 1]);
+                        drawGeneral(graphics, 0, generals[duelists[0]].id, 45 - offsets[animFrame / 2 - 3 << 1], 124 + offsets[(animFrame / 2 - 3 << 1) + 1]);
                     } else {
-                        drawGeneral(graphics, 1, generals[attackValues[1]].unitType, 131 + offsets[animFrame / 2 - 3 << 1], 124 + offsets[(animFrame / 2 - 3 << 1) + 1]);
+                        drawGeneral(graphics, 1, generals[duelists[1]].id, 131 + offsets[animFrame / 2 - 3 << 1], 124 + offsets[(animFrame / 2 - 3 << 1) + 1]);
                     }
                     animFrame++;
                     break;
@@ -2584,7 +2583,7 @@ public final class BattleScreen {
                 // From frame 10 the final sprite stays up. The counter stops at 26, which the key
                 // check below waits for.
                 if (animFrame <= 26) {
-                    if (attackerFirst) {
+                    if (leftSideLost) {
                         drawImagePart(graphics, (byte) 6, 62, 53, 0, 0, 52, 50);
                     } else {
                         drawImagePart(graphics, (byte) 6, 71, 51, 56, 0, 34, 54);
@@ -2607,32 +2606,32 @@ public final class BattleScreen {
                 {
                     MainCanvas.drawImageClipped(0, 0, background.viewWidth, background.viewHeight, 0, 0, background.buffer, graphics);
                     int finished = 1;
-                    // One bar per point of prob plus bonus fills per frame. Damage icons start at
-                    // frame prob and cover up to 8 codes.
-                    int leftBars = generals[attackValues[0]].attackStat + generals[attackValues[0]].bonusLevel;
+                    // One bar per point of attackStat plus bonusLevel fills per frame. Effect icons start
+                    // at frame attackStat and cover up to 8 codes.
+                    int leftBars = generals[duelists[0]].attackStat + generals[duelists[0]].bonusLevel;
                     for (int bar = 0; bar < leftBars; bar++) {
                         if (animFrame > bar) {
                             drawImagePart(graphics, (byte) 0, 6 + (bar << 2), 162, 114, 36, 4, 10);
                         }
-                        if (animFrame >= generals[attackValues[0]].attackStat && animFrame - generals[attackValues[0]].attackStat < 8 && damageCodes[0][animFrame - generals[attackValues[0]].attackStat] != 0) {
+                        if (animFrame >= generals[duelists[0]].attackStat && animFrame - generals[duelists[0]].attackStat < 8 && effectCodes[0][animFrame - generals[duelists[0]].attackStat] != 0) {
                             // Code c picks a 12 by 12 cell in a grid 15 cells wide starting at y
                             // 72. Code 17 gives x 12, y 84. A code of zero draws nothing.
-                            drawImagePart(graphics, (byte) 0, 20 + (animFrame - generals[attackValues[0]].attackStat) * 14, 129,
-                                    (damageCodes[0][animFrame - generals[attackValues[0]].attackStat] - 1) % 15 * 12, 72 + (damageCodes[0][animFrame - generals[attackValues[0]].attackStat] - 1) / 15 * 12,
+                            drawImagePart(graphics, (byte) 0, 20 + (animFrame - generals[duelists[0]].attackStat) * 14, 129,
+                                    (effectCodes[0][animFrame - generals[duelists[0]].attackStat] - 1) % 15 * 12, 72 + (effectCodes[0][animFrame - generals[duelists[0]].attackStat] - 1) / 15 * 12,
                                     12, 12);
                         }
                     }
                     if (animFrame < leftBars) {
                         finished = 0;
                     }
-                    int rightBars = generals[attackValues[1]].attackStat + generals[attackValues[1]].bonusLevel;
+                    int rightBars = generals[duelists[1]].attackStat + generals[duelists[1]].bonusLevel;
                     for (int bar = 0; bar < rightBars; bar++) {
                         if (animFrame > bar) {
                             drawImagePart(graphics, (byte) 0, 170 - (bar << 2), 162, 114, 36, 4, 10);
                         }
-                        if (animFrame >= generals[attackValues[1]].attackStat && animFrame - generals[attackValues[1]].attackStat < 8 && damageCodes[1][animFrame - generals[attackValues[1]].attackStat] != 0) {
-                            drawImagePart(graphics, (byte) 0, 142 - (animFrame - generals[attackValues[1]].attackStat) * 14, 129,
-                                    (damageCodes[1][animFrame - generals[attackValues[1]].attackStat] - 1) % 15 * 12, 72 + (damageCodes[1][animFrame - generals[attackValues[1]].attackStat] - 1) / 15 * 12,
+                        if (animFrame >= generals[duelists[1]].attackStat && animFrame - generals[duelists[1]].attackStat < 8 && effectCodes[1][animFrame - generals[duelists[1]].attackStat] != 0) {
+                            drawImagePart(graphics, (byte) 0, 142 - (animFrame - generals[duelists[1]].attackStat) * 14, 129,
+                                    (effectCodes[1][animFrame - generals[duelists[1]].attackStat] - 1) % 15 * 12, 72 + (effectCodes[1][animFrame - generals[duelists[1]].attackStat] - 1) / 15 * 12,
                                     12, 12);
                         }
                     }
@@ -2655,41 +2654,41 @@ public final class BattleScreen {
                 this.advanceTurn();
                 return;
             case 1:
-                // idleFrames must have run out and is set again to 2, so one press is not also
+                // keyDelayFrames must have run out and is set again to 2, so one press is not also
                 // taken by the next state.
-                if (this.animFrame >= 26 && MainCanvas.isFireHeld() && MainCanvas.idleFrames < 0) {
-                    MainCanvas.idleFrames = 2;
+                if (this.animFrame >= 26 && MainCanvas.isFireHeld() && MainCanvas.keyDelayFrames < 0) {
+                    MainCanvas.keyDelayFrames = 2;
                     MainCanvas.clearKeys();
                     // Losing entries of rank 6 or more are discarded rather than captured.
-                    if (this.attackerFirst && this.generals[this.attackValues[0]].imageIndex >= 6) {
-                        this.generals[this.attackValues[0]].hasSlot = false;
-                        this.generals[this.attackValues[0]].selected = false;
-                        this.generals[this.attackValues[0]].slotGroup = -1;
+                    if (this.leftSideLost && this.generals[this.duelists[0]].imageIndex >= 6) {
+                        this.generals[this.duelists[0]].inPlay = false;
+                        this.generals[this.duelists[0]].selected = false;
+                        this.generals[this.duelists[0]].townIndex = -1;
                         for (int slot = 0; slot < 4; slot++) {
-                            if (this.towns[this.activeUnit].getUnitId(slot) == this.attackValues[0]) {
+                            if (this.towns[this.activeUnit].getUnitId(slot) == this.duelists[0]) {
                                 this.towns[this.activeUnit].removeUnit(slot);
                                 break;
                             }
                         }
-                        this.resoluteRes();
+                        this.finishDuel();
                         return;
                     }
-                    if (!this.attackerFirst && this.generals[this.attackValues[1]].imageIndex >= 6) {
-                        this.generals[this.attackValues[1]].hasSlot = false;
-                        this.generals[this.attackValues[1]].selected = false;
-                        this.generals[this.attackValues[1]].slotGroup = -1;
+                    if (!this.leftSideLost && this.generals[this.duelists[1]].imageIndex >= 6) {
+                        this.generals[this.duelists[1]].inPlay = false;
+                        this.generals[this.duelists[1]].selected = false;
+                        this.generals[this.duelists[1]].townIndex = -1;
                         break;
                     }
-                    if (this.attackerFirst && this.generals[this.attackValues[0]].elite) {
-                        if (this.UnitNG() == 1) {
+                    if (this.leftSideLost && this.generals[this.duelists[0]].isLord) {
+                        if (this.countRivalLords() == 1) {
                             for (int slot = 0; slot < 4; slot++) {
                                 this.towns[this.activeUnit].removeUnit(0);
                             }
-                            this.eliminateOwner(this.generals[this.attackValues[0]].slotIndex, this.generals[this.attackValues[1]].slotIndex);
+                            this.eliminateOwner(this.generals[this.duelists[0]].faction, this.generals[this.duelists[1]].faction);
                             for (int slot = 0; slot < 4; slot++) {
-                                if (this.cardDeck[1][slot] != -1) {
-                                    this.towns[this.activeUnit].addUnit(this.generals[this.cardDeck[1][slot]]);
-                                    this.generals[this.cardDeck[1][slot]].slotGroup = (byte) this.activeUnit;
+                                if (this.duelLineups[1][slot] != -1) {
+                                    this.towns[this.activeUnit].addUnit(this.generals[this.duelLineups[1][slot]]);
+                                    this.generals[this.duelLineups[1][slot]].townIndex = (byte) this.activeUnit;
                                 }
                             }
                             // the captured squad loses half of its experience and its level is recomputed
@@ -2719,19 +2718,19 @@ public final class BattleScreen {
                             this.images = new Image[50];
                             this.loadImage((byte) 8);
                             this.background.tileset = this.images[8];
-                            this.mapTiles = null;
-                            this.mapAttributes = null;
+                            this.generalHistory = null;
+                            this.townHistory = null;
                             return;
                         }
                         this.state = 3;
                         this.shuffleRolls();
                         this.drawPhase(3);
                         MainCanvas.clearKeys();
-                        MainCanvas.idleFrames = 6;
+                        MainCanvas.keyDelayFrames = 6;
                         return;
                     }
-                    if (!this.attackerFirst && this.generals[this.attackValues[1]].elite) {
-                        this.eliminateOwner(this.generals[this.attackValues[1]].slotIndex, this.generals[this.attackValues[0]].slotIndex);
+                    if (!this.leftSideLost && this.generals[this.duelists[1]].isLord) {
+                        this.eliminateOwner(this.generals[this.duelists[1]].faction, this.generals[this.duelists[0]].faction);
                         this.phase = 4;
                         this.state = 0;
                         this.images = null;
@@ -2740,17 +2739,17 @@ public final class BattleScreen {
                         this.loadImage((byte) 8);
                         this.background.tileset = this.images[8];
                         this.setSoftKeys((byte) 4, (byte) 3);
-                        this.message = this.heroNames[this.cameraY2];
+                        this.message = this.lordNames[this.defeatedFaction];
                         this.dialogMode = 2;
                         this.dialogTimer = 0;
-                        this.canUndo = false;
+                        this.clearScreenEachFrame = false;
                         return;
                     }
                     this.state = 3;
                     this.shuffleRolls();
                     this.drawPhase(3);
                     MainCanvas.clearKeys();
-                    MainCanvas.idleFrames = 6;
+                    MainCanvas.keyDelayFrames = 6;
                     return;
                 }
                 return;
@@ -2760,15 +2759,15 @@ public final class BattleScreen {
                 this.resolveAttack();
                 return;
             case 4:
-                // lastTick 0 means the outcome message was already issued, so the next frame moves
+                // captureOutcome 0 means the outcome message was already issued, so the next frame moves
                 // on to state 5, which ends the battle.
-                if (this.lastTick == 0) {
-                    this.alive[0] = false;
+                if (this.captureOutcome == 0) {
+                    this.reelStopped[0] = false;
                     this.state = 5;
                 }
-                // lastTick is the outcome code from resolveAttack: 1 to 3 for side 0's general, 4
+                // captureOutcome is the outcome code from resolveAttack: 1 to 3 for side 0's general, 4
                 // to 6 for side 1's.
-                switch (this.lastTick) {
+                switch (this.captureOutcome) {
                     case 1:
                         this.message = "\u654c\u4eba\u7684\u5c06\u519b\u6293\u5230\u4e86\uff01@\u7ed9\u6211\u65a9\uff01@";
                         break;
@@ -2791,12 +2790,12 @@ public final class BattleScreen {
                         break;
                 }
                 if (this.message != null) {
-                    this.canUndo = false;
+                    this.clearScreenEachFrame = false;
                     this.dialogTimer = 0;
                     this.dialogMode = 0;
                 }
                 // Reset so this state is left on the next frame.
-                this.lastTick = 0;
+                this.captureOutcome = 0;
                 return;
             case 5:
                 break;
@@ -2806,7 +2805,7 @@ public final class BattleScreen {
             default:
                 return;
         }
-        this.resoluteRes();
+        this.finishDuel();
     }
 
     /**
@@ -2825,27 +2824,27 @@ public final class BattleScreen {
         for (int i = 0; i < 4; i++) {
             int digit;
             // The shown digit is the stored value plus 1. A stored 9 shows as 10 and uses style 0.
-            int style = (digit = this.digitFrames[0][(i + this.cityLevel[0]) % 10] + 1) > 9 ? 0 : 1;
-            // The scroll moves 30 / frameTotal pixels per frame, which with frameTotal 4 is 7
+            int style = (digit = this.reelDigits[0][(i + this.reelOffset[0]) % 10] + 1) > 9 ? 0 : 1;
+            // The scroll moves 30 / reelFramesPerStep pixels per frame, which with reelFramesPerStep 4 is 7
             // pixels by integer division.
-            this.drawNumber(this.bufferGraphics, digit, 14 + i * 30 - this.cityOwner[0] * (30 / this.frameTotal) - 12, 10, style);
+            this.drawNumber(this.bufferGraphics, digit, 14 + i * 30 - this.reelFrame[0] * (30 / this.reelFramesPerStep) - 12, 10, style);
         }
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
         target.drawImage(this.buffer, 10, 148, 20);
-        this.cityOwner[0]++;
-        // While spinning, the strip advances one digit after frameTotal frames, wrapping 9 to 0.
-        // Once stopped, the sub-frame count is pinned at frameTotal, which resolveAttack waits
+        this.reelFrame[0]++;
+        // While spinning, the strip advances one digit after reelFramesPerStep frames, wrapping 9 to 0.
+        // Once stopped, the sub-frame count is pinned at reelFramesPerStep, which resolveAttack waits
         // for.
-        if (this.cityOwner[0] > this.frameTotal - 1) {
-            if (!this.alive[0]) {
-                this.cityOwner[0] = 0;
-                this.cityLevel[0]++;
-                if (this.cityLevel[0] > 9) {
-                    this.cityLevel[0] = 0;
+        if (this.reelFrame[0] > this.reelFramesPerStep - 1) {
+            if (!this.reelStopped[0]) {
+                this.reelFrame[0] = 0;
+                this.reelOffset[0]++;
+                if (this.reelOffset[0] > 9) {
+                    this.reelOffset[0] = 0;
                     return;
                 }
             } else {
-                this.cityOwner[0] = this.frameTotal;
+                this.reelFrame[0] = this.reelFramesPerStep;
             }
         }
     }
@@ -2855,106 +2854,106 @@ public final class BattleScreen {
         // The first press stops the roll and applies the outcome at once. A later press, once the
         // strip has settled, moves to state 4 to show the message.
         if (MainCanvas.isFireHeld()) {
-            if (!alive[0]) {
-                alive[0] = true;
-                if (attackerFirst) {
+            if (!reelStopped[0]) {
+                reelStopped[0] = true;
+                if (leftSideLost) {
                     // The roll is a strip digit from 0 to 9, read as in nextRollPlayer.
                     int roll = nextRollPlayer();
-                    // skill is read before an elite general's skill is restored below, so the
+                    // loyalty is read before a lord's loyalty is restored below, so the
                     // thresholds use the value it fought with.
-                    byte skill = generals[attackValues[0]].rangeStat;
-                    if (generals[attackValues[0]].elite) {
-                        eliminateOwner(generals[attackValues[0]].slotIndex, generals[attackValues[1]].slotIndex);
-                        generals[attackValues[0]].elite = false;
-                        generals[attackValues[0]].rangeStat = generals[attackValues[0]].pendingSkill;
+                    byte loyalty = generals[duelists[0]].loyalty;
+                    if (generals[duelists[0]].isLord) {
+                        eliminateOwner(generals[duelists[0]].faction, generals[duelists[1]].faction);
+                        generals[duelists[0]].isLord = false;
+                        generals[duelists[0]].loyalty = generals[duelists[0]].baseLoyalty;
                         for (int i = 0; i < 4; i++) {
-                            cardDeck[0][i] = -1;
+                            duelLineups[0][i] = -1;
                         }
                     }
-                    generals[attackValues[0]].slotGroup = -1;
+                    generals[duelists[0]].townIndex = -1;
                     // This is the waiting counter consumed by updateArmies. It ends at 2 instead
                     // of 3 if any of the first 100 entries has special 17.
-                    generals[attackValues[0]].bonus = 3;
+                    generals[duelists[0]].recoveryTurns = 3;
                     for (int i = 0; i < 100; i++) {
                         if (generals[i].skill == 17) {
-                            generals[attackValues[0]].bonus--;
+                            generals[duelists[0]].recoveryTurns--;
                             break;
                         }
                     }
                     // A pending 30 percent rejoin from an earlier escape is cancelled.
-                    if (generals[attackValues[0]].equipment[0] == 99) {
-                        generals[attackValues[0]].equipment[0] = -1;
-                        generals[attackValues[0]].equipment[2] = -1;
+                    if (generals[duelists[0]].joinOrders[0] == 99) {
+                        generals[duelists[0]].joinOrders[0] = -1;
+                        generals[duelists[0]].joinOrders[2] = -1;
                     }
-                    // dirDx holds two thresholds per skill. Below the first the general dies,
-                    // below the second it escapes, and otherwise it takes side 1's kind. Skill 2
-                    // reads dirDx[4] and dirDx[5].
-                    if (roll < dirDeltaX[skill << 1]) {
-                        generals[attackValues[0]].hasSlot = false;
-                        generals[attackValues[0]].bonus = 0;
-                        lastTick = 1;
-                    } else if (roll < dirDeltaX[(skill << 1) + 1]) {
-                        lastTick = 2;
-                        // Escapees of kind 14 are parked with kind 0 and the 99 marker, so
+                    // leftFateThresholds holds two thresholds per loyalty. Below the first the
+                    // general dies, below the second it escapes, and otherwise it takes side 1's
+                    // faction. Loyalty 2 reads leftFateThresholds[4] and leftFateThresholds[5].
+                    if (roll < leftFateThresholds[loyalty << 1]) {
+                        generals[duelists[0]].inPlay = false;
+                        generals[duelists[0]].recoveryTurns = 0;
+                        captureOutcome = 1;
+                    } else if (roll < leftFateThresholds[(loyalty << 1) + 1]) {
+                        captureOutcome = 2;
+                        // Escapees of faction 14 are parked with faction 0 and the 99 marker, so
                         // updateArmies may later return them to this squad.
-                        if (generals[attackValues[0]].slotIndex == 14) {
-                            generals[attackValues[0]].equipment[0] = 99;
-                            generals[attackValues[0]].equipment[2] = (byte) activeUnit;
-                            generals[attackValues[0]].slotIndex = 0;
-                            generals[attackValues[0]].bonus = 0;
+                        if (generals[duelists[0]].faction == 14) {
+                            generals[duelists[0]].joinOrders[0] = 99;
+                            generals[duelists[0]].joinOrders[2] = (byte) activeUnit;
+                            generals[duelists[0]].faction = 0;
+                            generals[duelists[0]].recoveryTurns = 0;
                         }
                     } else {
-                        generals[attackValues[0]].slotIndex = generals[attackValues[1]].slotIndex;
-                        lastTick = 3;
+                        generals[duelists[0]].faction = generals[duelists[1]].faction;
+                        captureOutcome = 3;
                     }
                     // The squad entry is removed only in mode 1.
                     if (mode == 1) {
                         for (int i = 0; i < 4; i++) {
-                            if (towns[activeUnit].getUnitId(i) == attackValues[0]) {
+                            if (towns[activeUnit].getUnitId(i) == duelists[0]) {
                                 towns[activeUnit].removeUnit(i);
                                 break;
                             }
                         }
                     }
                 } else {
-                    generals[attackValues[1]].slotGroup = -1;
-                    generals[attackValues[1]].bonus = 3;
+                    generals[duelists[1]].townIndex = -1;
+                    generals[duelists[1]].recoveryTurns = 3;
                     for (int i = 0; i < 100; i++) {
                         if (generals[i].skill == 17) {
-                            generals[attackValues[1]].bonus--;
+                            generals[duelists[1]].recoveryTurns--;
                             break;
                         }
                     }
                     int roll = nextRollPlayer();
-                    byte skill = generals[attackValues[1]].rangeStat;
-                    // Same scheme with dirDy for side 1: death, joining side 0's kind, or no
-                    // change.
-                    if (roll < dirDeltaY[skill << 1]) {
-                        generals[attackValues[1]].hasSlot = false;
-                        generals[attackValues[1]].bonus = 0;
-                        lastTick = 4;
-                    } else if (roll < dirDeltaY[(skill << 1) + 1]) {
-                        generals[attackValues[1]].slotIndex = generals[attackValues[0]].slotIndex;
-                        lastTick = 5;
-                        if (generals[attackValues[0]].slotIndex == 14) {
-                            generals[attackValues[1]].equipment[0] = 99;
-                            generals[attackValues[1]].equipment[2] = (byte) activeUnit;
-                            generals[attackValues[1]].slotIndex = 0;
-                            generals[attackValues[1]].bonus = 0;
+                    byte loyalty = generals[duelists[1]].loyalty;
+                    // Same scheme with rightFateThresholds for side 1: death, joining side 0's
+                    // faction, or no change.
+                    if (roll < rightFateThresholds[loyalty << 1]) {
+                        generals[duelists[1]].inPlay = false;
+                        generals[duelists[1]].recoveryTurns = 0;
+                        captureOutcome = 4;
+                    } else if (roll < rightFateThresholds[(loyalty << 1) + 1]) {
+                        generals[duelists[1]].faction = generals[duelists[0]].faction;
+                        captureOutcome = 5;
+                        if (generals[duelists[0]].faction == 14) {
+                            generals[duelists[1]].joinOrders[0] = 99;
+                            generals[duelists[1]].joinOrders[2] = (byte) activeUnit;
+                            generals[duelists[1]].faction = 0;
+                            generals[duelists[1]].recoveryTurns = 0;
                         }
                     } else {
-                        lastTick = 6;
+                        captureOutcome = 6;
                     }
                     if (mode == 2) {
                         for (int i = 0; i < 4; i++) {
-                            if (towns[activeUnit].getUnitId(i) == attackValues[1]) {
+                            if (towns[activeUnit].getUnitId(i) == duelists[1]) {
                                 towns[activeUnit].removeUnit(i);
                                 break;
                             }
                         }
                     }
                 }
-            } else if (alive[0] && cityOwner[0] == frameTotal) {
+            } else if (reelStopped[0] && reelFrame[0] == reelFramesPerStep) {
                 state = 4;
                 dialogTimer = 0;
             }
@@ -2967,42 +2966,42 @@ public final class BattleScreen {
      * 1.
      */
     private int nextRoll(int side) {
-        return digitFrames[side][(cityLevel[side] + 2) % 10];
+        return reelDigits[side][(reelOffset[side] + 2) % 10];
     }
 
     private void paintField(Graphics graphics) {
         graphics.drawImage(background.buffer, 0, 0, 20);
-        SUnit(graphics, 0);
-        SUnit(graphics, 1);
+        drawDuelReel(graphics, 0);
+        drawDuelReel(graphics, 1);
         animateSlide(graphics, 0);
         animateSlide(graphics, 1);
     }
 
     /**
      * Side 1 strikes on the first press, and side 0 strikes back once countdown reaches 24.
-     * alive[] records which side has struck, and state 7 follows once both have struck and both
+     * reelStopped[] records which side has struck, and state 7 follows once both have struck and both
      * still stand.
      */
     private void advanceTurn() {
-        if (MainCanvas.isFireHeld() && !alive[1]) {
-            alive[1] = true;
+        if (MainCanvas.isFireHeld() && !reelStopped[1]) {
+            reelStopped[1] = true;
             animatingLeft = true;
-            generals[attackValues[0]].power = calcDamage(generals[attackValues[0]].power, nextRoll(1));
+            generals[duelists[0]].hitPoints = calcDamage(generals[duelists[0]].hitPoints, nextRoll(1));
         }
-        if (countdown < 24 && generals[attackValues[0]].power != 0) {
+        if (countdown < 24 && generals[duelists[0]].hitPoints != 0) {
             if (countdown != -1) {
                 countdown++;
             }
         } else {
-            alive[0] = true;
+            reelStopped[0] = true;
             countdown = -1;
-            if (generals[attackValues[0]].power != 0) {
+            if (generals[duelists[0]].hitPoints != 0) {
                 animatingRight = true;
-                generals[attackValues[1]].power = calcDamage(generals[attackValues[1]].power, nextRoll(0));
+                generals[duelists[1]].hitPoints = calcDamage(generals[duelists[1]].hitPoints, nextRoll(0));
             }
         }
-        if (generals[attackValues[0]].power != 0 && generals[attackValues[1]].power != 0) {
-            if (alive[0] && alive[1]) {
+        if (generals[duelists[0]].hitPoints != 0 && generals[duelists[1]].hitPoints != 0) {
+            if (reelStopped[0] && reelStopped[1]) {
                 state = 7;
                 setSoftKeys((byte) 3, (byte) -1);
             }
@@ -3010,23 +3009,23 @@ public final class BattleScreen {
         }
         // A side at zero hp ends the duel. The winner's first card gains a victory, and killCount
         // counts only side 0's defeats.
-        if (generals[attackValues[0]].power == 0) {
-            attackerFirst = true;
-            generals[cardDeck[1][0]].bonusPoints++;
+        if (generals[duelists[0]].hitPoints == 0) {
+            leftSideLost = true;
+            generals[duelLineups[1][0]].victories++;
             killCount++;
             // newRegistration runs only for winning entries of rank 6 or more.
-            if (generals[cardDeck[1][0]].imageIndex >= 6) {
-                generals[cardDeck[1][0]].gainExperience();
+            if (generals[duelLineups[1][0]].imageIndex >= 6) {
+                generals[duelLineups[1][0]].gainExperience();
             }
         } else {
-            attackerFirst = false;
-            generals[cardDeck[0][0]].bonusPoints++;
-            if (generals[cardDeck[0][0]].imageIndex >= 6) {
-                generals[cardDeck[0][0]].gainExperience();
+            leftSideLost = false;
+            generals[duelLineups[0][0]].victories++;
+            if (generals[duelLineups[0][0]].imageIndex >= 6) {
+                generals[duelLineups[0][0]].gainExperience();
             }
         }
         state = 1;
-        alive[1] = true;
+        reelStopped[1] = true;
         animatingRight = false;
         animatingLeft = false;
         setSoftKeys((byte) -1, (byte) -1);
@@ -3038,19 +3037,19 @@ public final class BattleScreen {
         // already distinct, so one step back is enough and the row ends as a permutation of 0 to
         // 9.
         for (int i = 0; i < 10; i++) {
-            digitFrames[0][i] = (byte) randomInt(10);
+            reelDigits[0][i] = (byte) randomInt(10);
             for (int j = 0; j < i; j++) {
-                if (i != j && digitFrames[0][i] == digitFrames[0][j]) {
+                if (i != j && reelDigits[0][i] == reelDigits[0][j]) {
                     i--;
                 }
             }
         }
         // Restarts the strip spinning from offset 0 with 4 frames per digit step, the value
         // paintRoll divides into 30.
-        frameTotal = 4;
-        alive[0] = false;
-        cityOwner[0] = 0;
-        cityLevel[0] = 0;
+        reelFramesPerStep = 4;
+        reelStopped[0] = false;
+        reelFrame[0] = 0;
+        reelOffset[0] = 0;
         MainCanvas.clearKeys();
     }
 
@@ -3058,7 +3057,7 @@ public final class BattleScreen {
      * Same digit as nextRoll(0).
      */
     private int nextRollPlayer() {
-        return digitFrames[0][(cityLevel[0] + 2) % 10];
+        return reelDigits[0][(reelOffset[0] + 2) % 10];
     }
 
     // Hands the troops of owner ki over to owner sj; sj == 14 disbands the extra troops
@@ -3066,7 +3065,7 @@ public final class BattleScreen {
     {
         int currentTown = -1;
         for(int i = 0; i < towns.length; i++)
-            if(towns[i].hasTactic && towns[i].leaderLevel == ki)
+            if(towns[i].inScenario && towns[i].ownerFaction == ki)
             {
                 currentTown = i;
                 break;
@@ -3075,85 +3074,85 @@ public final class BattleScreen {
         if(currentTown == -1)
             currentTown = (byte)activeUnit;
         // If the chosen town has no strength, the town after it is tried, then the one before it.
-        if(towns[currentTown].tacticType == 0)
-            if(towns[currentTown + 1].tacticType != 0)
+        if(towns[currentTown].townType == 0)
+            if(towns[currentTown + 1].townType != 0)
                 currentTown++;
             else
-            if(towns[currentTown - 1].tacticType != 0)
+            if(towns[currentTown - 1].townType != 0)
                 currentTown--;
         for(int i = 0; i < generals.length; i++)
-            if(generals[i].slotIndex == ki)
+            if(generals[i].faction == ki)
             {
                 if(i >= 100)
                 {
                     for(int d = 0; d < 4; d++)
                         if(sj == 14)
                         {
-                            if(generals[i].slotGroup == -1 || towns[generals[i].slotGroup].getUnitId(d) != generals[i].unitType)
+                            if(generals[i].townIndex == -1 || towns[generals[i].townIndex].getUnitId(d) != generals[i].id)
                             {
-                                generals[i].hasSlot = false;
-                                generals[i].slotIndex = -1;
-                                generals[i].slotGroup = -1;
+                                generals[i].inPlay = false;
+                                generals[i].faction = -1;
+                                generals[i].townIndex = -1;
                             } else
                             {
-                                towns[generals[i].slotGroup].removeUnit(d);
+                                towns[generals[i].townIndex].removeUnit(d);
                                 break;
                             }
                         } else
-                        if(generals[i].slotGroup != -1 && generals[i].slotGroup == activeUnit && towns[generals[i].slotGroup].getUnitId(d) == generals[i].unitType)
+                        if(generals[i].townIndex != -1 && generals[i].townIndex == activeUnit && towns[generals[i].townIndex].getUnitId(d) == generals[i].id)
                         {
-                            towns[generals[i].slotGroup].removeUnit(d);
+                            towns[generals[i].townIndex].removeUnit(d);
                             break;
                         } else
                         {
-                            generals[i].slotIndex = (byte)sj;
+                            generals[i].faction = (byte)sj;
                         }
 
                 } else
                 {
-                    if(generals[i].slotGroup != -1)
+                    if(generals[i].townIndex != -1)
                     {
                         for(int d = 0; d < 4; d++)
-                            if(towns[generals[i].slotGroup].getUnitId(d) == generals[i].unitType)
+                            if(towns[generals[i].townIndex].getUnitId(d) == generals[i].id)
                             {
-                                towns[generals[i].slotGroup].removeUnit(d);
+                                towns[generals[i].townIndex].removeUnit(d);
                                 break;
                             }
 
                         // status[2] gets the general's own town while that town still has
                         // strength, otherwise currentTown.
-                        if(towns[generals[i].slotGroup].tacticType == 0)
-                            generals[i].equipment[2] = (byte)currentTown;
+                        if(towns[generals[i].townIndex].townType == 0)
+                            generals[i].joinOrders[2] = (byte)currentTown;
                         else
-                            generals[i].equipment[2] = generals[i].slotGroup;
+                            generals[i].joinOrders[2] = generals[i].townIndex;
                     } else
                     {
-                        generals[i].equipment[2] = (byte)currentTown;
+                        generals[i].joinOrders[2] = (byte)currentTown;
                     }
-                    generals[i].equipment[0] = 99;
-                    generals[i].slotGroup = -1;
-                    generals[i].slotIndex = 0;
+                    generals[i].joinOrders[0] = 99;
+                    generals[i].townIndex = -1;
+                    generals[i].faction = 0;
                 }
                 // These flags are cleared for every handed-over general, whichever branch ran.
-                generals[i].busy = false;
-                generals[i].disabled = false;
+                generals[i].moved = false;
+                generals[i].chosenToMarch = false;
             }
 
         // Towns are refreshed only after all removals are done.
         for(int i = 0; i < towns.length; i++)
-            towns[i].updateLeaderLevel();
+            towns[i].updateOwnerFaction();
 
-        cameraY2 = (byte)ki;
+        defeatedFaction = (byte)ki;
     }
 
-    private int UnitNG()
+    private int countRivalLords()
     {
         // This counts active, enlisted generals of other owners and gives 0 when generals is null.
         int count = 0;
         if(generals != null)
         {
             for(int i = 0; i < generals.length; i++)
-                if(generals[i].hasSlot && generals[i].elite && generals[i].slotIndex != activeOwner)
+                if(generals[i].inPlay && generals[i].isLord && generals[i].faction != playerFaction)
                     count++;
 
             return count;
@@ -3161,25 +3160,25 @@ public final class BattleScreen {
         return count;
     }
 
-    private void resoluteRes()
+    private void finishDuel()
     {
         boolean FAfA = false;
-        if(attackerFirst)
-            cardDeck[0][0] = -1;
+        if(leftSideLost)
+            duelLineups[0][0] = -1;
         else
-            cardDeck[1][0] = -1;
+            duelLineups[1][0] = -1;
         // One pass moves a single -1 hole to the end, so [-1,a,b,c] becomes [a,b,c,-1].
         for(int i = 0; i < 3; i++)
         {
-            if(cardDeck[0][i] == -1)
+            if(duelLineups[0][i] == -1)
             {
-                cardDeck[0][i] = cardDeck[0][i + 1];
-                cardDeck[0][i + 1] = -1;
+                duelLineups[0][i] = duelLineups[0][i + 1];
+                duelLineups[0][i + 1] = -1;
             }
-            if(cardDeck[1][i] == -1)
+            if(duelLineups[1][i] == -1)
             {
-                cardDeck[1][i] = cardDeck[1][i + 1];
-                cardDeck[1][i + 1] = -1;
+                duelLineups[1][i] = duelLineups[1][i + 1];
+                duelLineups[1][i + 1] = -1;
             }
         }
 
@@ -3187,25 +3186,25 @@ public final class BattleScreen {
         for(int i = 0; i < 4; i++)
         {
             for(int j = 0; j < 4; j++)
-                if(cardDeck[0][i] != -1 && cardDeck[1][j] != -1)
+                if(duelLineups[0][i] != -1 && duelLineups[1][j] != -1)
                     FAfA = true;
 
         }
 
         if(FAfA)
         {
-            beginTurn(cardDeck[0][0], cardDeck[1][0]);
+            beginDuel(duelLineups[0][0], duelLineups[1][0]);
             state = 6;
             drawPhase(0);
             return;
         }
-        if(attackerFirst && mode == 1)
+        if(leftSideLost && mode == 1)
         {
             for(int i = 0; i < 4; i++)
-                if(cardDeck[1][i] != -1)
+                if(duelLineups[1][i] != -1)
                 {
-                    towns[activeUnit].addUnit(generals[cardDeck[1][i]]);
-                    generals[cardDeck[1][i]].slotGroup = (byte)activeUnit;
+                    towns[activeUnit].addUnit(generals[duelLineups[1][i]]);
+                    generals[duelLineups[1][i]].townIndex = (byte)activeUnit;
                 }
 
             // Experience halves, and the level becomes h+1 for the highest h below 10 with
@@ -3220,13 +3219,13 @@ public final class BattleScreen {
                     towns[activeUnit].rank = (byte)(h + 1);
 
         } else
-        if(!attackerFirst && mode == 2)
+        if(!leftSideLost && mode == 2)
         {
             for(int i = 0; i < 4; i++)
-                if(cardDeck[0][i] != -1)
+                if(duelLineups[0][i] != -1)
                 {
-                    towns[activeUnit].addUnit(generals[cardDeck[0][i]]);
-                    generals[cardDeck[0][i]].slotGroup = (byte)activeUnit;
+                    towns[activeUnit].addUnit(generals[duelLineups[0][i]]);
+                    generals[duelLineups[0][i]].townIndex = (byte)activeUnit;
                 }
 
             towns[activeUnit].morale /= 2;
@@ -3240,7 +3239,7 @@ public final class BattleScreen {
         }
         phase = 4;
         state = 0;
-        updateUnitLevels();
+        updateTownOwners();
         // The old array is dropped before collectGarbage so its images can be freed before image 8
         // is loaded.
         images = null;
@@ -3248,21 +3247,21 @@ public final class BattleScreen {
         MainCanvas.collectGarbage();
         loadImage((byte)8);
         background.tileset = images[8];
-        routeCount = activeUnit;
-        setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+        cursorTown = activeUnit;
+        setCursor(towns[cursorTown].mapX, towns[cursorTown].mapY);
         // Owner 4's troops pass to owner 3 before the message is set up.
         setSoftKeys((byte)4, (byte)3);
-        if(cameraY2 != -1)
+        if(defeatedFaction != -1)
         {
-            message = heroNames[cameraY2];
+            message = lordNames[defeatedFaction];
             dialogMode = 2;
             dialogTimer = 0;
-            canUndo = false;
+            clearScreenEachFrame = false;
         }
     }
 
     // Draws one side's scrolling strip of four numbers into the off-screen buffer
-    private void SUnit(Graphics g, int FSi)
+    private void drawDuelReel(Graphics g, int FSi)
     {
         if(buffer == null)
         {
@@ -3275,30 +3274,30 @@ public final class BattleScreen {
             byte di;
             // reelDigits is a ring of ten, so with reelStart 8 the four slots show entries 8, 9, 0
             // and 1. Values up to 9 use glyph row 1 and larger ones use row 0.
-            int fi = (di = digitFrames[FSi][(d + cityLevel[FSi]) % 10]) <= 9 ? 1 : 0;
+            int fi = (di = reelDigits[FSi][(d + reelOffset[FSi]) % 10]) <= 9 ? 1 : 0;
             if(FSi == 0)
-                drawNumber(bufferGraphics, di, 78 + d * -30 + cityOwner[FSi] * (30 / frameTotal) + -12, 10, fi);
+                drawNumber(bufferGraphics, di, 78 + d * -30 + reelFrame[FSi] * (30 / reelFramesPerStep) + -12, 10, fi);
             else
-                drawNumber(bufferGraphics, di, 14 + d * 30 + cityOwner[FSi] * (-30 / frameTotal) + -12, 10, fi);
+                drawNumber(bufferGraphics, di, 14 + d * 30 + reelFrame[FSi] * (-30 / reelFramesPerStep) + -12, 10, fi);
         }
 
         int wdi = FSi != 0 ? 98 : 10;
         // Anchor 20 is TOP|LEFT, and the strip is placed at x 98 for side 1 and at x 10 for side
         // 0.
         g.drawImage(buffer, wdi, 10, 20);
-        // After frameTotal frames a running reel moves on one entry, with 9 wrapping to 0. A
-        // stopped reel stays pinned at frameTotal.
-        cityOwner[FSi]++;
-        if(cityOwner[FSi] > frameTotal - 1)
-            if(!alive[FSi])
+        // After reelFramesPerStep frames a running reel moves on one entry, with 9 wrapping to 0. A
+        // stopped reel stays pinned at reelFramesPerStep.
+        reelFrame[FSi]++;
+        if(reelFrame[FSi] > reelFramesPerStep - 1)
+            if(!reelStopped[FSi])
             {
-                cityOwner[FSi] = 0;
-                cityLevel[FSi]++;
-                if(cityLevel[FSi] > 9)
-                    cityLevel[FSi] = 0;
+                reelFrame[FSi] = 0;
+                reelOffset[FSi]++;
+                if(reelOffset[FSi] > 9)
+                    reelOffset[FSi] = 0;
             } else
             {
-                cityOwner[FSi] = frameTotal;
+                reelFrame[FSi] = reelFramesPerStep;
             }
     }
 
@@ -3320,51 +3319,51 @@ public final class BattleScreen {
     }
 
 	private void paintByState(Graphics graphics) {
-		// The scroll speed is cash + 3, so cash 0 gives 3.
-		CreditsScreen.track = this.cash + 3;
+		// The map music is track scenario + 3, so scenario 0 gives 3.
+		CreditsScreen.track = this.scenario + 3;
 		int panelY;
 		int index;
 		int count;
 		switch (this.state) {
 		case 0:
 			this.scrollCamera(graphics);
-			this.drawUnitMarkers(graphics);
+			this.drawTownMarkers(graphics);
 			++this.animFrame;
 			if (this.animFrame > 8) {
 				this.animFrame = 0;
 			}
 
-			this.drawHpBars(graphics, this.animFrame);
+			this.drawGarrisonPips(graphics, this.animFrame);
 			this.drawCursor(graphics);
-			if (MainCanvas.idleFrames < 0) {
+			if (MainCanvas.keyDelayFrames < 0) {
 				// Map input is ignored while the view is still scrolling
-				boolean idle = this.busyTimerA == 0 && this.busyTimerB == 0;
+				boolean idle = this.pendingScrollX == 0 && this.pendingScrollY == 0;
 				if (idle) {
 					if (MainCanvas.isLeft()) {
 						// neighbors is indexed 0 up, 1 right, 2 down, 3 left, and -1 means no town
 						// in that direction.
-						if (this.towns[this.routeCount].unitStatC[3] != -1) {
-							this.routeCount = this.towns[this.routeCount].unitStatC[3];
-							this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
-							MainCanvas.idleFrames = 4;
+						if (this.towns[this.cursorTown].cursorNeighbors[3] != -1) {
+							this.cursorTown = this.towns[this.cursorTown].cursorNeighbors[3];
+							this.setCursor(this.towns[this.cursorTown].mapX, this.towns[this.cursorTown].mapY);
+							MainCanvas.keyDelayFrames = 4;
 						}
 					} else if (MainCanvas.isRight()) {
-						if (this.towns[this.routeCount].unitStatC[1] != -1) {
-							this.routeCount = this.towns[this.routeCount].unitStatC[1];
-							this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
-							MainCanvas.idleFrames = 4;
+						if (this.towns[this.cursorTown].cursorNeighbors[1] != -1) {
+							this.cursorTown = this.towns[this.cursorTown].cursorNeighbors[1];
+							this.setCursor(this.towns[this.cursorTown].mapX, this.towns[this.cursorTown].mapY);
+							MainCanvas.keyDelayFrames = 4;
 						}
 					} else if (MainCanvas.isUp()) {
-						if (this.towns[this.routeCount].unitStatC[0] != -1) {
-							this.routeCount = this.towns[this.routeCount].unitStatC[0];
-							this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
-							MainCanvas.idleFrames = 4;
+						if (this.towns[this.cursorTown].cursorNeighbors[0] != -1) {
+							this.cursorTown = this.towns[this.cursorTown].cursorNeighbors[0];
+							this.setCursor(this.towns[this.cursorTown].mapX, this.towns[this.cursorTown].mapY);
+							MainCanvas.keyDelayFrames = 4;
 						}
 					} else if (MainCanvas.isDown()) {
-						if (this.towns[this.routeCount].unitStatC[2] != -1) {
-							this.routeCount = this.towns[this.routeCount].unitStatC[2];
-							this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
-							MainCanvas.idleFrames = 4;
+						if (this.towns[this.cursorTown].cursorNeighbors[2] != -1) {
+							this.cursorTown = this.towns[this.cursorTown].cursorNeighbors[2];
+							this.setCursor(this.towns[this.cursorTown].mapX, this.towns[this.cursorTown].mapY);
+							MainCanvas.keyDelayFrames = 4;
 						}
 					} else if (MainCanvas.isFireHeld()) {
 						this.state = 1;
@@ -3376,38 +3375,38 @@ public final class BattleScreen {
 
 						this.selectedCount = 0;
 						// Only the active owner's towns get soft key 5. Other towns are view-only.
-						if (this.activeOwner == this.towns[this.routeCount].leaderLevel) {
+						if (this.playerFaction == this.towns[this.cursorTown].ownerFaction) {
 							this.setSoftKeys((byte) 5, (byte) 2);
 						} else {
 							this.setSoftKeys((byte) -1, (byte) 2);
 						}
 
-						MainCanvas.idleFrames = 2;
+						MainCanvas.keyDelayFrames = 2;
 					} else if (MainCanvas.isRightSoftPressed()) {
 						// Ending the turn resets only the active owner's towns, then hands control
 						// to phase 5 with both history counters cleared.
 						for (index = 0; index < this.towns.length; ++index) {
-							if (this.towns[index].leaderLevel == this.activeOwner) {
+							if (this.towns[index].ownerFaction == this.playerFaction) {
 								this.towns[index].updateMorale();
 							}
 						}
 
 						this.phase = 5;
 						this.state = 0;
-						this.battleActive = true;
+						this.enemyTurnActive = true;
 						this.setSoftKeys((byte) -1, (byte) -1);
 						this.historyCursor = 0;
-						this.cameraX2 = 0;
-						MainCanvas.idleFrames = 2;
+						this.historyCount = 0;
+						MainCanvas.keyDelayFrames = 2;
 						MainCanvas.clearKeys();
 						this.dialogTimer = 0;
 					} else if (MainCanvas.isLeftSoftPressed()) {
-						MainCanvas.idleFrames = 2;
+						MainCanvas.keyDelayFrames = 2;
 						this.state = 4;
 						this.menuIndex = 0;
 						// The state is backed up before the menu opens so that menu action 0 can
 						// restore it.
-						this.backupState();
+						this.saveSoftKeys();
 						this.setSoftKeys((byte) 7, (byte) -1);
 						this.menuAction = -1;
 					}
@@ -3416,18 +3415,18 @@ public final class BattleScreen {
 			break;
 		case 1:
 			this.scrollCamera(graphics);
-			this.drawUnitMarkers(graphics);
+			this.drawTownMarkers(graphics);
 			++this.animFrame;
 			if (this.animFrame > 8) {
 				this.animFrame = 0;
 			}
 
-			this.drawHpBars(graphics, this.animFrame);
+			this.drawGarrisonPips(graphics, this.animFrame);
 			graphics.setColor(0);
 			graphics.fillRect(0, 176, 176, 50);
 			// The panel moves to the top when the town sits low on the screen
 			panelY = 116;
-			if (this.towns[this.routeCount].strength - this.cameraY > 88) {
+			if (this.towns[this.cursorTown].mapY - this.cameraY > 88) {
 				// Towns lower than 88 pixels below the camera put the panel at the top. For
 				// example, a town at y 300 with cameraY 200 gives 100 > 88, so panelY is 0.
 				panelY = 0;
@@ -3447,25 +3446,25 @@ public final class BattleScreen {
 				// picks the row 20 pixels lower. Slot 3 therefore sits at x 70, y panelY + 40.
 				this.drawButton(graphics, "", 70 * (index % 2), panelY + 20 + 20 * (index / 2), 18, 20, 1);
 				this.drawImagePart(graphics, (byte) 7, 70 * (index % 2), panelY + 20 + 20 * (index / 2) + 1, 0, 0, 18, 18);
-				if (this.towns[this.routeCount].getUnitId(index) != -1) {
-					label = this.towns[this.routeCount].getUnit(index).unitName;
-					if (this.towns[this.routeCount].getUnit(index).disabled) {
+				if (this.towns[this.cursorTown].getUnitId(index) != -1) {
+					label = this.towns[this.cursorTown].getUnit(index).unitName;
+					if (this.towns[this.cursorTown].getUnit(index).chosenToMarch) {
 						style = 2;
-					} else if (this.towns[this.routeCount].getUnit(index).busy) {
+					} else if (this.towns[this.cursorTown].getUnit(index).moved) {
 						style = 4;
 					}
 
-					graphics.setColor(this.colorPalette[this.towns[this.routeCount].getUnit(index).slotIndex]);
+					graphics.setColor(this.factionColors[this.towns[this.cursorTown].getUnit(index).faction]);
 					graphics.fillRect(70 * (index % 2) + 1, panelY + 20 + 20 * (index / 2) + 1, 16, 18);
-					if (this.towns[this.routeCount].getUnit(index).elite) {
+					if (this.towns[this.cursorTown].getUnit(index).isLord) {
 						this.drawImagePart(graphics, (byte) 7, 70 * (index % 2), panelY + 20 + 20 * (index / 2) + 1, iconFrames[5], 0, 18, 18);
 					} else {
-						this.drawImagePart(graphics, (byte) 7, 70 * (index % 2), panelY + 20 + 20 * (index / 2) + 1, iconFrames[this.towns[this.routeCount].getUnit(index).imageIndex], 0, 18, 18);
+						this.drawImagePart(graphics, (byte) 7, 70 * (index % 2), panelY + 20 + 20 * (index / 2) + 1, iconFrames[this.towns[this.cursorTown].getUnit(index).imageIndex], 0, 18, 18);
 					}
 
 					// Marks the order in which the general was chosen
 					for (int order = 0; order < 4; ++order) {
-						if (this.selectedUnits[order] == this.towns[this.routeCount].getUnit(index).unitType) {
+						if (this.selectedUnits[order] == this.towns[this.cursorTown].getUnit(index).id) {
 							this.drawImagePart(graphics, (byte) 7, 70 * (index % 2) + 12, panelY + 20 + 20 * (index / 2) + 12 + 1, order * 6, 54, 6, 6);
 						}
 					}
@@ -3475,11 +3474,11 @@ public final class BattleScreen {
 				this.drawLabel(graphics, label, 18 + 70 * (index % 2) + 25, panelY + 20 + 20 * (index / 2) + 2);
 			}
 
-			if (this.activeOwner == this.towns[this.routeCount].leaderLevel && this.activeUnit != 4) {
+			if (this.playerFaction == this.towns[this.cursorTown].ownerFaction && this.activeUnit != 4) {
 				this.drawButton(graphics, "", 18 + 70 * (this.activeUnit % 2), panelY + 20 + 20 * (this.activeUnit / 2), 50, 20, 5);
 			}
 
-			if (this.busy) {
+			if (this.anyGeneralChosen) {
 				this.drawButton(graphics, "", 27, panelY, 40, 20, 0);
 				this.drawLabel(graphics, "\u51fa\u51fb", 47, panelY + 2);
 				this.drawButton(graphics, "", 67, panelY, 82, 20, 0);
@@ -3496,10 +3495,10 @@ public final class BattleScreen {
 
 				for (index = 0; index < 4; ++index) {
 					if (this.selectedUnits[index] != -1) {
-						if (this.generals[this.selectedUnits[index]].elite) {
-							this.drawImagePart(graphics, (byte) 7, 76 + count * 17, panelY + 3, distanceTable[5], 40, 12, 16);
+						if (this.generals[this.selectedUnits[index]].isLord) {
+							this.drawImagePart(graphics, (byte) 7, 76 + count * 17, panelY + 3, marchIconX[5], 40, 12, 16);
 						} else {
-							this.drawImagePart(graphics, (byte) 7, 76 + count * 17, panelY + 3, distanceTable[this.generals[this.selectedUnits[index]].imageIndex], 40, 12, 16);
+							this.drawImagePart(graphics, (byte) 7, 76 + count * 17, panelY + 3, marchIconX[this.generals[this.selectedUnits[index]].imageIndex], 40, 12, 16);
 						}
 
 						++count;
@@ -3507,39 +3506,39 @@ public final class BattleScreen {
 				}
 			} else {
 				this.drawButton(graphics, "", 48, panelY, 80, 20, 0);
-				this.drawLabel(graphics, this.towns[this.routeCount].formationName, 88, panelY + 2);
+				this.drawLabel(graphics, this.towns[this.cursorTown].townName, 88, panelY + 2);
 				this.drawButton(graphics, "", 138, panelY + 20, 38, 40, 6);
-				if (this.activeOwner == this.towns[this.routeCount].leaderLevel) {
+				if (this.playerFaction == this.towns[this.cursorTown].ownerFaction) {
 					this.drawImagePart(graphics, (byte) 7, 139, panelY + 20 + 4, 0, 100, 36, 32);
 				}
 			}
 
-			if (MainCanvas.idleFrames < 0) {
+			if (MainCanvas.keyDelayFrames < 0) {
 				// Slots 0-3 are the generals, 4 is the march button
 				if (MainCanvas.isLeft()) {
 					if (this.activeUnit == 4) {
 						this.activeUnit = 1;
-					} else if (this.busy && (this.activeUnit == 0 || this.activeUnit == 2)) {
+					} else if (this.anyGeneralChosen && (this.activeUnit == 0 || this.activeUnit == 2)) {
 						this.activeUnit = 4;
 					} else {
 						// XOR 1 switches column and XOR 2 switches row in the 2x2 slot grid. For
 						// example, slot 1 moves to slot 0 with left or right, and to slot 3 with
 						// up or down. From column 0 (left) or column 1 (right), the march button
-						// is reached only while busy.
+						// is reached only while anyGeneralChosen.
 						this.activeUnit ^= 1;
 					}
 
-					MainCanvas.idleFrames = 2;
+					MainCanvas.keyDelayFrames = 2;
 				} else if (MainCanvas.isRight()) {
 					if (this.activeUnit == 4) {
 						this.activeUnit = 0;
-					} else if (this.busy && (this.activeUnit == 1 || this.activeUnit == 3)) {
+					} else if (this.anyGeneralChosen && (this.activeUnit == 1 || this.activeUnit == 3)) {
 						this.activeUnit = 4;
 					} else {
 						this.activeUnit ^= 1;
 					}
 
-					MainCanvas.idleFrames = 2;
+					MainCanvas.keyDelayFrames = 2;
 				} else if (MainCanvas.isUp()) {
 					if (this.activeUnit == 4) {
 						this.activeUnit = 1;
@@ -3547,7 +3546,7 @@ public final class BattleScreen {
 						this.activeUnit ^= 2;
 					}
 
-					MainCanvas.idleFrames = 2;
+					MainCanvas.keyDelayFrames = 2;
 				} else if (MainCanvas.isDown()) {
 					if (this.activeUnit == 4) {
 						this.activeUnit = 3;
@@ -3555,16 +3554,16 @@ public final class BattleScreen {
 						this.activeUnit ^= 2;
 					}
 
-					MainCanvas.idleFrames = 2;
+					MainCanvas.keyDelayFrames = 2;
 				} else if (MainCanvas.isFireHeld()) {
-					if (this.activeOwner == this.towns[this.routeCount].leaderLevel) {
+					if (this.playerFaction == this.towns[this.cursorTown].ownerFaction) {
 						if (this.activeUnit != 4) {
-							if (this.towns[this.routeCount].getUnitId(this.activeUnit) != -1) {
-								if (this.towns[this.routeCount].getUnit(this.activeUnit).disabled) {
-									this.towns[this.routeCount].getUnit(this.activeUnit).disabled = false;
+							if (this.towns[this.cursorTown].getUnitId(this.activeUnit) != -1) {
+								if (this.towns[this.cursorTown].getUnit(this.activeUnit).chosenToMarch) {
+									this.towns[this.cursorTown].getUnit(this.activeUnit).chosenToMarch = false;
 
 									for (index = 0; index < 4; ++index) {
-										if (this.towns[this.routeCount].getUnit(this.activeUnit).unitType == this.selectedUnits[index]) {
+										if (this.towns[this.cursorTown].getUnit(this.activeUnit).id == this.selectedUnits[index]) {
 											this.selectedUnits[index] = -1;
 											--this.selectedCount;
 										}
@@ -3577,46 +3576,46 @@ public final class BattleScreen {
 											this.selectedUnits[index + 1] = -1;
 										}
 									}
-								} else if (!this.towns[this.routeCount].getUnit(this.activeUnit).busy) {
-									this.towns[this.routeCount].getUnit(this.activeUnit).disabled = true;
-									this.selectedUnits[this.selectedCount] = this.towns[this.routeCount].getUnit(this.activeUnit).unitType;
+								} else if (!this.towns[this.cursorTown].getUnit(this.activeUnit).moved) {
+									this.towns[this.cursorTown].getUnit(this.activeUnit).chosenToMarch = true;
+									this.selectedUnits[this.selectedCount] = this.towns[this.cursorTown].getUnit(this.activeUnit).id;
 									++this.selectedCount;
 								}
 							}
 
-							this.busy = false;
+							this.anyGeneralChosen = false;
 
-							// busy is recomputed from the town's own flags, so the march button
+							// anyGeneralChosen is recomputed from the town's own flags, so the march button
 							// appears only while at least one general here is chosen.
 							for (index = 0; index < 4; ++index) {
-								if (this.towns[this.routeCount].getUnitId(index) != -1 && this.towns[this.routeCount].getUnit(index).disabled) {
-									this.busy = true;
+								if (this.towns[this.cursorTown].getUnitId(index) != -1 && this.towns[this.cursorTown].getUnit(index).chosenToMarch) {
+									this.anyGeneralChosen = true;
 								}
 							}
 						} else {
 							this.state = 2;
 							// Target selection starts on the town the army leaves from. Fire there
 							// does nothing, because of the check at line 470.
-							this.activeUnit = this.routeCount;
+							this.activeUnit = this.cursorTown;
 							this.setSoftKeys((byte) -1, (byte) 2);
-							this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
+							this.setCursor(this.towns[this.cursorTown].mapX, this.towns[this.cursorTown].mapY);
 						}
 					}
 
-					MainCanvas.idleFrames = 2;
+					MainCanvas.keyDelayFrames = 2;
 				} else if (MainCanvas.isLeftSoftPressed()) {
-					if (this.activeOwner == this.towns[this.routeCount].leaderLevel && this.activeUnit != 4 && this.towns[this.routeCount].getUnitId(this.activeUnit) != -1) {
-						this.cursor = this.towns[this.routeCount].getUnit(this.activeUnit).unitType;
-						MainCanvas.idleFrames = 2;
-						this.finished = true;
-						this.backupState();
+					if (this.playerFaction == this.towns[this.cursorTown].ownerFaction && this.activeUnit != 4 && this.towns[this.cursorTown].getUnitId(this.activeUnit) != -1) {
+						this.cursor = this.towns[this.cursorTown].getUnit(this.activeUnit).id;
+						MainCanvas.keyDelayFrames = 2;
+						this.showGeneralInfo = true;
+						this.saveSoftKeys();
 						this.setSoftKeys((byte) -1, (byte) 2);
-						this.canUndo = false;
+						this.clearScreenEachFrame = false;
 					}
 				} else if (MainCanvas.isRightSoftPressed()) {
 					for (index = 0; index < 4; ++index) {
-						if (this.towns[this.routeCount].getUnitId(index) != -1 && this.towns[this.routeCount].getUnit(index).disabled) {
-							this.towns[this.routeCount].getUnit(index).disabled = false;
+						if (this.towns[this.cursorTown].getUnitId(index) != -1 && this.towns[this.cursorTown].getUnit(index).chosenToMarch) {
+							this.towns[this.cursorTown].getUnit(index).chosenToMarch = false;
 						}
 
 						this.selectedUnits[index] = -1;
@@ -3624,27 +3623,27 @@ public final class BattleScreen {
 
 					this.selectedCount = 0;
 					this.state = 0;
-					this.busy = false;
+					this.anyGeneralChosen = false;
 					this.setSoftKeys((byte) 4, (byte) 3);
-					this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
-					MainCanvas.idleFrames = 2;
+					this.setCursor(this.towns[this.cursorTown].mapX, this.towns[this.cursorTown].mapY);
+					MainCanvas.keyDelayFrames = 2;
 				}
 			}
 			break;
 		case 2:
 			this.scrollCamera(graphics);
-			this.drawUnitMarkers(graphics);
+			this.drawTownMarkers(graphics);
 			++this.animFrame;
 			if (this.animFrame > 8) {
 				this.animFrame = 0;
 			}
 
-			this.drawHpBars(graphics, this.animFrame);
+			this.drawGarrisonPips(graphics, this.animFrame);
 			this.drawCursor(graphics);
 			graphics.setColor(0);
 			graphics.fillRect(0, 176, 176, 50);
 			panelY = 116;
-			if (this.towns[this.activeUnit].strength - this.cameraY > 88) {
+			if (this.towns[this.activeUnit].mapY - this.cameraY > 88) {
 				panelY = 0;
 			}
 
@@ -3659,9 +3658,9 @@ public final class BattleScreen {
 				this.drawImagePart(graphics, (byte) 7, 70 * (index % 2), panelY + 20 + 20 * (index / 2) + 1, 0, 0, 18, 18);
 				if (this.towns[this.activeUnit].getUnitId(index) != -1) {
 					label = this.towns[this.activeUnit].getUnit(index).unitName;
-					graphics.setColor(this.colorPalette[this.towns[this.activeUnit].getUnit(index).slotIndex]);
+					graphics.setColor(this.factionColors[this.towns[this.activeUnit].getUnit(index).faction]);
 					graphics.fillRect(70 * (index % 2) + 1, panelY + 20 + 20 * (index / 2) + 1, 16, 18);
-					if (this.towns[this.activeUnit].getUnit(index).elite) {
+					if (this.towns[this.activeUnit].getUnit(index).isLord) {
 						this.drawImagePart(graphics, (byte) 7, 70 * (index % 2), panelY + 20 + 20 * (index / 2) + 1, iconFrames[5], 0, 18, 18);
 					} else {
 						this.drawImagePart(graphics, (byte) 7, 70 * (index % 2), panelY + 20 + 20 * (index / 2) + 1, iconFrames[this.towns[this.activeUnit].getUnit(index).imageIndex], 0, 18, 18);
@@ -3673,46 +3672,46 @@ public final class BattleScreen {
 			}
 
 			this.drawButton(graphics, "", 48, panelY, 80, 20, 0);
-			this.drawLabel(graphics, this.towns[this.activeUnit].formationName, 88, panelY + 2);
+			this.drawLabel(graphics, this.towns[this.activeUnit].townName, 88, panelY + 2);
 			this.drawButton(graphics, "", 138, panelY + 20, 38, 40, 6);
-			if (MainCanvas.idleFrames < 0) {
-				boolean idle = this.busyTimerA == 0 && this.busyTimerB == 0;
+			if (MainCanvas.keyDelayFrames < 0) {
+				boolean idle = this.pendingScrollX == 0 && this.pendingScrollY == 0;
 				if (idle) {
 					if (MainCanvas.isLeft()) {
-						// Targets come from the source town's attackTargets in the direction order
-						// up, right, down, left. The matching attackTypes entry is stored with
+						// Targets come from the source town's adjacentTowns in the direction order
+						// up, right, down, left. The matching routeTypes entry is stored with
 						// each target.
-						if (this.towns[this.routeCount].unitStatA[3] != -1 && this.activeUnit != this.towns[this.routeCount].unitStatA[3]) {
-							this.activeUnit = this.towns[this.routeCount].unitStatA[3];
-							this.attackType = this.towns[this.routeCount].unitStatB[3];
-							this.setCursor(this.towns[this.activeUnit].hitPoints, this.towns[this.activeUnit].strength);
+						if (this.towns[this.cursorTown].adjacentTowns[3] != -1 && this.activeUnit != this.towns[this.cursorTown].adjacentTowns[3]) {
+							this.activeUnit = this.towns[this.cursorTown].adjacentTowns[3];
+							this.attackType = this.towns[this.cursorTown].routeTypes[3];
+							this.setCursor(this.towns[this.activeUnit].mapX, this.towns[this.activeUnit].mapY);
 						}
 					} else if (MainCanvas.isRight()) {
-						if (this.towns[this.routeCount].unitStatA[1] != -1 && this.activeUnit != this.towns[this.routeCount].unitStatA[1]) {
-							this.activeUnit = this.towns[this.routeCount].unitStatA[1];
-							this.attackType = this.towns[this.routeCount].unitStatB[1];
-							this.setCursor(this.towns[this.activeUnit].hitPoints, this.towns[this.activeUnit].strength);
+						if (this.towns[this.cursorTown].adjacentTowns[1] != -1 && this.activeUnit != this.towns[this.cursorTown].adjacentTowns[1]) {
+							this.activeUnit = this.towns[this.cursorTown].adjacentTowns[1];
+							this.attackType = this.towns[this.cursorTown].routeTypes[1];
+							this.setCursor(this.towns[this.activeUnit].mapX, this.towns[this.activeUnit].mapY);
 						}
 					} else if (MainCanvas.isUp()) {
-						if (this.towns[this.routeCount].unitStatA[0] != -1 && this.activeUnit != this.towns[this.routeCount].unitStatA[0]) {
-							this.activeUnit = this.towns[this.routeCount].unitStatA[0];
-							this.attackType = this.towns[this.routeCount].unitStatB[0];
-							this.setCursor(this.towns[this.activeUnit].hitPoints, this.towns[this.activeUnit].strength);
+						if (this.towns[this.cursorTown].adjacentTowns[0] != -1 && this.activeUnit != this.towns[this.cursorTown].adjacentTowns[0]) {
+							this.activeUnit = this.towns[this.cursorTown].adjacentTowns[0];
+							this.attackType = this.towns[this.cursorTown].routeTypes[0];
+							this.setCursor(this.towns[this.activeUnit].mapX, this.towns[this.activeUnit].mapY);
 						}
 					} else if (MainCanvas.isDown()) {
-						if (this.towns[this.routeCount].unitStatA[2] != -1 && this.activeUnit != this.towns[this.routeCount].unitStatA[2]) {
-							this.activeUnit = this.towns[this.routeCount].unitStatA[2];
-							this.attackType = this.towns[this.routeCount].unitStatB[2];
-							this.setCursor(this.towns[this.activeUnit].hitPoints, this.towns[this.activeUnit].strength);
+						if (this.towns[this.cursorTown].adjacentTowns[2] != -1 && this.activeUnit != this.towns[this.cursorTown].adjacentTowns[2]) {
+							this.activeUnit = this.towns[this.cursorTown].adjacentTowns[2];
+							this.attackType = this.towns[this.cursorTown].routeTypes[2];
+							this.setCursor(this.towns[this.activeUnit].mapX, this.towns[this.activeUnit].mapY);
 						}
 					} else if (MainCanvas.isFireHeld()) {
-						if (this.activeUnit != this.routeCount) {
+						if (this.activeUnit != this.cursorTown) {
 							boolean allowed;
-							if (this.towns[this.activeUnit].tacticType == 0) {
+							if (this.towns[this.activeUnit].townType == 0) {
 								// A pass holds or lets through a single army only
 								if (this.selectedCount + this.towns[this.activeUnit].unitCount == 1) {
 									allowed = true;
-								} else if (this.towns[this.activeUnit].leaderLevel != 0 && this.towns[this.activeUnit].leaderLevel != this.towns[this.routeCount].leaderLevel) {
+								} else if (this.towns[this.activeUnit].ownerFaction != 0 && this.towns[this.activeUnit].ownerFaction != this.towns[this.cursorTown].ownerFaction) {
 									if (this.selectedCount + this.towns[this.activeUnit].unitCount == 2) {
 										allowed = true;
 									} else {
@@ -3720,7 +3719,7 @@ public final class BattleScreen {
 										this.dialogMode = 0;
 										this.dialogTimer = 0;
 										allowed = false;
-										this.canUndo = false;
+										this.clearScreenEachFrame = false;
 									}
 								} else {
 									if (this.towns[this.activeUnit].unitCount == 1) {
@@ -3734,16 +3733,16 @@ public final class BattleScreen {
 									this.dialogMode = 0;
 									this.dialogTimer = 0;
 									allowed = false;
-									this.canUndo = false;
+									this.clearScreenEachFrame = false;
 								}
-							} else if (this.towns[this.activeUnit].leaderLevel == this.towns[this.routeCount].leaderLevel) {
+							} else if (this.towns[this.activeUnit].ownerFaction == this.towns[this.cursorTown].ownerFaction) {
 								// A friendly city holds at most four armies
 								if (this.selectedCount + this.towns[this.activeUnit].unitCount > 4) {
 									this.message = "\u57ce\u6c60\u5730\u5f62@\u53ea\u80fd\u9a7b\u7559\u56db\u53ea\u90e8\u961f@";
 									this.dialogMode = 0;
 									this.dialogTimer = 0;
 									allowed = false;
-									this.canUndo = false;
+									this.clearScreenEachFrame = false;
 								} else {
 									allowed = true;
 								}
@@ -3752,92 +3751,92 @@ public final class BattleScreen {
 							}
 
 							if (allowed) {
-								this.busy = false;
+								this.anyGeneralChosen = false;
 								this.state = 3;
 								// Record every general and town in the history slot
 								boolean[] flags = new boolean[5];
 								int generalCount = this.generals.length;
 
 								for (index = 0; index < generalCount; ++index) {
-									flags[0] = this.generals[index].hasSlot;
+									flags[0] = this.generals[index].inPlay;
 									flags[1] = this.generals[index].selected;
-									flags[2] = this.generals[index].busy;
-									flags[3] = this.generals[index].disabled;
-									flags[4] = this.generals[index].elite;
+									flags[2] = this.generals[index].moved;
+									flags[3] = this.generals[index].chosenToMarch;
+									flags[4] = this.generals[index].isLord;
 									// The snapshot uses the same 20-byte general layout and flag
 									// order as save record 3, so one reader can decode both.
-									this.mapTiles[this.historyCursor][index][0] = this.packBits(flags, 5);
-									this.mapTiles[this.historyCursor][index][1] = this.generals[index].imageIndex;
-									this.mapTiles[this.historyCursor][index][2] = this.generals[index].kind;
-									this.mapTiles[this.historyCursor][index][3] = this.generals[index].slotIndex;
-									this.mapTiles[this.historyCursor][index][4] = this.generals[index].slotGroup;
-									this.mapTiles[this.historyCursor][index][5] = this.generals[index].bonus;
-									byte[] bytes = this.shortToBytes(this.generals[index].bonusPoints);
-									this.mapTiles[this.historyCursor][index][6] = bytes[0];
-									this.mapTiles[this.historyCursor][index][7] = bytes[1];
-									this.mapTiles[this.historyCursor][index][8] = this.generals[index].attackStat;
-									this.mapTiles[this.historyCursor][index][9] = this.generals[index].defenseStat;
-									this.mapTiles[this.historyCursor][index][10] = this.generals[index].rangeStat;
-									this.mapTiles[this.historyCursor][index][11] = this.generals[index].pendingSkill;
-									this.mapTiles[this.historyCursor][index][12] = this.generals[index].skill;
-									this.mapTiles[this.historyCursor][index][13] = this.generals[index].targetSkill;
-									this.mapTiles[this.historyCursor][index][14] = this.generals[index].equipment[0];
-									this.mapTiles[this.historyCursor][index][15] = this.generals[index].equipment[1];
-									this.mapTiles[this.historyCursor][index][16] = this.generals[index].equipment[2];
+									this.generalHistory[this.historyCursor][index][0] = this.packBits(flags, 5);
+									this.generalHistory[this.historyCursor][index][1] = this.generals[index].imageIndex;
+									this.generalHistory[this.historyCursor][index][2] = this.generals[index].homeTown;
+									this.generalHistory[this.historyCursor][index][3] = this.generals[index].faction;
+									this.generalHistory[this.historyCursor][index][4] = this.generals[index].townIndex;
+									this.generalHistory[this.historyCursor][index][5] = this.generals[index].recoveryTurns;
+									byte[] bytes = this.shortToBytes(this.generals[index].victories);
+									this.generalHistory[this.historyCursor][index][6] = bytes[0];
+									this.generalHistory[this.historyCursor][index][7] = bytes[1];
+									this.generalHistory[this.historyCursor][index][8] = this.generals[index].attackStat;
+									this.generalHistory[this.historyCursor][index][9] = this.generals[index].defenseStat;
+									this.generalHistory[this.historyCursor][index][10] = this.generals[index].loyalty;
+									this.generalHistory[this.historyCursor][index][11] = this.generals[index].baseLoyalty;
+									this.generalHistory[this.historyCursor][index][12] = this.generals[index].skill;
+									this.generalHistory[this.historyCursor][index][13] = this.generals[index].hatedFaction;
+									this.generalHistory[this.historyCursor][index][14] = this.generals[index].joinOrders[0];
+									this.generalHistory[this.historyCursor][index][15] = this.generals[index].joinOrders[1];
+									this.generalHistory[this.historyCursor][index][16] = this.generals[index].joinOrders[2];
 									bytes = this.shortToBytes(this.generals[index].experience);
-									this.mapTiles[this.historyCursor][index][17] = bytes[0];
-									this.mapTiles[this.historyCursor][index][18] = bytes[1];
-									this.mapTiles[this.historyCursor][index][19] = this.generals[index].level;
+									this.generalHistory[this.historyCursor][index][17] = bytes[0];
+									this.generalHistory[this.historyCursor][index][18] = bytes[1];
+									this.generalHistory[this.historyCursor][index][19] = this.generals[index].level;
 								}
 
 								int townCount = this.towns.length;
 
 								for (index = 0; index < townCount; ++index) {
-									flags[0] = this.towns[index].hasTactic;
-									flags[1] = this.towns[index].hasElite;
+									flags[0] = this.towns[index].inScenario;
+									flags[1] = this.towns[index].hasLord;
 									// The town snapshot matches the 14-byte town layout of save
 									// record 3. Only flags[0] and flags[1] are packed here, so
 									// bits 2-4 left over from the general loop are ignored.
-									this.mapAttributes[this.historyCursor][index][0] = this.packBits(flags, 2);
-									this.mapAttributes[this.historyCursor][index][1] = this.towns[index].tacticType;
+									this.townHistory[this.historyCursor][index][0] = this.packBits(flags, 2);
+									this.townHistory[this.historyCursor][index][1] = this.towns[index].townType;
 
 									for (int slot = 0; slot < 4; ++slot) {
 										byte[] bytes = this.shortToBytes(this.towns[index].unitIds[slot]);
-										this.mapAttributes[this.historyCursor][index][2 + slot * 2] = bytes[0];
-										this.mapAttributes[this.historyCursor][index][3 + slot * 2] = bytes[1];
+										this.townHistory[this.historyCursor][index][2 + slot * 2] = bytes[0];
+										this.townHistory[this.historyCursor][index][3 + slot * 2] = bytes[1];
 									}
 
-									this.mapAttributes[this.historyCursor][index][10] = this.towns[index].leaderLevel;
-									this.mapAttributes[this.historyCursor][index][11] = this.towns[index].rank;
+									this.townHistory[this.historyCursor][index][10] = this.towns[index].ownerFaction;
+									this.townHistory[this.historyCursor][index][11] = this.towns[index].rank;
 									byte[] bytes = this.shortToBytes(this.towns[index].morale);
-									this.mapAttributes[this.historyCursor][index][12] = bytes[0];
-									this.mapAttributes[this.historyCursor][index][13] = bytes[1];
+									this.townHistory[this.historyCursor][index][12] = bytes[0];
+									this.townHistory[this.historyCursor][index][13] = bytes[1];
 								}
 
-								this.routes[this.historyCursor][0] = this.bonus;
-								this.routes[this.historyCursor][1] = this.killCount;
+								this.counterHistory[this.historyCursor][0] = this.duelCount;
+								this.counterHistory[this.historyCursor][1] = this.killCount;
 								++this.historyCursor;
 								// Both counters always end here with historyCursor at 0 and
 								// historyCount at 1, so the snapshot above always goes into slot
 								// 0.
 								this.historyCursor = 0;
-								if (this.cameraX2 != 0) {
-									++this.cameraX2;
-									this.cameraX2 = 0;
+								if (this.historyCount != 0) {
+									++this.historyCount;
+									this.historyCount = 0;
 								}
 
-								if (this.historyCursor == 0 && this.cameraX2 == 0) {
-									++this.cameraX2;
+								if (this.historyCursor == 0 && this.historyCount == 0) {
+									++this.historyCount;
 								}
 
 								for (index = 3; index >= 0; --index) {
 									for (int order = 3; order >= 0; --order) {
-										if (this.towns[this.routeCount].getUnitId(index) == this.selectedUnits[order] && this.selectedUnits[order] != -1) {
+										if (this.towns[this.cursorTown].getUnitId(index) == this.selectedUnits[order] && this.selectedUnits[order] != -1) {
 											// Chosen generals leave the source town, and townIndex
 											// -1 marks them as belonging to no town while they
 											// march.
-											this.towns[this.routeCount].getUnit(index).slotGroup = -1;
-											this.towns[this.routeCount].removeUnit(index);
+											this.towns[this.cursorTown].getUnit(index).townIndex = -1;
+											this.towns[this.cursorTown].removeUnit(index);
 										}
 									}
 								}
@@ -3846,40 +3845,40 @@ public final class BattleScreen {
 								this.mode = 0;
 								// Owner 0 never starts a battle. Marching into such a town or into
 								// one's own town sets mode 0.
-								if (this.towns[this.activeUnit].leaderLevel != 0 && this.towns[this.routeCount].leaderLevel != this.towns[this.activeUnit].leaderLevel) {
+								if (this.towns[this.activeUnit].ownerFaction != 0 && this.towns[this.cursorTown].ownerFaction != this.towns[this.activeUnit].ownerFaction) {
 									this.mode = 1;
 								}
 
-								this.updateUnitLevels();
+								this.updateTownOwners();
 								this.animFrame = 0;
-								this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength + 16);
+								this.setCursor(this.towns[this.cursorTown].mapX, this.towns[this.cursorTown].mapY + 16);
 								this.setSoftKeys((byte) -1, (byte) -1);
 							} else {
 								// A refused march returns to the town panel with the first slot
 								// highlighted. The message set above stays in message.
 								this.state = 1;
 								this.activeUnit = 0;
-								this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
+								this.setCursor(this.towns[this.cursorTown].mapX, this.towns[this.cursorTown].mapY);
 								this.setSoftKeys((byte) 5, (byte) 2);
-								MainCanvas.idleFrames = 2;
+								MainCanvas.keyDelayFrames = 2;
 							}
 						}
 
-						MainCanvas.idleFrames = 2;
+						MainCanvas.keyDelayFrames = 2;
 					} else if (MainCanvas.isLeftSoftPressed()) {
-						MainCanvas.idleFrames = 2;
+						MainCanvas.keyDelayFrames = 2;
 					} else if (MainCanvas.isRightSoftPressed()) {
 						this.state = 1;
 						this.activeUnit = 0;
-						this.setCursor(this.towns[this.routeCount].hitPoints, this.towns[this.routeCount].strength);
+						this.setCursor(this.towns[this.cursorTown].mapX, this.towns[this.cursorTown].mapY);
 						this.setSoftKeys((byte) 5, (byte) 2);
-						MainCanvas.idleFrames = 2;
+						MainCanvas.keyDelayFrames = 2;
 					}
 				}
 			}
 			break;
 		case 3:
-			this.drawBattle2(graphics);
+			this.drawMarch(graphics);
 			break;
 		case 4:
 			// A negative menuAction shows the menu. Fire or the left soft key copies menuIndex
@@ -3890,13 +3889,13 @@ public final class BattleScreen {
 				}
 
 				this.scrollCamera(graphics);
-				this.drawUnitMarkers(graphics);
+				this.drawTownMarkers(graphics);
 				++this.animFrame;
 				if (this.animFrame > 8) {
 					this.animFrame = 0;
 				}
 
-				this.drawHpBars(graphics, this.animFrame);
+				this.drawGarrisonPips(graphics, this.animFrame);
 				this.drawCursor(graphics);
 				graphics.setColor(0);
 				graphics.fillRect(0, 176, 176, 50);
@@ -3906,7 +3905,7 @@ public final class BattleScreen {
 
 				this.drawButton(graphics, this.menuLabels[this.menuIndex], 61, 20 + 24 * this.menuIndex, 56, 24, 2);
 				this.drawButton(graphics, "", 61, 20 + 24 * this.menuIndex, 56, 24, 5);
-				if (MainCanvas.idleFrames < 0) {
+				if (MainCanvas.keyDelayFrames < 0) {
 					if (MainCanvas.isDown()) {
 						++this.menuIndex;
 						// The six entries wrap around, so down from 5 goes to 0 and up from 0 goes
@@ -3915,16 +3914,16 @@ public final class BattleScreen {
 							this.menuIndex = 0;
 						}
 
-						MainCanvas.idleFrames = 2;
+						MainCanvas.keyDelayFrames = 2;
 					} else if (MainCanvas.isUp()) {
 						--this.menuIndex;
 						if (this.menuIndex < 0) {
 							this.menuIndex = 5;
 						}
 
-						MainCanvas.idleFrames = 2;
+						MainCanvas.keyDelayFrames = 2;
 					} else if (MainCanvas.isFireHeld() || MainCanvas.isLeftSoftPressed()) {
-						MainCanvas.idleFrames = 2;
+						MainCanvas.keyDelayFrames = 2;
 						this.menuAction = this.menuIndex;
 					}
 				}
@@ -3933,12 +3932,12 @@ public final class BattleScreen {
 				this.phase = 2;
 				this.battle = new ScenarioMenu(this);
 				this.battle.buildMenu(this.loadState());
-				this.cameraY2 = -1;
+				this.defeatedFaction = -1;
 				this.setSoftKeys((byte) 7, (byte) 1);
 				this.activeUnit = 0;
 			} else if (this.menuAction == 0) {
 				// Action 0 restores the state backed up when the menu was opened.
-				this.restoreState();
+				this.restoreSoftKeys();
 				this.state = 0;
 				this.setSoftKeys((byte) 4, (byte) 3);
 			} else if (this.menuAction == 3) {
@@ -3952,8 +3951,8 @@ public final class BattleScreen {
 				}
 			} else if (this.menuAction == 4) {
 				this.setSoftKeys((byte) -1, (byte) 2);
-				if (this.audio == null) {
-					this.audio = new MarkupTextView("help.dat", 176, 195, 4);
+				if (this.helpView == null) {
+					this.helpView = new MarkupTextView("help.dat", 176, 195, 4);
 				}
 
 				MarkupTextView.paintText(graphics);
@@ -3962,14 +3961,14 @@ public final class BattleScreen {
 					this.setSoftKeys((byte) 7, (byte) -1);
 				}
 			} else if (this.menuAction == 5) {
-				this.resetGame();
+				this.requestQuit();
 			} else if (this.menuAction == 2) {
 				this.scrollCamera(graphics);
-				this.drawUnitMarkers(graphics);
+				this.drawTownMarkers(graphics);
 				this.message = "存档成功！@";
 				this.dialogMode = 0;
-				this.messageTimer = 0;
-				this.canUndo = false;
+				this.statusMessageTimer = 0;
+				this.clearScreenEachFrame = false;
 				// archiveBuffer[15] is set before the copy below, so record 1 always stores it as
 				// 1.
 				this.archiveBuffer[15] = 1;
@@ -3985,21 +3984,21 @@ public final class BattleScreen {
 				}
 
 				this.saveRecord(1, record, 0);
-				// Record 2: cash, cycle, active owner and morale
+				// Record 2: scenario, cycle, player faction and morale
 				record = new byte[16];
 
 				for (index = 0; index < 4; ++index) {
-					record[index] = this.intToBytes(this.cash)[index];
+					record[index] = this.intToBytes(this.scenario)[index];
 					record[index + 4] = this.intToBytes(this.cycle)[index];
-					record[index + 8] = this.intToBytes(this.activeOwner)[index];
+					record[index + 8] = this.intToBytes(this.playerFaction)[index];
 					record[index + 12] = this.intToBytes(this.morale)[index];
 				}
 
 				this.saveRecord(2, record, 0);
-				// Record 3: 20 bytes per general, 14 bytes per town, then bonus and kill count
+				// Record 3: 20 bytes per general, 14 bytes per town, then duelCount and kill count
 				boolean[] flags = new boolean[5];
 				// Record 3 is laid out as 20 bytes per general from offset 0, then 14 bytes per
-				// town from offset 4560, then bonus and killCount. 4560 / 20 leaves room for 228
+				// town from offset 4560, then duelCount and killCount. 4560 / 20 leaves room for 228
 				// generals, and 4560 + 42 * 14 = 5148, so the last four bytes fill 5148..5151.
 				// More than 228 generals or 42 towns would write past or over these regions.
 				record = new byte[5152];
@@ -4012,29 +4011,29 @@ public final class BattleScreen {
 						flags[index] = false;
 					}
 
-					flags[0] = this.generals[item].hasSlot;
+					flags[0] = this.generals[item].inPlay;
 					flags[1] = this.generals[item].selected;
-					flags[2] = this.generals[item].busy;
-					flags[3] = this.generals[item].disabled;
-					flags[4] = this.generals[item].elite;
+					flags[2] = this.generals[item].moved;
+					flags[3] = this.generals[item].chosenToMarch;
+					flags[4] = this.generals[item].isLord;
 					record[0 + item * 20] = this.packBits(flags, 5);
 					record[1 + item * 20] = this.generals[item].imageIndex;
-					record[2 + item * 20] = this.generals[item].kind;
-					record[3 + item * 20] = this.generals[item].slotIndex;
-					record[4 + item * 20] = this.generals[item].slotGroup;
-					record[5 + item * 20] = this.generals[item].bonus;
-					byte[] bytes = this.shortToBytes(this.generals[item].bonusPoints);
+					record[2 + item * 20] = this.generals[item].homeTown;
+					record[3 + item * 20] = this.generals[item].faction;
+					record[4 + item * 20] = this.generals[item].townIndex;
+					record[5 + item * 20] = this.generals[item].recoveryTurns;
+					byte[] bytes = this.shortToBytes(this.generals[item].victories);
 					record[6 + item * 20] = bytes[0];
 					record[7 + item * 20] = bytes[1];
 					record[8 + item * 20] = this.generals[item].attackStat;
 					record[9 + item * 20] = this.generals[item].defenseStat;
-					record[10 + item * 20] = this.generals[item].rangeStat;
-					record[11 + item * 20] = this.generals[item].pendingSkill;
+					record[10 + item * 20] = this.generals[item].loyalty;
+					record[11 + item * 20] = this.generals[item].baseLoyalty;
 					record[12 + item * 20] = this.generals[item].skill;
-					record[13 + item * 20] = this.generals[item].targetSkill;
-					record[14 + item * 20] = this.generals[item].equipment[0];
-					record[15 + item * 20] = this.generals[item].equipment[1];
-					record[16 + item * 20] = this.generals[item].equipment[2];
+					record[13 + item * 20] = this.generals[item].hatedFaction;
+					record[14 + item * 20] = this.generals[item].joinOrders[0];
+					record[15 + item * 20] = this.generals[item].joinOrders[1];
+					record[16 + item * 20] = this.generals[item].joinOrders[2];
 					bytes = this.shortToBytes(this.generals[item].experience);
 					record[17 + item * 20] = bytes[0];
 					record[18 + item * 20] = bytes[1];
@@ -4046,10 +4045,10 @@ public final class BattleScreen {
 						flags[index] = false;
 					}
 
-					flags[0] = this.towns[item].hasTactic;
-					flags[1] = this.towns[item].hasElite;
+					flags[0] = this.towns[item].inScenario;
+					flags[1] = this.towns[item].hasLord;
 					record[4560 + item * 14] = this.packBits(flags, 2);
-					record[4561 + item * 14] = this.towns[item].tacticType;
+					record[4561 + item * 14] = this.towns[item].townType;
 					byte[] bytes = this.shortToBytes(this.towns[item].unitIds[0]);
 					record[4562 + item * 14] = bytes[0];
 					record[4563 + item * 14] = bytes[1];
@@ -4062,14 +4061,14 @@ public final class BattleScreen {
 					bytes = this.shortToBytes(this.towns[item].unitIds[3]);
 					record[4568 + item * 14] = bytes[0];
 					record[4569 + item * 14] = bytes[1];
-					record[4570 + item * 14] = this.towns[item].leaderLevel;
+					record[4570 + item * 14] = this.towns[item].ownerFaction;
 					record[4571 + item * 14] = this.towns[item].rank;
 					bytes = this.shortToBytes(this.towns[item].morale);
 					record[4572 + item * 14] = bytes[0];
 					record[4573 + item * 14] = bytes[1];
 				}
 
-				byte[] tail = this.shortToBytes(this.bonus);
+				byte[] tail = this.shortToBytes(this.duelCount);
 				record[5148] = tail[0];
 				record[5149] = tail[1];
 				tail = this.shortToBytes(this.killCount);
@@ -4081,51 +4080,51 @@ public final class BattleScreen {
 			}
 			break;
 		case 5:
-			this.canUndo = true;
+			this.clearScreenEachFrame = true;
 			this.scrollCamera(graphics);
-			this.drawUnitMarkers(graphics);
+			this.drawTownMarkers(graphics);
 			++this.animFrame;
 			if (this.animFrame > 8) {
 				this.animFrame = 0;
 			}
 
-			this.drawHpBars(graphics, this.animFrame);
-			// The counts below treat a town as listed when slot 0 of its frontSlots or backSlots
+			this.drawGarrisonPips(graphics, this.animFrame);
+			// The counts below treat a town as listed when slot 0 of its returnedGenerals or joinedGenerals
 			// entry is not -1.
-			this.updateArmies(this.activeOwner);
+			this.updateArmies(this.playerFaction);
 			this.state = 8;
-			playerAliveCount = 0;
-			playerRosterPage = 0;
-			enemyAliveCount = 0;
-			enemyRosterPage = 0;
+			returnedTownCount = 0;
+			returnedPage = 0;
+			joinedTownCount = 0;
+			joinedPage = 0;
 
-			// 42 matches the first dimension of frontSlots and backSlots.
+			// 42 matches the first dimension of returnedGenerals and joinedGenerals.
 			for (index = 0; index < 42; ++index) {
-				if (this.frontSlots[index][0] != -1) {
-					++playerAliveCount;
+				if (this.returnedGenerals[index][0] != -1) {
+					++returnedTownCount;
 				}
 
-				if (this.backSlots[index][0] != -1) {
-					++enemyAliveCount;
+				if (this.joinedGenerals[index][0] != -1) {
+					++joinedTownCount;
 				}
 			}
 			break;
 		case 8:
 			this.setSoftKeys((byte) 6, (byte) -1);
-			if (MainCanvas.idleFrames < 0 && (MainCanvas.isFireHeld() || MainCanvas.isLeftSoftPressed())) {
-				MainCanvas.idleFrames = 2;
+			if (MainCanvas.keyDelayFrames < 0 && (MainCanvas.isFireHeld() || MainCanvas.isLeftSoftPressed())) {
+				MainCanvas.keyDelayFrames = 2;
 				// Four towns per page
-				if ((playerAliveCount - 1) / 4 != playerRosterPage) {
-					++playerRosterPage;
+				if ((returnedTownCount - 1) / 4 != returnedPage) {
+					++returnedPage;
 				} else {
 					this.state = 9;
 				}
 			}
 
 			this.scrollCamera(graphics);
-			this.drawUnitMarkers(graphics);
-			this.drawHpBars(graphics, 0);
-			if (playerAliveCount != 0) {
+			this.drawTownMarkers(graphics);
+			this.drawGarrisonPips(graphics, 0);
+			if (returnedTownCount != 0) {
 				this.drawButton(graphics, "\u5931\u6563\u7684\u5c06\u519b\u5f52\u6765\u4e86\uff01", 6, 4, 164, 24, 1);
 			} else {
 				// With nobody returned, the summary goes straight on to the list of joined
@@ -4136,19 +4135,19 @@ public final class BattleScreen {
 			count = 0;
 
 			for (index = 0; index < this.towns.length; ++index) {
-				if (this.frontSlots[index][0] != -1) {
+				if (this.returnedGenerals[index][0] != -1) {
 					// A town row is drawn only when count / 4 equals the current page, and count %
 					// 4 picks its 48-pixel row.
-					if (playerRosterPage + 1 > count / 4 && playerRosterPage <= count / 4) {
+					if (returnedPage + 1 > count / 4 && returnedPage <= count / 4) {
 						this.drawButton(graphics, "", 6, 32 + count % 4 * 48, 82, 24, 0);
-						this.drawLabel(graphics, this.towns[index].formationName, 47, 34 + count % 4 * 48);
+						this.drawLabel(graphics, this.towns[index].townName, 47, 34 + count % 4 * 48);
 
 						for (int slot = 1; slot < 4; ++slot) {
 							// Boxes 1-3 show the town's three generals. Box 1 sits beside the town
 							// name, and boxes 2 and 3 sit on the line below at x 6 and 88.
 							this.drawButton(graphics, "", 6 + slot % 2 * 82, 32 + slot / 2 * 24 + count % 4 * 48, 82, 24, 3);
-							if (this.frontSlots[index][slot - 1] != -1) {
-								this.drawLabel(graphics, this.generals[this.frontSlots[index][slot - 1]].unitName, 6 + slot % 2 * 82 + 41, 34 + slot / 2 * 24 + count % 4 * 48);
+							if (this.returnedGenerals[index][slot - 1] != -1) {
+								this.drawLabel(graphics, this.generals[this.returnedGenerals[index][slot - 1]].unitName, 6 + slot % 2 * 82 + 41, 34 + slot / 2 * 24 + count % 4 * 48);
 							}
 						}
 					}
@@ -4158,10 +4157,10 @@ public final class BattleScreen {
 			}
 			break;
 		case 9:
-			if (MainCanvas.idleFrames < 0 && (MainCanvas.isFireHeld() || MainCanvas.isLeftSoftPressed())) {
-				MainCanvas.idleFrames = 2;
-				if ((enemyAliveCount - 1) / 4 != enemyRosterPage) {
-					++enemyRosterPage;
+			if (MainCanvas.keyDelayFrames < 0 && (MainCanvas.isFireHeld() || MainCanvas.isLeftSoftPressed())) {
+				MainCanvas.keyDelayFrames = 2;
+				if ((joinedTownCount - 1) / 4 != joinedPage) {
+					++joinedPage;
 				} else {
 					this.state = 0;
 					this.setSoftKeys((byte) 4, (byte) 3);
@@ -4169,9 +4168,9 @@ public final class BattleScreen {
 			}
 
 			this.scrollCamera(graphics);
-			this.drawUnitMarkers(graphics);
-			this.drawHpBars(graphics, 0);
-			if (enemyAliveCount != 0) {
+			this.drawTownMarkers(graphics);
+			this.drawGarrisonPips(graphics, 0);
+			if (joinedTownCount != 0) {
 				this.drawButton(graphics, "\u5728\u91ce\u7684\u5c06\u519b\u52a0\u5165\u6211\u519b\u4e86\uff01", 6, 4, 164, 24, 1);
 			} else {
 				// With nobody joined, control goes straight back to the map.
@@ -4182,15 +4181,15 @@ public final class BattleScreen {
 			count = 0;
 
 			for (index = 0; index < this.towns.length; ++index) {
-				if (this.backSlots[index][0] != -1) {
-					if (enemyRosterPage + 1 > count / 4 && enemyRosterPage <= count / 4) {
+				if (this.joinedGenerals[index][0] != -1) {
+					if (joinedPage + 1 > count / 4 && joinedPage <= count / 4) {
 						this.drawButton(graphics, "", 6, 32 + count % 4 * 48, 82, 24, 0);
-						this.drawLabel(graphics, this.towns[index].formationName, 47, 34 + count % 4 * 48);
+						this.drawLabel(graphics, this.towns[index].townName, 47, 34 + count % 4 * 48);
 
 						for (int slot = 1; slot < 4; ++slot) {
 							this.drawButton(graphics, "", 6 + slot % 2 * 82, 32 + slot / 2 * 24 + count % 4 * 48, 82, 24, 3);
-							if (this.backSlots[index][slot - 1] != -1) {
-								this.drawLabel(graphics, this.generals[this.backSlots[index][slot - 1]].unitName, 6 + slot % 2 * 82 + 41, 34 + slot / 2 * 24 + count % 4 * 48);
+							if (this.joinedGenerals[index][slot - 1] != -1) {
+								this.drawLabel(graphics, this.generals[this.joinedGenerals[index][slot - 1]].unitName, 6 + slot % 2 * 82 + 41, 34 + slot / 2 * 24 + count % 4 * 48);
 							}
 						}
 					}
@@ -4203,46 +4202,45 @@ public final class BattleScreen {
 			break;
 		}
 
-		// The soft-key strip in backBuffer is drawn at y 176 under the map, except while a menu
+		// The soft-key strip in softKeyBarImage is drawn at y 176 under the map, except while a menu
 		// entry such as settings or help is open.
 		if (this.state != 4 || this.menuAction < 0) {
-			graphics.drawImage(this.backBuffer, 0, 176, 20);
+			graphics.drawImage(this.softKeyBarImage, 0, 176, 20);
 		}
 
 	}
 
-    private void drawBattle2(Graphics graphics) {
-        // hitPoints and strength serve as a town's map x and y here. Dividing by 8 truncates, so
-        // the last frame can land up to 7 pixels short.
-        int stepX = (towns[activeUnit].hitPoints - towns[routeCount].hitPoints) / 8;
-        int stepY = (towns[activeUnit].strength - towns[routeCount].strength) / 8;
+    private void drawMarch(Graphics graphics) {
+        // Dividing by 8 truncates, so the last frame can land up to 7 pixels short.
+        int stepX = (towns[activeUnit].mapX - towns[cursorTown].mapX) / 8;
+        int stepY = (towns[activeUnit].mapY - towns[cursorTown].mapY) / 8;
         scrollCamera(graphics);
-        drawUnitMarkers(graphics);
-        drawHpBars(graphics, 0);
+        drawTownMarkers(graphics);
+        drawGarrisonPips(graphics, 0);
         int shown = 0;
         for (int slot = 0; slot < 4; slot++) {
             if (selectedUnits[slot] != -1) {
-                if (generals[selectedUnits[slot]].elite) {
+                if (generals[selectedUnits[slot]].isLord) {
                     // Each shown unit trails the previous one by one step. Early on, a negative
                     // offset places later units behind the starting town.
-                    drawImagePart(graphics, (byte) 7, -cameraX + towns[routeCount].hitPoints + (animFrame - shown) * stepX, -cameraY + towns[routeCount].strength + (animFrame - shown) * stepY, distanceTable[5], 40, 12, 16);
+                    drawImagePart(graphics, (byte) 7, -cameraX + towns[cursorTown].mapX + (animFrame - shown) * stepX, -cameraY + towns[cursorTown].mapY + (animFrame - shown) * stepY, marchIconX[5], 40, 12, 16);
                 } else {
-                    drawImagePart(graphics, (byte) 7, -cameraX + towns[routeCount].hitPoints + (animFrame - shown) * stepX, -cameraY + towns[routeCount].strength + (animFrame - shown) * stepY, distanceTable[generals[selectedUnits[slot]].imageIndex], 40, 12, 16);
+                    drawImagePart(graphics, (byte) 7, -cameraX + towns[cursorTown].mapX + (animFrame - shown) * stepX, -cameraY + towns[cursorTown].mapY + (animFrame - shown) * stepY, marchIconX[generals[selectedUnits[slot]].imageIndex], 40, 12, 16);
                 }
                 shown++;
             }
         }
-        stepAnimation();
+        advanceMarch();
     }
 
     /**
      * Advances the move animation. Nine drawn frames (animFrame 0 to 8) pass before the move
      * resolves.
      */
-    private void stepAnimation() {
+    private void advanceMarch() {
         animFrame++;
         if (animFrame > 8) {
-            int previousTown = routeCount;
+            int previousTown = cursorTown;
             if (mode == 0) {
                 int hasSkill = 0;
                 for (int slot = 0; slot < 4; slot++) {
@@ -4252,31 +4250,31 @@ public final class BattleScreen {
                     }
                 }
                 // The garrison already in the town is freed before the newcomers are added, so
-                // only the newcomers can be marked busy below.
+                // only the newcomers can be marked moved below.
                 if (hasSkill != 0) {
                     for (int slot = 0; slot < 4; slot++) {
                         if (towns[activeUnit].getUnitId(slot) != -1) {
-                            towns[activeUnit].getUnit(slot).busy = false;
+                            towns[activeUnit].getUnit(slot).moved = false;
                         }
                     }
                 }
                 for (int slot = 0; slot < 4; slot++) {
                     if (selectedUnits[slot] != -1) {
                         towns[activeUnit].addUnit(generals[selectedUnits[slot]]);
-                        generals[selectedUnits[slot]].slotGroup = (byte) activeUnit;
-                        generals[selectedUnits[slot]].disabled = false;
-                        if (towns[activeUnit].tacticType != 0) {
-                            generals[selectedUnits[slot]].busy = true;
+                        generals[selectedUnits[slot]].townIndex = (byte) activeUnit;
+                        generals[selectedUnits[slot]].chosenToMarch = false;
+                        if (towns[activeUnit].townType != 0) {
+                            generals[selectedUnits[slot]].moved = true;
                         }
                     }
                 }
-                updateUnitLevels();
+                updateTownOwners();
                 animFrame = 0;
                 state = 0;
                 // selectedTown is overwritten here, which is why previousTown was saved first.
-                if (!battleActive) {
-                    routeCount = activeUnit;
-                    setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+                if (!enemyTurnActive) {
+                    cursorTown = activeUnit;
+                    setCursor(towns[cursorTown].mapX, towns[cursorTown].mapY);
                     setSoftKeys((byte) 4, (byte) 3);
                 }
             } else {
@@ -4284,23 +4282,23 @@ public final class BattleScreen {
                 // mode swaps them.
                 if (mode == 1) {
                     for (int slot = 0; slot < 4; slot++) {
-                        cardDeck[0][slot] = towns[activeUnit].getUnitId(slot);
-                        cardDeck[1][slot] = selectedUnits[slot];
+                        duelLineups[0][slot] = towns[activeUnit].getUnitId(slot);
+                        duelLineups[1][slot] = selectedUnits[slot];
                         if (selectedUnits[slot] != -1) {
-                            generals[selectedUnits[slot]].disabled = false;
-                            if (towns[activeUnit].tacticType != 0) {
-                                generals[selectedUnits[slot]].busy = true;
+                            generals[selectedUnits[slot]].chosenToMarch = false;
+                            if (towns[activeUnit].townType != 0) {
+                                generals[selectedUnits[slot]].moved = true;
                             }
                         }
                     }
                 } else {
                     for (int slot = 0; slot < 4; slot++) {
-                        cardDeck[0][slot] = selectedUnits[slot];
-                        cardDeck[1][slot] = towns[activeUnit].getUnitId(slot);
+                        duelLineups[0][slot] = selectedUnits[slot];
+                        duelLineups[1][slot] = towns[activeUnit].getUnitId(slot);
                         if (selectedUnits[slot] != -1) {
-                            generals[selectedUnits[slot]].disabled = false;
-                            if (towns[activeUnit].tacticType != 0) {
-                                generals[selectedUnits[slot]].busy = true;
+                            generals[selectedUnits[slot]].chosenToMarch = false;
+                            if (towns[activeUnit].townType != 0) {
+                                generals[selectedUnits[slot]].moved = true;
                             }
                         }
                     }
@@ -4308,13 +4306,13 @@ public final class BattleScreen {
                 phase = 6;
                 state = 6;
                 animFrame = 0;
-                // beginTurn indexes generals with slot 0 of each deck, so neither may be -1 here.
-                beginTurn(cardDeck[0][0], cardDeck[1][0]);
+                // beginDuel indexes generals with slot 0 of each deck, so neither may be -1 here.
+                beginDuel(duelLineups[0][0], duelLineups[1][0]);
                 drawPhase(0);
             }
             // Morale is floored at 0. Rank becomes 1 plus the number of hundreds it exceeds, up to
             // 10. Example: morale 250 gives rank 3, and morale 0 gives rank 1.
-            if (towns[previousTown].leaderLevel == 0) {
+            if (towns[previousTown].ownerFaction == 0) {
                 towns[previousTown].morale -= 20;
                 if (towns[previousTown].morale < 0) {
                     towns[previousTown].morale = 0;
@@ -4436,9 +4434,9 @@ public final class BattleScreen {
     public final void drawCharacter(Graphics graphics, int characterId, int x, int y) {
         drawButton(graphics, "", x, y, 56, 56, 3);
         int index;
-        // Linear search for the character's position in iconFrameIds. An unknown id ends at index
+        // Linear search for the character's position in lordGeneralIds. An unknown id ends at index
         // 13 and loads image 47. Example: id 28 is at index 3, giving image 37.
-        for (index = 0; index < iconFrameIds.length && iconFrameIds[index] != characterId; index++) {
+        for (index = 0; index < lordGeneralIds.length && lordGeneralIds[index] != characterId; index++) {
         }
         loadImage((byte)(index + 34));
         drawImagePart(graphics, (byte)(index + 34), x + 4, y + 4, 0, 0, 48, 48);
@@ -4450,50 +4448,50 @@ public final class BattleScreen {
     }
 
     /**
-     * busyTimerA and busyTimerB hold the scroll distance still to cover, moved by at most
+     * pendingScrollX and pendingScrollY hold the scroll distance still to cover, moved by at most
      * scrollStep pixels per call. Example: -20 moves cursorX by +8, +8, then +4.
      */
     private void scrollCamera(Graphics graphics) {
         int moved = 0;
-        if (busyTimerA != 0) {
-            if (busyTimerA < 0) {
-                if (busyTimerA <= -scrollStep) {
-                    busyTimerA += scrollStep;
+        if (pendingScrollX != 0) {
+            if (pendingScrollX < 0) {
+                if (pendingScrollX <= -scrollStep) {
+                    pendingScrollX += scrollStep;
                     this.cursorX += scrollStep;
                 } else {
-                    this.cursorX -= busyTimerA;
-                    busyTimerA = 0;
+                    this.cursorX -= pendingScrollX;
+                    pendingScrollX = 0;
                 }
                 moved = 1;
             }
-            if (busyTimerA > 0) {
-                if (busyTimerA >= scrollStep) {
-                    busyTimerA -= scrollStep;
+            if (pendingScrollX > 0) {
+                if (pendingScrollX >= scrollStep) {
+                    pendingScrollX -= scrollStep;
                     this.cursorX -= scrollStep;
                 } else {
-                    this.cursorX -= busyTimerA;
-                    busyTimerA = 0;
+                    this.cursorX -= pendingScrollX;
+                    pendingScrollX = 0;
                 }
                 moved = 1;
             }
         }
-        if (busyTimerB != 0) {
-            if (busyTimerB < 0) {
-                if (busyTimerB <= -scrollStep) {
-                    busyTimerB += scrollStep;
+        if (pendingScrollY != 0) {
+            if (pendingScrollY < 0) {
+                if (pendingScrollY <= -scrollStep) {
+                    pendingScrollY += scrollStep;
                     this.cursorY += scrollStep;
                 } else {
-                    this.cursorY -= busyTimerB;
-                    busyTimerB = 0;
+                    this.cursorY -= pendingScrollY;
+                    pendingScrollY = 0;
                 }
                 moved = 1;
-            } else if (busyTimerB > 0) {
-                if (busyTimerB >= scrollStep) {
-                    busyTimerB -= scrollStep;
+            } else if (pendingScrollY > 0) {
+                if (pendingScrollY >= scrollStep) {
+                    pendingScrollY -= scrollStep;
                     this.cursorY -= scrollStep;
                 } else {
-                    this.cursorY -= busyTimerB;
-                    busyTimerB = 0;
+                    this.cursorY -= pendingScrollY;
+                    pendingScrollY = 0;
                 }
                 moved = 1;
             }
@@ -4515,30 +4513,30 @@ public final class BattleScreen {
      * Assumes at least 42 towns. A marker is drawn only while its 24-pixel icon overlaps the
      * 176-pixel view.
      */
-    private void drawUnitMarkers(Graphics graphics) {
+    private void drawTownMarkers(Graphics graphics) {
         for (int unit = 0; unit < 42; unit++) {
-            int x = -cameraX + towns[unit].hitPoints;
-            int y = -cameraY + towns[unit].strength;
-            if (towns[unit].hasTactic && x >= -24 && x <= 176 && y >= -24 && y <= 176) {
-                drawImagePart(graphics, (byte) 7, x, y, 48 + towns[unit].tacticType * 24, 54, 24, 24);
-                if (towns[unit].leaderLevel != -1) {
-                    // leaderLevel indexes colorPalette's 15 entries; -1 means no marker colour.
-                    graphics.setColor(colorPalette[towns[unit].leaderLevel]);
+            int x = -cameraX + towns[unit].mapX;
+            int y = -cameraY + towns[unit].mapY;
+            if (towns[unit].inScenario && x >= -24 && x <= 176 && y >= -24 && y <= 176) {
+                drawImagePart(graphics, (byte) 7, x, y, 48 + towns[unit].townType * 24, 54, 24, 24);
+                if (towns[unit].ownerFaction != -1) {
+                    // ownerFaction indexes factionColors's 15 entries; -1 means no marker colour.
+                    graphics.setColor(factionColors[towns[unit].ownerFaction]);
                     graphics.fillRect(x + 7, y + 6, 10, 10);
                 }
             }
         }
     }
 
-    private void drawHpBars(Graphics graphics, int frame) {
+    private void drawGarrisonPips(Graphics graphics, int frame) {
         for (int town = 0; town < 42; town++) {
             for (int unit = 0; unit < towns[town].unitCount; unit++) {
                 // Pips are 7 pixels wide and centred on the town. Example: with unitCount 3 the
                 // pips sit 1, 8 and 15 pixels right of the town's x.
-                int x = -cameraX + (towns[town].hitPoints + 13) - (towns[town].unitCount << 2) + unit * 7;
-                int y = -cameraY + towns[town].strength - 9;
+                int x = -cameraX + (towns[town].mapX + 13) - (towns[town].unitCount << 2) + unit * 7;
+                int y = -cameraY + towns[town].mapY - 9;
                 if (x >= -7 && x < 176 && y >= -13 && y <= 176) {
-                    if (towns[town].getUnit(unit).elite) {
+                    if (towns[town].getUnit(unit).isLord) {
                         // frame / 3 chooses the pip column: frames 0 to 2 use column 0 and 3 to 5
                         // use column 1. Elite pips start 24 pixels further right.
                         drawImagePart(graphics, (byte) 7, x, y, 24 + frame / 3 * 7, 60, 7, 13);
@@ -4563,19 +4561,19 @@ public final class BattleScreen {
     }
 
     private void setMessage(String message, int duration) {
-        this.title = message;
-        messageTimer = 36;
+        this.statusMessage = message;
+        statusMessageTimer = 36;
     }
 
-    private void beginTurn(int first, int second) {
-        attackValues[0] = (short)first;
-        attackValues[1] = (short)second;
+    private void beginDuel(int first, int second) {
+        duelists[0] = (short)first;
+        duelists[1] = (short)second;
         // Must run before shuffleOrder, because it resets and recomputes the bonusLevel that the
         // shuffle counts use. That total is already capped at 20, so it fits in a byte.
         computeEffects(first, second);
         shuffleOrder(0, generals[first].attackStat + generals[first].bonusLevel);
         shuffleOrder(1, generals[second].attackStat + generals[second].bonusLevel);
-        bonus++;
+        duelCount++;
     }
 
     // Fills a side's ten slots with a random permutation of values counting down from count
@@ -4594,9 +4592,9 @@ public final class BattleScreen {
         // Draws indexes 0 to 9 without repeats by redrawing any duplicate. The earlier entries
         // stay distinct, so each draw can match at most one of them.
         for (int k = 0; k < 10; k++) {
-            digitFrames[side][k] = (byte) randomInt(10);
+            reelDigits[side][k] = (byte) randomInt(10);
             for (int m = 0; m < k; m++) {
-                if (k != m && digitFrames[side][k] == digitFrames[side][m]) {
+                if (k != m && reelDigits[side][k] == reelDigits[side][m]) {
                     k--;
                 }
             }
@@ -4604,27 +4602,27 @@ public final class BattleScreen {
         for (int k = 0; k < 10; k++) {
             // The random index order permutes the pattern. randomInt(10) must stay below 10
             // because its result indexes slots.
-            digitFrames[side][k] = (byte) slots[digitFrames[side][k]];
+            reelDigits[side][k] = (byte) slots[reelDigits[side][k]];
         }
-        frameTotal = 4;
-        alive[side] = false;
-        cityOwner[side] = 0;
-        cityLevel[side] = 0;
+        reelFramesPerStep = 4;
+        reelStopped[side] = false;
+        reelFrame[side] = 0;
+        reelOffset[side] = 0;
         MainCanvas.clearKeys();
     }
 
     /**
-     * Tallies every bonus for one duel and records each effect as a code in damageCodes, with
-     * duelFlags counting the codes per side. At most seven codes reach the attacker's side and
+     * Tallies every bonus for one duel and records each effect as a code in effectCodes, with
+     * effectCodeCounts counting the codes per side. At most seven codes reach the attacker's side and
      * five the defender's, within the eight slots.
      */
     private void computeEffects(int first, int second) {
         for (int m = 0; m < 8; m++) {
-            damageCodes[0][m] = 0;
-            damageCodes[1][m] = 0;
+            effectCodes[0][m] = 0;
+            effectCodes[1][m] = 0;
         }
-        duelFlags[0] = 0;
-        duelFlags[1] = 0;
+        effectCodeCounts[0] = 0;
+        effectCodeCounts[1] = 0;
         int attacker;
         int defender;
         int side;
@@ -4648,197 +4646,197 @@ public final class BattleScreen {
         if (attackType == 0) {
             if (generals[attacker].skill == 1) {
                 generals[attacker].bonusLevel = 1;
-                damageCodes[side][duelFlags[side]] = 1;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 1;
+                effectCodeCounts[side]++;
             } else if (generals[attacker].skill == 2) {
                 generals[attacker].bonusLevel = 2;
-                damageCodes[side][duelFlags[side]] = 2;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 2;
+                effectCodeCounts[side]++;
             }
         } else if (attackType == 1) {
             if (generals[attacker].skill == 3) {
                 generals[attacker].bonusLevel = 1;
-                damageCodes[side][duelFlags[side]] = 3;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 3;
+                effectCodeCounts[side]++;
             } else if (generals[attacker].skill == 4) {
                 generals[attacker].bonusLevel = 2;
-                damageCodes[side][duelFlags[side]] = 4;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 4;
+                effectCodeCounts[side]++;
             } else if (generals[attacker].skill == 7) {
                 generals[attacker].bonusLevel = 1;
-                damageCodes[side][duelFlags[side]] = 7;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 7;
+                effectCodeCounts[side]++;
             } else if (generals[attacker].skill == 8) {
                 generals[attacker].bonusLevel = 2;
-                damageCodes[side][duelFlags[side]] = 8;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 8;
+                effectCodeCounts[side]++;
             }
             // Each teammate holding the matching skill adds 1, but code 27 is recorded only once.
             // Three such teammates give +3 under one code.
             int ownCount = 0;
             for (int k = 0; k < 4; k++) {
-                if (cardDeck[side][k] != -1 && cardDeck[side][k] != attacker && (generals[cardDeck[side][k]].skill == 4 || generals[cardDeck[side][k]].skill == 8)) {
+                if (duelLineups[side][k] != -1 && duelLineups[side][k] != attacker && (generals[duelLineups[side][k]].skill == 4 || generals[duelLineups[side][k]].skill == 8)) {
                     generals[attacker].bonusLevel++;
                     ownCount = 1;
                 }
             }
             if (ownCount != 0) {
-                damageCodes[side][duelFlags[side]] = 27;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 27;
+                effectCodeCounts[side]++;
             }
             // In attack types 1 and 2 the defender always gains 1, whatever its skill.
             generals[defender].bonusLevel++;
-            damageCodes[side ^ 1][duelFlags[side ^ 1]] = 22;
-            duelFlags[side ^ 1]++;
+            effectCodes[side ^ 1][effectCodeCounts[side ^ 1]] = 22;
+            effectCodeCounts[side ^ 1]++;
         } else if (attackType == 2) {
             if (generals[attacker].skill == 5) {
                 generals[attacker].bonusLevel = 1;
-                damageCodes[side][duelFlags[side]] = 5;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 5;
+                effectCodeCounts[side]++;
             } else if (generals[attacker].skill == 6) {
                 generals[attacker].bonusLevel = 2;
-                damageCodes[side][duelFlags[side]] = 6;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 6;
+                effectCodeCounts[side]++;
             } else if (generals[attacker].skill == 7) {
                 generals[attacker].bonusLevel = 1;
-                damageCodes[side][duelFlags[side]] = 7;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 7;
+                effectCodeCounts[side]++;
             } else if (generals[attacker].skill == 8) {
                 generals[attacker].bonusLevel = 2;
-                damageCodes[side][duelFlags[side]] = 8;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 8;
+                effectCodeCounts[side]++;
             }
             int ownCount = 0;
             for (int k = 0; k < 4; k++) {
-                if (cardDeck[side][k] != -1 && cardDeck[side][k] != attacker && (generals[cardDeck[side][k]].skill == 6 || generals[cardDeck[side][k]].skill == 8)) {
+                if (duelLineups[side][k] != -1 && duelLineups[side][k] != attacker && (generals[duelLineups[side][k]].skill == 6 || generals[duelLineups[side][k]].skill == 8)) {
                     generals[attacker].bonusLevel++;
                     ownCount = 1;
                 }
             }
             if (ownCount != 0) {
-                damageCodes[side][duelFlags[side]] = 27;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 27;
+                effectCodeCounts[side]++;
             }
             generals[defender].bonusLevel++;
-            damageCodes[side ^ 1][duelFlags[side ^ 1]] = 23;
-            duelFlags[side ^ 1]++;
+            effectCodes[side ^ 1][effectCodeCounts[side ^ 1]] = 23;
+            effectCodeCounts[side ^ 1]++;
         }
-        // The attacker is checked against activeUnit, the defender against its own slotGroup. At
+        // The attacker is checked against activeUnit, the defender against its own townIndex. At
         // its home town a general gains 2; if its home town merely appears in that town's
-        // unitStatA list, it gains 1.
+        // adjacentTowns list, it gains 1.
         if (generals[attacker].skill == 9) {
-            if (activeUnit != generals[attacker].kind) {
+            if (activeUnit != generals[attacker].homeTown) {
                 for (int j = 0; j < 4; j++) {
-                    if (towns[activeUnit].unitStatA[j] == generals[attacker].kind) {
+                    if (towns[activeUnit].adjacentTowns[j] == generals[attacker].homeTown) {
                         generals[attacker].bonusLevel++;
-                        damageCodes[side][duelFlags[side]] = 9;
-                        duelFlags[side]++;
+                        effectCodes[side][effectCodeCounts[side]] = 9;
+                        effectCodeCounts[side]++;
                         break;
                     }
                 }
             } else {
                 generals[attacker].bonusLevel += 2;
-                damageCodes[side][duelFlags[side]] = 9;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 9;
+                effectCodeCounts[side]++;
             }
         }
         if (generals[defender].skill == 9) {
-            if (generals[defender].slotGroup != generals[defender].kind) {
+            if (generals[defender].townIndex != generals[defender].homeTown) {
                 for (int j = 0; j < 4; j++) {
-                    if (towns[generals[defender].slotGroup].unitStatA[j] == generals[defender].kind) {
+                    if (towns[generals[defender].townIndex].adjacentTowns[j] == generals[defender].homeTown) {
                         generals[defender].bonusLevel++;
-                        damageCodes[side ^ 1][duelFlags[side ^ 1]] = 9;
-                        duelFlags[side ^ 1]++;
+                        effectCodes[side ^ 1][effectCodeCounts[side ^ 1]] = 9;
+                        effectCodeCounts[side ^ 1]++;
                         break;
                     }
                 }
             } else {
                 generals[defender].bonusLevel += 2;
-                damageCodes[side ^ 1][duelFlags[side ^ 1]] = 9;
-                duelFlags[side ^ 1]++;
+                effectCodes[side ^ 1][effectCodeCounts[side ^ 1]] = 9;
+                effectCodeCounts[side ^ 1]++;
             }
         }
         // The favoured skill rotates with cycle. For example, cycle 5 makes skill 11 the one that
         // scores.
         if (generals[attacker].skill == 10 + cycle % 4) {
             generals[attacker].bonusLevel++;
-            damageCodes[side][duelFlags[side]] = (byte)(10 + cycle % 4);
-            duelFlags[side]++;
+            effectCodes[side][effectCodeCounts[side]] = (byte)(10 + cycle % 4);
+            effectCodeCounts[side]++;
         }
         if (generals[defender].skill == 10 + cycle % 4) {
             generals[defender].bonusLevel++;
-            damageCodes[side ^ 1][duelFlags[side ^ 1]] = (byte)(10 + cycle % 4);
-            duelFlags[side ^ 1]++;
+            effectCodes[side ^ 1][effectCodeCounts[side ^ 1]] = (byte)(10 + cycle % 4);
+            effectCodeCounts[side ^ 1]++;
         }
-        if (generals[attacker].skill == 14 && towns[activeUnit].tacticType == 0) {
+        if (generals[attacker].skill == 14 && towns[activeUnit].townType == 0) {
             generals[attacker].bonusLevel += 2;
-            damageCodes[side][duelFlags[side]] = 14;
-            duelFlags[side]++;
+            effectCodes[side][effectCodeCounts[side]] = 14;
+            effectCodeCounts[side]++;
         }
         for (int j = 0; j < generals.length; j++) {
-            // Any alive general of the same kind holding skill 15, including the attacker itself,
+            // Any alive general of the same faction holding skill 15, including the attacker itself,
             // grants this. It applies only when the attacker's imageIndex is 6 or more.
-            if (generals[j].slotIndex == generals[attacker].slotIndex && generals[j].skill == 15 && generals[j].hasSlot && generals[attacker].imageIndex >= 6) {
+            if (generals[j].faction == generals[attacker].faction && generals[j].skill == 15 && generals[j].inPlay && generals[attacker].imageIndex >= 6) {
                 generals[attacker].bonusLevel++;
-                damageCodes[side][duelFlags[side]] = 30;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 30;
+                effectCodeCounts[side]++;
                 break;
             }
         }
         for (int j = 0; j < generals.length; j++) {
-            if (generals[j].slotIndex == generals[defender].slotIndex && generals[j].skill == 15 && generals[j].hasSlot && generals[defender].imageIndex >= 6) {
+            if (generals[j].faction == generals[defender].faction && generals[j].skill == 15 && generals[j].inPlay && generals[defender].imageIndex >= 6) {
                 generals[defender].bonusLevel++;
-                damageCodes[side ^ 1][duelFlags[side ^ 1]] = 30;
-                duelFlags[side ^ 1]++;
+                effectCodes[side ^ 1][effectCodeCounts[side ^ 1]] = 30;
+                effectCodeCounts[side ^ 1]++;
                 break;
             }
         }
-        if (generals[attacker].skill == 16 && generals[attacker].targetSkill == generals[defender].slotIndex) {
+        if (generals[attacker].skill == 16 && generals[attacker].hatedFaction == generals[defender].faction) {
             generals[attacker].bonusLevel += 3;
-            damageCodes[side][duelFlags[side]] = 16;
-            duelFlags[side]++;
+            effectCodes[side][effectCodeCounts[side]] = 16;
+            effectCodeCounts[side]++;
         }
-        if (generals[defender].skill == 16 && generals[defender].targetSkill == generals[attacker].slotIndex) {
+        if (generals[defender].skill == 16 && generals[defender].hatedFaction == generals[attacker].faction) {
             generals[defender].bonusLevel += 3;
-            damageCodes[side ^ 1][duelFlags[side ^ 1]] = 16;
-            duelFlags[side ^ 1]++;
+            effectCodes[side ^ 1][effectCodeCounts[side ^ 1]] = 16;
+            effectCodeCounts[side ^ 1]++;
         }
         for (int j = 0; j < generals.length; j++) {
-            if (generals[j].slotIndex == generals[attacker].slotIndex && generals[j].skill == 18 && generals[j].hasSlot) {
+            if (generals[j].faction == generals[attacker].faction && generals[j].skill == 18 && generals[j].inPlay) {
                 generals[attacker].bonusLevel++;
-                damageCodes[side][duelFlags[side]] = 29;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 29;
+                effectCodeCounts[side]++;
                 break;
             }
         }
         for (int j = 0; j < generals.length; j++) {
-            if (generals[j].slotIndex == generals[defender].slotIndex && generals[j].skill == 18 && generals[j].hasSlot) {
+            if (generals[j].faction == generals[defender].faction && generals[j].skill == 18 && generals[j].inPlay) {
                 generals[defender].bonusLevel++;
-                damageCodes[side ^ 1][duelFlags[side ^ 1]] = 29;
-                duelFlags[side ^ 1]++;
+                effectCodes[side ^ 1][effectCodeCounts[side ^ 1]] = 29;
+                effectCodeCounts[side ^ 1]++;
                 break;
             }
         }
         // These loops must run before the rank loop below, which reads power plus extraBonus. The
         // final loop of this method then clears extraBonus again.
         for (int j = 0; j < 4; j++) {
-            if (cardDeck[side][j] != -1 && generals[cardDeck[side][j]].skill == 19) {
+            if (duelLineups[side][j] != -1 && generals[duelLineups[side][j]].skill == 19) {
                 generals[attacker].bonusLevel++;
                 for (int k = 0; k < 4; k++) {
-                    if (cardDeck[side][k] != -1 && attacker != cardDeck[side][k]) {
-                        generals[cardDeck[side][k]].extraBonus++;
+                    if (duelLineups[side][k] != -1 && attacker != duelLineups[side][k]) {
+                        generals[duelLineups[side][k]].extraBonus++;
                     }
                 }
-                damageCodes[side][duelFlags[side]] = 19;
-                duelFlags[side]++;
+                effectCodes[side][effectCodeCounts[side]] = 19;
+                effectCodeCounts[side]++;
                 break;
             }
         }
         for (int j = 0; j < 4; j++) {
-            if (cardDeck[side][j] != -1 && generals[cardDeck[side][j]].skill == 20) {
+            if (duelLineups[side][j] != -1 && generals[duelLineups[side][j]].skill == 20) {
                 for (int k = 0; k < 4; k++) {
-                    if (cardDeck[side][k] != -1 && attacker != cardDeck[side][k]) {
-                        generals[cardDeck[side][k]].extraBonus += 2;
+                    if (duelLineups[side][k] != -1 && attacker != duelLineups[side][k]) {
+                        generals[duelLineups[side][k]].extraBonus += 2;
                     }
                 }
                 break;
@@ -4849,32 +4847,32 @@ public final class BattleScreen {
         // Outnumbering bonus: 4 against 2 gives +1, 4 against 1 gives +2, and 3 against 1 gives
         // +1.
         for (int m = 0; m < 4; m++) {
-            if (cardDeck[side][m] != -1) {
+            if (duelLineups[side][m] != -1) {
                 ownCount++;
             }
-            if (cardDeck[side ^ 1][m] != -1) {
+            if (duelLineups[side ^ 1][m] != -1) {
                 enemyCount++;
             }
         }
         if (ownCount == 4 && enemyCount == 2) {
             generals[attacker].bonusLevel++;
-            damageCodes[side][duelFlags[side]] = 24;
-            duelFlags[side]++;
+            effectCodes[side][effectCodeCounts[side]] = 24;
+            effectCodeCounts[side]++;
         } else if (ownCount == 4 && enemyCount == 1) {
             generals[attacker].bonusLevel += 2;
-            damageCodes[side][duelFlags[side]] = 25;
-            duelFlags[side]++;
+            effectCodes[side][effectCodeCounts[side]] = 25;
+            effectCodeCounts[side]++;
         } else if (ownCount == 3 && enemyCount == 1) {
             generals[attacker].bonusLevel++;
-            damageCodes[side][duelFlags[side]] = 24;
-            duelFlags[side]++;
+            effectCodes[side][effectCodeCounts[side]] = 24;
+            effectCodeCounts[side]++;
         }
         int rankBonus = 0;
         // Starts at slot 1, so the card in slot 0 never adds to its own rank bonus. Example: power
         // 7 plus extraBonus 2 is level 9, which gives +2. Levels above 10 count as 10 (+3).
         for (int slot = 1; slot < 4; slot++) {
             short cardId;
-            if ((cardId = cardDeck[side][slot]) != -1 && generals[cardId].defenseStat + generals[cardId].extraBonus >= 6) {
+            if ((cardId = duelLineups[side][slot]) != -1 && generals[cardId].defenseStat + generals[cardId].extraBonus >= 6) {
                 int level;
                 if ((level = generals[cardId].defenseStat + generals[cardId].extraBonus) > 10) {
                     level = 10;
@@ -4901,23 +4899,23 @@ public final class BattleScreen {
             }
         }
         if (rankBonus > 0) {
-            damageCodes[side][duelFlags[side]] = 26;
-            duelFlags[side]++;
+            effectCodes[side][effectCodeCounts[side]] = 26;
+            effectCodeCounts[side]++;
         }
-        // The ids in this switch are the same ones listed in iconFrameIds.
-        if (generals[defender].elite) {
+        // The ids in this switch are the same ones listed in lordGeneralIds.
+        if (generals[defender].isLord) {
             switch (defender) {
                 case 8:
                     generals[defender].bonusLevel += 2;
-                    damageCodes[side ^ 1][duelFlags[side ^ 1]] = 28;
-                    duelFlags[side ^ 1]++;
+                    effectCodes[side ^ 1][effectCodeCounts[side ^ 1]] = 28;
+                    effectCodeCounts[side ^ 1]++;
                     break;
                 case 22:
                 case 23:
                 case 92:
                     generals[defender].bonusLevel += 5;
-                    damageCodes[side ^ 1][duelFlags[side ^ 1]] = 28;
-                    duelFlags[side ^ 1]++;
+                    effectCodes[side ^ 1][effectCodeCounts[side ^ 1]] = 28;
+                    effectCodeCounts[side ^ 1]++;
                     break;
                 case 24:
                 case 25:
@@ -4927,18 +4925,18 @@ public final class BattleScreen {
                 case 39:
                 case 85:
                     generals[defender].bonusLevel += 6;
-                    damageCodes[side ^ 1][duelFlags[side ^ 1]] = 28;
-                    duelFlags[side ^ 1]++;
+                    effectCodes[side ^ 1][effectCodeCounts[side ^ 1]] = 28;
+                    effectCodeCounts[side ^ 1]++;
                     break;
                 case 28:
                     generals[defender].bonusLevel += 3;
-                    damageCodes[side ^ 1][duelFlags[side ^ 1]] = 28;
-                    duelFlags[side ^ 1]++;
+                    effectCodes[side ^ 1][effectCodeCounts[side ^ 1]] = 28;
+                    effectCodeCounts[side ^ 1]++;
                     break;
                 case 43:
                     generals[defender].bonusLevel += 4;
-                    damageCodes[side ^ 1][duelFlags[side ^ 1]] = 28;
-                    duelFlags[side ^ 1]++;
+                    effectCodes[side ^ 1][effectCodeCounts[side ^ 1]] = 28;
+                    effectCodeCounts[side ^ 1]++;
                     break;
                 default:
                     break;
@@ -4957,8 +4955,8 @@ public final class BattleScreen {
         // Only this side's deck is cleared here. The defender's extraBonus was zeroed at the
         // start.
         for (int slot = 0; slot < 4; slot++) {
-            if (cardDeck[side][slot] != -1) {
-                generals[cardDeck[side][slot]].extraBonus = 0;
+            if (duelLineups[side][slot] != -1) {
+                generals[duelLineups[side][slot]].extraBonus = 0;
             }
         }
     }
@@ -4967,7 +4965,7 @@ public final class BattleScreen {
         battle.render(g);
         int c = battle.releaseResources();
         if (c == 1) {
-            MainCanvas.idleFrames = 2;
+            MainCanvas.keyDelayFrames = 2;
 
             phase = 4;
             state = 0;
@@ -4976,12 +4974,12 @@ public final class BattleScreen {
             int z = 0;
             // Scenario 4 shares the hero, town and map data of scenario 3, matching the else
             // branch of the new-game path below.
-            if (cash == 4) {
+            if (scenario == 4) {
                 z = 1;
             }
-            loadMap(cash - z);
-            loadHeroes(cash - z);                                        //加载heros
-            loadTowns(cash - z);
+            loadMap(scenario - z);
+            loadHeroes(scenario - z);                                        //加载heros
+            loadTowns(scenario - z);
             assignHeroes();
 
             // Calls removeUnit(0) four times per town so the units placed by assignHeroes are
@@ -4997,7 +4995,7 @@ public final class BattleScreen {
             boolean bits[] = new boolean[5];
             int indexOffSet;
             // Save layout, 5152 bytes: 228 generals × 20 bytes = 4560, then 42 towns × 14 bytes =
-            // 588 from offset 4560 (ending at 5148), then bonus at 5148–5149 and killCount at
+            // 588 from offset 4560 (ending at 5148), then duelCount at 5148–5149 and killCount at
             // 5150–5151.
             byte[] buf = new byte[5152];
             loadRecord(3, buf, 0);     //从数据缓存读取存档
@@ -5006,34 +5004,34 @@ public final class BattleScreen {
                 indexOffSet = 0;
                 byte briefState = buf[indexOffSet + i * 20];
                 generals[i].imageIndex = buf[indexOffSet + 1 + i * 20];
-                generals[i].kind = buf[indexOffSet + 2 + i * 20];
-                generals[i].slotIndex = buf[indexOffSet + 3 + i * 20];
-                generals[i].slotGroup = buf[indexOffSet + 4 + i * 20];
-                generals[i].bonus = buf[indexOffSet + 5 + i * 20];
-                generals[i].bonusPoints = toShort(buf[indexOffSet + 6 + i * 20], buf[indexOffSet + 7 + i * 20]);
+                generals[i].homeTown = buf[indexOffSet + 2 + i * 20];
+                generals[i].faction = buf[indexOffSet + 3 + i * 20];
+                generals[i].townIndex = buf[indexOffSet + 4 + i * 20];
+                generals[i].recoveryTurns = buf[indexOffSet + 5 + i * 20];
+                generals[i].victories = toShort(buf[indexOffSet + 6 + i * 20], buf[indexOffSet + 7 + i * 20]);
                 generals[i].attackStat = buf[indexOffSet + 8 + i * 20];
                 generals[i].defenseStat = buf[indexOffSet + 9 + i * 20];
-                generals[i].rangeStat = buf[indexOffSet + 10 + i * 20];
-                generals[i].pendingSkill = buf[indexOffSet + 11 + i * 20];
+                generals[i].loyalty = buf[indexOffSet + 10 + i * 20];
+                generals[i].baseLoyalty = buf[indexOffSet + 11 + i * 20];
 
                 generals[i].skill = buf[indexOffSet + 12 + i * 20];
-                generals[i].targetSkill = buf[indexOffSet + 13 + i * 20];
-                generals[i].equipment[0] = buf[indexOffSet + 14 + i * 20];
-                generals[i].equipment[1] = buf[indexOffSet + 15 + i * 20];
-                generals[i].equipment[2] = buf[indexOffSet + 16 + i * 20];
+                generals[i].hatedFaction = buf[indexOffSet + 13 + i * 20];
+                generals[i].joinOrders[0] = buf[indexOffSet + 14 + i * 20];
+                generals[i].joinOrders[1] = buf[indexOffSet + 15 + i * 20];
+                generals[i].joinOrders[2] = buf[indexOffSet + 16 + i * 20];
                 generals[i].experience = toShort(buf[indexOffSet + 17 + i * 20], buf[indexOffSet + 18 + i * 20]);
                 generals[i].level = buf[indexOffSet + 19 + i * 20];
 
                 for (int k = 0; k < 5; k++)
                     bits[k] = false;
-                // Five flag bits packed into the record's first byte, mapped in the order hasSlot,
-                // selected, busy, disabled, elite.
+                // Five flag bits packed into the record's first byte, mapped in the order inPlay,
+                // selected, moved, chosenToMarch, isLord.
                 bits = unpackBits(briefState, 5);
-                generals[i].hasSlot = bits[0];
+                generals[i].inPlay = bits[0];
                 generals[i].selected = bits[1];
-                generals[i].busy = bits[2];
-                generals[i].disabled = bits[3];
-                generals[i].elite = bits[4];
+                generals[i].moved = bits[2];
+                generals[i].chosenToMarch = bits[3];
+                generals[i].isLord = bits[4];
 
             }
             for (int i = 0; i < towns.length; i++) {
@@ -5041,29 +5039,29 @@ public final class BattleScreen {
                 // Town records start right after the last general record, since 228 × 20 = 4560.
                 indexOffSet = 4560;
                 byte briefState = buf[indexOffSet + i * 14];
-                towns[i].tacticType = buf[indexOffSet + 1 + i * 14];
+                towns[i].townType = buf[indexOffSet + 1 + i * 14];
                 towns[i].unitIds[0] = toShort(buf[indexOffSet + 2 + i * 14], buf[indexOffSet + 3 + i * 14]);
                 towns[i].unitIds[1] = toShort(buf[indexOffSet + 4 + i * 14], buf[indexOffSet + 5 + i * 14]);
                 towns[i].unitIds[2] = toShort(buf[indexOffSet + 6 + i * 14], buf[indexOffSet + 7 + i * 14]);
                 towns[i].unitIds[3] = toShort(buf[indexOffSet + 8 + i * 14], buf[indexOffSet + 9 + i * 14]);
-                towns[i].leaderLevel = buf[indexOffSet + 10 + i * 14];
+                towns[i].ownerFaction = buf[indexOffSet + 10 + i * 14];
                 towns[i].rank = buf[indexOffSet + 11 + i * 14];
                 towns[i].morale = toShort(buf[indexOffSet + 12 + i * 14], buf[indexOffSet + 13 + i * 14]);
 
                 for (int k = 0; k < 2; k++)
                     bits[k] = false;
-                // Towns pack only two flags, hasTactic and hasElite, into their first byte.
+                // Towns pack only two flags, inScenario and hasLord, into their first byte.
                 bits = unpackBits(briefState, 2);
-                towns[i].hasTactic = bits[0];
-                towns[i].hasElite = bits[1];
+                towns[i].inScenario = bits[0];
+                towns[i].hasLord = bits[1];
 
             }
-            bonus = toShort(buf[5148], buf[5149]);
+            duelCount = toShort(buf[5148], buf[5149]);
             killCount = toShort(buf[5150], buf[5151]);
-            // activeOwner is 1-based here, so it must be at least 1 before indexing.
-            routeCount = generals[iconFrameIds[activeOwner - 1]].slotGroup;
+            // playerFaction is 1-based here, so it must be at least 1 before indexing.
+            cursorTown = generals[lordGeneralIds[playerFaction - 1]].townIndex;
 
-            setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+            setCursor(towns[cursorTown].mapX, towns[cursorTown].mapY);
             for (int i = 0; i < towns.length; i++) {
 
                 for (int j = 0; j < 4; j++) {
@@ -5078,22 +5076,22 @@ public final class BattleScreen {
                         towns[i].unitCount++;
                     }
                 }
-                towns[i].updateLeaderLevel();
+                towns[i].updateOwnerFaction();
             }
             activeUnit = 0;
             historyCursor = 0;
-            cameraX2 = 0;
+            historyCount = 0;
             setSoftKeys((byte) 4, (byte) 3);
             MainCanvas.clearKeys();
             battle = null;
         } else if (c == 2) {
-            MainCanvas.idleFrames = 2;
-            cash = battle.scenarioIndex;
+            MainCanvas.keyDelayFrames = 2;
+            scenario = battle.scenarioIndex;
             activeUnit = battle.officerIndex - 1;
 
-            // Only this branch clears hasSaveData, which hides the soft-key bar in drawSoftKeys.
-            if (cash < 4) {
-                hasSaveData = false;
+            // Only this branch clears showSoftKeyBar, which hides the soft-key bar in drawSoftKeys.
+            if (scenario < 4) {
+                showSoftKeyBar = false;
                 phase = 4;
                 state = 0;
 
@@ -5102,12 +5100,12 @@ public final class BattleScreen {
                 cameraX = 0;
                 cameraY = 0;
 
-                bonus = 0;
+                duelCount = 0;
                 killCount = 0;
                 // 根据主将 查找 自动跳转到武将所在的城
-                for (activeOwner = 0; activeOwner < ScenarioMenu.defaultRoster.length; activeOwner++) {
-                    if (ScenarioMenu.defaultRoster[activeOwner] == ScenarioMenu.rosterByScenario[cash][(activeUnit + 1) % ScenarioMenu.rosterByScenario[cash].length]) {
-                        activeOwner++;
+                for (playerFaction = 0; playerFaction < ScenarioMenu.defaultRoster.length; playerFaction++) {
+                    if (ScenarioMenu.defaultRoster[playerFaction] == ScenarioMenu.rosterByScenario[scenario][(activeUnit + 1) % ScenarioMenu.rosterByScenario[scenario].length]) {
+                        playerFaction++;
 
                         break;
                     }
@@ -5122,19 +5120,19 @@ public final class BattleScreen {
                 setMessage("请等待", 36);
 
                 owner.refresh();
-                loadMap(cash);
+                loadMap(scenario);
                 owner.refresh();
                 generals = null;
-                loadHeroes(cash);                                        //加载heros
+                loadHeroes(scenario);                                        //加载heros
                 owner.refresh();
-                loadTowns(cash);                                                 //加载城市
+                loadTowns(scenario);                                                 //加载城市
                 owner.refresh();
                 assignHeroes();
 
 
-                routeCount = generals[ScenarioMenu.defaultRoster[activeOwner - 1]].slotGroup;      //初始化光标
+                cursorTown = generals[ScenarioMenu.defaultRoster[playerFaction - 1]].townIndex;      //初始化光标
 
-                setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+                setCursor(towns[cursorTown].mapX, towns[cursorTown].mapY);
                 owner.refresh();
                 setSoftKeys((byte) 4, (byte) 3);
                 MainCanvas.collectGarbage();
@@ -5149,13 +5147,13 @@ public final class BattleScreen {
                 cameraX = 0;
                 cameraY = 0;
 
-                bonus = 0;
+                duelCount = 0;
                 killCount = 0;
                 // 根据主将 查找 自动跳转到武将所在的城
 
-                for (activeOwner = 0; activeOwner < ScenarioMenu.defaultRoster.length; activeOwner++) {
-                    if (ScenarioMenu.defaultRoster[activeOwner] == ScenarioMenu.rosterByScenario[cash][(activeUnit + 1) % ScenarioMenu.rosterByScenario[cash].length]) {
-                        activeOwner++;
+                for (playerFaction = 0; playerFaction < ScenarioMenu.defaultRoster.length; playerFaction++) {
+                    if (ScenarioMenu.defaultRoster[playerFaction] == ScenarioMenu.rosterByScenario[scenario][(activeUnit + 1) % ScenarioMenu.rosterByScenario[scenario].length]) {
+                        playerFaction++;
 
                         break;
                     }
@@ -5170,7 +5168,7 @@ public final class BattleScreen {
 
                 owner.refresh();
 
-                loadMap(cash);
+                loadMap(scenario);
                 owner.refresh();
 
                 // Scenarios 4 and above load hero and town data of scenario 3, while loadMap
@@ -5180,9 +5178,9 @@ public final class BattleScreen {
                 loadTowns(3);                                                 //加载城市
                 owner.refresh();
                 assignHeroes();                                                 //   初始化武将数据与归属城市
-                routeCount = generals[ScenarioMenu.defaultRoster[activeOwner - 1]].slotGroup;          //初始化光标
-                System.out.println("mapCursor:" + routeCount);
-                setCursor(towns[routeCount].hitPoints, towns[routeCount].strength);
+                cursorTown = generals[ScenarioMenu.defaultRoster[playerFaction - 1]].townIndex;          //初始化光标
+                System.out.println("mapCursor:" + cursorTown);
+                setCursor(towns[cursorTown].mapX, towns[cursorTown].mapY);
                 setSoftKeys((byte) 4, (byte) 3);
                 MainCanvas.collectGarbage();
             }
@@ -5195,14 +5193,14 @@ public final class BattleScreen {
      * the left and 回合 on the right.
      */
     public final void setSoftKeys(byte left, byte right) {
-        this.lastKind = left;
-        this.facing = right;
+        this.leftSoftKey = left;
+        this.rightSoftKey = right;
     }
 
     private void drawSoftKeys(Graphics g) {
         // Clip is reset to the full 176×220 screen before drawing the 25-pixel bar from y = 195.
         g.setClip(0, 0, 176, 220);
-        if (!hasSaveData)
+        if (!showSoftKeyBar)
             return;
         g.setColor(0x00aaaaaa);
         g.fillRect(0, 195, 176, 25);
@@ -5211,10 +5209,10 @@ public final class BattleScreen {
         g.setColor(0x00ffffff);
         g.fillRect(0, 196, 176, 1);
         g.setColor(0);
-        if (lastKind != -1)
-            g.drawString(buttonLabels[lastKind], 2, 197, 20);
-        if (facing != -1)
-            g.drawString(buttonLabels[facing], 174, 197, 24);
+        if (leftSoftKey != -1)
+            g.drawString(buttonLabels[leftSoftKey], 2, 197, 20);
+        if (rightSoftKey != -1)
+            g.drawString(buttonLabels[rightSoftKey], 174, 197, 24);
     }
 
     private void drawButton(Graphics g, String str, int x, int y, int w, int h, int bt) {
@@ -5263,42 +5261,42 @@ public final class BattleScreen {
     }
 
     /**
-     * Decodes lazily from frameData and caches the result; i must be below 50.
+     * Decodes lazily from imageBytes and caches the result; i must be below 50.
      */
     private void loadImage(byte i) {
         if (images == null)
             images = new Image[50];
         if (images[i] == null) {
-            images[i] = Image.createImage(frameData[i], 0, frameData[i].length);
+            images[i] = Image.createImage(imageBytes[i], 0, imageBytes[i].length);
         }
     }
 
     private void initialize() {
         phase = 2;
-        cameraY2 = -1;
+        defeatedFaction = -1;
         state = 0;
         activeUnit = 0;
         setSoftKeys((byte) 7, (byte) 1);
         battle = new ScenarioMenu(this);
         battle.buildMenu(loadState());
         try {
-            backBuffer = Image.createImage("/img/bg_bar.png");
+            softKeyBarImage = Image.createImage("/img/bg_bar.png");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        hasSaveData = true;
+        showSoftKeyBar = true;
         mode = 0;
         attackType = 0;
         activeUnit = 0;
         cameraX = 0;
         cameraY = 0;
         historyCursor = 0;
-        cameraX2 = 0;
-        cameraY2 = -1;
-        mapTiles = null;
-        mapAttributes = null;
-        if (title != null) {
-            title = null;
+        historyCount = 0;
+        defeatedFaction = -1;
+        generalHistory = null;
+        townHistory = null;
+        if (statusMessage != null) {
+            statusMessage = null;
         }
         gameState = new GameState(176, 220);
     }
@@ -5310,7 +5308,7 @@ public final class BattleScreen {
         // index and filled by assignHeroes.
         for (int i = 0; i < 228; i++) {
             if (i < 100) {
-                generals[i] = new Troop(file, cash, activeOwner);
+                generals[i] = new Troop(file, cash, playerFaction);
             } else {
                 generals[i] = new Troop((short) (i));
             }
@@ -5336,15 +5334,15 @@ public final class BattleScreen {
         // In phase 4 the buffers match the save record sizes: 228 × 20 bytes for generals and 42 ×
         // 14 bytes for towns.
         if (phase == 4) {
-            mapTiles = new byte[1][][];
-            mapTiles[0] = new byte[228][];
-            for (int i = 0; i < mapTiles[0].length; i++) {
-                mapTiles[0][i] = new byte[20];
+            generalHistory = new byte[1][][];
+            generalHistory[0] = new byte[228][];
+            for (int i = 0; i < generalHistory[0].length; i++) {
+                generalHistory[0][i] = new byte[20];
             }
-            mapAttributes = new byte[1][][];
-            mapAttributes[0] = new byte[42][];
-            for (int i = 0; i < mapAttributes[0].length; i++) {
-                mapAttributes[0][i] = new byte[14];
+            townHistory = new byte[1][][];
+            townHistory[0] = new byte[42][];
+            for (int i = 0; i < townHistory[0].length; i++) {
+                townHistory[0][i] = new byte[14];
             }
         }
     }
@@ -5397,14 +5395,14 @@ public final class BattleScreen {
     private void assignHeroes() {
         int slot = 0;
         for (int i = 0; i < 42; i++) {
-            if (towns[i].hasTactic) {
-                // Each town with a tactic gets `commander` extra generals from index 100 upwards.
+            if (towns[i].inScenario) {
+                // Each town with a tactic gets `startingTroopCount` extra generals from index 100 upwards.
                 // The total must stay within 128 so that slot + 100 < 228.
-                for (int j = 0; j < towns[i].commander; j++) {
+                for (int j = 0; j < towns[i].startingTroopCount; j++) {
                     // generals[i] is indexed by the town index i here.
-                    generals[slot + 100].slotGroup = (byte) generals[i].unitType;
-                    generals[slot + 100].slotIndex = towns[i].leaderLevel;
-                    if (towns[i].leaderLevel == activeOwner) {
+                    generals[slot + 100].townIndex = (byte) generals[i].id;
+                    generals[slot + 100].faction = towns[i].ownerFaction;
+                    if (towns[i].ownerFaction == playerFaction) {
                         generals[slot + 100].selected = true;
                     }
                     slot++;
@@ -5412,12 +5410,12 @@ public final class BattleScreen {
             }
         }
         for (int i = 0; i < generals.length; i++) {
-            // slotIndex -1 means unassigned and slotGroup -1 means no town. Only generals with
+            // faction -1 means unassigned and townIndex -1 means no town. Only generals with
             // both set are added to a town.
-            if (generals[i].slotIndex != -1) {
-                generals[i].hasSlot = true;
-                if (generals[i].slotGroup != -1) {
-                    towns[generals[i].slotGroup].addUnit(generals[i]);
+            if (generals[i].faction != -1) {
+                generals[i].inPlay = true;
+                if (generals[i].townIndex != -1) {
+                    towns[generals[i].townIndex].addUnit(generals[i]);
                 }
             }
         }
@@ -5444,9 +5442,9 @@ public final class BattleScreen {
             drawImagePart(graphics, (byte)0, 88, 0, 0, 36, 88, 36);
             int imgIdx = 0;
             imgIdx = attackType + 1;
-            // The backdrop is image attackType + 1, or image 4 when the active town's tacticType
+            // The backdrop is image attackType + 1, or image 4 when the active town's townType
             // is 0.
-            if(towns[activeUnit].tacticType == 0)
+            if(towns[activeUnit].townType == 0)
                 imgIdx = 3 + 1;
             for(int i = 0; i < 3; i++)
             {
@@ -5462,12 +5460,12 @@ public final class BattleScreen {
             drawImagePart(graphics, (byte)0, 0, 128, 90, 36, 20, 12);
             drawImagePart(graphics, (byte)0, 157, 128, 90, 36, 20, 12);
             images[0] = null;
-            drawLabel(graphics, generals[attackValues[0]].unitName, 34, 142);
-            drawGeneral(graphics, 0, generals[attackValues[0]].unitType, 45, 124);
-            drawLabel(graphics, generals[attackValues[1]].unitName, 142, 142);
-            drawGeneral(graphics, 1, generals[attackValues[1]].unitType, 131, 124);
-            generals[attackValues[0]].updatePower();
-            generals[attackValues[1]].updatePower();
+            drawLabel(graphics, generals[duelists[0]].unitName, 34, 142);
+            drawGeneral(graphics, 0, generals[duelists[0]].id, 45, 124);
+            drawLabel(graphics, generals[duelists[1]].unitName, 142, 142);
+            drawGeneral(graphics, 1, generals[duelists[1]].id, 131, 124);
+            generals[duelists[0]].resetHitPoints();
+            generals[duelists[1]].resetHitPoints();
             countdown = 0;
             break;
 
@@ -5479,11 +5477,11 @@ public final class BattleScreen {
             Graphics graphics1 = background.bufferGraphics;
             // One 4-pixel bar per point; side 0 grows right from x 6 and side 1 grows left from x
             // 170.
-            int barCount0 = generals[attackValues[0]].attackStat + generals[attackValues[0]].bonusLevel;
+            int barCount0 = generals[duelists[0]].attackStat + generals[duelists[0]].bonusLevel;
             for(int i = 0; i < barCount0; i++)
                 drawImagePart(graphics1, (byte)0, 6 + (i << 2), 162, 114, 36, 4, 10);
 
-            int barCount1 = generals[attackValues[1]].attackStat + generals[attackValues[1]].bonusLevel;
+            int barCount1 = generals[duelists[1]].attackStat + generals[duelists[1]].bonusLevel;
             for(int i = 0; i < barCount1; i++)
                 drawImagePart(graphics1, (byte)0, 170 - (i << 2), 162, 114, 36, 4, 10);
 
@@ -5491,10 +5489,10 @@ public final class BattleScreen {
             {
                 // A non-zero code c picks a 12x12 cell from a grid 15 cells wide starting at y 72:
                 // c = 17 gives column 1, row 1, source (12, 84). Zero marks an empty slot.
-                if(damageCodes[0][i] != 0)
-                    drawImagePart(graphics1, (byte)0, 20 + i * 14, 129, (damageCodes[0][i] - 1) % 15 * 12, 72 + (damageCodes[0][i] - 1) / 15 * 12, 12, 12);
-                if(damageCodes[1][i] != 0)
-                    drawImagePart(graphics1, (byte)0, 142 - i * 14, 129, (damageCodes[1][i] - 1) % 15 * 12, 72 + (damageCodes[1][i] - 1) / 15 * 12, 12, 12);
+                if(effectCodes[0][i] != 0)
+                    drawImagePart(graphics1, (byte)0, 20 + i * 14, 129, (effectCodes[0][i] - 1) % 15 * 12, 72 + (effectCodes[0][i] - 1) / 15 * 12, 12, 12);
+                if(effectCodes[1][i] != 0)
+                    drawImagePart(graphics1, (byte)0, 142 - i * 14, 129, (effectCodes[1][i] - 1) % 15 * 12, 72 + (effectCodes[1][i] - 1) / 15 * 12, 12, 12);
             }
 
             break;
@@ -5513,7 +5511,7 @@ public final class BattleScreen {
             loadImage((byte)7);
             int imgIdx1 = 0;
             imgIdx1 = attackType + 1;
-            if(towns[activeUnit].tacticType == 0)
+            if(towns[activeUnit].townType == 0)
                 imgIdx1 = 3 + 1;
             for(int i = 0; i < 3; i++)
             {
@@ -5534,34 +5532,34 @@ public final class BattleScreen {
             drawImagePart(graphics2, (byte)0, 0, 138, 0, 36, 88, 36);
             drawImagePart(graphics2, (byte)7, 6, 117, 0, 0, 18, 18);
             drawButton(graphics2, "", 26, 116, 62, 20, 3);
-            if(attackerFirst)
+            if(leftSideLost)
             {
                 drawButton(graphics2, "\u6355\u83B7\u4FD8\u864F", 40, 0, 96, 24, 0);
-                drawLabel(graphics2, generals[attackValues[0]].unitName, 57, 117);
-                drawGeneral(graphics2, 0, generals[attackValues[0]].unitType, 88, 98);
-                drawImagePart(graphics2, (byte)7, 6, 117, iconFrames[generals[attackValues[0]].imageIndex], 0, 18, 18);
-                byte attRange = generals[attackValues[0]].rangeStat;
-                // The pair at rangeStat * 2 holds the upper bounds of the first two bands; a pair
+                drawLabel(graphics2, generals[duelists[0]].unitName, 57, 117);
+                drawGeneral(graphics2, 0, generals[duelists[0]].id, 88, 98);
+                drawImagePart(graphics2, (byte)7, 6, 117, iconFrames[generals[duelists[0]].imageIndex], 0, 18, 18);
+                byte attRange = generals[duelists[0]].loyalty;
+                // The pair at loyalty * 2 holds the upper bounds of the first two bands; a pair
                 // (3, 6) shows the rows 1-3, 4-6 and 7-10.
-                barData[0] = dirDeltaX[attRange << 1];
-                barData[1] = dirDeltaX[(attRange << 1) + 1];
-                statusData[0] = generals[attackValues[0]].attackStat;
-                statusData[1] = generals[attackValues[0]].defenseStat;
-                statusData[2] = generals[attackValues[0]].rangeStat;
-                statusData[3] = generals[attackValues[0]].skill;
+                barData[0] = leftFateThresholds[attRange << 1];
+                barData[1] = leftFateThresholds[(attRange << 1) + 1];
+                statusData[0] = generals[duelists[0]].attackStat;
+                statusData[1] = generals[duelists[0]].defenseStat;
+                statusData[2] = generals[duelists[0]].loyalty;
+                statusData[3] = generals[duelists[0]].skill;
             } else
             {
                 drawButton(graphics2, "\u5F52\u8FD8\u4FD8\u864F", 40, 0, 96, 24, 0);
-                drawLabel(graphics2, generals[attackValues[1]].unitName, 57, 117);
-                drawGeneral(graphics2, 0, generals[attackValues[1]].unitType, 88, 98);
-                drawImagePart(graphics2, (byte)7, 6, 117, iconFrames[generals[attackValues[1]].imageIndex], 0, 18, 18);
-                byte attRange = generals[attackValues[1]].rangeStat;
-                barData[0] = dirDeltaY[attRange << 1];
-                barData[1] = dirDeltaY[(attRange << 1) + 1];
-                statusData[0] = generals[attackValues[1]].attackStat;
-                statusData[1] = generals[attackValues[1]].defenseStat;
-                statusData[2] = generals[attackValues[1]].rangeStat;
-                statusData[3] = generals[attackValues[1]].skill;
+                drawLabel(graphics2, generals[duelists[1]].unitName, 57, 117);
+                drawGeneral(graphics2, 0, generals[duelists[1]].id, 88, 98);
+                drawImagePart(graphics2, (byte)7, 6, 117, iconFrames[generals[duelists[1]].imageIndex], 0, 18, 18);
+                byte attRange = generals[duelists[1]].loyalty;
+                barData[0] = rightFateThresholds[attRange << 1];
+                barData[1] = rightFateThresholds[(attRange << 1) + 1];
+                statusData[0] = generals[duelists[1]].attackStat;
+                statusData[1] = generals[duelists[1]].defenseStat;
+                statusData[2] = generals[duelists[1]].loyalty;
+                statusData[3] = generals[duelists[1]].skill;
             }
             drawImagePart(graphics2, (byte)7, 89, 117, 0, 0, 18, 18);
             drawImagePart(graphics2, (byte)0, 89, 117, 108, 54, 18, 18);
@@ -5576,7 +5574,7 @@ public final class BattleScreen {
                 drawNumber(graphics2, 1, 144, 126, 1);
             }
             drawImagePart(graphics2, (byte)7, 89, 137, 0, 0, 18, 18);
-            if(attackerFirst)
+            if(leftSideLost)
                 drawImagePart(graphics2, (byte)0, 89, 137, 126, 54, 18, 18);
             else
                 drawImagePart(graphics2, (byte)0, 89, 137, 144, 54, 18, 18);
@@ -5600,7 +5598,7 @@ public final class BattleScreen {
                 }
             }
             drawImagePart(graphics2, (byte)7, 89, 157, 0, 0, 18, 18);
-            if(attackerFirst)
+            if(leftSideLost)
                 drawImagePart(graphics2, (byte)0, 89, 157, 144, 54, 18, 18);
             else
                 drawImagePart(graphics2, (byte)0, 89, 157, 126, 54, 18, 18);
@@ -5628,7 +5626,7 @@ public final class BattleScreen {
         // Side 0 is drawn mirrored
         byte flip = (byte)(index != 0 ? 1 : -1);
 
-        if(generals[idx].elite)
+        if(generals[idx].isLord)
         {
             if(generals[idx].imageIndex == 0)
             {
@@ -5725,15 +5723,15 @@ public final class BattleScreen {
         cameraY = background.scrollY;
     }
 
-    private void updateUnitLevels()
+    private void updateTownOwners()
     {
-        // Assumes at least 42 towns. leaderLevel takes the slotIndex of unit 0 when the town has a
+        // Assumes at least 42 towns. ownerFaction takes the faction of unit 0 when the town has a
         // tactic and a unit, else 0.
         for(int i = 0; i < 42; i++)
-            if(towns[i].hasTactic && towns[i].getUnitId(0) != -1)
-                towns[i].leaderLevel = towns[i].getUnit(0).slotIndex;
+            if(towns[i].inScenario && towns[i].getUnitId(0) != -1)
+                towns[i].ownerFaction = towns[i].getUnit(0).faction;
             else
-                towns[i].leaderLevel = 0;
+                towns[i].ownerFaction = 0;
 
     }
 
@@ -5796,17 +5794,17 @@ public final class BattleScreen {
         return ret;
     }
 
-    private void backupState()
+    private void saveSoftKeys()
     {
-        // restoreState copies these back, so it returns whatever the last backupState saved.
-        direction = lastKind;
-        savedTurnSubPhase = facing;
+        // restoreSoftKeys copies these back, so it returns whatever the last saveSoftKeys saved.
+        savedLeftSoftKey = leftSoftKey;
+        savedRightSoftKey = rightSoftKey;
     }
 
-    private void restoreState()
+    private void restoreSoftKeys()
     {
-        lastKind = direction;
-        facing = savedTurnSubPhase;
+        leftSoftKey = savedLeftSoftKey;
+        rightSoftKey = savedRightSoftKey;
     }
 
     // Writes a record, creating the store with three empty records when it is missing
@@ -5927,15 +5925,15 @@ public final class BattleScreen {
             if(j == 2)
             {
                 graphics.drawString("\u5FE0\u8BDA", width - 8, y + 2 + j * 24, 17);
-                // Elite generals show pendingSkill in the third row instead of rangeStat.
-                if(generals[index].elite)
+                // Elite generals show baseLoyalty in the third row instead of loyalty.
+                if(generals[index].isLord)
                 {
-                    for(int k = 0; k < generals[index].pendingSkill; k++)
+                    for(int k = 0; k < generals[index].baseLoyalty; k++)
                         drawImagePart(graphics, (byte)7, (width + 18) + (k << 2), (y + 6 + j * 24) + 1, 77, 79, 4, 9);
 
                     continue;
                 }
-                for(int k = 0; k < generals[index].rangeStat; k++)
+                for(int k = 0; k < generals[index].loyalty; k++)
                     drawImagePart(graphics, (byte)7, (width + 18) + (k << 2), (y + 6 + j * 24) + 1, 77, 79, 4, 9);
 
             }
@@ -5945,7 +5943,7 @@ public final class BattleScreen {
         drawTextBox(graphics, introTexts != null ? introTexts[index] : null, 3, y, 170, 96, 1, true);
     }
 
-    public final void retreat()
+    public final void pauseGame()
     {
         // Phase 12 is never marked paused, but CreditsScreen is paused in every phase.
         if(phase != 12)
@@ -5953,20 +5951,20 @@ public final class BattleScreen {
         CreditsScreen.pause();
     }
 
-    public final void resetGame()
+    public final void requestQuit()
     {
-        MainCanvas.idleFrames = 2;
-        busy2 = false;
-        redraw = true;
+        MainCanvas.keyDelayFrames = 2;
+        engineRunning = false;
+        quitRequested = true;
         owner = null;
         CreditsScreen.release();
     }
 
-    public final void beginBattle()
+    public final void openGeneralList()
     {
         // State is saved before entering phase 11.
         phase = 11;
-        backupState();
+        saveSoftKeys();
         setSoftKeys((byte)-1, (byte)2);
         cursor = 0;
     }
@@ -5989,7 +5987,7 @@ public final class BattleScreen {
                 int y = 124;
                 // Frames 6-9 read offset pairs at (t / 2 - 3) * 2: frames 6 and 7 use pair 0,
                 // frames 8 and 9 use pair 1, so offsets needs at least four entries.
-                drawGeneral(graphics, 0, generals[attackValues[0]].unitType, x - offsets[((flashTimer / 2 - 3) << 1)], y + offsets[((flashTimer / 2 - 3) << 1) + 1]);
+                drawGeneral(graphics, 0, generals[duelists[0]].id, x - offsets[((flashTimer / 2 - 3) << 1)], y + offsets[((flashTimer / 2 - 3) << 1) + 1]);
             }
             flashTimer++;
             if(flashTimer >= 10)
@@ -6011,7 +6009,7 @@ public final class BattleScreen {
             {
                 int x = 131;
                 int y = 124;
-                drawGeneral(graphics, 1, generals[attackValues[1]].unitType, x + offsets[((delay / 2 - 3) << 1)], y + offsets[((delay / 2 - 3) << 1) + 1]);
+                drawGeneral(graphics, 1, generals[duelists[1]].id, x + offsets[((delay / 2 - 3) << 1)], y + offsets[((delay / 2 - 3) << 1) + 1]);
             }
             delay++;
             if(delay >= 10)
@@ -6024,73 +6022,71 @@ public final class BattleScreen {
 
     private void chooseFirstSide()
     {
-        // Side 0 is tested first, so if both sides have zero power, attackerFirst is set to true.
-        if(generals[attackValues[0]].power == 0)
+        // Side 0 is tested first, so if both sides have zero hitPoints, leftSideLost is set to true.
+        if(generals[duelists[0]].hitPoints == 0)
         {
-            attackerFirst = true;
+            leftSideLost = true;
             state = 1;
             setSoftKeys((byte)-1, (byte)-1);
         } else
-        if(generals[attackValues[1]].power == 0)
+        if(generals[duelists[1]].hitPoints == 0)
         {
-            attackerFirst = false;
+            leftSideLost = false;
             state = 1;
             setSoftKeys((byte)-1, (byte)-1);
         } else
         if(MainCanvas.isLeftSoftPressed() || MainCanvas.isFireHeld())
         {
             state = 0;
-            alive[0] = false;
-            alive[1] = false;
+            reelStopped[0] = false;
+            reelStopped[1] = false;
             animFrame = 0;
-            beginTurn(cardDeck[0][0], cardDeck[1][0]);
+            beginDuel(duelLineups[0][0], duelLineups[1][0]);
             countdown = 0;
             setSoftKeys((byte)-1, (byte)-1);
         }
     }
 
-    private static void drawLeftBar(Graphics graphics, int index, int unitType, int unitIndex)
+    private static void drawLeftBar(Graphics graphics, int x, int y, int hitPoints)
     {
-        int value = unitIndex;
         graphics.setColor(0);
         graphics.drawRect(0, 38, 82, 12);
         graphics.setColor(141, 9, 9);
         graphics.fillRect(1, 39, 81, 11);
-        if(unitIndex != 0)
+        if(hitPoints != 0)
         {
             graphics.setColor(255, 246, 0);
             // The fill is clamped to 80 pixels inside the 82-pixel frame and grows from the left;
             // zero draws no fill.
-            graphics.fillRect(1, 39, value <= 80 ? value : 80, 10);
+            graphics.fillRect(1, 39, hitPoints <= 80 ? hitPoints : 80, 10);
         }
     }
 
-    private static void drawRightBar(Graphics graphics, int param, int unitType, int flagValue)
+    private static void drawRightBar(Graphics graphics, int x, int y, int hitPoints)
     {
-        int value = flagValue;
         graphics.setColor(0);
         graphics.drawRect(96, 38, 82, 12);
         graphics.setColor(141, 9, 9);
         graphics.fillRect(97, 39, 81, 11);
-        if(flagValue != 0)
+        if(hitPoints != 0)
         {
             graphics.setColor(255, 246, 0);
             // Right-aligned: a value of 30 fills from x 147 to 177.
-            graphics.fillRect(97 + (80 - (value <= 80 ? value : 80)), 39, value <= 80 ? value : 80, 10);
+            graphics.fillRect(97 + (80 - (hitPoints <= 80 ? hitPoints : 80)), 39, hitPoints <= 80 ? hitPoints : 80, 10);
         }
     }
 
-    private static int calcDamage(int flag, int unitType)
+    private static int calcDamage(int hitPoints, int roll)
     {
         int damage = 0;
-        if(flag < 12)
+        if(hitPoints < 12)
         {
-            int a = unitType <= flag ? unitType : flag;
-            damage = flag - a;
+            int a = roll <= hitPoints ? roll : hitPoints;
+            damage = hitPoints - a;
         } else
         {
-            int b = unitType * 5 <= flag ? unitType * 5 : flag - 10;
-            damage = flag - b;
+            int b = roll * 5 <= hitPoints ? roll * 5 : hitPoints - 10;
+            damage = hitPoints - b;
         }
         return damage;
     }
@@ -6099,21 +6095,21 @@ public final class BattleScreen {
     {
         byte data[] = new byte[19];
         loadRecord(1, data, 0);
-        cursorPos = toShort(data[0], data[1]);
+        saveVersion = toShort(data[0], data[1]);
         chosenFlags = unpackBits(data[2], 5);
 
         for(int i = 0; i < archiveBuffer.length; i++)
             archiveBuffer[i] = data[i + 3];
 
         byte data2[] = new byte[16];
-        // Record 2 holds four little-endian ints in order: cash, cycle, activeOwner, morale.
+        // Record 2 holds four little-endian ints in order: scenario, cycle, playerFaction, morale.
         loadRecord(2, data2, 0);
-        cash = bytesToInt(data2[0], data2[1], data2[2], data2[3]);
+        scenario = bytesToInt(data2[0], data2[1], data2[2], data2[3]);
         cycle = bytesToInt(data2[4], data2[5], data2[6], data2[7]);
-        activeOwner = bytesToInt(data2[8], data2[9], data2[10], data2[11]);
+        playerFaction = bytesToInt(data2[8], data2[9], data2[10], data2[11]);
         morale = bytesToInt(data2[12], data2[13], data2[14], data2[15]);
-        // A save counts as usable only when cursorPos is positive and the last archive byte is
+        // A save counts as usable only when saveVersion is positive and the last archive byte is
         // exactly 1.
-        return cursorPos > 0 && archiveBuffer[15] == 1;
+        return saveVersion > 0 && archiveBuffer[15] == 1;
     }
 }

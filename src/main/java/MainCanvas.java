@@ -28,7 +28,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private static boolean painting;
     private boolean loading;
     
-    public static int idleFrames;
+    public static int keyDelayFrames;
     private int splashFrames;
     private long frameStartTime;
     private SangokuDx midlet;
@@ -61,7 +61,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         setFullScreenMode(true);
         running = true;
         this.midlet = midlet;
-        idleFrames = -1;
+        keyDelayFrames = -1;
         this.engine = null;
         this.started = false;
         this.splashFrames = 10;
@@ -91,8 +91,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             while (started) {
                 if (visible) {
                     frameStartTime = System.currentTimeMillis();
-                    // When busy2 is false and redraw is true, both loops end and the MIDlet quits.
-                    if (!engine.busy2 && engine.redraw) {
+                    // When engineRunning is false and quitRequested is true, both loops end and the MIDlet quits.
+                    if (!engine.engineRunning && engine.quitRequested) {
                         running = false;
                         started = false;
                     }
@@ -114,7 +114,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void paint(Graphics graphics) {
         // Counts down once per paint and never goes below -1. MarkupTextView acts on keys only at
         // -1.
-        if (--idleFrames < 0) idleFrames = -1;
+        if (--keyDelayFrames < 0) keyDelayFrames = -1;
 		
         // This keeps the keys that are down now but were not at the last paint, so a press is seen
         // once.
@@ -205,8 +205,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     protected final void hideNotify() {
         visible = false;
-        // Hiding the canvas during play calls retreat on the engine.
-        if (started && engine != null) engine.retreat();
+        // Hiding the canvas during play calls pauseGame on the engine.
+        if (started && engine != null) engine.pauseGame();
         super.hideNotify();
     }
 

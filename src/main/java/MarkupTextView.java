@@ -21,7 +21,7 @@ final class MarkupTextView {
     private static int  colors[] = new int  [4];
     private static int    colorIndex;
     private static boolean bold = false;
-    private static int    drawX, drawY, drawWidth, drawHeight;
+    private static int    scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight;
     private static int    trackColor, thumbColor;
     private static boolean initialized = false;
     private static char   tagBuffer[] = new char[10];
@@ -156,10 +156,10 @@ final class MarkupTextView {
 
         // The scroll bar fills the margin strip to the right of the text area, over the full
         // height.
-        drawX = width;
-        drawY = 0;
-        drawWidth  = margin;
-        drawHeight = height;
+        scrollBarX = width;
+        scrollBarY = 0;
+        scrollBarWidth  = margin;
+        scrollBarHeight = height;
 
         scrollLine = 0;
     }
@@ -261,25 +261,25 @@ final class MarkupTextView {
     }
 
     /**
-     * Input is read only when idleFrames is below 0. Setting it to 2 makes a held key repeat only
+     * Input is read only when keyDelayFrames is below 0. Setting it to 2 makes a held key repeat only
      * after MainCanvas.paint has counted it back down.
      */
     static void paintText(Graphics g) {
         boolean changed = false;
 
-        if (MainCanvas.idleFrames < 0) {
+        if (MainCanvas.keyDelayFrames < 0) {
             if (MainCanvas.isUp()) {
                 changed = scrollByPages(-1);
-                MainCanvas.idleFrames = 2;
+                MainCanvas.keyDelayFrames = 2;
             } else if (MainCanvas.isDown()) {
                 changed = scrollByPages(1);
-                MainCanvas.idleFrames = 2;
+                MainCanvas.keyDelayFrames = 2;
             } else if (MainCanvas.isLeft()) {
                 changed = scrollToMarker(-1);
-                MainCanvas.idleFrames = 2;
+                MainCanvas.keyDelayFrames = 2;
             } else if (MainCanvas.isRight()) {
                 changed = scrollToMarker(1);
-                MainCanvas.idleFrames = 2;
+                MainCanvas.keyDelayFrames = 2;
             }
         }
 
@@ -288,15 +288,15 @@ final class MarkupTextView {
         }
 
         if (lineCount != 0 && lineCount > linesPerPage) {
-            // The thumb is proportional to the visible share. For example, drawHeight 220, 30
+            // The thumb is proportional to the visible share. For example, scrollBarHeight 220, 30
             // lines, top 11 and 11 per page put the thumb from 80 to 161.
-            int thumbTop    = drawHeight * scrollLine / lineCount;
-            int thumbBottom = drawHeight * (scrollLine + linesPerPage) / lineCount;
+            int thumbTop    = scrollBarHeight * scrollLine / lineCount;
+            int thumbBottom = scrollBarHeight * (scrollLine + linesPerPage) / lineCount;
             g.setColor(trackColor);
-            g.fillRect(drawX, drawY, drawWidth, drawHeight);
+            g.fillRect(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
 
             g.setColor(thumbColor);
-            g.fillRect(drawX, drawY + thumbTop, drawWidth, thumbBottom - thumbTop);
+            g.fillRect(scrollBarX, scrollBarY + thumbTop, scrollBarWidth, thumbBottom - thumbTop);
         }
 
         int clipX      = g.getClipX();

@@ -393,13 +393,13 @@ public final class ScenarioMenu
 							this.state = 10;
 							break;
                 		case 3:
-                        	canvas.beginBattle();
+                        	canvas.openGeneralList();
 							break;
                 		case 4:
                 			this.state = 9;
                 			break;
                 		case 5:
-                        	canvas.resetGame();
+                        	canvas.requestQuit();
 							break;
                 		default:
                 		break;
@@ -408,7 +408,7 @@ public final class ScenarioMenu
 				}
 				else if (MainCanvas.isRightSoftPressed())
 				{
-					canvas.resetGame();
+					canvas.requestQuit();
 				}
 				break;
 			// One-frame setup before the scenario list. scenarioIndex is kept, so returning from
@@ -582,14 +582,14 @@ public final class ScenarioMenu
 			case 10:
 				// The help view is built on first entry and dropped on exit, so each visit reloads
 				// help.dat.
-				if(canvas.audio ==null)
+				if(canvas.helpView ==null)
 				{
-					canvas.audio =new MarkupTextView("help.dat",screenWidth,screenHeight,4);
+					canvas.helpView =new MarkupTextView("help.dat",screenWidth,screenHeight,4);
 				}
 				MarkupTextView.paintText(g);
 				if (MainCanvas.isRightSoftPressed())
 				{
-					canvas.audio =null;
+					canvas.helpView =null;
 					this.state = 4;
 					return;
 				}

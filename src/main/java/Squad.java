@@ -1,21 +1,21 @@
 import java.io.DataInputStream;
 
 public final class Squad {
-  short hitPoints;
-  short strength;
-  short formationId;
-  String formationName;
-  byte tacticType;
-  byte commander;
-  byte[] unitStatA;
-  byte[] unitStatB;
-  byte[] unitStatC;
+  short mapX;
+  short mapY;
+  short townId;
+  String townName;
+  byte townType;
+  byte startingTroopCount;
+  byte[] adjacentTowns;
+  byte[] routeTypes;
+  byte[] cursorNeighbors;
   short[] unitIds;
   byte unitCount;
   Troop[] units;
-  byte leaderLevel;
-  boolean hasTactic;
-  boolean hasElite;
+  byte ownerFaction;
+  boolean inScenario;
+  boolean hasLord;
   byte rank;
   short morale;
   private static byte[] moraleGains;
@@ -30,9 +30,9 @@ public final class Squad {
    * after a full read.
    */
   public Squad(DataInputStream stream, int selectedIndex) {
-    unitStatA = new byte[4];
-    unitStatB = new byte[4];
-    unitStatC = new byte[4];
+    adjacentTowns = new byte[4];
+    routeTypes = new byte[4];
+    cursorNeighbors = new byte[4];
     unitIds = new short[4];
     units = new Troop[4];
     try {
@@ -41,21 +41,21 @@ public final class Squad {
         units[i] = null;
       }
       unitCount = 0;
-      hasTactic = false;
-      hasElite = false;
-      formationId = stream.readShort();
-      formationName = stream.readUTF();
+      inScenario = false;
+      hasLord = false;
+      townId = stream.readShort();
+      townName = stream.readUTF();
       for (int i = 0; i < 4; i++) {
         if (i == selectedIndex) {
-          tacticType = stream.readByte();
-          commander = stream.readByte();
-          leaderLevel = stream.readByte();
-          hitPoints = stream.readShort();
-          strength = stream.readShort();
+          townType = stream.readByte();
+          startingTroopCount = stream.readByte();
+          ownerFaction = stream.readByte();
+          mapX = stream.readShort();
+          mapY = stream.readShort();
           for (int j = 0; j < 4; j++) {
-            unitStatA[j] = stream.readByte();
-            unitStatB[j] = stream.readByte();
-            unitStatC[j] = stream.readByte();
+            adjacentTowns[j] = stream.readByte();
+            routeTypes[j] = stream.readByte();
+            cursorNeighbors[j] = stream.readByte();
           }
         } else {
           stream.readByte();
@@ -72,8 +72,8 @@ public final class Squad {
       }
       rank = 1;
       morale = 100;
-      if (tacticType != -1) {
-        hasTactic = true;
+      if (townType != -1) {
+        inScenario = true;
       }
     } catch (Exception e) {
     }
@@ -91,11 +91,11 @@ public final class Squad {
    * Returns -1 when no unit is idle. Ties keep the earliest index, and 99 starts above the attack
    * cap of 20.
    */
-  public final int findLowestLevelUnit() {//找到攻击值最低的空闲部队
+  public final int findWeakestIdleUnit() {//找到攻击值最低的空闲部队
     byte minLevel = 99;
     int minIndex = -1;
     for (int i = 0; i < 4; i++) {
-      if (unitIds[i] != -1 && !units[i].busy && !units[i].disabled) {
+      if (unitIds[i] != -1 && !units[i].moved && !units[i].chosenToMarch) {
         if (minLevel > units[i].attackStat) {
           minLevel = units[i].attackStat;
           minIndex = i;
@@ -106,24 +106,24 @@ public final class Squad {
   }
 
   /**
-   * A duplicate unitType, a troop without a slot, or a full squad is ignored.
+   * A duplicate id, a troop without a slot, or a full squad is ignored.
    */
   public final void addUnit(Troop troop) {
     for (int i = 0; i < 4; i++) {
-      if (troop.unitType == unitIds[i]) {
+      if (troop.id == unitIds[i]) {
         return;
       }
     }
-    if (unitCount < 4 && troop.hasSlot) {
+    if (unitCount < 4 && troop.inPlay) {
       // Units stay packed from index 0, so unitCount is the next free index.
       units[unitCount] = troop;
-      unitIds[unitCount] = units[unitCount].unitType;
+      unitIds[unitCount] = units[unitCount].id;
       ++unitCount;
-      if (troop.elite) {
-        hasElite = true;
+      if (troop.isLord) {
+        hasLord = true;
       }
     }
-    updateLeaderLevel();
+    updateOwnerFaction();
   }
 
   /**
@@ -132,8 +132,8 @@ public final class Squad {
    */
   public final void removeUnit(int position) {
     if (unitCount > 0) {
-      if (units[position].elite) {
-        hasElite = false;
+      if (units[position].isLord) {
+        hasLord = false;
       }
       unitIds[position] = -1;
       units[position] = null;
@@ -147,18 +147,18 @@ public final class Squad {
         }
       }
       for (int i = 0; i < unitCount; i++) {
-        if (units[i].elite) {
-          hasElite = true;
+        if (units[i].isLord) {
+          hasLord = true;
         }
       }
     }
   }
 
-  public final void updateLeaderLevel() {
+  public final void updateOwnerFaction() {
     if (units[0] != null) {
-      leaderLevel = units[0].slotIndex;
+      ownerFaction = units[0].faction;
     } else {
-    	leaderLevel = 0;	
+    	ownerFaction = 0;	
     }
   }
 

@@ -6,8 +6,8 @@ public final class TileMap {
   public int viewHeight = 176;
   public Image buffer = null;
   public Graphics bufferGraphics = null;
-  private int tileWidth = 16;
-  private int tileHeight = 16;
+  private int bufferColumns = 16;
+  private int bufferRows = 16;
   private int bufferWidth;
   private int bufferHeight;
   private int mapTileX;
@@ -26,8 +26,8 @@ public final class TileMap {
 
   public TileMap(int mapWidthPixels, int mapHeightPixels) {
     // The buffer holds 16 by 16 tiles of 12 pixels, which is 192 by 192 pixels.
-    bufferWidth = tileWidth * 12;
-    bufferHeight = tileHeight * 12;
+    bufferWidth = bufferColumns * 12;
+    bufferHeight = bufferRows * 12;
     try {
       buffer = Image.createImage(bufferWidth, bufferHeight);
       bufferGraphics = buffer.getGraphics();
@@ -63,10 +63,10 @@ public final class TileMap {
     scrollY = y;
     // The buffer is a ring, so map column c always lands in buffer column c%16. All 16 by 16 cells
     // are redrawn on each call, and cells past the map edge keep their old pixels.
-    int bufCol = startCol % tileWidth;
-    int bufRow = startRow % tileHeight;
-    for (int row = 0; row < tileHeight; row++) {
-      for (int col = 0; col < tileWidth; col++) {
+    int bufCol = startCol % bufferColumns;
+    int bufRow = startRow % bufferRows;
+    for (int row = 0; row < bufferRows; row++) {
+      for (int col = 0; col < bufferColumns; col++) {
         if (row + startRow < mapHeight && col + startCol < mapWidth) {
           short tileIdx = tiles[row + startRow][col + startCol];
           // Source cell is taken row by row from the tileset, for example tile 23 with 10 per row
@@ -74,22 +74,18 @@ public final class TileMap {
           MainCanvas.drawImageClipped(bufCol * 12, bufRow * 12, 12, 12, tileIdx % tilesPerRow * 12, tileIdx / tilesPerRow * 12, tileset, bufferGraphics);
         }
         ++bufCol;
-        bufCol %= tileWidth;
+        bufCol %= bufferColumns;
       }
       ++bufRow;
-      bufRow %= tileHeight;
+      bufRow %= bufferRows;
     }
   }
 
   public final void drawMap(Graphics g, int screenX, int screenY) {
-    int drawX = 0;
     // The ring offset plus the pixel offset places the scroll origin at the view's corner, for
     // example scrollX 200 gives drawX -8.
-    int drawX2 = -(mapTileX % tileWidth) * 12 - pixelOffsetX;
-    drawX = drawX + drawX2;
-    int drawY = 0;
-    int drawY2 = -(mapTileY % tileHeight) * 12 - pixelOffsetY;
-    drawY = drawY + drawY2;
+    int drawX = -(mapTileX % bufferColumns) * 12 - pixelOffsetX;
+    int drawY = -(mapTileY % bufferRows) * 12 - pixelOffsetY;
     g.setClip(0, 0, viewWidth, viewHeight);
     // The four copies cover the ring wrap on both axes. Two per axis are enough because the 176
     // view is narrower than the 192 buffer.

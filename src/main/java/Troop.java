@@ -2,35 +2,35 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 public final class Troop {
-  boolean hasSlot = false;
+  boolean inPlay = false;
   boolean selected = false;
-  boolean busy = false;
-  boolean disabled = false;
-  boolean elite = false;
-  short unitType;
+  boolean moved = false;
+  boolean chosenToMarch = false;
+  boolean isLord = false;
+  short id;
   String unitName;
   String rankName;
-  byte kind;
+  byte homeTown;
   byte imageIndex;
   byte attackStat;
   byte defenseStat;
-  byte rangeStat;
-  byte pendingSkill;
+  byte loyalty;
+  byte baseLoyalty;
   byte skill;
-  byte targetSkill;
-  byte slotIndex;
-  byte slotGroup;
-  byte[] equipment = new byte[3];
+  byte hatedFaction;
+  byte faction;
+  byte townIndex;
+  byte[] joinOrders = new byte[3];
   short experience;
   byte level;
-  byte bonus = 0;
-  short bonusPoints = 0;
+  byte recoveryTurns = 0;
+  short victories = 0;
   byte bonusLevel = 0;
   byte extraBonus = 0;
   private byte specialId;
   private static short[] levelThresholds;
   private static Random random;
-  public int power;
+  public int hitPoints;
   
   static {
 		  // Level is one plus the index of the highest threshold reached, so 20 entries give
@@ -44,31 +44,31 @@ public final class Troop {
    */
   public Troop(DataInputStream stream, int unitTypeFilter, int selectedSlot) {
     try {
-      unitType = stream.readShort();
+      id = stream.readShort();
       // Read and discarded so the later fields line up.
       stream.readShort();
       unitName = stream.readUTF();
       rankName = stream.readUTF();
-      kind = stream.readByte();
+      homeTown = stream.readByte();
       imageIndex = stream.readByte();
       attackStat = stream.readByte();
       defenseStat = stream.readByte();
-      rangeStat = stream.readByte();
-      pendingSkill = stream.readByte();
+      loyalty = stream.readByte();
+      baseLoyalty = stream.readByte();
       stream.readShort();
       stream.readShort();
       specialId = stream.readByte();
       skill = stream.readByte();
-      targetSkill = stream.readByte();
+      hatedFaction = stream.readByte();
       level = 1;
       experience = 0;
       for (int slot = 0; slot < 4; slot++) {
         if (slot == unitTypeFilter) {
-          this.slotIndex = stream.readByte();
-          this.slotGroup = stream.readByte();
-          this.equipment[0] = stream.readByte();
-          this.equipment[1] = stream.readByte();
-          this.equipment[2] = stream.readByte();
+          this.faction = stream.readByte();
+          this.townIndex = stream.readByte();
+          this.joinOrders[0] = stream.readByte();
+          this.joinOrders[1] = stream.readByte();
+          this.joinOrders[2] = stream.readByte();
         } else {
           stream.readByte();
           stream.readByte();
@@ -77,13 +77,13 @@ public final class Troop {
           stream.readByte();
         }
       }
-      if (this.slotIndex != -1) {
-        hasSlot = true;
+      if (this.faction != -1) {
+        inPlay = true;
       }
       if (specialId != -1) {
-    	  elite=true;
+    	  isLord=true;
       }
-      if (this.slotIndex == selectedSlot) {
+      if (this.faction == selectedSlot) {
         this.selected = true;
       }
     } catch (Exception e) {
@@ -91,24 +91,24 @@ public final class Troop {
     }
   }
 
-  public Troop(short unitType) {
-    this.unitType = unitType;
+  public Troop(short id) {
+    this.id = id;
     unitName = "\u90E8\u961F";
     rankName = "\u90E8\u961F";
-    kind = 0;
+    homeTown = 0;
     imageIndex = 6;
     attackStat = 6;
     defenseStat = 1;
-    rangeStat = 1;
-    pendingSkill = -1;
+    loyalty = 1;
+    baseLoyalty = -1;
     specialId = -1;
     skill = 0;
-    targetSkill = -1;
-    slotIndex = -1;
-    slotGroup = -1;
-    equipment[0] = -1;
-    equipment[1] = -1;
-    equipment[2] = -1;
+    hatedFaction = -1;
+    faction = -1;
+    townIndex = -1;
+    joinOrders[0] = -1;
+    joinOrders[1] = -1;
+    joinOrders[2] = -1;
     level = 1;
     experience = 0;
     // This constructor is the only place the shared generator is created, so randomBelow needs at
@@ -221,8 +221,8 @@ public final class Troop {
 	  return r;
   }
   
-  public final void updatePower() {
+  public final void resetHitPoints() {
 	  // For example, attack 6 with no bonus level gives 60.
-	  power=10*(this.attackStat+bonusLevel);
+	  hitPoints=10*(this.attackStat+bonusLevel);
   } 
 }

@@ -11,17 +11,17 @@ public class AttackTest {
         Emulator emulator = new Emulator();
         BattleScreen engine = emulator.newGame(0, 0);
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
-        int owner = Emulator.num(engine, "activeOwner");
+        int owner = Emulator.num(engine, "playerFaction");
         int from = -1, d = 0;
         for (int t = 0; t < towns.length && from == -1; t++) {
-            if (towns[t].leaderLevel != owner || towns[t].getUnitId(0) == -1) continue;
+            if (towns[t].ownerFaction != owner || towns[t].getUnitId(0) == -1) continue;
             for (d = 0; d < 4; d++) {
-                int n = towns[t].unitStatA[d];
-                if (n != -1 && towns[n].leaderLevel != 0 && towns[n].leaderLevel != owner) break;
+                int n = towns[t].adjacentTowns[d];
+                if (n != -1 && towns[n].ownerFaction != 0 && towns[n].ownerFaction != owner) break;
             }
             if (d < 4) from = t;
         }
-        int target = towns[from].unitStatA[d];
+        int target = towns[from].adjacentTowns[d];
         short[] before = (short[]) towns[target].unitIds.clone();
         // The attacker is made far stronger than every defender, so the town must fall.
         Troop attacker = towns[from].getUnit(0);
@@ -41,7 +41,7 @@ public class AttackTest {
 
         assertTrue(dueled);
         assertTrue(!Arrays.equals(before, towns[target].unitIds));
-        assertEquals(attacker.unitType, towns[target].getUnitId(0));
-        assertEquals(owner, towns[target].leaderLevel);
+        assertEquals(attacker.id, towns[target].getUnitId(0));
+        assertEquals(owner, towns[target].ownerFaction);
     }
 }

@@ -14,27 +14,27 @@ public class DefeatEndingTest {
         BattleScreen engine = emulator.newGame(0, 0);
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
         Troop[] generals = (Troop[]) Emulator.get(engine, "generals");
-        String[] names = (String[]) Emulator.get(engine, "heroNames");
-        byte[] lords = (byte[]) Emulator.get(engine, "iconFrameIds");
-        int owner = Emulator.num(engine, "activeOwner");
+        String[] names = (String[]) Emulator.get(engine, "lordNames");
+        byte[] lords = (byte[]) Emulator.get(engine, "lordGeneralIds");
+        int owner = Emulator.num(engine, "playerFaction");
         int lord = lords[owner - 1];
 
         // Setup: the player's lord stands in slot 1 of a player town next to a rival town.
         int from = -1, d = 0;
         for (int t = 0; t < towns.length && from == -1; t++) {
-            if (towns[t].leaderLevel != owner || towns[t].unitCount != 1) continue;
+            if (towns[t].ownerFaction != owner || towns[t].unitCount != 1) continue;
             for (d = 0; d < 4; d++) {
-                int n = towns[t].unitStatA[d];
-                if (n != -1 && towns[n].leaderLevel != 0 && towns[n].leaderLevel != owner) break;
+                int n = towns[t].adjacentTowns[d];
+                if (n != -1 && towns[n].ownerFaction != 0 && towns[n].ownerFaction != owner) break;
             }
             if (d < 4) from = t;
         }
-        Squad home = towns[generals[lord].slotGroup];
+        Squad home = towns[generals[lord].townIndex];
         for (int i = 0; i < 4; i++) if (home.getUnitId(i) == lord) home.removeUnit(i);
-        generals[lord].slotGroup = (byte) from;
+        generals[lord].townIndex = (byte) from;
         towns[from].addUnit(generals[lord]);
         assertEquals(lord, towns[from].getUnitId(1));
-        int target = towns[from].unitStatA[d];
+        int target = towns[from].adjacentTowns[d];
         // The lord is made far weaker than every defender, so he must fall in the first duel.
         generals[lord].attackStat = 1;
         for (int i = 0; i < towns[target].unitCount; i++) towns[target].getUnit(i).attackStat = 20;
@@ -61,7 +61,7 @@ public class DefeatEndingTest {
         assertEquals(7, engine.phase);
         assertEquals(0, Emulator.num(engine, "state"));
         // eliminateOwner handed the player's side over: the lord himself is freed (side 0).
-        assertEquals(0, generals[lord].slotIndex);
+        assertEquals(0, generals[lord].faction);
 
         // The banner closes by itself, then the defeat ending runs its frames.
         for (int i = 0; i < 100 && Emulator.get(engine, "message") != null; i++) emulator.frames(1);
@@ -76,6 +76,6 @@ public class DefeatEndingTest {
         assertNotSame(firstTitle, title);
         // The same items as the first title: no continue item unless a save exists.
         assertArrayEquals(titleItems, (int[]) Emulator.get(title, "menuItems"));
-        assertEquals(-1, Emulator.num(engine, "cameraY2"));
+        assertEquals(-1, Emulator.num(engine, "defeatedFaction"));
     }
 }

@@ -55,10 +55,10 @@ class Emulator {
         BattleScreen engine = engine();
         for (int i = 0; i < 600; i++) {
             frames(1);
-            if (engine.phase == 4 && num(engine, "state") == 0 && get(engine, "title") == null
-                    && get(engine, "message") == null && MainCanvas.idleFrames < 0
-                    && num(engine, "busyTimerA") == 0
-                    && num(engine, "busyTimerB") == 0) return;
+            if (engine.phase == 4 && num(engine, "state") == 0 && get(engine, "statusMessage") == null
+                    && get(engine, "message") == null && MainCanvas.keyDelayFrames < 0
+                    && num(engine, "pendingScrollX") == 0
+                    && num(engine, "pendingScrollY") == 0) return;
         }
         throw new IllegalStateException("map not reached");
     }
@@ -68,14 +68,14 @@ class Emulator {
         Squad[] towns = (Squad[]) get(engine(), "towns");
         int[] from = new int[towns.length];
         java.util.Arrays.fill(from, -2);
-        int start = num(engine(), "routeCount");
+        int start = num(engine(), "cursorTown");
         from[start] = -1;
         java.util.LinkedList queue = new java.util.LinkedList();
         queue.add(Integer.valueOf(start));
         while (!queue.isEmpty()) {
             int t = ((Integer) queue.removeFirst()).intValue();
             for (int d = 0; d < 4; d++) {
-                int n = towns[t].unitStatC[d];
+                int n = towns[t].cursorNeighbors[d];
                 if (n >= 0 && from[n] == -2) {
                     from[n] = t * 4 + d;
                     queue.add(Integer.valueOf(n));
@@ -91,10 +91,10 @@ class Emulator {
         }
     }
 
-    /** Holds a key for exactly one frame, once the game takes keys again (idleFrames below 0). */
+    /** Holds a key for exactly one frame, once the game takes keys again (keyDelayFrames below 0). */
     void press(int keyCode) throws InterruptedException {
         frames(1);
-        for (int i = 0; i < 10 && MainCanvas.idleFrames >= 0; i++) frames(1);
+        for (int i = 0; i < 10 && MainCanvas.keyDelayFrames >= 0; i++) frames(1);
         canvas.keyPressed(keyCode);
         frames(1);
         canvas.keyReleased(keyCode);

@@ -12,8 +12,8 @@ public class EndTurnTest {
         Emulator emulator = new Emulator();
         BattleScreen engine = emulator.newGame(0, 0);
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
-        String[] lordNames = (String[]) Emulator.get(engine, "heroNames");
-        int owner = Emulator.num(engine, "activeOwner");
+        String[] lordNames = (String[]) Emulator.get(engine, "lordNames");
+        int owner = Emulator.num(engine, "playerFaction");
         emulator.press(Emulator.RIGHT_SOFT);
         Set banners = new HashSet();
         for (int i = 0; i < 400 && !(engine.phase == 4 && Emulator.num(engine, "cycle") == 1); i++) {
@@ -28,14 +28,14 @@ public class EndTurnTest {
         // Every rival side still holding a town has had its turn, each opened by its lord's banner.
         Set rivals = new HashSet();
         for (int t = 0; t < towns.length; t++) {
-            int side = towns[t].leaderLevel;
+            int side = towns[t].ownerFaction;
             if (side != 0 && side != owner) rivals.add(lordNames[side]);
         }
 
         assertTrue(rivals.size() >= 1);
         assertTrue(banners.containsAll(rivals));
         assertEquals(1, Emulator.num(engine, "cycle"));
-        assertEquals(Byte.valueOf((byte) 4), Emulator.get(engine, "lastKind"));
-        assertEquals(Byte.valueOf((byte) 3), Emulator.get(engine, "facing"));
+        assertEquals(Byte.valueOf((byte) 4), Emulator.get(engine, "leftSoftKey"));
+        assertEquals(Byte.valueOf((byte) 3), Emulator.get(engine, "rightSoftKey"));
     }
 }

@@ -22,22 +22,22 @@ public class MarchTest {
         BattleScreen engine = emulator.newGame(0, 0);
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
         Troop[] generals = (Troop[]) Emulator.get(engine, "generals");
-        int owner = Emulator.num(engine, "activeOwner");
-        int here = Emulator.num(engine, "routeCount");
+        int owner = Emulator.num(engine, "playerFaction");
+        int here = Emulator.num(engine, "cursorTown");
         int d = 0;
-        while (towns[here].unitStatA[d] == -1 || towns[towns[here].unitStatA[d]].leaderLevel != 0) d++;
-        int target = towns[here].unitStatA[d];
+        while (towns[here].adjacentTowns[d] == -1 || towns[towns[here].adjacentTowns[d]].ownerFaction != 0) d++;
+        int target = towns[here].adjacentTowns[d];
         int general = towns[here].getUnitId(0);
 
         marchFirstGeneral(emulator, d);
         emulator.waitForMap();
 
         assertEquals(general, towns[target].getUnitId(0));
-        assertEquals(target, generals[general].slotGroup);
-        assertEquals(owner, towns[target].leaderLevel);
-        assertTrue(generals[general].busy);
+        assertEquals(target, generals[general].townIndex);
+        assertEquals(owner, towns[target].ownerFaction);
+        assertTrue(generals[general].moved);
         for (int i = 0; i < 4; i++) assertTrue(towns[here].getUnitId(i) != general);
-        assertEquals(Byte.valueOf((byte) 4), Emulator.get(engine, "lastKind"));
-        assertEquals(Byte.valueOf((byte) 3), Emulator.get(engine, "facing"));
+        assertEquals(Byte.valueOf((byte) 4), Emulator.get(engine, "leftSoftKey"));
+        assertEquals(Byte.valueOf((byte) 3), Emulator.get(engine, "rightSoftKey"));
     }
 }

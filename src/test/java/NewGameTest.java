@@ -15,12 +15,12 @@ public class NewGameTest {
             while (ScenarioMenu.defaultRoster[faction - 1] != lords[k]) faction++;
             Troop lord = generals[lords[k]];
 
-            assertEquals(faction, Emulator.num(engine, "activeOwner"));
-            assertEquals(faction, lord.slotIndex);
-            assertEquals(faction, towns[lord.slotGroup].leaderLevel);
-            assertEquals(lord.slotGroup, Emulator.num(engine, "routeCount"));
+            assertEquals(faction, Emulator.num(engine, "playerFaction"));
+            assertEquals(faction, lord.faction);
+            assertEquals(faction, towns[lord.townIndex].ownerFaction);
+            assertEquals(lord.townIndex, Emulator.num(engine, "cursorTown"));
             boolean inTown = false;
-            for (int i = 0; i < 4; i++) inTown |= towns[lord.slotGroup].getUnitId(i) == lords[k];
+            for (int i = 0; i < 4; i++) inTown |= towns[lord.townIndex].getUnitId(i) == lords[k];
             assertEquals(true, inTown);
 
             emulator.press(Emulator.LEFT_SOFT);

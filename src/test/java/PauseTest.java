@@ -13,7 +13,7 @@ public class PauseTest {
     public void hidingTheCanvasPausesPlayAndMusicUntilFire() throws Exception {
         Emulator emulator = new Emulator();
         BattleScreen engine = emulator.newGame(0, 0);
-        Object state = Emulator.get(engine, "state"), route = Emulator.get(engine, "routeCount");
+        Object state = Emulator.get(engine, "state"), route = Emulator.get(engine, "cursorTown");
         int track = CreditsScreen.playing;
         assertTrue(track >= 0);
 
@@ -39,7 +39,7 @@ public class PauseTest {
         emulator.frames(5);
         assertEquals(4, engine.phase);
         assertEquals(state, Emulator.get(engine, "state"));
-        assertEquals(route, Emulator.get(engine, "routeCount"));
+        assertEquals(route, Emulator.get(engine, "cursorTown"));
         assertEquals(null, Emulator.get(engine, "message"));
     }
 }

@@ -12,15 +12,15 @@ public class RivalLordFallTest {
     static int[] bringLordNextToPlayer(BattleScreen engine, int rival, int lord) {
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
         Troop[] generals = (Troop[]) Emulator.get(engine, "generals");
-        int owner = Emulator.num(engine, "activeOwner");
+        int owner = Emulator.num(engine, "playerFaction");
         for (int t = 0; t < towns.length; t++) {
-            if (towns[t].leaderLevel != owner || towns[t].unitCount == 0) continue;
+            if (towns[t].ownerFaction != owner || towns[t].unitCount == 0) continue;
             for (int d = 0; d < 4; d++) {
-                int n = towns[t].unitStatA[d];
-                if (n == -1 || towns[n].leaderLevel != rival || towns[n].unitCount > 3) continue;
-                Squad home = towns[generals[lord].slotGroup];
+                int n = towns[t].adjacentTowns[d];
+                if (n == -1 || towns[n].ownerFaction != rival || towns[n].unitCount > 3) continue;
+                Squad home = towns[generals[lord].townIndex];
                 for (int i = 0; i < 4; i++) if (home.getUnitId(i) == lord) home.removeUnit(i);
-                generals[lord].slotGroup = (byte) n;
+                generals[lord].townIndex = (byte) n;
                 towns[n].addUnit(generals[lord]);
                 return new int[] {t, d, n};
             }
@@ -40,7 +40,7 @@ public class RivalLordFallTest {
     }
 
     static int rivalLordsStanding(BattleScreen engine) throws Exception {
-        java.lang.reflect.Method m = BattleScreen.class.getDeclaredMethod("UnitNG");
+        java.lang.reflect.Method m = BattleScreen.class.getDeclaredMethod("countRivalLords");
         m.setAccessible(true);
         return ((Integer) m.invoke(engine)).intValue();
     }
@@ -51,9 +51,9 @@ public class RivalLordFallTest {
         BattleScreen engine = emulator.newGame(0, 0);
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
         Troop[] generals = (Troop[]) Emulator.get(engine, "generals");
-        String[] names = (String[]) Emulator.get(engine, "heroNames");
-        byte[] lords = (byte[]) Emulator.get(engine, "iconFrameIds");
-        int owner = Emulator.num(engine, "activeOwner");
+        String[] names = (String[]) Emulator.get(engine, "lordNames");
+        byte[] lords = (byte[]) Emulator.get(engine, "lordGeneralIds");
+        int owner = Emulator.num(engine, "playerFaction");
         int rival = owner == 2 ? 3 : 2;
         int lord = lords[rival - 1];
         assertEquals(2, rivalLordsStanding(engine));
@@ -68,7 +68,7 @@ public class RivalLordFallTest {
         int[] townOf = new int[generals.length];
         for (int i = 0; i < generals.length; i++) {
             townOf[i] = -2;
-            if (generals[i].hasSlot && generals[i].slotIndex == rival && generals[i].slotGroup != target) townOf[i] = generals[i].slotGroup;
+            if (generals[i].inPlay && generals[i].faction == rival && generals[i].townIndex != target) townOf[i] = generals[i].townIndex;
         }
 
         emulator.moveCursorTo(from);
@@ -83,30 +83,30 @@ public class RivalLordFallTest {
         for (int i = 0; i < generals.length; i++) {
             if (townOf[i] == -2) continue;
             if (i < 100) {
-                assertEquals("general " + i, 0, generals[i].slotIndex);
-                assertEquals(-1, generals[i].slotGroup);
-                assertEquals(99, generals[i].equipment[0]);
-                assertEquals(townOf[i], generals[i].equipment[2]);
+                assertEquals("general " + i, 0, generals[i].faction);
+                assertEquals(-1, generals[i].townIndex);
+                assertEquals(99, generals[i].joinOrders[0]);
+                assertEquals(townOf[i], generals[i].joinOrders[2]);
                 for (int k = 0; k < 4; k++) assertTrue(towns[townOf[i]].getUnitId(k) != i);
                 freed++;
             } else {
-                assertEquals("troop " + i, owner, generals[i].slotIndex);
-                assertEquals(townOf[i], generals[i].slotGroup);
-                assertEquals(owner, towns[townOf[i]].leaderLevel);
+                assertEquals("troop " + i, owner, generals[i].faction);
+                assertEquals(townOf[i], generals[i].townIndex);
+                assertEquals(owner, towns[townOf[i]].ownerFaction);
                 handed++;
             }
         }
         assertTrue(freed > 0 && handed > 0);
-        for (int t = 0; t < towns.length; t++) assertTrue(towns[t].leaderLevel != rival);
-        assertFalse(generals[lord].elite);
-        assertEquals(owner, towns[target].leaderLevel);
-        assertEquals(attacker.unitType, towns[target].getUnitId(0));
+        for (int t = 0; t < towns.length; t++) assertTrue(towns[t].ownerFaction != rival);
+        assertFalse(generals[lord].isLord);
+        assertEquals(owner, towns[target].ownerFaction);
+        assertEquals(attacker.id, towns[target].getUnitId(0));
         assertEquals(1, rivalLordsStanding(engine));
-        assertEquals(-1, Emulator.num(engine, "cameraY2"));
+        assertEquals(-1, Emulator.num(engine, "defeatedFaction"));
         // Play goes on: the map takes keys with the 菜单/回合 soft keys.
         assertEquals(4, engine.phase);
         assertEquals(0, Emulator.num(engine, "state"));
-        assertEquals(4, Emulator.num(engine, "lastKind"));
-        assertEquals(3, Emulator.num(engine, "facing"));
+        assertEquals(4, Emulator.num(engine, "leftSoftKey"));
+        assertEquals(3, Emulator.num(engine, "rightSoftKey"));
     }
 }

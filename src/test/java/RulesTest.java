@@ -61,7 +61,7 @@ public class RulesTest {
         Troop weak = new Troop((short) 100);
         Troop strong = new Troop((short) 101);
         strong.defenseStat = 10;
-        weak.hasSlot = strong.hasSlot = true;
+        weak.inPlay = strong.inPlay = true;
         squad.addUnit(weak);
         squad.addUnit(strong);
 
@@ -78,16 +78,16 @@ public class RulesTest {
         BattleScreen engine = emulator.engine();
         Emulator.set(engine, "mode", Integer.valueOf(1));
         Emulator.set(engine, "activeUnit", Integer.valueOf(town));
-        Emulator.set(engine, "attackValues", new short[] {loser.unitType, winner.unitType});
-        Emulator.set(engine, "attackerFirst", Boolean.TRUE);
-        Emulator.set(engine, "alive", new boolean[2]);
-        ((byte[][]) Emulator.get(engine, "digitFrames"))[0][2] = (byte) roll;
-        ((byte[]) Emulator.get(engine, "cityLevel"))[0] = 0;
+        Emulator.set(engine, "duelists", new short[] {loser.id, winner.id});
+        Emulator.set(engine, "leftSideLost", Boolean.TRUE);
+        Emulator.set(engine, "reelStopped", new boolean[2]);
+        ((byte[][]) Emulator.get(engine, "reelDigits"))[0][2] = (byte) roll;
+        ((byte[]) Emulator.get(engine, "reelOffset"))[0] = 0;
         emulator.canvas.keyPressed(Emulator.FIRE);
         Method resolveAttack = BattleScreen.class.getDeclaredMethod("resolveAttack");
         resolveAttack.setAccessible(true);
         resolveAttack.invoke(engine);
-        return Emulator.num(engine, "lastTick");
+        return Emulator.num(engine, "captureOutcome");
     }
 
     @Test
@@ -96,24 +96,24 @@ public class RulesTest {
         BattleScreen engine = emulator.newGame(0, 0);
         emulator.canvas.hideNotify();
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
-        int owner = Emulator.num(engine, "activeOwner");
-        Troop winner = towns[Emulator.num(engine, "routeCount")].getUnit(0);
+        int owner = Emulator.num(engine, "playerFaction");
+        Troop winner = towns[Emulator.num(engine, "cursorTown")].getUnit(0);
         int town = 0;
-        while (towns[town].leaderLevel == 0 || towns[town].leaderLevel == owner || towns[town].getUnit(0).elite) town++;
+        while (towns[town].ownerFaction == 0 || towns[town].ownerFaction == owner || towns[town].getUnit(0).isLord) town++;
         Troop loser = towns[town].getUnit(0);
-        int side = loser.slotIndex;
+        int side = loser.faction;
 
-        loser.rangeStat = 10;
+        loser.loyalty = 10;
         assertEquals(2, capture(emulator, loser, winner, town, 5));
-        assertEquals(side, loser.slotIndex);
-        assertTrue(loser.hasSlot);
-        assertTrue(towns[town].getUnitId(0) != loser.unitType);
+        assertEquals(side, loser.faction);
+        assertTrue(loser.inPlay);
+        assertTrue(towns[town].getUnitId(0) != loser.id);
 
-        loser.rangeStat = 1;
+        loser.loyalty = 1;
         assertEquals(3, capture(emulator, loser, winner, town, 5));
-        assertEquals(owner, loser.slotIndex);
+        assertEquals(owner, loser.faction);
 
         assertEquals(1, capture(emulator, loser, winner, town, 0));
-        assertFalse(loser.hasSlot);
+        assertFalse(loser.inPlay);
     }
 }

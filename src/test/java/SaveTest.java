@@ -36,20 +36,20 @@ public class SaveTest {
 
         BattleScreen engine = emulator.newGame(0, 0);
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
-        int here = Emulator.num(engine, "routeCount");
+        int here = Emulator.num(engine, "cursorTown");
         int d = 0;
-        while (towns[here].unitStatA[d] == -1 || towns[towns[here].unitStatA[d]].leaderLevel != 0) d++;
-        int target = towns[here].unitStatA[d];
+        while (towns[here].adjacentTowns[d] == -1 || towns[towns[here].adjacentTowns[d]].ownerFaction != 0) d++;
+        int target = towns[here].adjacentTowns[d];
         MarchTest.marchFirstGeneral(emulator, d);
         emulator.waitForMap();
-        int owner = Emulator.num(engine, "activeOwner");
-        assertEquals(owner, towns[target].leaderLevel);
+        int owner = Emulator.num(engine, "playerFaction");
+        assertEquals(owner, towns[target].ownerFaction);
 
-        int cash = Emulator.num(engine, "cash"), cycle = Emulator.num(engine, "cycle");
+        int scenario = Emulator.num(engine, "scenario"), cycle = Emulator.num(engine, "cycle");
         byte[] owners = new byte[towns.length];
         short[][] units = new short[towns.length][];
         for (int t = 0; t < towns.length; t++) {
-            owners[t] = towns[t].leaderLevel;
+            owners[t] = towns[t].ownerFaction;
             units[t] = (short[]) towns[t].unitIds.clone();
         }
 
@@ -64,7 +64,7 @@ public class SaveTest {
 
         // The state now differs from the save: the taken town is lost again, the home town
         // emptied, the turn moved on.
-        towns[target].leaderLevel = 0;
+        towns[target].ownerFaction = 0;
         for (int i = 0; i < 4; i++) towns[here].unitIds[i] = -1;
         Emulator.set(engine, "cycle", Integer.valueOf(cycle + 3));
 
@@ -80,15 +80,15 @@ public class SaveTest {
         if (!emulator.waitFor("phase", Byte.valueOf((byte) 4), 20)) throw new IllegalStateException("no map");
         emulator.waitForMap();
 
-        assertEquals(cash, Emulator.num(engine, "cash"));
-        assertEquals(owner, Emulator.num(engine, "activeOwner"));
+        assertEquals(scenario, Emulator.num(engine, "scenario"));
+        assertEquals(owner, Emulator.num(engine, "playerFaction"));
         assertEquals(cycle, Emulator.num(engine, "cycle"));
         towns = (Squad[]) Emulator.get(engine, "towns");
         assertEquals(owners.length, towns.length);
         for (int t = 0; t < towns.length; t++) {
-            assertEquals("owner of town " + t, owners[t], towns[t].leaderLevel);
+            assertEquals("owner of town " + t, owners[t], towns[t].ownerFaction);
             assertArrayEquals("units of town " + t, units[t], towns[t].unitIds);
         }
-        assertEquals(owner, towns[target].leaderLevel);
+        assertEquals(owner, towns[target].ownerFaction);
     }
 }

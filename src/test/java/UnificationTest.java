@@ -14,13 +14,13 @@ public class UnificationTest {
         BattleScreen engine = emulator.newGame(0, 0);
         Squad[] towns = (Squad[]) Emulator.get(engine, "towns");
         Troop[] generals = (Troop[]) Emulator.get(engine, "generals");
-        byte[] lords = (byte[]) Emulator.get(engine, "iconFrameIds");
-        int owner = Emulator.num(engine, "activeOwner");
+        byte[] lords = (byte[]) Emulator.get(engine, "lordGeneralIds");
+        int owner = Emulator.num(engine, "playerFaction");
         int rival = owner == 2 ? 3 : 2, other = 6 - owner - rival;
         int lord = lords[rival - 1];
 
         // Setup: the other rival lord no longer counts as a lord, so this rival is the last one.
-        generals[lords[other - 1]].elite = false;
+        generals[lords[other - 1]].isLord = false;
         assertEquals(1, RivalLordFallTest.rivalLordsStanding(engine));
         int[] setup = RivalLordFallTest.bringLordNextToPlayer(engine, rival, lord);
         int from = setup[0], d = setup[1], target = setup[2];
@@ -43,8 +43,8 @@ public class UnificationTest {
         assertEquals(7, engine.phase);
         assertEquals(1, Emulator.num(engine, "state"));
         assertEquals(8, CreditsScreen.track);
-        assertEquals(owner, towns[target].leaderLevel);
-        for (int t = 0; t < towns.length; t++) assertTrue(towns[t].leaderLevel != rival);
+        assertEquals(owner, towns[target].ownerFaction);
+        for (int t = 0; t < towns.length; t++) assertTrue(towns[t].ownerFaction != rival);
 
         // After its frames, the ending art (state 2), then the title.
         for (int i = 0; i < 100 && Emulator.num(engine, "state") == 1; i++) emulator.frames(1);
