@@ -161,9 +161,9 @@ public final class ScenarioMenu
 	 * Must run before state 4 renders, which reads menuItems[menuIndex]. menuIndex is kept as it
 	 * is, so it must stay below the new length.
 	 */
-	public final void buildMenu(boolean flag)
+	public final void buildMenu(boolean canContinue)
 	{
-		if (flag)
+		if (canContinue)
 		{
 			// The value of each entry, not its position, picks the strip row and the action. The
 			// true form holds 0–5; the false form holds 0,2,3,4,5 and leaves out item 1.
@@ -198,18 +198,13 @@ public final class ScenarioMenu
 			this.frameImages = new Image[8];
 			for (int i = 1; i <= 8; i++)
 			{
-				this.frameImages[i - 1] = Image.createImage((new StringBuffer())
-					.append("/img/menu/frame").append(i).append(".png").toString());
-
+				this.frameImages[i - 1] = Image.createImage("/img/menu/frame" + i + ".png");
 			}
-
-			return;
 		}
 		catch (Exception exception)
 		{
 			exception.printStackTrace();
 		}
-		return;
 	}
 
     /**
