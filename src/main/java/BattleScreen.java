@@ -111,13 +111,13 @@ public final class BattleScreen {
      */
     private byte[] reelOffset = new byte[2];
     /**
-     * advanceTurn sets this true when side 0's hp reaches zero and false when side 1's does.
+     * exchangeStrikes sets this true when side 0's hp reaches zero and false when side 1's does.
      */
     private boolean leftSideLost;
     private Image buffer;
     private Graphics bufferGraphics;
     /**
-     * -1 means idle, and advanceTurn advances the counter only from 0 upward.
+     * -1 means idle, and exchangeStrikes advances the counter only from 0 upward.
      */
     private int countdown = -1;
     public MarkupTextView helpView;
@@ -2188,7 +2188,7 @@ public final class BattleScreen {
 					return;
 				}
 			case 7:
-				chooseFirstSide();
+				checkDuelEnd();
 				if (state == 0) {
 					state = 10;
 					return;
@@ -2199,7 +2199,7 @@ public final class BattleScreen {
 				}
 				break;
 			case 10:
-				advanceTurn();
+				exchangeStrikes();
 				if (state == 1) {
 					state = 11;
 					return;
@@ -2651,7 +2651,7 @@ public final class BattleScreen {
         }
         switch (state) {
             case 0:
-                this.advanceTurn();
+                this.exchangeStrikes();
                 return;
             case 1:
                 // keyDelayFrames must have run out and is set again to 2, so one press is not also
@@ -2800,7 +2800,7 @@ public final class BattleScreen {
             case 5:
                 break;
             case 7:
-                this.chooseFirstSide();
+                this.checkDuelEnd();
                 return;
             default:
                 return;
@@ -2982,7 +2982,7 @@ public final class BattleScreen {
      * reelStopped[] records which side has struck, and state 7 follows once both have struck and both
      * still stand.
      */
-    private void advanceTurn() {
+    private void exchangeStrikes() {
         if (MainCanvas.isFireHeld() && !reelStopped[1]) {
             reelStopped[1] = true;
             animatingLeft = true;
@@ -5218,31 +5218,31 @@ public final class BattleScreen {
     private void drawButton(Graphics g, String str, int x, int y, int w, int h, int bt) {
         // Each style bt uses five palette entries: three border rings, then the fill at +4. Style
         // 5 draws only the border.
-        int n2 = bt * 5;
+        int paletteBase = bt * 5;
         int fontColor = 0x442501;
-        g.setColor(palette[n2]);
+        g.setColor(palette[paletteBase]);
         g.drawRect(x, y, w, h);
-        g.setColor(palette[n2 + 1]);
+        g.setColor(palette[paletteBase + 1]);
         g.drawRect(x + 1, y + 1, w - 2, h - 2);
-        g.setColor(palette[n2 + 2]);
+        g.setColor(palette[paletteBase + 2]);
         g.drawRect(x + 2, y + 2, w - 4, h - 4);
         if (bt != 5) {
-            g.setColor(palette[n2 + 4]);
+            g.setColor(palette[paletteBase + 4]);
             g.fillRect(x + 3, y + 3, w - 5, h - 5);
         }
-        int n3 = 24;
-        int n4 = 18;
+        int cornerX = 24;
+        int cornerY = 18;
         if (bt > 5) {
-            n3 = -114;
-            n4 = 104;
+            cornerX = -114;
+            cornerY = 104;
         }
 
         // Corner sprites are 5×5 pieces of 18×18 cells in image 7. For bt = 0 the cell is at (24,
         // 18), so the top-right corner comes from (37, 18).
-        drawImagePart(g, (byte)7, x, y, n3 + bt * 18, n4, 5, 5);
-        drawImagePart(g, (byte)7, x + w - 5, y, n3 + bt * 18 + 18 - 5, n4, 5, 5);
-        drawImagePart(g, (byte)7, x, y + h - 5, n3 + bt * 18, n4 + 18 - 5, 5, 5);
-        drawImagePart(g, (byte)7, x + w - 5, y + h - 5, n3 + bt * 18 + 18 - 5, n4 + 18 - 5, 5, 5);
+        drawImagePart(g, (byte)7, x, y, cornerX + bt * 18, cornerY, 5, 5);
+        drawImagePart(g, (byte)7, x + w - 5, y, cornerX + bt * 18 + 18 - 5, cornerY, 5, 5);
+        drawImagePart(g, (byte)7, x, y + h - 5, cornerX + bt * 18, cornerY + 18 - 5, 5, 5);
+        drawImagePart(g, (byte)7, x + w - 5, y + h - 5, cornerX + bt * 18 + 18 - 5, cornerY + 18 - 5, 5, 5);
         g.setColor(fontColor);
         g.setFont(MainCanvas.mediumFont);
         // Anchor 17 is TOP|HCENTER, centring the text on the button.
@@ -5301,14 +5301,14 @@ public final class BattleScreen {
         gameState = new GameState(176, 220);
     }
 
-    private void loadHeroes(int cash) {
+    private void loadHeroes(int scenario) {
         DataInputStream file = new DataInputStream(getClass().getResourceAsStream("/hero.dat"));
         generals = new Troop[228];
         // Only the first 100 generals come from hero.dat. Entries 100–227 are built from their
         // index and filled by assignHeroes.
         for (int i = 0; i < 228; i++) {
             if (i < 100) {
-                generals[i] = new Troop(file, cash, playerFaction);
+                generals[i] = new Troop(file, scenario, playerFaction);
             } else {
                 generals[i] = new Troop((short) (i));
             }
@@ -5320,11 +5320,11 @@ public final class BattleScreen {
         }
     }
 
-    private void loadTowns(int cash) {
+    private void loadTowns(int scenario) {
         DataInputStream file = new DataInputStream(getClass().getResourceAsStream("/town.dat"));
         towns = new Squad[42];
         for (int i = 0; i < 42; i++) {
-            towns[i] = new Squad(file, cash);
+            towns[i] = new Squad(file, scenario);
         }
         try {
             file.close();
@@ -5347,25 +5347,25 @@ public final class BattleScreen {
         }
     }
 
-    private void loadMap(int cash) {
+    private void loadMap(int scenario) {
         int bytesToSkip;
         DataInputStream file;
         // map.pac holds three maps, each preceded by an int byte count used to skip the maps not
         // chosen.
-        if (cash > 2)
-            cash = 2;
+        if (scenario > 2)
+            scenario = 2;
         file = new DataInputStream(getClass().getResourceAsStream("/map.pac"));
         try {
             for (int i = 0; i < 3; i++) {
                 bytesToSkip = file.readInt();
-                if (i == cash) {
+                if (i == scenario) {
                     background.mapWidth = file.readByte();
                     background.mapHeight = file.readByte();
 
                     background.tiles = new short[background.mapHeight][background.mapWidth];
                     int paletteShift = 0;
                     // The third map's tile bytes are shifted down by one.
-                    if (cash > 1) {
+                    if (scenario > 1) {
                         paletteShift = 1;
                     }
                     for (int j = 0; j < background.mapHeight; j++) {
@@ -6020,7 +6020,7 @@ public final class BattleScreen {
         }
     }
 
-    private void chooseFirstSide()
+    private void checkDuelEnd()
     {
         // Side 0 is tested first, so if both sides have zero hitPoints, leftSideLost is set to true.
         if(generals[duelists[0]].hitPoints == 0)

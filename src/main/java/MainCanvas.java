@@ -91,7 +91,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             while (started) {
                 if (visible) {
                     frameStartTime = System.currentTimeMillis();
-                    // When engineRunning is false and quitRequested is true, both loops end and the MIDlet quits.
+                    // When engineRunning is false and quitRequested is true, both loops end and the
+                    // MIDlet quits.
                     if (!engine.engineRunning && engine.quitRequested) {
                         running = false;
                         started = false;

@@ -25,11 +25,11 @@ public final class Squad {
   }
 
   /**
-   * Each record holds four 19-byte blocks. Only the one at selectedIndex is kept, and the others
+   * Each record holds four 19-byte blocks. Only the one at scenarioBlock is kept, and the others
    * are read to stay aligned. A failed read is ignored silently, and rank and morale are set only
    * after a full read.
    */
-  public Squad(DataInputStream stream, int selectedIndex) {
+  public Squad(DataInputStream stream, int scenarioBlock) {
     adjacentTowns = new byte[4];
     routeTypes = new byte[4];
     cursorNeighbors = new byte[4];
@@ -46,7 +46,7 @@ public final class Squad {
       townId = stream.readShort();
       townName = stream.readUTF();
       for (int i = 0; i < 4; i++) {
-        if (i == selectedIndex) {
+        if (i == scenarioBlock) {
           townType = stream.readByte();
           startingTroopCount = stream.readByte();
           ownerFaction = stream.readByte();

@@ -39,10 +39,10 @@ public final class Troop {
   }
 
   /**
-   * Each record holds four 5-byte slot blocks. Only the block whose position equals unitTypeFilter
+   * Each record holds four 5-byte slot blocks. Only the block whose position equals scenarioBlock
    * is kept, and the others are still read so the stream stays aligned for the next record.
    */
-  public Troop(DataInputStream stream, int unitTypeFilter, int selectedSlot) {
+  public Troop(DataInputStream stream, int scenarioBlock, int playerFaction) {
     try {
       id = stream.readShort();
       // Read and discarded so the later fields line up.
@@ -63,7 +63,7 @@ public final class Troop {
       level = 1;
       experience = 0;
       for (int slot = 0; slot < 4; slot++) {
-        if (slot == unitTypeFilter) {
+        if (slot == scenarioBlock) {
           this.faction = stream.readByte();
           this.townIndex = stream.readByte();
           this.joinOrders[0] = stream.readByte();
@@ -83,7 +83,7 @@ public final class Troop {
       if (specialId != -1) {
     	  isLord=true;
       }
-      if (this.faction == selectedSlot) {
+      if (this.faction == playerFaction) {
         this.selected = true;
       }
     } catch (Exception e) {
