@@ -2814,7 +2814,6 @@ public final class BattleScreen {
      */
     private void paintRoll(Graphics graphics) {
         MainCanvas.drawImageClipped(0, 0, background.viewWidth, background.viewHeight, 0, 0, background.buffer, graphics);
-        Graphics target = graphics;
         // Created once and kept for later rolls.
         if (buffer == null) {
             this.buffer = Image.createImage(68, 18);
@@ -2830,7 +2829,7 @@ public final class BattleScreen {
             this.drawNumber(this.bufferGraphics, digit, 14 + i * 30 - this.reelFrame[0] * (30 / this.reelFramesPerStep) - 12, 10, style);
         }
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        target.drawImage(this.buffer, 10, 148, 20);
+        graphics.drawImage(this.buffer, 10, 148, 20);
         this.reelFrame[0]++;
         // While spinning, the strip advances one digit after reelFramesPerStep frames, wrapping 9 to 0.
         // Once stopped, the sub-frame count is pinned at reelFramesPerStep, which resolveAttack waits
@@ -4499,9 +4498,7 @@ public final class BattleScreen {
         // The camera is read back from the map after scrollTo, so later drawing uses the map's
         // scroll position rather than the raw cursor.
         if (moved != 0) {
-            int cursorX = this.cursorX;
-            int cursorY = this.cursorY;
-            background.scrollTo(cursorX, cursorY);
+            background.scrollTo(this.cursorX, this.cursorY);
             cameraX = background.scrollX;
             cameraY = background.scrollY;
         }

@@ -216,34 +216,34 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * 1 or NUM8, left bit 2 or NUM4, right bit 3 or NUM6.
      */
     public static boolean isUp() {
-        return (keyState & 0x0201) != 0 ? true : false;
+        return (keyState & 0x0201) != 0;
     }
 
     public static boolean isDown() {
-        return (keyState & 0x8002) != 0 ? true : false;
+        return (keyState & 0x8002) != 0;
     }
 
     public static boolean isLeft() {
-        return (keyState & 0x0804) != 0 ? true : false;
+        return (keyState & 0x0804) != 0;
     }
 
     public static boolean isRight() {
-        return (keyState & 0x2008) != 0 ? true : false;
+        return (keyState & 0x2008) != 0;
     }
 
     public static boolean isLeftSoftPressed() {
-        return (pressedKeys & 1L << 4) != 0 ? true : false;
+        return (pressedKeys & 1L << 4) != 0;
     }
 
     public static boolean isRightSoftPressed() {
-        return (pressedKeys & 1L << 5) != 0 ? true : false;
+        return (pressedKeys & 1L << 5) != 0;
     }
 
     /**
      * Fire is NUM5 (bit 12) or the select or space key (bit 20).
      */
     public static boolean isFireHeld() {
-        return (keyState & 0x101000) != 0 ? true : false;
+        return (keyState & 0x101000) != 0;
     }
 
     public final void refresh() {
