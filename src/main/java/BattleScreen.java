@@ -40,7 +40,7 @@ public final class BattleScreen {
     private byte savedRightSoftKey;
     private boolean showSoftKeyBar;
     /**
-     * Indexed by playerLord - 1, so playerLord is 1-based here.
+     * Indexed by playerFaction - 1, so playerFaction is 1-based here.
      * A character's position in this list plus 34 is its portrait image id.
      */
     private byte[] lordGeneralIds = {23, 24, 25, 28, 26, 22, 27, 8, 35, 39, 43, 92, 85};
@@ -833,8 +833,8 @@ public final class BattleScreen {
         {
             CreditsScreen.play(true);
         }
-        // keyDelay counts down once per frame and stops at -1. Input checks below treat a value
-        // below 0 as ready, so setting it to N blocks input for about N frames.
+        // keyDelayFrames counts down once per frame and stops at -1. Input checks below treat a
+        // value below 0 as ready, so setting it to N blocks input for about N frames.
         if (--MainCanvas.keyDelayFrames < 0)
         {
             MainCanvas.keyDelayFrames = -1;
@@ -932,8 +932,8 @@ public final class BattleScreen {
             g.drawString(Integer.toString(generals[cursor].defenseStat), 113, 90, 17);
             g.drawString(Integer.toString(generals[cursor].loyalty), 113, 114, 17);
             g.drawString(generals[cursor].unitName, 88, 42, 17);
-            // Needs keyDelay below 2, so the press that opened this box cannot close it straight
-            // away.
+            // Needs keyDelayFrames below 2, so the press that opened this box cannot close it
+            // straight away.
             if (MainCanvas.keyDelayFrames < 2 && MainCanvas.isRightSoftPressed())
             {
                 setSoftKeys((byte) 5, (byte) 2);
@@ -995,7 +995,7 @@ public final class BattleScreen {
                                 animFrame = 0;
                             }
                             drawGarrisonPips(g, animFrame);
-                            // Portrait chosen through rulerPortraits with the 1-based playerLord.
+                            // Portrait chosen through lordGeneralIds with the 1-based playerFaction.
                             drawCharacter(g, lordGeneralIds[playerFaction - 1], 60, 40);
                             drawButton(g, "\u606d\u559c\uff0c\u7edf\u4e00\u4e86\uff01", 10, 100, 156, 24, 0);
                             break;
@@ -1443,7 +1443,7 @@ public final class BattleScreen {
 					// Sides 0 and playerFaction are skipped, so each other side is processed squad
 					// by squad, one squad per tick.
 					if (this.scanSide != 0 && this.scanSide != playerFaction) {
-						// The side's name and assignUnits run once per side; scanDone is cleared
+						// The side's name and updateArmies run once per side; scanDone is cleared
 						// when the scan moves to the next side.
 						if (!scanDone) {
 							message = lordNames[this.scanSide];
@@ -2129,7 +2129,7 @@ public final class BattleScreen {
 										this.generals[this.selectedUnits[i]].inPlay = false;
 									}
 									// When an attacking lord falls, the whole attack is called
-									// off. attackerCount becomes 1 here so that the decrement
+									// off. selectedCount becomes 1 here so that the decrement
 									// below leaves it at 0.
 									for (int k = 0; k < 4; k++) {
 										this.selectedUnits[k] = -1;
@@ -2173,7 +2173,7 @@ public final class BattleScreen {
 							}
 						}
 					}
-					// A resultMessageId of -1 means no dialog is shown.
+					// A defeatedFaction of -1 means no dialog is shown.
 					if (this.defeatedFaction != -1) {
 						this.message = this.lordNames[this.defeatedFaction];
 						this.dialogMode = 2;
@@ -2308,7 +2308,7 @@ public final class BattleScreen {
 				}
 				break;
 			case 14:
-				// captureResult 0 moves on to state 15. Values 1..6 choose the message shown, and
+				// captureOutcome 0 moves on to state 15. Values 1..6 choose the message shown, and
 				// the value is always reset afterwards.
 				if (captureOutcome == 0) {
 					reelStopped[0] = false;
@@ -2467,7 +2467,7 @@ public final class BattleScreen {
                         generals[t].townIndex = generals[t].joinOrders[2];
                         generals[t].faction = (byte) faction;
                         towns[generals[t].townIndex].addUnit(generals[t]);
-                        // Clearing equip[0] and equip[2] makes the join happen only once.
+                        // Clearing joinOrders[0] and joinOrders[2] makes the join happen only once.
                         generals[t].joinOrders[0] = -1;
                         generals[t].joinOrders[2] = -1;
                         for (int slot = 0; slot < 3; slot++) {
@@ -2570,9 +2570,9 @@ public final class BattleScreen {
                 }
                 if (animFrame < 10) {
                     if (leftSideLost) {
-                        // Frames 6 to 9 shake the portrait with offset pairs from dirInc. Shift
+                        // Frames 6 to 9 shake the portrait with offset pairs from offsets. Shift
                         // binds looser than minus, so frame 8 gives (4 - 3) << 1 = 2 and reads
-                        // dirInc[2] and dirInc[3].
+                        // offsets[2] and offsets[3].
                         drawGeneral(graphics, 0, generals[duelists[0]].id, 45 - offsets[animFrame / 2 - 3 << 1], 124 + offsets[(animFrame / 2 - 3 << 1) + 1]);
                     } else {
                         drawGeneral(graphics, 1, generals[duelists[1]].id, 131 + offsets[animFrame / 2 - 3 << 1], 124 + offsets[(animFrame / 2 - 3 << 1) + 1]);
@@ -3012,7 +3012,7 @@ public final class BattleScreen {
             leftSideLost = true;
             generals[duelLineups[1][0]].victories++;
             killCount++;
-            // newRegistration runs only for winning entries of rank 6 or more.
+            // gainExperience runs only for winning entries of rank 6 or more.
             if (generals[duelLineups[1][0]].imageIndex >= 6) {
                 generals[duelLineups[1][0]].gainExperience();
             }
@@ -3072,7 +3072,7 @@ public final class BattleScreen {
 
         if(currentTown == -1)
             currentTown = (byte)activeUnit;
-        // If the chosen town has no strength, the town after it is tried, then the one before it.
+        // If the chosen town is a pass, the town after it is tried, then the one before it.
         if(towns[currentTown].townType == 0)
             if(towns[currentTown + 1].townType != 0)
                 currentTown++;
@@ -3118,8 +3118,8 @@ public final class BattleScreen {
                                 break;
                             }
 
-                        // status[2] gets the general's own town while that town still has
-                        // strength, otherwise currentTown.
+                        // joinOrders[2] gets the general's own town unless that town is a pass,
+                        // otherwise currentTown.
                         if(towns[generals[i].townIndex].townType == 0)
                             generals[i].joinOrders[2] = (byte)currentTown;
                         else
@@ -3271,7 +3271,7 @@ public final class BattleScreen {
         for(int d = 0; d < 4; d++)
         {
             byte di;
-            // reelDigits is a ring of ten, so with reelStart 8 the four slots show entries 8, 9, 0
+            // reelDigits is a ring of ten, so with reelOffset 8 the four slots show entries 8, 9, 0
             // and 1. Values up to 9 use glyph row 1 and larger ones use row 0.
             int fi = (di = reelDigits[FSi][(d + reelOffset[FSi]) % 10]) <= 9 ? 1 : 0;
             if(FSi == 0)
@@ -4270,7 +4270,7 @@ public final class BattleScreen {
                 updateTownOwners();
                 animFrame = 0;
                 state = 0;
-                // selectedTown is overwritten here, which is why previousTown was saved first.
+                // cursorTown is overwritten here, which is why previousTown was saved first.
                 if (!enemyTurnActive) {
                     cursorTown = activeUnit;
                     setCursor(towns[cursorTown].mapX, towns[cursorTown].mapY);
