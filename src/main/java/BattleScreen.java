@@ -3118,8 +3118,8 @@ public final class BattleScreen {
                                 break;
                             }
 
-                        // joinOrders[2] gets the general's own town unless that town is a pass,
-                        // otherwise currentTown.
+                        // joinOrders[2] gets the general's own town, or currentTown when that
+                        // town is a pass.
                         if(towns[generals[i].townIndex].townType == 0)
                             generals[i].joinOrders[2] = (byte)currentTown;
                         else
