@@ -4369,7 +4369,6 @@ public final class BattleScreen {
     }
 
     private static boolean loadRecord(int recordId, byte[] buffer, int offset) {
-        Object placeholder = null;
         RecordStore store = null;
         try {
             if ((store = RecordStore.openRecordStore("SangokuDx", false)) == null) {

@@ -182,9 +182,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void saveRecord(String recordName, byte[] data) throws RecordStoreException {
-        RecordStore recordStore = null;
-
-        recordStore = RecordStore.openRecordStore(recordName, true);
+        RecordStore recordStore = RecordStore.openRecordStore(recordName, true);
 
         // The store holds a single record: the first save adds record 1 and later saves overwrite
         // it.
